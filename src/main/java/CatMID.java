@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CatMID extends MIDlet {
+
+    public static CatMID instance;
+    private GameCanvas canvas;
+
+    public CatMID()
+    {
+        canvas = new GameCanvas();
+        instance = this;
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+        }
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.resume();
+        }
+    }
+
+    public void pauseApp() {
+        if (canvas != null) {
+
+            if (GameCanvas.gameMode != 102) {
+                canvas.pause();
+            } 
+        }
+    }
+
+    public void destroyApp(boolean unconditional) 
+    { }
+    
+    public static void shutdown()
+    {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}

@@ -1,0 +1,2241 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class EventScript
+{
+    protected GameCanvas engine;
+    protected GameScreen2 state;
+    protected static final int[] stepKinds = {1, 2, 1, 1};
+    protected static final int[] stepModes = {2, 2, 0, 0};
+    protected static final int[] tileIds = {52, 53, 54};
+    protected static final int[] bonusWeights = {60, 35, 25};
+    protected static final int[] bonusWeightsAlt = {50, 25, 15};
+    protected static final int[] penaltyWeights = {15, 4, 4};
+    public int[] stepLimits = {0, 0, 0};
+    protected int[][] permutations;
+    protected int puzzleTurn;
+    protected int puzzleTicks;
+    protected int roundCount;
+    protected int startIndex;
+    protected int hitStreak;
+    protected int offsetX;
+    protected int offsetY;
+    protected int pickedIndex;
+    protected int nextIndex;
+    protected int failures;
+    protected int timeLimit;
+    protected byte cellKind;
+    protected byte cellValue;
+    protected byte cellPhase;
+    protected boolean puzzleRunning;
+    protected boolean turnToggle;
+    protected static final int[] shapeCodes = {49, 54, 55, 51, 52, 57};
+    protected static final int[][] shapeAnchors = {
+        {5, 4}, {11, 12}, {7, 18}, {8, 4}, {3, 12}, {9, 17}
+    };
+    protected static final int[][] shapeAnchorsAlt = {
+        {4, 4}, {10, 12}, {6, 18}, {8, 4}, {3, 12}, {9, 17}
+    };
+    protected static final int[][] shapeMarks = {
+        {6, 3}, {12, 10}, {8, 16}, {7, 3}, {2, 10}, {8, 16}
+    };
+    boolean moved;
+    int bonusCount;
+    int bonusTotal;
+
+    public EventScript(GameScreen2 state)
+    {
+        moved = false;
+        bonusCount = 0;
+        bonusTotal = 0;
+        puzzleTurn = 0;
+        puzzleTicks = 0;
+        roundCount = 0;
+        startIndex = 0;
+        hitStreak = 0;
+        offsetX = 0;
+        offsetY = 0;
+        pickedIndex = 0;
+        nextIndex = 0;
+        failures = 0;
+        timeLimit = 80;
+        cellKind = 0;
+        cellValue = 0;
+        cellPhase = 0;
+        puzzleRunning = false;
+        turnToggle = false;
+        this.state = state;
+        engine = state.game;
+    }
+
+    boolean runCommands(int[] commands, int kind, int phase, int param, String[] texts, BattleUnit actor)
+    {
+        if(commands == null || phase == 7)
+            return false;
+        if(state.inputLocked)
+            return false;
+        boolean result = false;
+        for(int idx = 0; idx < commands.length; idx++)
+        {
+            if((commands[idx] >> 28 & 0xf) != kind)
+                continue;
+            int target = commands[idx] >> 24 & 0xf;
+            if(target != 0 && target != phase)
+                continue;
+            engine.keyFilter = 0;
+            if(state != null && state.battlefield != null && !state.scriptActive)
+            {
+                state.battlefield.waypoints.removeAllElements();
+                state.pathQueued = false;
+            }
+            int op = commands[idx] >> 20 & 0xf;
+            int subOp = 0;
+            if(op == 10)
+                subOp = commands[idx] >> 16 & 0xf;
+            if(kind == 4 && op != 14 && op != 3 && op != 8 && op != 2 && op != 7 && op != 6 && op != 9 && op != 10 || kind == 4 && op == 10 && subOp == 1)
+            {
+                if(state.battlefield.waypoints.size() == 0)
+                    state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                engine.resetKeys();
+                result = true;
+            }
+
+            int unusedIndex = -1;
+            switch(op)
+            {
+            case 10: // '\n'
+                if(!runSubCommand(commands[idx], commands, phase, param, texts, actor))
+                    return false;
+                break;
+
+            case 4: // '\004'
+                runEvent(commands[idx], actor, texts);
+                break;
+
+            case 11: // '\013'
+                int stringIndex = commands[idx] >> 15 & 0x1f;
+                int posX = commands[idx] >> 12 & 7;
+                int posY = commands[idx] >> 5 & 0x7f;
+                int needed = commands[idx] & 0x1f;
+                if(DialogPanel.getInstance(state).showYesNo(texts[stringIndex], 2) && (needed <= 0 || state.battlefield.meetsRequirement(posX, posY, needed)))
+                    runCommands(commands, 9, phase, param, texts, actor);
+                else
+                    runCommands(commands, 10, phase, param, texts, actor);
+                break;
+
+            case 14: // '\016'
+                if(handleModeChange(commands[idx], actor, target))
+                    return true;
+                break;
+
+            case 5: // '\005'
+                applyEffect(kind, commands[idx], actor);
+                break;
+
+            case 8: // '\b'
+                setCellValue(commands[idx], texts);
+                break;
+
+            case 1: // '\001'
+                applyPendingAndRun(commands[idx]);
+                return true;
+
+            case 6: // '\006'
+                if(!tryStep(commands[idx]))
+                    return false;
+                break;
+
+            case 7: // '\007'
+                runMapAction(commands[idx]);
+                break;
+
+            case 3: // '\003'
+                int x = commands[idx] >> 12 & 0xff;
+                int y = commands[idx] >> 4 & 0xff;
+                int amount = commands[idx] & 0xf;
+                if(x == 255)
+                    x = state.mapId;
+                state.choiceByte(x, y, amount, true);
+                break;
+
+            case 13: // '\r'
+            {
+                int variant = commands[idx] >> 18 & 3;
+                applyTileEvent(commands[idx] >> 12 & 0x3f, variant, (byte)(commands[idx] >> 6 & 0x3f), (byte)(commands[idx] & 0x3f));
+                break;
+            }
+
+            case 0: // '\0'
+                applyTextCommand(actor, commands[idx], texts);
+                break;
+
+            case 2: // '\002'
+                setCellPosition(op, commands[idx]);
+                break;
+
+            case 9: // '\t'
+            {
+                int variant = commands[idx] >> 17 & 7;
+                runActorAction(commands[idx] >> 12 & 0x1f, variant, (byte)(commands[idx] >> 6 & 0x3f), (byte)(commands[idx] & 0x3f));
+                break;
+            }
+
+            case 12: // '\f'
+                if(!runCommand(commands[idx], commands, phase, param, texts, actor))
+                    return false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private boolean runCommand(int command, int[] commands, int phase, int param, String texts[], BattleUnit actor)
+    {
+        int op = command >> 15 & 0x1f;
+        int arg1 = command >> 10 & 0x1f;
+        int arg2 = command >> 5 & 0x1f;
+        int arg3 = command & 0x1f;
+        switch(op)
+        {
+        case 3: // '\003'
+            switch(arg1)
+            {
+            case 0: // '\0'
+                state.transitionPending = true;
+                state.transitionType = (byte)arg2;
+                break;
+
+            case 1: // '\001'
+                state.storyFlag = true;
+                break;
+
+            case 2: // '\002'
+                state.shakeTimer = 60;
+                break;
+
+            case 3: // '\003'
+                state.endingFlag = true;
+                break;
+
+            case 4: // '\004'
+                for(int idx = 0; idx < state.effectList.size(); idx++)
+                    if(((int[])(int[])state.effectList.elementAt(idx))[0] == arg2)
+                    {
+                        state.effectList.removeElementAt(idx);
+                        break;
+                    }
+
+                break;
+
+            case 5: // '\005'
+                state.counters[0] = 1;
+                break;
+
+            case 6: // '\006'
+                state.counters[1] = 1;
+                break;
+
+            case 7: // '\007'
+                state.battlefield.count = 100;
+                if(arg2 == 1)
+                    state.fullRecovery = true;
+                break;
+
+            case 8: // '\b'
+                if(state.counters[2] == 0)
+                    state.counters[2] = 1;
+                else
+                    state.counters[2] = 0;
+                break;
+
+            case 9: // '\t'
+                state.toggleFlag = !state.toggleFlag;
+                break;
+
+            case 10: // '\n'
+                state.counters[3] = 1;
+                break;
+
+            case 11: // '\013'
+                state.sceneMode = (byte)arg2;
+                break;
+
+            case 12: // '\f'
+                state.titleText = texts[arg2];
+                break;
+
+            case 13: // '\r'
+                state.extraFlag = true;
+                break;
+
+            case 14: // '\016'
+                state.chapter = (byte)(arg2 * 10 + arg3);
+                break;
+
+            case 15: // '\017'
+                if(arg2 == 31)
+                {
+                    state.levelLow = state.levelHigh = (byte)arg3;
+                } else
+                {
+                    byte bytes[] = new byte[1];
+                    bytes[0] = (byte)arg2;
+                    Vector vector = new Vector();
+                    vector.addElement(bytes);
+                    if(arg2 >= 15)
+                        vector.addElement(texts[arg3]);
+                    state.deferredCommands.addElement(vector);
+                }
+                break;
+
+            case 16: // '\020'
+                state.difficulty = (byte)arg2;
+                break;
+
+            case 17: // '\021'
+                state.battlefield.items.removeAllElements();
+                state.battlefield.slots = new byte[60][4];
+                break;
+
+            case 18: // '\022'
+                GameScreen2.soloMode = !GameScreen2.soloMode;
+                break;
+
+            case 19: // '\023'
+                if(engine.progressFlags[7] == 2)
+                {
+                    DialogPanel.getInstance(state).showPrompt(state.strings[297], null, 2);
+                    state.applyItem(4, 0, 0);
+                } else
+                {
+                    engine.progressFlags[7] = 1;
+                }
+                break;
+
+            case 20: // '\024'
+                GameScreen2.hudHidden = !GameScreen2.hudHidden;
+                break;
+
+            case 21: // '\025'
+                engine.runSpecialEvent();
+                break;
+
+            case 22: // '\026'
+                if(arg2 == 0)
+                {
+                    engine.manager.flashColor(115950);
+                    break;
+                }
+                if(arg2 == 1)
+                {
+                    engine.manager.flashColor(13762560);
+                    break;
+                }
+                if(arg2 == 2)
+                    engine.manager.flashColor(1699609);
+                break;
+
+            case 23: // '\027'
+                state.bgmId = arg2;
+                break;
+
+            case 24: // '\030'
+                state.fadeStep = 0;
+                state.fading = true;
+                if(state.fadeImage == null)
+                    state.fadeImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameScreen2.fadeGraphics = state.fadeImage.getGraphics();
+                state.dirtyFlags |= 1;
+                state.paint(GameScreen2.fadeGraphics);
+                while(state.fadeStep < state.fadeSteps) 
+                {
+                    state.fadeStep++;
+                    engine.repaintNow();
+                    engine.pause(3 * state.fadeStep / 2);
+                }
+                state.fadeImage = null;
+                state.fading = false;
+                engine.viewMode = -1;
+                break;
+            }
+            break;
+
+        case 5: // '\005'
+            int values[] = new int[5];
+            values[0] = arg1;
+            values[1] = arg2;
+            values[2] = arg3;
+            state.effectCache = (byte[][])null;
+            state.effectList.addElement(values);
+            break;
+
+        case 6: // '\006'
+            for(int idx = 0; idx < state.effectList.size(); idx++)
+                if(((int[])(int[])state.effectList.elementAt(idx))[0] == arg1)
+                {
+                    ((int[])(int[])state.effectList.elementAt(idx))[3] = arg2;
+                    ((int[])(int[])state.effectList.elementAt(idx))[4] = arg3;
+                }
+
+            break;
+
+        case 7: // '\007'
+            engine.manager.setLabel(arg1, texts[arg2]);
+            break;
+
+        case 8: // '\b'
+            engine.manager.clearLabel(arg1);
+            break;
+
+        case 9: // '\t'
+            state.entryPoint = (byte)arg1;
+            break;
+
+        case 0: // '\0'
+            String[] strings = GameCanvas.split(texts[arg1], '\n');
+            if(strings.length > 1)
+            {
+                String s = strings[0];
+                String[] strings1 = new String[strings.length - 1];
+                for(int idx = 0; idx < strings1.length; idx++)
+                    strings1[idx] = strings[idx + 1];
+
+                int choice = DialogPanel.getInstance(state).showChoice(s, strings1);
+                if(choice >= 0)
+                    runCommands(commands, 11, choice + 1, choice + 1, texts, actor);
+            }
+            break;
+
+        case 14: // '\016'
+            state.targetMap = (byte)arg1;
+            state.targetX = (short)arg2;
+            state.targetY = (short)arg3;
+            break;
+
+        case 1: // '\001'
+            runUntilDone();
+            break;
+
+        case 16: // '\020'
+            if(arg1 == 0)
+                for(;;)
+                {
+                    if(engine.getKey() != 0)
+                    {
+                        state.waitingKey = false;
+                        engine.resetKeys();
+                        break;
+                    }
+                    engine.pause(50);
+                    engine.repaintNow();
+                }
+            else
+                state.waitingKey = false;
+            break;
+
+        case 17: // '\021'
+            if(arg1 == 0)
+            {
+                for(int id = 1; id < 51; id++)
+                    if(id != 30 && id != 41)
+                    {
+                        state.battlefield.addItem(id, 3, arg2, 0);
+                    }
+                break;
+            }
+            for(int id = 1; id < 51; id++)
+            {
+                int slot = state.battlefield.items.size() - 1;
+                while(slot >= 0)
+                {
+                    if(((byte[])(byte[])state.battlefield.items.elementAt(slot))[0] != id || ((byte[])(byte[])state.battlefield.items.elementAt(slot))[1] != 3)
+                    {
+                        slot--;
+                        continue;
+                    }
+                    if(((byte[])(byte[])state.battlefield.items.elementAt(slot))[2] - arg2 > 0)
+                        ((byte[])(byte[])state.battlefield.items.elementAt(slot))[2] -= arg2;
+                    else
+                        state.battlefield.items.removeElementAt(slot);
+                    break;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            ((BattleUnit)state.actorList.elementAt(arg1)).cooldown = (byte)arg2;
+            break;
+
+        case 10: // '\n'
+            state.rebuildPartyList();
+            state.drawList.removeAllElements();
+            state.addSortedSprite(state.battlefield);
+            if(state.partyVisible && GameScreen2.partyMode == 0)
+            {
+                for(int idx = 1; idx < state.partyMembers.size(); idx++)
+                    state.addSortedSprite((BattleUnit)state.partyMembers.elementAt(idx));
+
+            }
+            state.refreshSprites();
+            engine.repaintNow();
+            break;
+
+        case 11: // '\013'
+            state.battlefield.applyBonus(arg1);
+            break;
+
+        case 12: // '\f'
+            byte temp = state.partyIds[arg1];
+            state.partyIds[arg1] = state.partyIds[arg2];
+            state.partyIds[arg2] = temp;
+            break;
+
+        case 13: // '\r'
+            int total = 0;
+            byte levelValue = 0;
+            if(arg3 == 1)
+            {
+                for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
+                {
+                    Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
+                    creature.hpValues[0] = creature.hpValues[2];
+                    creature.hpValues[1] = creature.hpValues[3];
+                }
+
+                break;
+            }
+            for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
+            {
+                Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
+                levelValue = creature.attributes[5];
+                total += creature.hpValues[2] - creature.hpValues[0];
+                total += creature.hpValues[3] - creature.hpValues[1];
+            }
+
+            if(total > 0)
+            {
+                int pay = (levelValue * state.battlefield.effects.size()) / 10;
+                if(pay == 0)
+                    pay = 1;
+                if(DialogPanel.getInstance(state).showYesNo((new StringBuffer()).append(state.strings[240]).append(state.highlightStart).append(1).append(pay * 50).append(state.highlightEnd).append(state.strings[126]).append(state.strings[241]).toString(), 2) && state.battlefield.meetsRequirement(0, pay, 0))
+                {
+                    state.battlefield.multiplier -= pay * 50;
+                    for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
+                    {
+                        Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
+                        creature.hpValues[0] = creature.hpValues[2];
+                        creature.hpValues[1] = creature.hpValues[3];
+                    }
+
+                    DialogPanel.getInstance(state).showPrompt(texts[arg1], null, 2);
+                }
+            } else
+            {
+                DialogPanel.getInstance(state).showPrompt(texts[arg2], null, 2);
+            }
+            break;
+        }
+        return true;
+    }
+
+    private void applyPendingAndRun(int command)
+    {
+        int x = command >> 14 & 0x3f;
+        int y = command >> 8 & 0x3f;
+        int amount = command >> 2 & 0x3f;
+        int extra = command & 3;
+        if(state.mapId != 0)
+        {
+            try
+            {
+                for(int idx = 0; idx < engine.pendingEffects.size(); idx++)
+                    state.choiceByte(((byte[])(byte[])engine.pendingEffects.elementAt(idx))[0], ((byte[])(byte[])engine.pendingEffects.elementAt(idx))[1], ((byte[])(byte[])engine.pendingEffects.elementAt(idx))[2], true);
+
+            }
+            catch(Exception ex) { }
+            engine.pendingEffects.removeAllElements();
+        }
+        enterStage(x, y, amount, extra);
+    }
+
+    private boolean handleModeChange(int command, BattleUnit actor, int phase)
+    {
+        int value = command >> 14 & 0x3f;
+        int id = command >> 9 & 0x1f;
+        int kind = command >> 7 & 3;
+        int extra = command & 0x7f;
+        if(kind == 1)
+        {
+            state.previousMode = state.gameMode;
+            state.entryPoint = (byte)value;
+            GameScreen2.enemyGroup = (byte)extra;
+            GameScreen.menuOpen = false;
+            state.battleType = 1;
+            state.battleStarting = true;
+            enterStage(0, GameScreen2.battleTileX, GameScreen2.battleTileY, 0);
+            return true;
+        }
+        if(kind == 0 && GameScreen2.mountMode == 0)
+        {
+            if(phase != 5)
+                addPendingEffect(state.mapId, id, phase);
+            state.choiceByte(state.mapId, id, 6, true);
+            int half = state.battlefield.pickRandomAlive() / 2;
+            if(half > GameScreen2.encounterRate)
+            {
+                state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                engine.resetKeys();
+                state.spawnEffect(actor.state[0], actor.state[1], 0, 43);
+                runUntilDone();
+                actor.state[7] = -1;
+                state.battlefield.multiplier += 10;
+                DialogPanel.getInstance(state).showPrompt("金钱+10!", null, 2);
+            } else
+            {
+                state.previousMode = state.gameMode;
+                state.entryPoint = (byte)value;
+                GameScreen2.enemyGroup = (byte)extra;
+                state.battleType = 0;
+                state.battleStarting = true;
+                enterStage(0, GameScreen2.battleTileX, GameScreen2.battleTileY, 0);
+            }
+            return true;
+        }
+        if(kind == 2)
+        {
+            GameScreen2.mountMode = (byte)value;
+            if(value == 1)
+                GameScreen2.soloMode = true;
+            state.setFollowState(0);
+            if(value == 1)
+            {
+                state.partyVisible = false;
+            } else
+            {
+                state.partyVisible = true;
+                state.followTrail.removeAllElements();
+                state.resetFollowers();
+            }
+            state.dirtyFlags |= 2;
+            state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+            if(GameScreen2.mountMode == 1)
+            {
+                state.battlefield.state[36] = 1;
+                state.battlefield.state[22] = 8;
+            } else
+            {
+                state.battlefield.state[36] = 0;
+                state.battlefield.state[22] = 6;
+            }
+        } else
+        if(kind == 3)
+            GameScreen2.encounterRate = (byte)extra;
+        return false;
+    }
+
+    private void runMapAction(int command)
+    {
+        int x = command >> 14 & 3;
+        int id = command >> 9 & 0x1f;
+        int mode = command >> 7 & 3;
+        int arg = command & 0x7f;
+        switch(x)
+        {
+        case 1: // '\001'
+            Creature creature = engine.manager.findCreature(id, state.battlefield);
+            engine.manager.playAnimation(creature.animId, (byte)arg, (byte)mode, -1);
+            break;
+
+        case 2: // '\002'
+            state.moveNpc(id, mode, arg);
+            break;
+
+        case 0: // '\0'
+            state.applyItem(id, arg, mode);
+            break;
+        }
+    }
+
+    private boolean tryStep(int command)
+    {
+        int kind = command >> 12 & 0xff;
+        int steps = (command >> 4 & 0xff) - 100;
+        int extra = command & 0xf;
+        if(extra == 8 || extra == 9) {
+        	kind=steps*10;
+        }
+        if(kind == 53 && extra == 3) {
+        	int marker =0;
+        	
+        }
+        if(checkResourceLimit(kind, extra, steps, true))
+        {
+            moved = true;
+            state.battlefield.addItem(kind, extra, steps, 0);
+            return true;
+        }
+        moved = false;
+        return false;
+    }
+
+    private void setCellValue(int command, String[] texts)
+    {
+        int mainId = state.statBits(2, 0, false);
+        int target = command >> 10 & 0x3ff;
+        int value = command >> 5 & 0x1f;
+        int slot = command & 0x1f;
+        if(target == 255)
+            target = state.mapId;
+        if(state.mapVariables[target] != null)
+        {
+            if(value > 0)
+                state.mapVariables[target][slot] = (byte)value;
+            if(target == mainId)
+            {
+                for(int idx = 0; idx < state.sprites2.size(); idx++)
+                {
+                    BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                    if(unit.state[8] == slot)
+                        unit.state[7] = -1;
+                }
+
+            }
+            state.dirtyFlags |= 2;
+        }
+    }
+
+    private boolean runSubCommand(int command, int[] commands, int phase, int param, String texts[], BattleUnit actor)
+    {
+        int op = command >> 16 & 0xf;
+        int arg1 = command >> 11 & 0x1f;
+        int arg2 = command >> 3 & 0xff;
+        int arg3 = command & 7;
+        switch(op)
+        {
+        case 0: // '\0'
+        {
+            if(arg1 == 1 && GameScreen2.mountMode == 1)
+                break;
+            Object none = null;
+            BattleUnit source;
+            if(arg1 > 1)
+                source = findActorById(arg1);
+            else
+                source = state.battlefield;
+            if(state.battlefield.waypoints.size() == 0)
+            {
+                GameScreen2.mountMode = 0;
+                state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+            }
+            state.spawnEffect(1, 1, arg2, 52);
+            BattleUnit effect = (BattleUnit)state.actorList.elementAt(state.actorList.size() - 1);
+            effect.state[0] = source.state[0];
+            effect.state[1] = source.state[1];
+            effect.stats[0] = source.stats[0];
+            // mounted units show the effect higher above them
+            if((source.typeInfo >> 4 & 0x3f) == 1 && GameScreen2.mountMode == 1)
+                effect.stats[1] = (short)(source.stats[1] - source.height - 90);
+            else
+                effect.stats[1] = (short)(source.stats[1] - source.height + 5);
+            if(arg3 == 1)
+                runUntilDone();
+            engine.resetKeys();
+            break;
+        }
+
+        case 2: // '\002'
+            state.selectedCommand = -1;
+            Creature creature = engine.manager.findCreature(arg1, state.battlefield);
+            state.battleSide = 1;
+            creature.actionIndex = 0;
+            creature.actionParam = (byte)arg2;
+            byte creatureBytes[] = creature.buildAction(creature);
+            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setItems(creatureBytes);
+            creature.performAction(creature.actionIndex, 1, creatureBytes, true);
+            break;
+
+        case 13: // '\r'
+            state.selectedCommand = -1;
+            creature = engine.manager.findCreature(arg1, state.enemyField);
+            state.battleSide = -1;
+            creature.actionIndex = 0;
+            creature.actionParam = (byte)arg2;
+            creatureBytes = creature.buildAction(creature);
+            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setItems(creatureBytes);
+            creature.performAction(creature.actionIndex, -1, creatureBytes, true);
+            break;
+
+        case 8: // '\b'
+            creature = engine.manager.getCreature(arg1, state.enemyField);
+            creature.applyDamage(creature, arg2 * 10, 0);
+            break;
+
+        case 6: // '\006'
+            GameScreen screen = (GameScreen)state.menuList.elementAt(0);
+            if(arg1 == 0)
+                screen.select(0);
+            break;
+
+        case 12: // '\f'
+            state.retreatFlag = 1;
+            break;
+
+        case 10: // '\n'
+            creature = engine.manager.getCreature(arg1, state.enemyField);
+            for(int idx = 0; idx < 6; idx++)
+                creature.stats[4 + idx] = (short)((creature.stats[4 + idx] * arg2) / 100);
+
+            break;
+
+        case 4: // '\004'
+            state.messageTimer = 40;
+            engine.messageSlot = arg1;
+            String[] strings = GameCanvas.split(texts[arg2], '\n');
+            state.pendingMessage = strings[0];
+            break;
+
+        case 14: // '\016'
+            engine.manager.findCreature(2, state.battlefield).attributes[37]++;
+            break;
+
+        case 11: // '\013'
+            creature = engine.manager.getCreature(arg1, state.enemyField);
+            creature.hpValues[0] += arg2 * creature.hpValues[2] / 100;
+            break;
+
+        case 16: // '\020'
+            if(arg1 == 0)
+            {
+                state.partyVisible = true;
+                state.followTrail.removeAllElements();
+                state.resetFollowers();
+            } else
+            {
+                state.partyVisible = false;
+            }
+            state.dirtyFlags |= 2;
+            break;
+
+        case 15: // '\017'
+            GameScreen2.partyMode = (byte)arg1;
+            if(arg1 == 0)
+            {
+                state.partyVisible = true;
+                state.followTrail.removeAllElements();
+                state.resetFollowers();
+            } else
+            {
+                state.partyVisible = false;
+            }
+            state.dirtyFlags |= 2;
+            break;
+
+        case 1: // '\001'
+            int unused = 0;
+            runCommands(commands, 9, phase, param, texts, actor);
+            break;
+
+        case 3: // '\003'
+            engine.idleTicks = 0;
+            state.scriptActive = true;
+            if(arg1 == 0)
+            {
+                state.mapView.curtainClosing = true;
+                for(state.mapView.curtainHeight = 0; state.mapView.curtainHeight < GameCanvas.screenHeight / 2;)
+                    advanceFrame(true);
+
+            } else
+            if(arg1 == 1)
+            {
+                for(state.mapView.curtainClosing = false; state.mapView.curtainHeight > 0;)
+                    advanceFrame(true);
+
+            }
+            if(arg3 == 1)
+            {
+                state.mapView.curtainClosing = false;
+                state.mapView.curtainHeight = 0;
+            }
+            state.scriptActive = false;
+            break;
+
+        case 7: // '\007'
+            creature = null;
+            for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
+                if(((Creature)state.battlefield.effects.elementAt(idx)).attributes[20] == arg3)
+                    creature = (Creature)state.battlefield.effects.elementAt(idx);
+
+            creature.attributes[14 + arg1] = (byte)arg2;
+            creature.refreshAttribute(creature.attributes[20]);
+            break;
+
+        case 9: // '\t'
+            GameScreen2.mountMode = 0;
+            GameScreen2.mountType = (byte)arg1;
+            state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+            break;
+
+        case 5: // '\005'
+        default:
+            break;
+        }
+        return true;
+    }
+
+    private BattleUnit findActorById(int id)
+    {
+        BattleUnit found = null;
+        for(int idx = 0; idx < state.sprites2.size(); idx++)
+            if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == id)
+            {
+                found = (BattleUnit)state.sprites2.elementAt(idx);
+                break;
+            }
+
+        return found;
+    }
+
+    private void addPendingEffect(byte kind, int arg1, int arg2)
+    {
+        byte bytes[] = new byte[3];
+        bytes[0] = kind;
+        bytes[1] = (byte)arg1;
+        bytes[2] = (byte)arg2;
+        engine.pendingEffects.addElement(bytes);
+    }
+
+    private void applyTextCommand(BattleUnit actor, int command, String[] texts)
+    {
+        engine.idleTicks = 0;
+        state.scriptActive = true;
+        int textIndex = command >> 14 & 0x3f;
+        int op = command >> 10 & 0xf;
+        int value = command >> 4 & 0x3f;
+        if((command & 0xf) == 0 && actor != null && state.gameMode != 2)
+        {
+            int unused = 0;
+            // the speaker turns to face the hero
+            byte dir = state.battlefield.state[9];
+            byte dest = (byte)(dir >= 2 ? dir - 2 : dir + 2);
+            actor.updateAnimation(dest, dest, actor.state[10]);
+        }
+        String[] strings = GameCanvas.split(texts[textIndex], '\n');
+        switch(op)
+        {
+        case 7: // '\007'
+            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+                DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
+
+            break;
+
+        case 4: // '\004'
+            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+                DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
+
+            break;
+
+        case 3: // '\003'
+            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+                DialogPanel.getInstance(state).showPrompt(strings[idx], null, 4);
+
+            break;
+
+        case 1: // '\001'
+        case 2: // '\002'
+        case 12: // '\f'
+            for(int idx = 0; idx < strings.length; idx++)
+            {
+                short rest[] = null;
+                char charAt = strings[idx].charAt(0);
+                int col = 0;
+                int row = 0;
+                int unusedA = 0;
+                int framesPerRow = 4;
+                if(charAt == '@' || charAt == '^')
+                {
+                    strings[idx] = strings[idx].substring(1);
+                    if(charAt == '@')
+                    {
+                        col = Integer.parseInt(strings[idx].substring(0, 2));
+                        strings[idx] = strings[idx].substring(2);
+                        row = Integer.parseInt(strings[idx].substring(0, 2));
+                        strings[idx] = strings[idx].substring(2);
+                        if(row > 0)
+                        {
+                            int found = -1;
+                            for(int i = 0; i < state.paths[1].length; i++)
+                            {
+                                short spriteId = state.paths[1][i];
+                                if((engine.spriteInfo[spriteId] >> 4 & 0x3f) == state.partyTypes[0])
+                                {
+                                    found = i;
+                                    break;
+                                }
+                            }
+
+                            if(found >= 0)
+                            {
+                                rest = engine.spriteFrames[state.paths[1][found]][col + framesPerRow * (row - 1)];
+                            }
+                            if(row == 2 || row == 7 || row == 4)
+                                engine.portraitFlip = false;
+                            else
+                                engine.portraitFlip = false;
+                        }
+                    }
+                    if(strings[idx].charAt(0) == '$')
+                    {
+                        strings[idx] = strings[idx].substring(1);
+                        String spriteId = strings[idx].substring(0, 2);
+                        byte speaker;
+                        try
+                        {
+                            speaker = (byte)Integer.parseInt(spriteId);
+                            strings[idx] = strings[idx].substring(2);
+                        }
+                        catch(Exception ex)
+                        {
+                            speaker = (byte)Integer.parseInt(strings[idx].substring(0, 1));
+                            strings[idx] = strings[idx].substring(1);
+                        }
+                        for(int i = 0; i < state.sprites2.size(); i++)
+                        {
+                            BattleUnit unit = (BattleUnit)state.sprites2.elementAt(i);
+                            if(speaker != 0 && unit.state[13] == speaker)
+                            {
+                                animateMove(state.cameraX, state.cameraY, unit.stats[0], unit.stats[1], 8);
+                                break;
+                            }
+                        }
+
+                        if(speaker == 1)
+                            animateMove(state.cameraX, state.cameraY, state.battlefield.stats[0], state.battlefield.stats[1], 8);
+                    }
+
+                    for(int i = 0; i < strings[idx].length(); i++)
+                    {
+                        char charAt2 = strings[idx].charAt(i);
+                        if(charAt2 != ':' && charAt2 != '\uFF1A')
+                            continue;
+                        DialogPanel.getInstance(state).title = strings[idx].substring(0, i);
+                        strings[idx] = strings[idx].substring(i + 1);
+                        break;
+                    }
+
+                    DialogPanel.getInstance(state).showPrompt(strings[idx], rest, op);
+                    if(state.dialogAborted)
+                    {
+                        state.dialogAborted = false;
+                        break;
+                    }
+                }
+            }
+
+            break;
+        }
+        DialogPanel.getInstance(state).reset();
+        if(state.mapId != 33)
+        {
+            state.dirtyFlags |= 1;
+            engine.repaintNow();
+        }
+        state.scriptActive = false;
+    }
+
+    private void applyEffect(int kind, int command, BattleUnit actor)
+    {
+        if(actor != null || kind == 12 || kind == 4)
+        {
+            int value = command >> 15 & 0x1f;
+            int id = command >> 8 & 0x7f;
+            int arg = command >> 3 & 0x1f;
+            int sub = command & 7;
+            if(sub < 4)
+            {
+                actor.state[13] = (byte)value;
+                actor.startTask(id, 0, 0, false);
+                if(actor.state.length > 15)
+                {
+                    actor.state[30] = (byte)id;
+                    if(id == 0)
+                    {
+                        actor.updateBounds();
+                        actor.state[36] = 1;
+                    }
+                    if(id == 0)
+                        actor.state[22] = (byte)arg;
+                    if((actor.typeInfo >> 4 & 0x3f) == 59)
+                        actor.state[22] = 6;
+                }
+                actor.updateAnimation(sub, sub, 0);
+            } else
+            if(sub == 4)
+            {
+                GameScreen2.partyMode = (byte)value;
+                if(value == 0)
+                {
+                    state.partyVisible = true;
+                    state.rebuildPartyList();
+                } else
+                {
+                    state.partyVisible = false;
+                }
+                state.dirtyFlags |= 2;
+            } else
+            if(sub == 5)
+            {
+                state.quakeActive = true;
+                state.quakeTimer = 0;
+            }
+        }
+    }
+
+    private void runEvent(int command, BattleUnit actor, String[] texts)
+    {
+        int kind = command >> 17 & 7;
+        int arg1 = command >> 12 & 0x1f;
+        int arg2 = command >> 6 & 0x3f;
+        int arg3 = command & 0x3f;
+        switch(kind)
+        {
+        case 5: // '\005'
+            short coords[] = new short[2];
+            state.toTileCoords(arg2, arg3, coords);
+            state.scriptActive = true;
+            animateMove(state.cameraX, state.cameraY, coords[0], coords[1], arg1);
+            state.scriptActive = false;
+            break;
+
+        case 6: // '\006'
+            if(arg1 == 2)
+            {
+                engine.idleTicks = 0;
+                int step = 0;
+                for(state.scriptActive = true; step < 10 * arg2; step++)
+                    advanceFrame(true);
+
+                state.scriptActive = false;
+                break;
+            }
+            if(arg1 == 0)
+            {
+                engine.idleTicks = 0;
+                state.mapView.letterbox = true;
+                state.mapView.letterboxSize = 0;
+                if(arg2 != 0)
+                    while(state.mapView.letterboxSize < (state.gameMode < 2 ? GameCanvas.screenHeight / 6 : GameCanvas.screenHeight / 8)) 
+                        advanceFrame(true);
+                break;
+            }
+            if(arg1 == 3)
+                state.mapView.setScroll((byte)arg2, (byte)arg3);
+            else
+            if(arg1 == 4)
+                state.mapView.setSpeed(arg2);
+            else
+            if(arg1 == 1)
+            {
+                engine.idleTicks = 0;
+                state.mapView.letterbox = false;
+                if(arg2 != 0)
+                    while(state.mapView.letterboxSize > 0) 
+                        advanceFrame(true);
+            } else
+            if(arg1 == 5)
+            {
+                if(arg2 == 0)
+                {
+                    state.darkMode = false;
+                    state.game.setMode(0);
+                } else
+                {
+                    state.darkMode = true;
+                    state.game.setMode(1);
+                }
+            } else
+            if(arg1 == 6)
+                state.mapView.panTo(arg2, arg3);
+            break;
+
+        case 7: // '\007'
+            DialogPanel dialog = DialogPanel.getInstance(state);
+            if(dialog.showYesNo(engine.getText(4, 9), 2))
+            {
+                state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                engine.finishEvent(true);
+            }
+            break;
+
+        case 3: // '\003'
+        {
+            engine.keyFilter = 53;
+            byte pos1 = state.battlefield.state[0];
+            byte pos2 = state.battlefield.state[1];
+            initMinigame(arg1);
+            while(puzzleRunning)
+            {
+                engine.keyFilter = 53;
+                puzzleTicks++;
+                if(puzzleTicks % 40 == 1)
+                {
+                    rollMinigameStep(arg1);
+                    while(true)
+                    {
+                        engine.keyFilter = 53;
+                        turnToggle = !turnToggle;
+                        pickedIndex = state.randomInRange(0, 2);
+                        updateMinigameRow();
+                        if(cellPhase == 3)
+                        {
+                            if(arg1 != 1 && arg1 != 2)
+                            {
+                                cellPhase = 2;
+                                break;
+                            }
+                            DialogPanel.getInstance(state).showPrompt(state.miniGameTexts[16], null, 2);
+                            hitStreak = 30;
+                            cellPhase = 2;
+                        }
+                        state.spawnEffect(pos1, pos2, turnToggle ? 18 + 2 * permutations[nextIndex][cellPhase] : 19 + 2 * permutations[nextIndex][cellPhase], 37);
+                        if(hitStreak > penaltyWeights[state.minigameKind])
+                        {
+                            state.actorList.removeElementAt(state.selectedActorIndex);
+                            break;
+                        }
+                        cellValue = (byte)tileIds[permutations[nextIndex][cellPhase]];
+                        if(engine.getKey() == cellValue)
+                        {
+                            state.mapView.shakeX = 3;
+                            state.mapView.shakeY = 2;
+                            hitStreak++;
+                            if(state.minigameKind == 0)
+                                state.spawnEffect(pos1, pos2 + 1, 12 + cellKind, 37);
+                            else
+                                state.spawnEffect(pos1, pos2 + 1, 12 + cellKind + cellPhase, 37);
+                            state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 9 + pickedIndex, 37);
+                            engine.resetKeys();
+                        }
+                        state.minigameTimer++;
+                        state.cameraRef.advanceFrame(true);
+                    }
+                    if(hitStreak > penaltyWeights[state.minigameKind])
+                    {
+                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 1 + 3 * state.minigameKind, 37);
+                        if(arg1 != 1 && arg1 != 2)
+                        {
+                            int reward = state.minigameKind != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
+                            short centerX = (short)(GameCanvas.screenWidth / 2);
+                            state.applyEffect(0, (short)reward, centerX, (short)((GameCanvas.screenWidth / 2) - 20));
+                            puzzleTurn += state.minigameKind == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
+                        }
+                        hitStreak = 0;
+                    } else
+                    if(arg1 == 1 && arg1 == 2)
+                    {
+                        hitStreak = 0;
+                    } else
+                    {
+                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 2 + 3 * state.minigameKind, 37);
+                        state.spawnEffect(pos1, pos2, 24, 37);
+                        hitStreak = 0;
+                        puzzleTicks = 1000;
+                    }
+                    state.minigameTimer = 0;
+                    roundCount++;
+                }
+                if(puzzleTicks > timeLimit)
+                {
+                    puzzleRunning = false;
+                    state.selectedActorIndex = -1;
+                    break;
+                }
+                state.cameraRef.advanceFrame(true);
+            }
+            while(true)
+            {
+                if(state.sequenceDone)
+                {
+                    if(arg1 != 1 && arg1 != 2)
+                    {
+                        if(puzzleTicks < 900)
+                        {
+                            state.battlefield.multiplier += puzzleTurn;
+                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.miniGameTexts[15]).append(puzzleTurn).toString(), null, 2);
+                        } else
+                        {
+                            DialogPanel.getInstance(state).showPrompt(state.miniGameTexts[14], null, 2);
+                        }
+                    }
+                    state.sequenceDone = false;
+                    return;
+                }
+                state.cameraRef.advanceFrame(true);
+            }
+        }
+
+        case 4: // '\004'
+        {
+            int ticks = 0;
+            int score = 0;
+            while(true)
+            {
+                engine.keyFilter = 54;
+                ticks++;
+                int waited = 0;
+                if(ticks % 4 == 1)
+                {
+                    int unused = 0;
+                    int group = state.randomInRange(0, 5);
+                    int sub = state.randomInRange(0, 2);
+                    int flag = state.randomInRange(0, 1);
+                    int roll = state.randomInRange(0, 31);
+                    int frameBase;
+                    if(group > 2)
+                    {
+                        if(roll < 7)
+                        {
+                            sub = 0;
+                            frameBase = 18;
+                        } else
+                        {
+                            frameBase = 0;
+                        }
+                    } else
+                    if(flag == 0)
+                    {
+                        sub = state.randomInRange(0, 1) + 3;
+                        frameBase = 10;
+                    } else
+                    {
+                        frameBase = 3;
+                    }
+                    state.spawnEffect(shapeAnchors[group][0], shapeAnchors[group][1], sub + frameBase, 39);
+                    state.spawnEffect(shapeMarks[group][0], shapeMarks[group][1], 7 + group, 39);
+                    while(true)
+                    {
+                        engine.keyFilter = 54;
+                        waited++;
+                        int unusedStep = 0;
+                        state.cameraRef.advanceFrame(true);
+                        int hit = engine.getKey();
+                        if(hit == shapeCodes[group])
+                        {
+                            score++;
+                            if(flag == 0 && group < 3)
+                                state.spawnEffect(shapeAnchorsAlt[group][0], shapeAnchorsAlt[group][1], 16, 39);
+                            else
+                            if(roll < 7 && group > 2)
+                            {
+                                state.spawnEffect(shapeAnchorsAlt[group][0], shapeAnchorsAlt[group][1], 17, 39);
+                                score -= 2;
+                            } else
+                            {
+                                state.spawnEffect(shapeAnchorsAlt[group][0], shapeAnchorsAlt[group][1], 15, 39);
+                            }
+                            state.actorList.removeElementAt(state.attackerIndex);
+                            state.actorList.removeElementAt(state.defenderIndex);
+                        }
+                        switch(hit)
+                        {
+                        case 49: // '1'
+                            state.spawnEffect(5, 2, 6, 39);
+                            break;
+
+                        case 51: // '3'
+                            state.spawnEffect(9, 3, 6, 39);
+                            break;
+
+                        case 52: // '4'
+                            state.spawnEffect(4, 10, 6, 39);
+                            break;
+
+                        case 54: // '6'
+                            state.spawnEffect(11, 10, 6, 39);
+                            break;
+
+                        case 55: // '7'
+                            state.spawnEffect(7, 16, 6, 39);
+                            break;
+
+                        case 57: // '9'
+                            state.spawnEffect(10, 16, 6, 39);
+                            break;
+                        }
+                        if(hit == shapeCodes[group])
+                        {
+                            engine.resetKeys();
+                        } else
+                        {
+                            engine.resetKeys();
+                            if(waited <= 30)
+                                continue;
+                        }
+                        if(ticks > 119)
+                        {
+                            state.battlefield.multiplier += score * 5;
+                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.miniGameTexts[14]).append(score * 5).toString(), null, 2);
+                            state.defenderIndex = -1;
+                            return;
+                        }
+                        break;
+                    }
+                }
+                state.cameraRef.advanceFrame(true);
+            }
+        }
+
+        case 1: // '\001'
+            engine.idleTicks = 0;
+            state.statBits(0, 11, true);
+            state.nextMapId = (byte)arg1;
+            state.nextEntry = (byte)arg2;
+            state.menuIndex = 0;
+            state.menuList.removeAllElements();
+            state.menuList.trimToSize();
+            engine.nextState = 4;
+            break;
+
+        case 2: // '\002'
+            state.mapView.shakeX = (byte)arg2;
+            state.mapView.shakeY = (byte)arg3;
+            break;
+        }
+    }
+
+    private void setCellPosition(int command, int extra)
+    {
+        int x = extra >> 14 & 0x3f;
+        int mode = extra >> 12 & 3;
+        int y = extra >> 6 & 0x3f;
+        int z = extra & 0x3f;
+        int moveFlag = 0;
+        int startX = 0;
+        int startY = 0;
+        if(y == 0 && z == 0)
+        {
+            moveFlag = 1;
+            y = state.battlefield.state[0];
+            z = state.battlefield.state[1];
+            startX = y;
+            startY = z;
+        } else
+        if(y == 63 && z == 63)
+        {
+            moveFlag = 1;
+            int cx = (GameCanvas.screenWidth / 2) - state.viewOrigin[6];
+            int cy = (GameCanvas.screenHeight / 2) - state.viewOrigin[7];
+            startX = cx;
+            startY = cy;
+            short coords[] = new short[2];
+            state.toScreenCoords(cx, cy, coords, true);
+            y = coords[0];
+            z = coords[1];
+        }
+        state.spawnEffect(y, z, mode, x);
+        if(moveFlag != 0)
+        {
+            BattleUnit unit = (BattleUnit)state.actorList.elementAt(state.actorList.size() - 1);
+            unit.stats[0] = (short)startX;
+            unit.stats[1] = (short)startY;
+        }
+    }
+
+    void runUntilDone()
+    {
+        state.scriptActive = true;
+        state.inputLocked = true;
+        state.sequenceDone = false;
+        while(!state.sequenceDone) 
+        {
+            advanceFrame(true);
+        }
+        state.sequenceDone = false;
+        state.actorList.removeAllElements();
+        state.inputLocked = false;
+        state.scriptActive = false;
+    }
+
+    public void startBattle(int kind, boolean flag)
+    {
+        int stageId = state.statBits(1, 0, false);
+        if(flag)
+        {
+            if(state.mapScripts != null)
+                runCommands(state.mapScripts[0], kind, state.choiceByte(-1, 0, 0, false), stageId, state.textTables[0], null);
+        } else
+        {
+            runCommands(engine.globalScript, kind, stageId, stageId, engine.globalTexts, null);
+        }
+    }
+
+    void enterStage(int kind, int phase, int x, int y)
+    {
+        if(engine.musicState == -1)
+        {
+            engine.musicState = 1;
+            engine.manager.playTrack(0);
+        }
+        engine.ambientId = state.randomInRange(275, 289);
+        state.previousMapId = state.mapId;
+        if(kind == 0)
+        {
+            state.savedX = state.battlefield.stats[0];
+            state.savedY = state.battlefield.stats[1];
+            state.savedDirection = state.battlefield.state[9];
+        }
+        startBattle(3, true);
+        state.drawList.removeAllElements();
+        engine.manager.loadStage(kind, phase, x, y, false);
+        engine.viewMode = 2;
+        engine.viewStep = 9;
+        if(kind != 0)
+        {
+            engine.viewStep = 3;
+            engine.viewMode = 3;
+            engine.viewCounter = 0;
+            engine.viewOffset = GameCanvas.screenWidth / 8;
+        }
+        if(state.isSpecialMap(kind))
+            engine.viewMode = -1;
+        short coords[] = new short[2];
+        if(state.mapId != 0)
+            state.toTileCoords(phase, x, coords);
+        else
+            state.toTileCoords(12, 12, coords);
+        state.cameraX = coords[0];
+        state.cameraY = coords[1];
+        state.clampCamera(state.cameraX, state.cameraY, false, true);
+        if(state.mapId != 0)
+            state.addSortedSprite(state.battlefield);
+        state.dirtyFlags = 127;
+    }
+
+    void advanceFrame(boolean trackCamera)
+    {
+        engine.frameCount++;
+        if(state.gameMode < 2)
+        {
+            state.updateTimers();
+            state.updateActors();
+            state.battlefield.update(-1, 0);
+            if(GameScreen2.mountMode != 1)
+            {
+                state.updateFollowers();
+                state.updateNpcs();
+            }
+        } else
+        {
+            state.applyToActors((byte)-1, 0);
+        }
+        state.notifySprites(-1, 0);
+        state.updateEffects();
+        if(state.cursorSprite.active)
+        {
+            state.cursorSprite.update(-1, 0);
+            if(!state.cursorSprite.looping && state.cursorSprite.frameState[6] == state.cursorSprite.animations[state.cursorSprite.frameState[7]].length - 1)
+            {
+                state.cursorSprite.active = false;
+                state.cursorDelay = 500;
+            }
+        }
+        if(trackCamera)
+            state.clampCamera(state.cameraX, state.cameraY, false, false);
+        else
+        if(!state.cameraDetached)
+            state.mapView.follow(state.battlefield);
+        if(state.gameMode < 2)
+        {
+            state.drawList.removeAllElements();
+            if(state.partyVisible && GameScreen2.partyMode == 0 && GameScreen2.mountMode == 0)
+            {
+                for(int idx = 1; idx < state.partyMembers.size(); idx++)
+                    state.addSortedSprite((BattleUnit)state.partyMembers.elementAt(idx));
+
+            }
+            state.addSortedSprite(state.battlefield);
+            state.refreshSprites();
+        }
+        state.dirtyFlags |= 1;
+        state.statValues[0]++;
+        engine.repaintNow();
+        engine.pause(55);
+    }
+
+    void animateMove(short fromX, short fromY, short toX, short toY, int speed)
+    {
+        int dx = 0;
+        if(Math.abs(toX - fromX) > 0)
+            dx = (toX - fromX) / Math.abs(toX - fromX) * speed;
+        int dy = 0;
+        if(Math.abs(toY - fromY) > 0)
+            dy = (toY - fromY) / Math.abs(toY - fromY) * speed;
+        int curX = fromX;
+        int curY = fromY;
+        int moveX = 1;
+        int moveY = 1;
+        while(moveX != 0 && dx != 0 || moveY != 0 && dy != 0) 
+        {
+            if(Math.abs(curX - toX) >= Math.abs(dx))
+                curX += dx;
+            else
+                curX = toX;
+            if(Math.abs(curY - toY) >= Math.abs(dy))
+                curY += dy;
+            else
+                curY = toY;
+            if(dx > 0)
+            {
+                if(curX >= toX)
+                {
+                    moveX = 0;
+                    curX = toX;
+                }
+            } else
+            if(curX <= toX)
+            {
+                moveX = 0;
+                curX = toX;
+            }
+            if(dy > 0)
+            {
+                if(curY >= toY)
+                {
+                    moveY = 0;
+                    curY = toY;
+                }
+            } else
+            if(curY <= toY)
+            {
+                moveY = 0;
+                curY = toY;
+            }
+            state.cameraX = (short)curX;
+            state.cameraY = (short)curY;
+            advanceFrame(true);
+        }
+
+        engine.repaintNow();
+    }
+
+    public void updateActor(BattleUnit actor, int kind, int x, int y)
+    {
+        if(actor.frames != null && y != 50 && y != 51 && actor.state[7] >= 0 && actor.state[30] == 0)
+        {
+            byte totalPath[] = {
+                0, 0, 0, 0, 0
+            };
+            switch(y)
+            {
+            default:
+                if(state.scriptActive)
+                {
+                    if((x >> 0 & 1) != 0)
+                    {
+                        actor.state[27] = -1;
+                        actor.state[28] = -1;
+                        actor.waypoints.removeAllElements();
+                        actor.updateAnimation(actor.state[9], actor.state[11], 0);
+                    }
+                    break;
+                }
+                int wait = 50;
+                if(actor.state[38] > 0)
+                {
+                    actor.state[38]--;
+                    if(state.randomBelow(10) >= 6)
+                        actor.updateAnimation(actor.state[9], actor.state[9], 0);
+                    else
+                    if(wait < actor.state[20] + 1)
+                        stepActorIdle(actor, wait, 0);
+                    break;
+                }
+                if(actor.state[4] < 1 && actor.state[30] == 0)
+                {
+                    int range = 2;
+                    actor.state[27] = (byte)((actor.state[2] + state.randomBelow(range * 2)) - range);
+                    actor.state[28] = (byte)((actor.state[3] + state.randomBelow(range * 2)) - range);
+                    if(actor.state[27] < 0 || actor.state[27] >= GameScreen2.collisionMap[0].length - 1 || actor.state[28] < 0 || actor.state[28] >= GameScreen2.collisionMap.length - 1)
+                    {
+                        actor.state[4] = (byte)(state.randomBelow(20) + 20);
+                        actor.updateAnimation(actor.state[9], actor.state[9], 0);
+                        break;
+                    }
+                    actor.state[4] = (byte)(state.randomBelow(20) + 20);
+                    moveActorTo(actor, actor.state[27], actor.state[28]);
+                    break;
+                }
+                if((x >> 0 & 3) != 0)
+                {
+                    actor.state[27] = -1;
+                    actor.state[28] = -1;
+                    actor.state[4] = (byte)(state.randomBelow(20) + 20);
+                    actor.updateAnimation(actor.state[9], actor.state[9], 0);
+                }
+                break;
+
+            case 0: // '\0'
+                actor.updateAnimation(actor.state[9], actor.state[11], 0);
+                break;
+            }
+        }
+    }
+
+    void stepActorIdle(BattleUnit actor, int distance, int mode)
+    {
+        byte totalPath[] = {
+            0, 0, 0, 0, 0
+        };
+        if(actor.state[23] == 4)
+            return;
+    }
+
+    void resetActorState(BattleUnit actor)
+    {
+        actor.state[38] = 0;
+        actor.waypoints.removeAllElements();
+        actor.state[27] = -1;
+        actor.state[28] = -1;
+        actor.state[39] = actor.state[24];
+        actor.state[40] = 0;
+        if(actor.history != null)
+            actor.state[29] = 1;
+        else
+            actor.state[29] = 0;
+        actor.updateAnimation(actor.state[9] % 4, actor.state[9] % 4, 0);
+    }
+
+    void updateStuckCounter(BattleUnit actor)
+    {
+        if(actor.state[34] == actor.state[0] && actor.state[35] == actor.state[1])
+            actor.state[33]++;
+        else
+            actor.state[33] = 0;
+        if(actor.state[33] >= 10)
+        {
+            resetActorState(actor);
+            actor.state[40] = 0;
+            actor.state[33] = 0;
+        }
+        actor.state[34] = actor.state[0];
+        actor.state[35] = actor.state[1];
+    }
+
+    void moveActorTo(BattleUnit actor, byte x, byte y)
+    {
+        if(actor.state[23] == 4)
+            return;
+        byte totalPath[] = {
+            0, 0, 0, 0, 0
+        };
+        short coords[] = new short[2];
+        state.toTileCoords(x, y, coords);
+        actor.computeDirection(totalPath, coords[0], coords[1]);
+        actor.updateAnimation(totalPath[0], totalPath[4], 1);
+        actor.state[7] = (byte)(4 + totalPath[4]);
+    }
+
+    void queueActorMove(BattleUnit actor, byte x, byte y, boolean running, boolean forced)
+    {
+        state.pathQueued = true;
+        actor.visible = true;
+        byte bytes[] = new byte[2];
+        bytes[0] = x;
+        bytes[1] = y;
+        actor.waypoints.addElement(bytes);
+        if(actor.waypoints.size() != 0)
+            moveActorTo(actor, ((byte[])(byte[])actor.waypoints.firstElement())[0], ((byte[])(byte[])actor.waypoints.firstElement())[1]);
+        else
+            actor.updateAnimation(actor.state[9], actor.state[9], 0);
+    }
+
+    boolean checkResourceLimit(int kind, int id, int amount, boolean apply)
+    {
+        if(id == 8 || id == 9)
+            return true;
+        int delta = 0;
+        if(id == 4 || id == 5 || id == 6 || id == 7)
+        {
+            if(amount > 0)
+            {
+                if(state.battlefield.slots[kind][2] <= 0)
+                {
+                    delta = 1;
+                    if(apply)
+                        state.battlefield.cooldown2++;
+                } else
+                if(state.battlefield.slots[kind][2] + amount > state.battlefield.maxValue)
+                {
+                    if(state.gameMode == 2)
+                        return false;
+                    DialogPanel.getInstance(state).showPrompt(state.strings[122], null, 2);
+                    return false;
+                }
+            } else
+            if(amount < 0 && state.battlefield.slots[kind][2] + amount <= 0 && apply)
+                state.battlefield.cooldown2--;
+        } else
+        if(amount > 0)
+        {
+            delta = 1;
+            if(apply)
+                state.battlefield.cooldown2++;
+        } else
+        if(apply)
+            state.battlefield.cooldown2--;
+        if(!apply && state.battlefield.cooldown2 + delta > state.battlefield.bestScore)
+        {
+            state.battlefield.cooldown2 = state.battlefield.bestScore;
+            return false;
+        }
+        return true;
+    }
+
+    void applyTileEvent(int target, int op, byte x, byte arg)
+    {
+        BattleUnit actor = null;
+        if(target > 1)
+        {
+            for(int idx = 0; idx < state.sprites2.size(); idx++)
+                if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == target)
+                {
+                    actor = (BattleUnit)state.sprites2.elementAt(idx);
+                    break;
+                }
+
+        } else
+        if(target == 1)
+            actor = state.battlefield;
+        switch(op)
+        {
+        case 0: // '\0'
+            if(target == 1)
+            {
+                state.battlefield.state[0] = x;
+                state.battlefield.state[1] = arg;
+                state.toTileCoords(x, arg, state.battlefield.stats);
+            } else
+            if(actor.state.length > 15)
+            {
+                actor.state[30] = x;
+                if(arg == 0)
+                {
+                    actor.state[22] = 2;
+                    actor.state[31] = 1;
+                } else
+                {
+                    actor.state[22] = arg;
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            BattleUnit battleunit = new BattleUnit(state);
+            int unusedCount = 0;
+            short frames[][] = (short[][])null;
+            short spriteId = state.paths[1][target];
+            int info = engine.spriteInfo[spriteId];
+            frames = engine.spriteFrames[spriteId];
+            if(frames == null || (info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 51)
+                battleunit.initForKind(2);
+            else
+                battleunit.initForKind(1);
+            battleunit.placeAt(0, 0, frames, info, 0, spriteId);
+            battleunit.updateAnimation(arg, 0, 0);
+            state.sprites2.addElement(battleunit);
+            battleunit.state[8] = x;
+            battleunit.state[13] = x;
+            break;
+
+        case 2: // '\002'
+            if(x == 0 && arg == 0)
+            {
+                actor.stats[0] = (short)((GameCanvas.screenWidth / 2) - state.viewOrigin[6]);
+                actor.stats[1] = (short)((GameCanvas.screenHeight / 2) - state.viewOrigin[7]);
+                short coords[] = new short[2];
+                state.toScreenCoords(actor.stats[0], actor.stats[1], coords, true);
+                actor.state[0] = actor.state[2] = (byte)coords[0];
+                actor.state[1] = actor.state[3] = (byte)coords[1];
+            } else
+            {
+                actor.state[2] = x;
+                actor.state[0] = x;
+                actor.state[3] = arg;
+                actor.state[1] = arg;
+                state.toTileCoords(x, arg, actor.stats);
+            }
+            break;
+
+        case 3: // '\003'
+            actor.startTask(0, 0, 0, false);
+            actor.updateAnimation(0, 0, 0);
+            actor.extraState = x;
+            state.drawList.removeAllElements();
+            state.addSortedSprite(state.battlefield);
+            state.refreshSprites();
+            state.dirtyFlags = 127;
+            engine.repaintNow();
+            break;
+        }
+    }
+
+    void runActorAction(int target, int op, byte code, byte arg)
+    {
+        BattleUnit actor = null;
+        if(target > 1)
+        {
+            for(int idx = 0; idx < state.sprites2.size(); idx++)
+                if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == target)
+                {
+                    actor = (BattleUnit)state.sprites2.elementAt(idx);
+                    break;
+                }
+
+        } else
+        if(target == 1)
+            actor = state.battlefield;
+        switch(op)
+        {
+        case 1: // '\001'
+            state.scriptActive = true;
+            engine.resetKeys();
+            state.inputLocked = true;
+            if(target > 1)
+            {
+                state.cameraDetached = true;
+                if(actor != null)
+                    actor.aggressive = true;
+            }
+            do
+            {
+                state.statValues[0]++;
+                int any = 0;
+                for(int idx = 0; idx < state.sprites2.size(); idx++)
+                {
+                    BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                    if(unit.frames != null && unit.waypoints.size() != 0)
+                    {
+                        any = 1;
+                        break;
+                    }
+                }
+
+                if(state.battlefield.waypoints.size() != 0)
+                    any = 1;
+                if(any == 0)
+                    break;
+                state.cameraRef.advanceFrame(false);
+            } while(true);
+            for(int idx = 0; idx < state.sprites2.size(); idx++)
+            {
+                BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                if(unit.frames != null)
+                    unit.aggressive = false;
+            }
+
+            state.battlefield.aggressive = false;
+            state.dirtyFlags |= 2;
+            engine.pause(50);
+            engine.repaintNow();
+            state.cameraDetached = false;
+            state.inputLocked = false;
+            state.scriptActive = false;
+            break;
+
+        case 0: // '\0'
+            state.scriptActive = true;
+            engine.resetKeys();
+            state.cameraRef.queueActorMove(actor, code, arg, true, false);
+            break;
+
+        case 6: // '\006'
+            if(arg == 1)
+                state.mapView.letterbox = true;
+            else
+                state.mapView.letterbox = false;
+            break;
+
+        case 7: // '\007'
+            engine.showPanel(code - 1, arg - 1);
+            break;
+
+        case 5: // '\005'
+            state.mapView.shakeX = code;
+            state.mapView.shakeY = arg;
+            break;
+
+        case 2: // '\002'
+            if(actor != null)
+            {
+                byte startX = actor.state[9];
+                byte startY = actor.state[10];
+                state.scriptActive = true;
+                actor.hasPendingHit = true;
+                GameScreen2.mountMode = 0;
+                actor.updateAnimation(code, code, arg);
+                if(state.battlefield.waypoints.size() == 0)
+                {
+                    GameScreen2.mountMode = 0;
+                    state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                }
+                while(actor.hasPendingHit) 
+                {
+                    state.cameraRef.advanceFrame(true);
+                }
+                state.scriptActive = false;
+                actor.hasPendingHit = false;
+                GameScreen2.mountMode = 0;
+                actor.updateAnimation(startX, startX, startY);
+            }
+            break;
+
+        case 3: // '\003'
+            engine.keyFilter = 54;
+            GameScreen2.mountMode = 0;
+            String texts[] = {
+                ""
+            };
+            if(actor != null)
+            {
+                byte startX = actor.state[9];
+                byte startY = actor.state[10];
+                state.scriptActive = true;
+                actor.hasPendingHit = true;
+                GameScreen2.mountMode = 0;
+                actor.updateAnimation(code, code, arg);
+                if(state.battlefield.waypoints.size() == 0)
+                {
+                    GameScreen2.mountMode = 0;
+                    state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                }
+                while(actor.hasPendingHit) 
+                {
+                    state.cameraRef.advanceFrame(true);
+                }
+                state.scriptActive = false;
+                actor.hasPendingHit = false;
+                GameScreen2.mountMode = 0;
+                actor.updateAnimation(code + 1, code + 1, arg);
+                int tick = 0;
+                int catchRoll = state.randomInRange(0, 9);
+                engine.resetKeys();
+                int prize = 0;
+                // a key press between ticks 41 and 59 decides the catch
+                while(true)
+                {
+                    engine.keyFilter = 54;
+                    state.cameraRef.advanceFrame(true);
+                    if(++tick > 40 && tick < 60)
+                    {
+                        int key = engine.getKey();
+                        state.spawnEffect(state.battlefield.state[0], state.battlefield.state[1], catchRoll, 36);
+                        if(key == 0)
+                            continue;
+                        if(state.checkCatch(catchRoll))
+                        {
+                            if(state.randomInRange(0, 100) > 60)
+                            {
+                                if(state.randomInRange(0, 100) > 66)
+                                    prize = 5;
+                                else
+                                    prize = state.randomInRange(3, 4);
+                            } else
+                            {
+                                if(state.randomInRange(0, 100) > 60)
+                                    prize = state.randomInRange(1, 2);
+                                else
+                                    prize = 0;
+                            }
+                            state.battlefield.addItem(33 + prize, 4, 1, 0);
+                            GameCanvas.describeItem(state.game.itemTable, 33 + prize, 0, 0, texts, false);
+                            engine.resetKeys();
+                        } else
+                        {
+                            texts = null;
+                            engine.resetKeys();
+                        }
+                    } else
+                    {
+                        if(tick <= 65)
+                            continue;
+                        texts = null;
+                        int unused = 0;
+                    }
+                    break;
+                }
+                if(texts == null)
+                    actor.updateAnimation(code + 6, code + 6, arg);
+                else
+                if(prize > 2)
+                    actor.updateAnimation(code + 5, code + 5, arg);
+                else
+                if(prize < 3)
+                    actor.updateAnimation(code + 2, code + 2, arg);
+                state.scriptActive = true;
+                actor.hasPendingHit = true;
+                GameScreen2.mountMode = 0;
+                if(state.battlefield.waypoints.size() == 0)
+                {
+                    GameScreen2.mountMode = 0;
+                    state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
+                }
+                while(actor.hasPendingHit) 
+                {
+                    state.cameraRef.advanceFrame(true);
+                }
+                state.scriptActive = false;
+                actor.hasPendingHit = false;
+                GameScreen2.mountMode = 0;
+                actor.updateAnimation(startX, startX, startY);
+                if(texts == null)
+                    DialogPanel.getInstance(state).showPrompt("\u4ec0\u4e48\u90fd\u6ca1\u6709\u5f97\u5230", null, 2);
+                else
+                    DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append("\u83b7\u5f97").append(texts[0]).toString(), null, 2);
+            }
+            break;
+
+        case 4: // '\004'
+            if(actor != null)
+            {
+                actor.updateAnimation(code, code, arg);
+                actor.hasPendingHit = false;
+            }
+            break;
+        }
+    }
+    protected void initMinigame(int kind)
+    {
+        engine.resetKeys();
+        puzzleTurn = 0;
+        puzzleTicks = 0;
+        roundCount = 0;
+        hitStreak = 0;
+        cellKind = 0;
+        cellValue = 0;
+        startIndex = engine.manager.findSpriteIndex(37);
+        stepLimits[0] = state.game.spriteFrames[state.paths[1][startIndex]][0].length - 1;
+        stepLimits[2] = stepLimits[1] = state.game.spriteFrames[state.paths[1][startIndex]][3].length - 1;
+        puzzleRunning = true;
+        turnToggle = true;
+        state.minigameTimer = 0;
+        state.frameLimits[0] = stepLimits[0];
+        state.frameLimits[2] = state.frameLimits[1] = stepLimits[1];
+
+        int[] order = {0, 1, 2};
+        int count = 1;
+        for(int i = 0; i < order.length; i++) {
+            count *= order.length - i; // 3 * 2 * 1
+        }
+        permutations = new int[count+1][order.length];
+        if(kind == 1 || kind == 2) {
+          permutations = new int[][] {{0, 0, 0},{1, 1, 1},{2, 2, 2},{0, 2, 2},{1, 2, 2},{0, 1, 1},{1, 0, 0}};
+        } else {
+          permute(order, order.length, 0, permutations);
+        }
+        if(kind == 1 || kind == 2) {
+            timeLimit = 80;
+          } else {
+            failures++;
+            penaltyWeights[0]++;
+            penaltyWeights[1]++;
+            penaltyWeights[2]++;
+            timeLimit += 15;
+            if(failures > 10)
+            {
+                penaltyWeights[0] = 7;
+                penaltyWeights[1] = 2;
+                penaltyWeights[2] = 2;
+                timeLimit = 80;
+                failures = 0;
+            }
+        }
+    }
+
+    protected void rollMinigameStep(int kind)
+    {
+        cellPhase = 0;
+        state.minigameTimer = 0;
+        if(kind == 0) {
+          state.minigameKind = state.randomInRange(0, 2);
+        } else {
+	        if(kind == 1) {
+	          penaltyWeights[0] = 7;
+	          penaltyWeights[1] = 2;
+	          penaltyWeights[2] = 2;
+	          state.minigameKind = stepKinds[roundCount];
+	        } else if(kind == 2) {
+	          penaltyWeights[0] = 7;
+	          penaltyWeights[1] = 2;
+	          penaltyWeights[2] = 2;
+	          state.minigameKind = stepModes[roundCount];
+	        } else {
+	          state.minigameKind = state.randomInRange(0, 2);
+	        } 
+        }
+        switch(state.randomInRange(0, 1))
+        {
+        case 0: // '\0'
+            if(state.minigameKind != 0)
+                offsetY = state.randomInRange(-6, -4);
+            else
+                offsetY = -6;
+            cellKind = 3;
+            break;
+
+        case 1: // '\001'
+            if(state.minigameKind != 0)
+                offsetY = state.randomInRange(4, 6);
+            else
+                offsetY = 7;
+            cellKind = 0;
+            break;
+
+        default:
+            break;
+        }
+        if(state.minigameKind != 0)
+            offsetX = 2;
+        else
+            offsetX = 4;
+        state.spawnEffect(state.battlefield.state[0] + offsetX, state.battlefield.state[1] + offsetY, 0 + 3 * state.minigameKind, 37);
+        nextIndex = state.randomInRange(0, permutations.length - 1);
+        engine.resetKeys();
+    }
+
+    protected void updateMinigameRow()
+    {
+        if(state.minigameTimer >= 0 && state.minigameTimer < (stepLimits[state.minigameKind] * 2 - 16) / 3)
+            cellPhase = 0;
+        else
+        if(state.minigameTimer >= (stepLimits[state.minigameKind] * 2 - 16) / 3 && state.minigameTimer < (((stepLimits[state.minigameKind] * 2 - 16) * 2) / 3) + 3)
+            cellPhase = 1;
+        else
+        if(state.minigameTimer >= (((stepLimits[state.minigameKind] * 2 - 16) * 2) / 3) + 3 && state.minigameTimer < stepLimits[state.minigameKind] * 2)
+            cellPhase = 2;
+        else
+        if(state.minigameTimer >= stepLimits[state.minigameKind] * 2)
+            cellPhase = 3;
+        else
+            cellPhase = 0;
+    }
+
+    private void permute(int[] order, int n, int start, int[][] results) {
+      int row = 0;
+      for (int i = 0; i < n; i++) {
+        for (int j = 0; j < n-1; j++) {
+          swap(order, j, j + 1); // 交换相邻元素
+          for (int k = 0; k < order.length; k++) {
+            results[row][k] = order[k]; // 保存当前排列结果
+          }
+          row++;
+        }
+      }
+    }
+
+    private void swap(int[] order, int i, int j) {
+      int temp = order[i];
+      order[i] = order[j];
+      order[j] = temp;
+    }
+
+}
