@@ -87,10 +87,16 @@ public class BattleUnit {
    int counter = 0;
    public static byte spacing = 49;
    boolean keepTurn = true;
+   protected boolean looping;
+   protected boolean atTarget;
+   protected byte actionDelay;
+   protected byte layer;
+   protected short baseX;
+   protected short baseY;
 
    public BattleUnit(GameScreen2 world) {
       this.world = world;
-      this.pathing = world.pathing;
+      this.pathing = world.cameraRef;
       this.waypoints = new Vector();
       this.effectOffsets = new byte[4];
       this.hitBox = new byte[4];
@@ -119,7 +125,7 @@ public class BattleUnit {
    boolean isFinished(boolean checkTime) {
       if(this.state[7] < 0) {
          return true;
-      } else if(this.world.stageKind == 2 && this.hp[0] <= 0) {
+      } else if(this.world.sceneMode == 2 && this.hp[0] <= 0) {
          return true;
       } else if(checkTime && (this.animState >> 4 & 63) >= 50) {
          return true;
@@ -144,16 +150,16 @@ public class BattleUnit {
          bottom = (GameScreen2.scaleFactors[11] >> 1) + 2;
       }
 
-      if(this.world.stageKind == 2 && (this.state[7] == -1 || this.state[7] == 11)) {
+      if(this.world.sceneMode == 2 && (this.state[7] == -1 || this.state[7] == 11)) {
          return false;
       } else {
-         short[] pos = this.world.mapCoords(this.stats[0], this.stats[1], null, false);
-         return GameCanvas.checkRect(area, new short[]{(short)(pos[0] + left), (short)(pos[1] + top), (short)(pos[0] + right), (short)(pos[1] + bottom)});
+         short[] pos = this.world.toScreenCoords(this.stats[0], this.stats[1], null, false);
+         return GameCanvas.rectsOverlap(area, new short[]{(short)(pos[0] + left), (short)(pos[1] + top), (short)(pos[0] + right), (short)(pos[1] + bottom)});
       }
    }
 
    void assignRoutine(int routine, int dir, int mode) {
-      if(this.world.stageKind >= 2) {
+      if(this.world.sceneMode >= 2) {
          this.state[9] = (byte)routine;
          this.state[10] = (byte)mode;
          this.state[11] = (byte)dir;
@@ -199,10 +205,10 @@ public class BattleUnit {
 
       if(speed == 1 && this.state[13] == 1) {
          if(this.state[10] == 1) {
-            this.world.tutorialFlag = true;
+            this.world.followEnabled = true;
          } else {
-            this.world.clearRows(0);
-            this.world.tutorialFlag = false;
+            this.world.setFollowerMode(0);
+            this.world.followEnabled = false;
          }
       }
 
@@ -215,19 +221,19 @@ public class BattleUnit {
             this.state[12] = 0;
             this.state[6] = 0;
             this.state[7] = (byte)dir;
-            if(speed == 1 && this.world.stageKind != 2 && GameScreen2.presetAnim > 0) {
+            if(speed == 1 && this.world.sceneMode != 2 && GameScreen2.presetAnim > 0) {
                this.state[7] = GameScreen2.presetAnim;
                break;
             }
 
-            if(GameScreen2.forceAnim == 1 && speed == 1 && this.world.stageKind != 2 && this.state[13] == 1) {
+            if(GameScreen2.moveMode == 1 && speed == 1 && this.world.sceneMode != 2 && this.state[13] == 1) {
                this.state[7] = (byte)(dir + 8);
             }
             break;
          case 1:
             this.state[6] = 0;
             this.state[7] = (byte)(dir + this.state[10] * 4);
-            if(GameScreen2.forceAnim == 1 && speed == 1 && this.state[13] == 1 && this.world.stageKind != 2) {
+            if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                this.state[7] = (byte)(dir + this.state[10] * 4 + 8);
             }
             break;
@@ -253,14 +259,14 @@ public class BattleUnit {
       while(count > 0) {
          for(int i = 0; i < this.world.partyIds.length; ++i) {
             if(this.world.partyIds[i] != 0) {
-               Creature unit = this.world.game.unitFactory.findUnitById(this.world.partyIds[i], this.world.battlefield);
-               if(this.world.stageKind == 2) {
+               Creature unit = this.world.game.renderer.findCreature(this.world.partyIds[i], this.world.battlefield);
+               if(this.world.sceneMode == 2) {
                   unit.assignRoutine(0, 0, 0);
                }
 
                unit.expPoints[0] = unit.expPoints[1];
                unit.stepLevelUp();
-               this.world.pageLevels[i]++;
+               this.world.levelUps[i]++;
             }
          }
 
@@ -325,7 +331,7 @@ public class BattleUnit {
             if(this.state[5] == 99) {
                this.expPoints[1] = 1;
             } else {
-               this.expPoints[1] = this.world.expForLevel(this.state[5], this.stats[14]);
+               this.expPoints[1] = this.world.computeDamage(this.state[5], this.stats[14]);
             }
          }
 
@@ -444,7 +450,7 @@ public class BattleUnit {
 
       this.blocked = false;
       this.altStats = null;
-      this.world.tileToPixel(this.state[2], this.state[3], this.stats);
+      this.world.toTileCoords(this.state[2], this.state[3], this.stats);
       this.state[8] = (byte)dirIn;
       this.state[7] = -1;
       this.frameParam = -1;
@@ -455,7 +461,7 @@ public class BattleUnit {
          this.loadFrameData(0, 0, 2);
          short[] box = new short[]{0, 0, 0, 0};
          short[] frame = this.frames[0];
-         this.world.game.unitFactory.unionBounds(x, y, frame[0], box, -1);
+         this.world.game.renderer.computeBounds(x, y, frame[0], box, -1);
          this.hitWidth = (short)(box[2] - box[0]);
          this.hitHeight = (short)(box[3] - box[1]);
          if(this.hitHeight > 60) {
@@ -484,8 +490,8 @@ public class BattleUnit {
             int y = this.stats[1] + this.world.cameraBox[7];
             short[] frame = this.frames[this.state[7]];
             int min = Math.min(this.state[6], frame.length - 1);
-            this.world.game.unitFactory.unionBounds(x, y, frame[min], box, -1);
-            inRange = GameCanvas.checkRect(area, box);
+            this.world.game.renderer.computeBounds(x, y, frame[min], box, -1);
+            inRange = GameCanvas.rectsOverlap(area, box);
          }
       }
 
@@ -501,12 +507,12 @@ public class BattleUnit {
       int x = this.stats[0] + this.world.cameraBox[6];
       int y = this.stats[1] + this.world.cameraBox[7];
       if(this.state[7] >= 0 && !this.isRecovering) {
-         if(this.state[13] != 1 || GameScreen2.screenWidthHint != 1 || this.world.stageKind == 2) {
+         if(this.state[13] != 1 || GameScreen2.vehicleState != 1 || this.world.sceneMode == 2) {
             if(this.frames == null) {
                System.out.println(new StringBuffer().append("nDrawPos:").append(this.frames).toString());
             }
 
-            this.world.game.drawFrame(graphics, this.frames[this.state[7]], x + this.world.mapView.shakeOffsetX, y + this.world.mapView.shakeOffsetY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, area);
+            this.world.game.drawSpriteFrame(graphics, this.frames[this.state[7]], x + this.world.mapView.shakeOffsetX, y + this.world.mapView.shakeOffsetY, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, area);
             if(this.state.length > 14) {
                if(this.state[43] > 0) {
                   int effectRow = 0;
@@ -520,28 +526,28 @@ public class BattleUnit {
                   }
 
                   if(this.state[43] > 0) {
-                     this.world.game.drawFrame(graphics, this.world.game.frameSets[this.world.spriteIds[1][effectRow]][frameIndex], x, y - 20, this.world.game.frameSets[this.world.spriteIds[1][effectRow]][frameIndex].length - this.state[43], -1, area);
+                     this.world.game.drawSpriteFrame(graphics, this.world.game.shapeTable[this.world.paths[1][effectRow]][frameIndex], x, y - 20, this.world.game.shapeTable[this.world.paths[1][effectRow]][frameIndex].length - this.state[43], -1, area);
                   }
                }
 
                if(this.state[48] > 0) {
-                  this.world.game.drawFrame(graphics, this.world.game.frameSets[this.world.spriteIds[1][5]][0], x, y - 20, this.world.game.frameSets[this.world.spriteIds[1][5]][0].length - this.state[48], -1, area);
+                  this.world.game.drawSpriteFrame(graphics, this.world.game.shapeTable[this.world.paths[1][5]][0], x, y - 20, this.world.game.shapeTable[this.world.paths[1][5]][0].length - this.state[48], -1, area);
                }
 
                if(this.state[53] > 0) {
-                  this.world.game.drawFrame(graphics, this.world.game.frameSets[this.world.spriteIds[1][4]][this.state[53]], x - 15, y - this.hitHeight, this.world.game.spriteHeight / 2, -1, area);
+                  this.world.game.drawSpriteFrame(graphics, this.world.game.shapeTable[this.world.paths[1][4]][this.state[53]], x - 15, y - this.hitHeight, this.world.game.frameCounter / 2, -1, area);
                }
 
                if(this.state[56] > 0) {
-                  this.world.game.drawFrame(graphics, this.world.game.frameSets[this.world.spriteIds[1][4]][this.state[56]], x + 15, y - this.hitHeight + 9, this.world.game.spriteHeight / 2, -1, area);
+                  this.world.game.drawSpriteFrame(graphics, this.world.game.shapeTable[this.world.paths[1][4]][this.state[56]], x + 15, y - this.hitHeight + 9, this.world.game.frameCounter / 2, -1, area);
                }
 
                if(this.state[46] > 0 && this.retreating) {
-                  this.world.game.unitFactory.drawLabel(graphics, this.world.spawnPositions[this.stats[12]][0] + this.world.cameraBox[6], y - this.hitHeight - (7 - this.state[46]) * 3, 36, 16711680, null);
+                  this.world.game.renderer.drawNumber(graphics, this.world.slotPositions[this.stats[12]][0] + this.world.cameraBox[6], y - this.hitHeight - (7 - this.state[46]) * 3, 36, 16711680, null);
                }
 
                if(this.state[69] > 0) {
-                  this.world.game.drawFrame(graphics, this.world.game.frameSets[this.world.spriteIds[1][4]][this.state[68]], x, y, this.world.game.frameSets[this.world.spriteIds[1][4]][this.state[68]].length - this.state[69], -1, area);
+                  this.world.game.drawSpriteFrame(graphics, this.world.game.shapeTable[this.world.paths[1][4]][this.state[68]], x, y, this.world.game.shapeTable[this.world.paths[1][4]][this.state[68]].length - this.state[69], -1, area);
                }
             }
 
@@ -609,7 +615,7 @@ public class BattleUnit {
    void computeDirection(byte[] dirs, int tx, int ty) {
       int cx = (tx - this.stats[0]) * 10 + this.stats[0];
       int cy = (ty - this.stats[1]) * 10 + this.stats[1];
-      short[] pos = this.world.mapCoords(cx, cy, null, true);
+      short[] pos = this.world.toScreenCoords(cx, cy, null, true);
       int dx = pos[0] - this.state[0];
       int dy = pos[1] - this.state[1];
       if(Math.abs(dy) > Math.abs(dx)) {
@@ -658,14 +664,14 @@ public class BattleUnit {
          return false;
       }
 
-      if(this.world.stageKind == 2 && this.world.turnPhase == -1 && keyCode == 48 && this.world.keyLatch) {
-         this.world.keyLatch = false;
+      if(this.world.sceneMode == 2 && this.world.cursorState == -1 && keyCode == 48 && this.world.autoTarget) {
+         this.world.autoTarget = false;
       }
 
       int speed = this.animState >> 4 & 63;
       int tick = (this.animState & 15) * this.speedFactor;
       boolean result = false;
-      if(this.world.stageKind == 1) {
+      if(this.world.sceneMode == 1) {
          return false;
       }
 
@@ -675,10 +681,10 @@ public class BattleUnit {
          }
 
          if(this.state[8] > 0) {
-            return this.world.pathing.handleKey(this.world.idTable[this.state[8]], key, this.world.choiceByte(-1, this.state[8], 0, false), this.world.choiceByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
+            return this.world.cameraRef.runCommands(this.world.idTable[this.state[8]], key, this.world.choiceByte(-1, this.state[8], 0, false), this.world.choiceByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
          }
 
-         return this.world.pathing.handleKey(seedTable, key, 1, this.world.choiceByte(-1, 0, 0, false), this.world.textTables[0], this);
+         return this.world.cameraRef.runCommands(seedTable, key, 1, this.world.choiceByte(-1, 0, 0, false), this.world.textTables[0], this);
       }
 
       boolean stepped = false;
@@ -686,12 +692,12 @@ public class BattleUnit {
       if(this.state[7] >= 0 && this.frames != null) {
          ++this.animTimer;
          this.animTimer %= 126;
-         if(speed != 50 && speed != 51 && !this.dead && this.world.stageKind == 2 && this.state[43] > 0) {
+         if(speed != 50 && speed != 51 && !this.dead && this.world.sceneMode == 2 && this.state[43] > 0) {
             --this.state[43];
          }
 
          if(tick < 2 || this.animTimer % tick == 0) {
-            if(speed != 50 && speed != 51 && !this.dead && this.world.stageKind == 2) {
+            if(speed != 50 && speed != 51 && !this.dead && this.world.sceneMode == 2) {
                if(this.state[49] > 0) {
                   --this.state[49];
                }
@@ -738,7 +744,7 @@ public class BattleUnit {
 
                this.state[6] = 0;
                wrapped = true;
-               if(this.stats.length > 5 && this.stats[12] >= 3 && this.state[7] == 10 && this.world.stageKind == 2) {
+               if(this.stats.length > 5 && this.stats[12] >= 3 && this.state[7] == 10 && this.world.sceneMode == 2) {
                   this.state[7] = 15;
                }
             }
@@ -754,9 +760,9 @@ public class BattleUnit {
       }
 
       if(this.stats.length > 5) {
-         byte side = this.world.currentSide;
+         byte side = this.world.activeSlot;
          // enemy AI picks its action when its side is active
-         if(side < 3 && this.world.currentSide >= 0 && this.world.turnPhase != 16 && this.world.currentSide == this.stats[12] && this.pendingAction == -1) {
+         if(side < 3 && this.world.activeSlot >= 0 && this.world.cursorState != 16 && this.world.activeSlot == this.stats[12] && this.pendingAction == -1) {
             boolean triggered = false;
             byte targetSlot = -1;
             int pickedUnit = 0;
@@ -870,19 +876,19 @@ public class BattleUnit {
             this.world.pickedUnit = (byte)pickedUnit;
             byte[] skill = this.selectFrames(this);
             if(this.pendingAction != -2) {
-               ((MenuScreen)this.world.menuList.elementAt(0)).setDescription(skill);
+               ((GameScreen)this.world.menuList.elementAt(0)).setDescription(skill);
             }
 
             this.executeTurn(this.pendingAction, targetSlot, skill, keep);
          }
       }
 
-      if(this.world.stageKind == 2) {
+      if(this.world.sceneMode == 2) {
          if(this.offsetY != 0) {
             this.stats[1] += this.offsetY;
          }
 
-         if(!this.paused && this.world.stageKind == 2) {
+         if(!this.paused && this.world.sceneMode == 2) {
             if(!this.paused && this.isFinished(false) && this.routine != 1) {
                return false;
             }
@@ -919,7 +925,7 @@ public class BattleUnit {
 
    private void applyBattleEvent(byte event, byte arg) {
       if(event == 23) {
-         this.world.battleEvent = 0;
+         this.world.fieldEffect = 0;
 
          for(int i = 0; i < this.world.enemyField.effects.size(); ++i) {
             ((Creature)this.world.enemyField.effects.elementAt(i)).clearStatusFlags();
@@ -929,14 +935,14 @@ public class BattleUnit {
             ((Creature)this.world.allyUnits.elementAt(i)).clearStatusFlags();
          }
 
-         ((MenuScreen)this.world.menuList.elementAt(0)).removeFromQueue(-1);
+         ((GameScreen)this.world.menuList.elementAt(0)).removeFromQueue(-1);
          GameScreen.statusMessage = "";
       } else {
-         ((MenuScreen)this.world.menuList.elementAt(0)).addToQueue(0, arg);
-         this.world.battleEvent = event;
-         this.world.lastEventArg = arg;
-         this.world.phaseTimer = 3;
-         GameScreen.statusMessage = this.world.strings[261 + this.world.battleEvent - 21];
+         ((GameScreen)this.world.menuList.elementAt(0)).addToQueue(0, arg);
+         this.world.fieldEffect = event;
+         this.world.fieldLevel = arg;
+         this.world.fieldEffectTurns = 3;
+         GameScreen.statusMessage = this.world.strings[261 + this.world.fieldEffect - 21];
       }
 
    }
@@ -949,7 +955,7 @@ public class BattleUnit {
             --this.cooldownTicks;
          }
 
-         if(this.world.battleEvent == this.spellTable[4][5]) {
+         if(this.world.fieldEffect == this.spellTable[4][5]) {
             return false;
          } else {
             if(kind == 3) {
@@ -1083,22 +1089,22 @@ public class BattleUnit {
    }
 
    private int decideAction(boolean advanced, boolean wrapped, int speed, int keyCode, boolean stepped) {
-      if(this.state[7] == -1 && this.world.stageKind != 2) {
+      if(this.state[7] == -1 && this.world.sceneMode != 2) {
          return 0;
       }
 
-      if((this.animState >> 4 & 63) == 1 && !this.world.skipUnits) {
+      if((this.animState >> 4 & 63) == 1 && !this.world.dialogOpen) {
          this.handleEvent(keyCode, stepped);
       }
 
-      if(this.state.length > 15 && this.world.stageKind < 2 && !this.world.skipUnits && this.state[30] == 0 && GameScreen2.forceAnim == 0 && this.state[31] == 0) {
+      if(this.state.length > 15 && this.world.sceneMode < 2 && !this.world.dialogOpen && this.state[30] == 0 && GameScreen2.moveMode == 0 && this.state[31] == 0) {
          if(this.nearbyCheck() && this.isBoundsClear()) {
             this.state[27] = this.world.battlefield.state[0];
             this.state[28] = this.world.battlefield.state[1];
             if(!this.hasTarget) {
                byte[] dirs = new byte[]{0, 0, 0, 0, 0};
                short[] pos = new short[2];
-               this.world.tileToPixel(this.state[27], this.state[28], pos);
+               this.world.toTileCoords(this.state[27], this.state[28], pos);
                this.computeDirection(dirs, pos[0], pos[1]);
                this.state[4] = 0;
                this.state[9] = dirs[0];
@@ -1125,11 +1131,11 @@ public class BattleUnit {
             --this.state[4];
          }
 
-         if(!wrapped || speed <= 1 || this.world.stageKind >= 2 || this.state[4] != 0 || this.world.skipUnits) {
+         if(!wrapped || speed <= 1 || this.world.sceneMode >= 2 || this.state[4] != 0 || this.world.dialogOpen) {
             break;
          }
 
-         this.world.pathing.updateActor(this, 0, 0, speed);
+         this.world.cameraRef.updateActor(this, 0, 0, speed);
          break;
       case 1:
          if(this.frames != null) {
@@ -1138,23 +1144,23 @@ public class BattleUnit {
             short[] pos = new short[2];
             if(this.waypoints != null && this.waypoints.size() > 0) {
                byte[] waypoint = (byte[])this.waypoints.firstElement();
-               this.world.tileToPixel(waypoint[0], waypoint[1], pos);
+               this.world.toTileCoords(waypoint[0], waypoint[1], pos);
                if(Math.abs(this.stats[0] - pos[0]) <= this.state[22] && Math.abs(this.stats[1] - pos[1]) <= this.state[22]) {
                   this.waypoints.removeElement(waypoint);
                } else {
                   this.computeDirection(dirs, pos[0], pos[1]);
                   this.state[9] = dirs[0];
                   this.state[7] = (byte)(dirs[4] + 4);
-                  if(GameScreen2.forceAnim == 1 && speed == 1 && this.state[13] == 1 && this.world.stageKind != 2) {
+                  if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                      this.state[7] = (byte)(this.state[7] + 8);
                   }
 
                   this.state[11] = (byte)(this.state[7] % 4);
-                  this.world.pathing.moveActorTo(this);
+                  this.world.cameraRef.updateStuckCounter(this);
                }
 
                if(this.waypoints.size() == 0) {
-                  this.world.isMoving = false;
+                  this.world.pathQueued = false;
                   if(speed == 1) {
                      this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
                   }
@@ -1162,15 +1168,15 @@ public class BattleUnit {
                   this.state[40] = 0;
                }
             } else if(speed > 1) {
-               if(this.state[27] == -1 || this.state[28] == -1 || this.world.skipUnits) {
+               if(this.state[27] == -1 || this.state[28] == -1 || this.world.dialogOpen) {
                   byte doneFlags = (byte)(flags | 1);
                   this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
-                  this.world.pathing.updateActor(this, 1, doneFlags, speed);
+                  this.world.cameraRef.updateActor(this, 1, doneFlags, speed);
                   this.world.redrawFlags |= 2;
                   return 0;
                }
 
-               this.world.tileToPixel(this.state[27], this.state[28], pos);
+               this.world.toTileCoords(this.state[27], this.state[28], pos);
                if(Math.abs(this.stats[0] - pos[0]) <= this.state[22] && Math.abs(this.stats[1] - pos[1]) <= this.state[22]) {
                   if(speed > 1) {
                      this.state[27] = -1;
@@ -1182,7 +1188,7 @@ public class BattleUnit {
                   this.state[9] = dirs[0];
                   this.state[7] = (byte)(dirs[4] + 4);
                   this.state[11] = (byte)(this.state[7] % 4);
-                  this.world.pathing.moveActorTo(this);
+                  this.world.cameraRef.updateStuckCounter(this);
                }
             }
 
@@ -1192,7 +1198,7 @@ public class BattleUnit {
             BattleUnit blocker = this.world.findFreeTile(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3);
             if(blocker != null && blocker != this) {
                if(speed == 1) {
-                  if(!this.world.skipUnits) {
+                  if(!this.world.dialogOpen) {
                      this.waypoints.removeAllElements();
                      if(blocker.frames == null) {
                         return 1;
@@ -1205,7 +1211,7 @@ public class BattleUnit {
                      blocker = null;
                   }
                } else if(blocker.frames != null) {
-                  if(!this.world.skipUnits) {
+                  if(!this.world.dialogOpen) {
                      if(blocker.state[13] == 1) {
                         if(this.updateTurn(4, 0)) {
                            return 1;
@@ -1231,8 +1237,8 @@ public class BattleUnit {
             }
 
             if(blocker != null && blocker != this.world.battlefield) {
-               if(GameScreen2.forceAnim == 1 && blocker.state.length > 15) {
-                  BattleUnit linked = this.world.findNeighbor(3, this.animState >> 16 & 255, this.animState >> 24 & 255, nextX, nextY, blocker);
+               if(GameScreen2.moveMode == 1 && blocker.state.length > 15) {
+                  BattleUnit linked = this.world.findTileNear(3, this.animState >> 16 & 255, this.animState >> 24 & 255, nextX, nextY, blocker);
                   if(blocker.state[36] == 1 && linked == null) {
                      blocker = null;
                   }
@@ -1242,20 +1248,20 @@ public class BattleUnit {
             if(blocker == null) {
                if(this.state[10] != 0) {
                   this.state[7] = (byte)(this.state[9] + 4);
-                  if(GameScreen2.forceAnim == 1 && speed == 1 && this.state[13] == 1 && this.world.stageKind != 2) {
+                  if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                      this.state[7] = (byte)(this.state[7] + 8);
                   }
                }
 
                this.stats[0] = nextX;
                this.stats[1] = nextY;
-               short[] tile = this.world.mapCoords(this.stats[0], this.stats[1], null, true);
+               short[] tile = this.world.toScreenCoords(this.stats[0], this.stats[1], null, true);
                this.state[0] = (byte)tile[0];
                this.state[1] = (byte)tile[1];
                this.world.redrawFlags |= 2;
             }
 
-            if(speed > 1 && this.aggressive && this.world.showTrail) {
+            if(speed > 1 && this.aggressive && this.world.mapFrozen) {
                this.world.mapView.followTarget(this);
             }
          }
@@ -1302,7 +1308,7 @@ public class BattleUnit {
 
             if(this.world.lastEvent == 9 && target.stats[12] > 2) {
                this.world.resultState = 2;
-            } else if(this.world.lastEvent == 10 && target.stats[12] > 2 && this.world.currentSide > 2) {
+            } else if(this.world.lastEvent == 10 && target.stats[12] > 2 && this.world.activeSlot > 2) {
                this.world.resultState = 2;
             }
          } else if(target.hp[0] > target.hp[2]) {
@@ -1332,18 +1338,18 @@ public class BattleUnit {
    void strikeInArea(short[] area, int kind) {
       int hit = 0;
 
-      for(int i = 0; i < this.world.unitList.size(); ++i) {
-         BattleUnit target = (BattleUnit)this.world.unitList.elementAt(i);
+      for(int i = 0; i < this.world.spriteList.size(); ++i) {
+         BattleUnit target = (BattleUnit)this.world.spriteList.elementAt(i);
          if(target.state[7] != -1 && target.state[7] != 11 && target.state[41] == (byte)this.stats[12] && target.overlapsArea(area) && (target.state[51] != this.state[7] || target.state[52] != this.state[6])) {
             target.state[51] = this.state[7];
             target.state[52] = this.state[6];
             byte[] resolved;
-            if(this.world.currentSide <= 2) {
-               Creature attacker = this.world.game.unitFactory.findUnitBySlot(this.world.currentSide, this.world.enemyField);
+            if(this.world.activeSlot <= 2) {
+               Creature attacker = this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.enemyField);
                resolved = this.selectFrames(attacker);
                target.targetIndex = this.resolveHit(target, attacker, resolved);
             } else {
-               Creature attacker = this.world.game.unitFactory.findUnitBySlot(this.world.currentSide, this.world.battlefield);
+               Creature attacker = this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.battlefield);
                resolved = this.selectFrames(attacker);
                target.targetIndex = this.resolveHit(target, attacker, resolved);
             }
@@ -1359,15 +1365,15 @@ public class BattleUnit {
                      hit = 1;
                      if(target.hitFlag == 1) {
                         if(!this.world.hasParticle(6, 6)) {
-                           int cx = GameCanvas.screenWidth / 2;
-                           this.world.addParticle(6, 6, cx, GameCanvas.screenHeight / 2, 0, 0, 0, 0, -1);
+                           int cx = GameCanvas.canvasWidth / 2;
+                           this.world.addParticle(6, 6, cx, GameCanvas.canvasHeight / 2, 0, 0, 0, 0, -1);
                         }
 
                         this.world.mapView.shakeTimer = 6;
                         this.world.mapView.shakeMode = 3;
                      }
 
-                     if(this.world.flag3) {
+                     if(this.world.transitionActive) {
                         target.assignRoutine(0, 0, 3);
                      } else {
                         target.assignRoutine(0, 0, 2);
@@ -1381,8 +1387,8 @@ public class BattleUnit {
                         } else {
                            this.applyDamage(target, target.stats[3], 0);
                            target.hp[0] = 0;
-                           int cx = GameCanvas.screenWidth / 2;
-                           this.world.addParticle(6, 6, cx, GameCanvas.screenHeight / 2, 0, 0, 0, 0, -1);
+                           int cx = GameCanvas.canvasWidth / 2;
+                           this.world.addParticle(6, 6, cx, GameCanvas.canvasHeight / 2, 0, 0, 0, 0, -1);
                            this.world.mapView.shakeTimer = 6;
                            this.world.mapView.shakeMode = 3;
                         }
@@ -1398,12 +1404,12 @@ public class BattleUnit {
          }
       }
 
-      if(!this.world.flag3 && this.world.hitTally > 1 && hit != 0) {
-         this.world.addText(2, (short)this.world.hitTally, GameCanvas.screenWidth, (short)(GameScreen2.fontShift + 45));
+      if(!this.world.transitionActive && this.world.hitTally > 1 && hit != 0) {
+         this.world.addText(2, (short)this.world.hitTally, GameCanvas.canvasWidth, (short)(GameScreen2.centerY + 45));
       }
 
-      if(this.world.flag3 && this.world.hitTally > 0 && hit != 0) {
-         this.world.addText(2, (short)this.world.hitTally, GameCanvas.screenWidth, (short)(GameCanvas.screenHeight / 2 - 70));
+      if(this.world.transitionActive && this.world.hitTally > 0 && hit != 0) {
+         this.world.addText(2, (short)this.world.hitTally, GameCanvas.canvasWidth, (short)(GameCanvas.canvasHeight / 2 - 70));
       }
 
    }
@@ -1411,7 +1417,7 @@ public class BattleUnit {
    public byte[] selectFrames(BattleUnit unit) {
       byte[][] skill = new byte[1][22];
       if(this.skillId > 0) {
-         this.world.game.unitFactory.fillUnitData(skill, this.skillId, (byte)0, -1);
+         this.world.game.renderer.fillUnitData(skill, this.skillId, (byte)0, -1);
          return skill[0];
       }
 
@@ -1419,18 +1425,18 @@ public class BattleUnit {
          skill[0] = unit.spellTable[unit.pendingAction];
       } else if(unit.pendingAction == -2) {
          if(unit.state[20] != 3 && unit.state[20] != 22 && unit.state[20] != 18) {
-            this.world.game.unitFactory.fillUnitData(skill, (byte)53, (byte)0, -1);
+            this.world.game.renderer.fillUnitData(skill, (byte)53, (byte)0, -1);
          } else {
-            this.world.game.unitFactory.fillUnitData(skill, (byte)54, (byte)0, -1);
+            this.world.game.renderer.fillUnitData(skill, (byte)54, (byte)0, -1);
          }
       }
 
       if(unit.pendingAction == -3) {
          skill = new byte[1][22];
-         this.world.game.unitFactory.fillUnitData(skill, (byte)55, (byte)0, -1);
+         this.world.game.renderer.fillUnitData(skill, (byte)55, (byte)0, -1);
       } else if(unit.pendingAction == -11) {
          skill = new byte[1][22];
-         this.world.game.unitFactory.fillUnitData(skill, (byte)57, (byte)0, -1);
+         this.world.game.renderer.fillUnitData(skill, (byte)57, (byte)0, -1);
       }
 
       return skill[0];
@@ -1474,7 +1480,7 @@ public class BattleUnit {
       int[] defense = new int[]{target.stats[5], target.stats[7], target.stats[8], target.stats[9]};
       int guardBroken = 0;
       int bonusScale = 150;
-      if(this.world.currentSide > 2) {
+      if(this.world.activeSlot > 2) {
          bonusScale = 200 + this.world.dataTable[skill[0]][0] * 10;
       }
 
@@ -1532,9 +1538,9 @@ public class BattleUnit {
                defenseBonus = 20;
             }
 
-            if(this.world.battleEvent == 21 && physical == 0 && attacker.stats[12] > 2) {
+            if(this.world.fieldEffect == 21 && physical == 0 && attacker.stats[12] > 2) {
                attackBonus = -20;
-            } else if(this.world.battleEvent == 22 && physical == 0 && attacker.stats[12] <= 2) {
+            } else if(this.world.fieldEffect == 22 && physical == 0 && attacker.stats[12] <= 2) {
                defenseBonus = 20;
             }
 
@@ -1588,7 +1594,7 @@ public class BattleUnit {
                   target.state[57] = 0;
                }
 
-               int critChance = attack[3] / (10 + attacker.state[5] / 10) + this.world.game.unitFactory.countItems(4) / 2;
+               int critChance = attack[3] / (10 + attacker.state[5] / 10) + this.world.game.renderer.countItems(4) / 2;
                if(critChance > 60) {
                   critChance = 60;
                }
@@ -1599,7 +1605,7 @@ public class BattleUnit {
                }
 
                damage = damage * (100 + skill[1] * 20) / 100 * (100 + (attack[3] / 30 + this.world.randomInRange(-15, 10))) / 100;
-               if(this.world.battleEvent == 28 && target.stats[12] <= 2) {
+               if(this.world.fieldEffect == 28 && target.stats[12] <= 2) {
                   damage = damage * 25 / 100;
                }
             }
@@ -1645,7 +1651,7 @@ public class BattleUnit {
          hit = 1;
       }
 
-      if(this.world.useSpecial || guardBroken != 0 || attacker.pendingAction == -11 || this.world.flag3) {
+      if(this.world.useSpecial || guardBroken != 0 || attacker.pendingAction == -11 || this.world.transitionActive) {
          hit = 1;
       }
 
@@ -1661,9 +1667,9 @@ public class BattleUnit {
                gain = 1;
             }
 
-            this.world.battlefield.rage += gain;
-            if(this.world.battlefield.rage > 100) {
-               this.world.battlefield.rage = 100;
+            this.world.battlefield.count += gain;
+            if(this.world.battlefield.count > 100) {
+               this.world.battlefield.count = 100;
             }
          }
 
@@ -1675,10 +1681,10 @@ public class BattleUnit {
 
    private void applyStatusEffect(BattleUnit target, BattleUnit attacker, byte[] skill) {
       this.world.randomInRange(1, 100);
-      GameCanvas.lookup(this.world.game.soundTable, skill[0], 7, 0, null, false);
+      GameCanvas.lookup(this.world.game.typeTable, skill[0], 7, 0, null, false);
       int resist = 0;
       if(target.stats[12] >= 3) {
-         resist = this.world.game.unitFactory.countItems(3) / 2;
+         resist = this.world.game.renderer.countItems(3) / 2;
          if(resist <= -50) {
             resist = -50;
          }
@@ -1704,7 +1710,7 @@ public class BattleUnit {
       this.effectOffsets[2] = 0;
       this.effectOffsets[1] = 0;
       this.effectOffsets[0] = 0;
-      int info = this.world.game.getTypeLabel(this.frames[anim][frame]);
+      int info = this.world.game.getSpriteFlag(this.frames[anim][frame]);
       if(info != -1) {
          byte flags = 0;
          switch(mode) {
@@ -1713,7 +1719,7 @@ public class BattleUnit {
             flags = 1;
             break;
          case 1:
-            int offsets = this.world.game.lookupColor(info >> 13 & 8191);
+            int offsets = this.world.game.getSectionValue(info >> 13 & 8191);
             if(offsets != 0) {
                this.effectOffsets[0] = (byte)((byte)(offsets >> 24 & 255) - 128);
                this.effectOffsets[1] = (byte)((byte)(offsets >> 16 & 255) - 128);
@@ -1723,7 +1729,7 @@ public class BattleUnit {
             }
             break;
          case 2:
-            int box = this.world.game.lookupColor(info & 8191);
+            int box = this.world.game.getSectionValue(info & 8191);
             if(box != 0) {
                this.hitBox[0] = (byte)((byte)(box >> 24 & 255) - 128);
                this.hitBox[1] = (byte)((byte)(box >> 16 & 255) - 128);
@@ -1748,13 +1754,13 @@ public class BattleUnit {
       short nextY = next[1];
       if(this.world.findFreeTile(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3) == null) {
          this.state[7] = (byte)(dir + this.state[10] * 4);
-         if(GameScreen2.forceAnim == 1 && this.state[13] == 1 && this.world.stageKind != 2) {
+         if(GameScreen2.moveMode == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
             this.state[7] = (byte)(this.state[7] + 8);
          }
 
          this.stats[0] = nextX;
          this.stats[1] = nextY;
-         short[] tile = this.world.mapCoords(this.stats[0], this.stats[1], null, true);
+         short[] tile = this.world.toScreenCoords(this.stats[0], this.stats[1], null, true);
          this.state[0] = (byte)tile[0];
          this.state[1] = (byte)tile[1];
       }
@@ -1763,15 +1769,15 @@ public class BattleUnit {
 
    void updateFlags(byte[] skill) {
       this.world.battleFlagA = true;
-      this.world.battleFlagB = true;
+      this.world.leftSide = true;
       if(this.stats[12] <= 2) {
          if(skill[2] != 6 && skill[2] != 7 && skill[5] != 6 && skill[5] != 7) {
-            this.world.battleFlagB = false;
+            this.world.leftSide = false;
          }
       } else {
-         this.world.battleFlagB = false;
+         this.world.leftSide = false;
          if(skill[2] != 6 && skill[2] != 7 && skill[5] != 6 && skill[5] != 7) {
-            this.world.battleFlagB = true;
+            this.world.leftSide = true;
          }
       }
 
@@ -1786,9 +1792,9 @@ public class BattleUnit {
          this.actionKind = action;
       }
 
-      MenuScreen.pendingCount = 0;
-      MenuScreen.selectionFlag = 0;
-      MenuScreen.lastSelected = -1;
+      GameScreen.pendingCount = 0;
+      GameScreen.selectionFlag = 0;
+      GameScreen.lastSelected = -1;
       GameScreen.statusMessage = "";
       this.world.eventQueued = false;
       this.world.lastSide = (byte)this.stats[12];
@@ -1805,8 +1811,8 @@ public class BattleUnit {
          }
       }
 
-      this.homeX = this.world.spawnPositions[this.stats[12]][0];
-      this.targetY = this.homeY = this.world.spawnPositions[this.stats[12]][1];
+      this.homeX = this.world.slotPositions[this.stats[12]][0];
+      this.targetY = this.homeY = this.world.slotPositions[this.stats[12]][1];
       // a confused unit strikes a random living unit of another slot
       if(this.state[56] == 3 && this.pendingAction > -4) {
          this.pendingAction = -3;
@@ -1877,9 +1883,9 @@ public class BattleUnit {
       if(targetArg == -1) {
          if(skill[9] == 84) {
             if(this.stats[12] < 3) {
-               this.targetX = (short)(this.world.spawnPositions[4][0] - spacing);
+               this.targetX = (short)(this.world.slotPositions[4][0] - spacing);
             } else {
-               this.targetX = (short)(this.world.spawnPositions[1][0] + spacing);
+               this.targetX = (short)(this.world.slotPositions[1][0] + spacing);
             }
          } else {
             this.targetX = this.homeX;
@@ -1887,21 +1893,21 @@ public class BattleUnit {
       } else if(targetArg == -2) {
          if(skill[9] == 84) {
             if(this.stats[12] < 3) {
-               this.targetX = (short)(this.world.spawnPositions[1][0] - spacing);
+               this.targetX = (short)(this.world.slotPositions[1][0] - spacing);
             } else {
-               this.targetX = (short)(this.world.spawnPositions[4][0] + spacing);
+               this.targetX = (short)(this.world.slotPositions[4][0] + spacing);
             }
          } else {
             this.targetX = this.homeX;
          }
       } else if(skill[9] == 84) {
          if(this.stats[12] < 3) {
-            this.targetX = (short)(this.world.spawnPositions[targetArg][0] - spacing);
+            this.targetX = (short)(this.world.slotPositions[targetArg][0] - spacing);
          } else {
-            this.targetX = (short)(this.world.spawnPositions[targetArg][0] + spacing);
+            this.targetX = (short)(this.world.slotPositions[targetArg][0] + spacing);
          }
 
-         this.targetY = this.world.spawnPositions[targetArg][1];
+         this.targetY = this.world.slotPositions[targetArg][1];
       } else {
          this.targetX = this.homeX;
          this.targetY = this.homeY;
@@ -1911,7 +1917,7 @@ public class BattleUnit {
          this.hasBonus = true;
       }
 
-      this.world.targetSide = (byte)targetArg;
+      this.world.cursorSlot = (byte)targetArg;
       if(this.stats[12] >= 3 && action > -1 && skill[21] == 0) {
          int cost = this.computeDamage(this.state[5], skill[4], skill[6]);
          if(!this.world.noRetreat && this.skillId == -1) {
@@ -1926,8 +1932,8 @@ public class BattleUnit {
          Inventory.multiplier -= skill[3] * 200;
       }
 
-      if(this.world.currentSide > 2 && skill[21] == 1 && !this.world.noRetreat && this.skillId == -1 && !this.world.noDrop) {
-         this.world.battlefield.rage = 0;
+      if(this.world.activeSlot > 2 && skill[21] == 1 && !this.world.noRetreat && this.skillId == -1 && !this.world.noDrop) {
+         this.world.battlefield.count = 0;
       }
 
       this.updateTargets(targetArg, (byte)this.stats[12]);
@@ -1957,15 +1963,15 @@ public class BattleUnit {
       }
 
       if(targetArg > -1 && targetArg < 3) {
-         Creature unit = this.world.game.unitFactory.findUnitBySlot(targetArg, this.world.enemyField);
+         Creature unit = this.world.game.renderer.creatureInSlot(targetArg, this.world.enemyField);
          if(unit == null) {
             return;
          }
 
          unit.state[41] = side;
       } else if(targetArg >= 3) {
-         this.world.game.unitFactory.findUnitBySlot(targetArg, this.world.battlefield).state[41] = side;
-      } else if(!this.world.battleFlagB) {
+         this.world.game.renderer.creatureInSlot(targetArg, this.world.battlefield).state[41] = side;
+      } else if(!this.world.leftSide) {
          for(int i = 0; i < this.world.battlefield.effects.size(); ++i) {
             ((Creature)this.world.battlefield.effects.elementAt(i)).state[41] = side;
          }
@@ -1982,7 +1988,7 @@ public class BattleUnit {
          return power;
       } else {
          int damage = power + level / 3;
-         if(this.world.battleEvent == 26 && kind != 4) {
+         if(this.world.fieldEffect == 26 && kind != 4) {
             damage *= 2;
          }
 
@@ -2035,9 +2041,9 @@ public class BattleUnit {
             this.stats[0] = -3000;
             this.stats[1] = -3000;
             this.stats[12] = 6;
-            this.world.game.unitFactory.findUnitBySlot(this.world.currentSide, this.world.battlefield).routine = 11;
+            this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.battlefield).routine = 11;
             if(this.world.useSpecial) {
-               this.world.game.setMode(0);
+               this.world.game.resetState(0);
                this.world.resultShown = true;
                this.world.useSpecial = false;
             }
@@ -2053,7 +2059,7 @@ public class BattleUnit {
       case 3:
          if(this.state[6] == lastFrame - 3 && this.world.queuedEvent) {
             this.world.queuedEvent = false;
-            this.world.game.unitFactory.findUnitBySlot(this.world.pickedIndex, this.world.enemyField);
+            this.world.game.renderer.creatureInSlot(this.world.pickedIndex, this.world.enemyField);
             if(this.world.rollChance(this.stats[9] / 30)) {
                this.world.comboResult = 1;
             } else {
@@ -2142,14 +2148,14 @@ public class BattleUnit {
          }
 
          if(this.state[6] == lastFrame - skill[10]) {
-            if(this.world.flag3) {
+            if(this.world.transitionActive) {
                GameScreen screen = (GameScreen)this.world.menuList.elementAt(0);
                GameScreen.statusLine = "";
 
                for(int i = 0; i < this.world.enemyField.effects.size(); ++i) {
                   Creature unit = (Creature)this.world.enemyField.effects.elementAt(i);
                   if(!unit.isDead()) {
-                     unit.offsetY = (byte)(-GameCanvas.screenHeight / 4);
+                     unit.offsetY = (byte)(-GameCanvas.canvasHeight / 4);
                      unit.assignRoutine(0, 0, 10);
                   }
                }
@@ -2158,7 +2164,7 @@ public class BattleUnit {
                break;
             }
 
-            this.world.applySkill(this, false, skill);
+            this.world.prepareSpriteFor(this, false, skill);
             this.assignRoutine(0, 0, 0);
             this.world.stepTimer = 0;
             this.animLength = (short)(this.world.cursorSprite.frames[this.world.cursorSprite.state[7]].length + 1);
@@ -2186,7 +2192,7 @@ public class BattleUnit {
          this.routine = 5;
          this.world.mapView.curtainClosing = false;
          if(skill[5] == 23) {
-            this.world.game.unitFactory.refreshItems(-1);
+            this.world.game.renderer.refreshItems(-1);
          }
          break;
       case 12:
@@ -2196,7 +2202,7 @@ public class BattleUnit {
             this.skillStage = 0;
             this.world.cursorSprite.moved = false;
             if(skill[5] >= 6 && skill[5] <= 7 && this.stats[12] >= 3) {
-               ((MenuScreen)this.world.menuList.elementAt(0)).addToQueue(1, skill[5]);
+               ((GameScreen)this.world.menuList.elementAt(0)).addToQueue(1, skill[5]);
             }
 
             if(skill[5] >= 21 && skill[5] <= 29) {
@@ -2206,7 +2212,7 @@ public class BattleUnit {
             // the attacked unit may counter once
             if(!this.world.eventQueued && this.pendingAction == -2 && this.stats[12] >= 3 && this.stats[12] <= 5) {
                this.world.eventQueued = true;
-               Creature picked = this.world.game.unitFactory.findUnitBySlot(this.world.pickedUnit, this.world.enemyField);
+               Creature picked = this.world.game.renderer.creatureInSlot(this.world.pickedUnit, this.world.enemyField);
                if(this.world.rollChance(Math.min(this.stats[9] / 10, 50)) && !picked.isDead()) {
                   this.assignRoutine(0, 0, skill[11] + 1);
                   this.clearPending();
@@ -2215,7 +2221,7 @@ public class BattleUnit {
                }
             }
 
-            if(this.pendingAction != -11 && !this.world.cancelTurn && !this.world.useSpecial && this.stats[12] >= 3 && this.stats[12] <= 5 && skill[2] != 6 && skill[2] != 7 && skill[5] != 6 && skill[5] != 7 && (skill[5] < 21 || skill[5] > 29) && this.world.targetSide <= 2 && !this.world.noRetreat) {
+            if(this.pendingAction != -11 && !this.world.cancelTurn && !this.world.useSpecial && this.stats[12] >= 3 && this.stats[12] <= 5 && skill[2] != 6 && skill[2] != 7 && skill[5] != 6 && skill[5] != 7 && (skill[5] < 21 || skill[5] > 29) && this.world.cursorSlot <= 2 && !this.world.noRetreat) {
                if(this.world.partyIds[this.world.partyIds.length - 2] == 0) {
                   this.routine = 11;
                   if(this.waiting) {
@@ -2236,7 +2242,7 @@ public class BattleUnit {
                      break;
                   }
                } else {
-                  partner = this.world.game.unitFactory.findUnitBySlot(this.world.pickedUnit, this.world.enemyField);
+                  partner = this.world.game.renderer.creatureInSlot(this.world.pickedUnit, this.world.enemyField);
                   if(!partner.isLowHealth()) {
                      this.routine = 11;
                      if(this.waiting) {
@@ -2246,12 +2252,12 @@ public class BattleUnit {
                   }
                }
 
-               if(this.world.rollChance(40 * (100 + this.world.game.unitFactory.countItems(2) / 3) / 100) || this.world.forceSpecial) {
-                  this.world.specialTimer = 40;
+               if(this.world.rollChance(40 * (100 + this.world.game.renderer.countItems(2) / 3) / 100) || this.world.forceSpecial) {
+                  this.world.flashCounter = 40;
                   this.state[43] = 0;
                   this.state[49] = 0;
                   this.world.useSpecial = true;
-                  this.world.game.setMode(1);
+                  this.world.game.resetState(1);
                   this.world.resultShown = false;
                   this.world.pickedIndex = (byte)partner.stats[12];
                   this.clearPending();
@@ -2260,12 +2266,12 @@ public class BattleUnit {
                      this.world.resultState = 2;
                   }
 
-                  Creature helper = this.world.game.unitFactory.findUnitById(this.world.partyIds[this.world.partyIds.length - 2], this.world.battlefield);
+                  Creature helper = this.world.game.renderer.findCreature(this.world.partyIds[this.world.partyIds.length - 2], this.world.battlefield);
                   int effect = 9 + helper.state[20];
-                  int cx = GameCanvas.screenWidth / 2;
-                  this.world.addParticle(4, effect, cx, GameCanvas.screenHeight / 2 - 30, 1, 0, 0, 0, -1);
-                  this.world.effectKind = 4;
-                  this.world.effectValue = (byte)(9 + helper.state[20]);
+                  int cx = GameCanvas.canvasWidth / 2;
+                  this.world.addParticle(4, effect, cx, GameCanvas.canvasHeight / 2 - 30, 1, 0, 0, 0, -1);
+                  this.world.particleKind = 4;
+                  this.world.particleSub = (byte)(9 + helper.state[20]);
                   helper.stats[12] = this.stats[12];
                   helper.stats[0] = (short)(partner.stats[0] + spacing);
                   helper.stats[1] = partner.stats[1];
@@ -2281,8 +2287,8 @@ public class BattleUnit {
          }
          break;
       case 13:
-         if(this.world.hasEffect(this.world.effectKind, this.world.effectValue)) {
-            Creature helper = this.world.game.unitFactory.findUnitById(this.world.partyIds[this.world.partyIds.length - 2], this.world.battlefield);
+         if(this.world.removeParticleIfMatch(this.world.particleKind, this.world.particleSub)) {
+            Creature helper = this.world.game.renderer.findCreature(this.world.partyIds[this.world.partyIds.length - 2], this.world.battlefield);
             helper.stats[12] = this.stats[12];
             helper.assignRoutine(0, 0, 12);
             helper.pendingAction = -2;
@@ -2299,19 +2305,19 @@ public class BattleUnit {
          break;
       case 15:
          if(this.state[6] == lastFrame) {
-            short sprite = this.world.spriteIds[1][this.state[37] + 1];
-            this.frames = this.world.game.frameSets[sprite];
-            this.animState = this.world.game.effectFlags[sprite];
+            short sprite = this.world.paths[1][this.state[37] + 1];
+            this.frames = this.world.game.shapeTable[sprite];
+            this.animState = this.world.game.indexTable[sprite];
             this.updateAnimation(0, 0, 0);
             this.endBattle();
          }
          break;
       case 16:
          if(this.state[6] == lastFrame) {
-            this.offsetY = (byte)(-GameCanvas.screenHeight / 4);
+            this.offsetY = (byte)(-GameCanvas.canvasHeight / 4);
             this.assignRoutine(0, 0, 18);
-            int cx = GameCanvas.screenWidth / 2;
-            this.world.addParticle(6, 3, cx, GameCanvas.screenHeight / 2, 0, 0, 0, 0, -1);
+            int cx = GameCanvas.canvasWidth / 2;
+            this.world.addParticle(6, 3, cx, GameCanvas.canvasHeight / 2, 0, 0, 0, 0, -1);
             this.world.removeParticles(6, 2);
             this.world.setFade(80, 3, 1, false);
             ++this.routine;
@@ -2332,12 +2338,12 @@ public class BattleUnit {
                   unit.offsetY = -20;
                   if(unit.state[37] == 16) {
                      this.world.game.specialPose = true;
-                     unit.stats[0] = this.world.spawnPositions[unit.stats[12]][0];
+                     unit.stats[0] = this.world.slotPositions[unit.stats[12]][0];
                   } else {
-                     unit.stats[0] = (short)(GameCanvas.screenWidth * 3 / 4);
+                     unit.stats[0] = (short)(GameCanvas.canvasWidth * 3 / 4);
                   }
 
-                  unit.stats[1] = (short)(this.world.spawnPositions[unit.stats[12]][1] - unit.offsetY * 5);
+                  unit.stats[1] = (short)(this.world.slotPositions[unit.stats[12]][1] - unit.offsetY * 5);
                   unit.routine = 18;
                   unit.pendingAction = 0;
                }
@@ -2348,24 +2354,24 @@ public class BattleUnit {
          }
          break;
       case 18:
-         if(this.stats[1] == this.world.spawnPositions[this.stats[12]][1] + this.offsetY) {
+         if(this.stats[1] == this.world.slotPositions[this.stats[12]][1] + this.offsetY) {
             this.routine = 0;
             this.pendingAction = -1;
             this.offsetY = 0;
-            Creature lead = this.world.game.unitFactory.findUnitBySlot(this.world.currentSide, this.world.battlefield);
+            Creature lead = this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.battlefield);
             lead.routine = 19;
             lead.offsetY = -20;
-            lead.stats[0] = (short)(GameCanvas.screenWidth * 3 / 4);
-            lead.stats[1] = (short)(this.world.spawnPositions[4][1] - lead.offsetY * 5);
+            lead.stats[0] = (short)(GameCanvas.canvasWidth * 3 / 4);
+            lead.stats[1] = (short)(this.world.slotPositions[4][1] - lead.offsetY * 5);
          }
          break;
       case 19:
-         if(this.stats[1] <= this.world.spawnPositions[4][1] + this.offsetY) {
+         if(this.stats[1] <= this.world.slotPositions[4][1] + this.offsetY) {
             this.offsetY = 0;
             this.assignRoutine(0, 0, 20);
             this.world.effectTimer = 0;
-            this.world.scrollOn = true;
-            this.world.overlayMode = 1;
+            this.world.victoryEffect = true;
+            this.world.effectMode = 1;
             this.world.stepTimer = 0;
             this.animLength = (short)(this.frames[this.state[7]].length + 1);
             int speed = (this.animState & 15) * this.speedFactor;
@@ -2374,8 +2380,8 @@ public class BattleUnit {
             }
 
             ++this.routine;
-            int cx = GameCanvas.screenWidth / 2;
-            this.world.addParticle(6, 6, cx, GameCanvas.screenHeight / 2, 2, 0, 0, 0, -1);
+            int cx = GameCanvas.canvasWidth / 2;
+            this.world.addParticle(6, 6, cx, GameCanvas.canvasHeight / 2, 2, 0, 0, 0, -1);
          }
          break;
       case 20:
@@ -2393,7 +2399,7 @@ public class BattleUnit {
             for(int i = 0; i < this.world.enemyField.effects.size(); ++i) {
                Creature unit = (Creature)this.world.enemyField.effects.elementAt(i);
                if(unit.state[7] != -1) {
-                  unit.offsetY = (byte)(GameCanvas.screenHeight / 5);
+                  unit.offsetY = (byte)(GameCanvas.canvasHeight / 5);
                   unit.assignRoutine(0, 0, 10);
                }
             }
@@ -2402,7 +2408,7 @@ public class BattleUnit {
 
          if(this.world.stepTimer == this.animLength) {
             this.world.effectTimer = 0;
-            this.world.scrollOn = false;
+            this.world.victoryEffect = false;
             this.assignRoutine(0, 0, 19);
             ++this.routine;
             this.world.removeParticles(6, 5);
@@ -2411,7 +2417,7 @@ public class BattleUnit {
       case 21:
          if(this.state[6] == lastFrame) {
             this.world.hitTally = 0;
-            this.offsetY = (byte)(GameCanvas.screenHeight / 5);
+            this.offsetY = (byte)(GameCanvas.canvasHeight / 5);
             this.assignRoutine(0, 0, 18);
             this.world.setFade(80, 3, 0, false);
             ++this.routine;
@@ -2423,8 +2429,8 @@ public class BattleUnit {
                Creature unit = (Creature)this.world.enemyField.effects.elementAt(i);
                if(unit.state[7] != -1) {
                   unit.offsetY = 0;
-                  unit.stats[0] = this.world.spawnPositions[unit.stats[12]][0];
-                  unit.stats[1] = this.world.spawnPositions[unit.stats[12]][1];
+                  unit.stats[0] = this.world.slotPositions[unit.stats[12]][0];
+                  unit.stats[1] = this.world.slotPositions[unit.stats[12]][1];
                   unit.assignRoutine(0, 0, 0);
                }
             }
@@ -2434,20 +2440,20 @@ public class BattleUnit {
             }
 
             this.offsetY = 30;
-            this.stats[0] = this.world.spawnPositions[this.stats[12]][0];
-            this.stats[1] = (short)(this.world.spawnPositions[this.stats[12]][1] - this.offsetY * 5);
+            this.stats[0] = this.world.slotPositions[this.stats[12]][0];
+            this.stats[1] = (short)(this.world.slotPositions[this.stats[12]][1] - this.offsetY * 5);
             this.world.setFade(160, 3, 0, true);
             this.world.removeParticles(-1, 0);
-            this.world.overlayMode = -1;
+            this.world.effectMode = -1;
             ++this.routine;
          }
          break;
       case 23:
-         if(this.stats[1] >= this.world.spawnPositions[this.stats[12]][1]) {
-            this.world.flag3 = false;
+         if(this.stats[1] >= this.world.slotPositions[this.stats[12]][1]) {
+            this.world.transitionActive = false;
             this.offsetY = 0;
             this.assignRoutine(0, 0, 0);
-            this.stats[1] = this.world.spawnPositions[this.stats[12]][1];
+            this.stats[1] = this.world.slotPositions[this.stats[12]][1];
             this.releaseDead();
             this.finishTurn(this);
          }
@@ -2478,7 +2484,7 @@ public class BattleUnit {
    private void finishTurn(BattleUnit unit) {
       this.world.hitTally = 0;
       unit.assignRoutine(0, 0, 0);
-      this.world.turnPhase = -1;
+      this.world.cursorState = -1;
       unit.endBattle();
       if(this.world.turnEndFlag) {
          this.world.turnEndFlag = false;
@@ -2507,12 +2513,12 @@ public class BattleUnit {
       } else if(skill[9] == 86) {
          this.waiting = false;
          this.routine = 5;
-         this.world.flag3 = true;
+         this.world.transitionActive = true;
          this.world.hitTally = 0;
-         this.world.overlayMode = 0;
-         this.world.addParticle(6, 1, this.world.spawnPositions[1][0] + this.world.cameraBox[6], this.world.spawnPositions[1][1] + this.world.cameraBox[7], 1, 0, 0, 1, -1);
-         this.world.effectKind = 6;
-         this.world.effectValue = 1;
+         this.world.effectMode = 0;
+         this.world.addParticle(6, 1, this.world.slotPositions[1][0] + this.world.cameraBox[6], this.world.slotPositions[1][1] + this.world.cameraBox[7], 1, 0, 0, 1, -1);
+         this.world.particleKind = 6;
+         this.world.particleSub = 1;
       }
 
       if(skill[2] == 12) {
@@ -2533,7 +2539,7 @@ public class BattleUnit {
       GameScreen.statusLine = "";
       this.actionStarted = 0;
       this.world.pendingCount = 0;
-      this.world.overlayMode = 0;
+      this.world.effectMode = 0;
       this.world.pendingSkill = -1;
       if(this.world.pendingReset) {
          this.world.pendingReset = false;
@@ -2543,7 +2549,7 @@ public class BattleUnit {
       this.world.comboActive = false;
       this.world.noRetreat = false;
       this.world.lockedTurn = false;
-      this.world.inputMode = 1;
+      this.world.turnDelay = 1;
       this.world.blocked = false;
       this.world.cancelTurn = false;
       this.resetUnits(this.world.allyUnits);
@@ -2553,14 +2559,14 @@ public class BattleUnit {
       this.world.cursorSprite.hitFlag = 0;
       if(!this.keepTurn) {
          this.keepTurn = true;
-         this.world.inputMode = 0;
-         this.world.turnPhase = 0;
+         this.world.turnDelay = 0;
+         this.world.cursorState = 0;
          if(this.stats[12] <= 2) {
-            this.world.turnPhase = -1;
+            this.world.cursorState = -1;
          }
 
       } else {
-         this.world.currentSide = -2;
+         this.world.activeSlot = -2;
       }
    }
 

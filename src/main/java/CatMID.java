@@ -19,15 +19,15 @@ public class CatMID extends MIDlet {
         }
         if (canvas != null) {
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.resume();
+            canvas.resumeGame();
         }
     }
 
     public void pauseApp() {
         if (canvas != null) {
 
-            if (GameCanvas.gameMode != 102) {
-                canvas.pause();
+            if (GameCanvas.mode != 102) {
+                canvas.pauseGame();
             } 
         }
     }

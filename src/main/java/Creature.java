@@ -17,21 +17,21 @@ class Creature extends BattleUnit
      */
     void pickRandomAlive() {
     	
-		this.state[26] = (byte) GameCanvas.lookupTable( world.game.creatureTable, this.state[20], 13, 0, null, false);
-		this.state[25] = (byte) GameCanvas.lookupTable( world.game.creatureTable, this.state[20], 12, 0, null, false);
+		this.state[26] = (byte) GameCanvas.lookup( world.game.statTable, this.state[20], 13, 0, null, false);
+		this.state[25] = (byte) GameCanvas.lookup( world.game.statTable, this.state[20], 12, 0, null, false);
         
         String[] effectsAnim = { "" };
-        GameCanvas.lookupTable( world.game.creatureTable, this.state[20], 11, 0, effectsAnim, false);
+        GameCanvas.lookup( world.game.statTable, this.state[20], 11, 0, effectsAnim, false);
         if ( effectsAnim[ 0 ].equals( "" ) || effectsAnim[ 0 ].length() <= 4 )
         {
             return;
         }
 
-        String[] aeffectsAnim = GameCanvas.split( effectsAnim[ 0 ] , '/' );
+        String[] aeffectsAnim = GameCanvas.splitString( effectsAnim[ 0 ] , '/' );
 
         for( int p = 0; p < aeffectsAnim.length ; ++p )
         {
-            String[] params = GameCanvas.split ( aeffectsAnim[ p ], '%' );
+            String[] params = GameCanvas.splitString ( aeffectsAnim[ p ], '%' );
             this.animFrames[ p ][ 0 ] = (byte) Integer.parseInt( params[ 0 ] );
             this.animFrames[ p ][ 1 ] = (byte) Integer.parseInt( params[ 1 ] );
             this.animFrames[ p ][ 2 ] = (byte) Integer.parseInt( params[ 2 ] );
@@ -78,7 +78,7 @@ class Creature extends BattleUnit
      */
     public boolean isLowHealth() {
         // if health is low but more than 0
-        if (this.hp[0] <= this.hp[2] * world.lowHealthPercent / 100 && this.hp[0] != 0) {
+        if (this.hp[0] <= this.hp[2] * world.primarySetting / 100 && this.hp[0] != 0) {
             return true;
         }
 

@@ -64,44 +64,44 @@ public class DialogPanel {
 		this.yesNoMode = false;
 		if (!this.screen.fastMode) {
 			if (extra < 6)
-				this.screen.screenId = 5;
+				this.screen.debugCode = 5;
 			else
-				this.screen.screenId = 27;
+				this.screen.debugCode = 27;
 		}
-		this.savedStyle = this.screen.screenId;
-		this.screen.inputEnabled = false;
+		this.savedStyle = this.screen.debugCode;
+		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, extra);
-		this.screen.inputEnabled = true;
-		if ((GameCanvas.gameMode == 101) && (this.game.curScreen != 33)) {
-			this.game.dirty |= 1;
-			this.screen.updateFrame();
+		this.screen.autoPanel = true;
+		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
+			this.game.redrawFlags |= 1;
+			this.screen.refreshScreen();
 		}
 	}
 
 	void showPromptWithCode(String text, short[] iconFrame, int extra, int code) {
 		this.selectCode = (byte) code;
 		this.yesNoMode = false;
-		this.screen.inputEnabled = false;
+		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, extra);
-		this.screen.inputEnabled = true;
-		if ((GameCanvas.gameMode == 101) && (this.game.curScreen != 33)) {
-			this.game.dirty |= 1;
-			this.screen.updateFrame();
+		this.screen.autoPanel = true;
+		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
+			this.game.redrawFlags |= 1;
+			this.screen.refreshScreen();
 		}
 	}
 
 	boolean showYesNo(String text, int extra) {
 		this.yesNoMode = true;
-		this.screen.inputEnabled = false;
+		this.screen.autoPanel = false;
 		boolean result = runDialog(text, 11, 0, null, null, extra) == 1;
-		this.screen.inputEnabled = true;
+		this.screen.autoPanel = true;
 		return result;
 	}
 
 	int showChoice(String text, String[] items) {
-		this.screen.inputEnabled = false;
+		this.screen.autoPanel = false;
 		int result = runDialog(text, 11, 0, items, null, 0);
-		this.screen.inputEnabled = true;
+		this.screen.autoPanel = true;
 		if ((result & 0xFF) != 1)
 			return -1;
 		return result >> 8;
@@ -109,8 +109,8 @@ public class DialogPanel {
 
 	public int askOption(String text, int choiceType) {
 		this.yesNoMode = false;
-		this.screen.pageStart = 0;
-		this.screen.inputEnabled = false;
+		this.screen.menuCursor = 0;
+		this.screen.autoPanel = false;
 		int result = 0;
 		if (choiceType == 0) {
 			result = runDialog(text, 3, 0, new String[] { this.game.strings[129], this.game.strings[130], this.game.strings[131] }, null, 11);
@@ -121,7 +121,7 @@ public class DialogPanel {
 		else if (choiceType == 2) {
 			result = runDialog(text, 3, 0, new String[] { this.game.strings[152], this.game.strings[153], this.game.strings[131] }, null, 11);
 		}
-		this.screen.inputEnabled = true;
+		this.screen.autoPanel = true;
 		if ((result & 0xFF) != 1)
 			return -1;
 		return result >> 8;
@@ -140,25 +140,25 @@ public class DialogPanel {
 		case 0:
 		case 5:
 			this.width = (short) (GameCanvas.canvasWidth - 36);
-			textLines = this.screen.wrapString(message, this.width - 15, true, 0, true);
-			this.height = (short) Math.max(textLines.length * this.screen.lineHeight, this.itemHeight);
+			textLines = this.screen.wrapText(message, this.width - 15, true, 0, true);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight, this.itemHeight);
 			break;
 		case 1:
 		case 6:
 		case 7:
 		case 8:
 		case 9:
-			this.itemHeight = (short) (2 * this.screen.lineHeight + 18);
+			this.itemHeight = (short) (2 * this.screen.fontLineHeight + 18);
 			this.width = (short) (GameCanvas.canvasWidth * 85 / 100);
 			if (displayMode > 1) {
-				this.itemHeight = (short) (4 * this.screen.lineHeight);
+				this.itemHeight = (short) (4 * this.screen.fontLineHeight);
 				this.width = (short) (GameCanvas.canvasWidth * 75 / 100);
 				if (this.width > 360) {
 					this.width = 360;
 				}
 			}
-			textLines = this.screen.wrapString(message, this.width - 15, true, 0, true);
-			this.height = (short) Math.max(textLines.length * this.screen.lineHeight + 8, this.itemHeight);
+			textLines = this.screen.wrapText(message, this.width - 15, true, 0, true);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 8, this.itemHeight);
 			if ((displayMode == 1) && (this.screen.renderer.active)) {
 				this.screen.renderer.addEffect(6, 0, GameCanvas.canvasHeight - this.itemHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
 				this.screen.renderer.addEffect(7, -200, GameCanvas.canvasHeight - this.itemHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
@@ -169,22 +169,22 @@ public class DialogPanel {
 			break;
 		case 2:
 		case 14:
-			this.itemHeight = (short) (3 * this.screen.lineHeight + 16);
+			this.itemHeight = (short) (3 * this.screen.fontLineHeight + 16);
 			this.width = (short) (GameCanvas.canvasWidth * 8 / 10);
 			if (this.width > 176) {
 				this.width = 176;
 			}
-			textLines = this.screen.wrapString(message, this.width - 25, true, 0, true);
+			textLines = this.screen.wrapText(message, this.width - 25, true, 0, true);
 			if (this.game.hasSubtitle) {
 				if (this.title.equals("")) {
-					this.height = (short) (textLines.length * this.screen.lineHeight + 20);
+					this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
 				}
 				else {
-					this.height = (short) (textLines.length * this.screen.lineHeight + 20 + this.screen.lineHeight);
+					this.height = (short) (textLines.length * this.screen.fontLineHeight + 20 + this.screen.fontLineHeight);
 				}
 			}
 			else {
-				this.height = (short) (textLines.length * this.screen.lineHeight + 20);
+				this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
 			}
 			if (this.height > this.itemHeight) {
 				this.height = this.itemHeight;
@@ -193,29 +193,29 @@ public class DialogPanel {
 			break;
 		case 3:
 			this.width = (short) (GameCanvas.canvasWidth - 16);
-			textLines = this.screen.wrapString(message, this.width, true, 0, true);
-			this.height = (short) (textLines.length * this.screen.lineHeight);
+			textLines = this.screen.wrapText(message, this.width, true, 0, true);
+			this.height = (short) (textLines.length * this.screen.fontLineHeight);
 			break;
 		case 4:
-			this.width = (short) (GameCanvas.canvasHeight - this.screen.lineHeight);
-			textLines = this.screen.wrapString(message, this.width, true, 0, false);
-			this.height = (short) (textLines[0].length() * (this.screen.lineHeight + 2));
+			this.width = (short) (GameCanvas.canvasHeight - this.screen.fontLineHeight);
+			textLines = this.screen.wrapText(message, this.width, true, 0, false);
+			this.height = (short) (textLines[0].length() * (this.screen.fontLineHeight + 2));
 			break;
 		case 10:
 		case 11:
-			this.itemHeight = (short) (this.screen.lineHeight + 15);
-			textLines = this.screen.wrapString(message, this.width, true, 0, true);
+			this.itemHeight = (short) (this.screen.fontLineHeight + 15);
+			textLines = this.screen.wrapText(message, this.width, true, 0, true);
 			this.width = (short) (this.screen.font.stringWidth(textLines[0]) + GameCanvas.canvasWidth / 5);
 			if (this.width > 176) {
 				this.width = 176;
 			}
-			this.height = (short) Math.max(textLines.length * this.screen.lineHeight + 15, this.itemHeight);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 15, this.itemHeight);
 			break;
 		case 12:
 			this.width = (short) (GameCanvas.canvasWidth - 160);
-			this.itemHeight = (short) (5 * this.screen.lineHeight + 25);
+			this.itemHeight = (short) (5 * this.screen.fontLineHeight + 25);
 			this.height = this.itemHeight;
-			textLines = this.screen.wrapString(message, this.width, true, 0, true);
+			textLines = this.screen.wrapText(message, this.width, true, 0, true);
 			break;
 		case 13:
 			this.width = (short) (GameCanvas.canvasWidth * 8 / 10);
@@ -223,40 +223,40 @@ public class DialogPanel {
 			if (this.width > 176) {
 				this.width = 176;
 			}
-			textLines = this.screen.wrapString(message, this.width - 25, true, 0, true);
-			this.height = (short) (textLines.length * this.screen.lineHeight + 20);
+			textLines = this.screen.wrapText(message, this.width - 25, true, 0, true);
+			this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
 			this.itemHeight = this.height;
 			break;
 		case 15:
 			this.width = (short) (GameCanvas.canvasWidth - 6);
-			textLines = this.screen.wrapString(message, this.width, true, 0, true);
-			this.height = (short) (textLines.length * this.screen.lineHeight);
+			textLines = this.screen.wrapText(message, this.width, true, 0, true);
+			this.height = (short) (textLines.length * this.screen.fontLineHeight);
 		}
 
 		if ((this.optionFlags & 0x7) != 0) {
-			this.height = (short) (this.height + this.screen.lineHeight / 2);
+			this.height = (short) (this.height + this.screen.fontLineHeight / 2);
 		}
 		if ((options != null) && (displayMode == 0)) {
 			this.options = options;
 			this.title = message;
-			this.height = (short) (options.length * this.screen.lineHeight);
-			this.itemHeight = (short) (options.length * this.screen.lineHeight + 10);
+			this.height = (short) (options.length * this.screen.fontLineHeight);
+			this.itemHeight = (short) (options.length * this.screen.fontLineHeight + 10);
 			this.width = (short) (this.screen.font.stringWidth(this.options[0]) + GameCanvas.canvasWidth / 8);
 		}
 		if ((options != null) && (displayMode == 11)) {
 			this.options = options;
 		}
 		if (this.height > 2 * GameCanvas.canvasHeight / 3) {
-			this.screen.pageCount = ((this.height - 2 * GameCanvas.canvasHeight / 3) / this.screen.lineHeight);
+			this.screen.subMenuMax = ((this.height - 2 * GameCanvas.canvasHeight / 3) / this.screen.fontLineHeight);
 			this.height = (short) (2 * GameCanvas.canvasHeight / 3);
 			if ((this.optionFlags & 0x7) != 0)
-				this.screen.pageCount += 2;
+				this.screen.subMenuMax += 2;
 		}
 		else {
-			this.screen.pageCount = 0;
+			this.screen.subMenuMax = 0;
 		}
 		int exit = 0;
-		this.screen.pageStart = 0;
+		this.screen.menuCursor = 0;
 		selectedIndex = 0;
 		this.top = (short) (GameCanvas.canvasHeight - this.height - 4);
 		switch (displayMode) {
@@ -280,35 +280,35 @@ public class DialogPanel {
 			break;
 		case 3:
 			this.top = (short) (GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4);
-			while ((this.game.introStep < this.screen.lineHeight / 2) && ((!this.game.hasUnlockedItem(this.game.curScreen)) || (!checkCancel(this.screen.pollKey())))) {
-				this.game.introStep += 1;
-				this.screen.updateFrame();
+			while ((this.game.lineInset < this.screen.fontLineHeight / 2) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+				this.game.lineInset += 1;
+				this.screen.refreshScreen();
 				this.screen.pause(10);
 			}
-			while ((this.game.introStep > 0) && (!this.game.canceled) && ((!this.game.hasUnlockedItem(this.game.curScreen)) || (!checkCancel(this.screen.pollKey())))) {
-				this.game.introStep -= 1;
-				this.screen.updateFrame();
+			while ((this.game.lineInset > 0) && (!this.game.cutsceneSkip) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+				this.game.lineInset -= 1;
+				this.screen.refreshScreen();
 				this.screen.pause(10);
 			}
-			this.game.introStep = 0;
-			if (this.game.canceled) {
+			this.game.lineInset = 0;
+			if (this.game.cutsceneSkip) {
 				exit = 1;
 			}
 			break;
 		case 4:
 			this.top = (short) (GameCanvas.canvasHeight / 2 - this.height / 2);
 			this.scrollPos = 0;
-			int scrollTarget = textLines.length * (this.screen.charWidthUnit + this.screen.charWidthUnit / 2) + GameCanvas.canvasWidth / 2;
+			int scrollTarget = textLines.length * (this.screen.charWidth + this.screen.charWidth / 2) + GameCanvas.canvasWidth / 2;
 			exit = 1;
 			while (this.scrollPos < scrollTarget) {
 				this.scrollPos = (short) (this.scrollPos + 1);
-				this.game.dirty |= 1;
+				this.game.redrawFlags |= 1;
 				if (this.screen.pollKey() == -7)
 					break;
-				this.screen.updateFrame();
+				this.screen.refreshScreen();
 				this.screen.pause(60);
 			}
-			if (this.game.canceled)
+			if (this.game.cutsceneSkip)
 				break;
 			fadeAlpha = 0;
 			this.screen.pause(200);
@@ -317,9 +317,9 @@ public class DialogPanel {
 		case 5:
 			fadeAlpha = 0;
 			this.game.timeStamp = System.currentTimeMillis();
-			while ((System.currentTimeMillis() - this.game.timeStamp < 3000L) && ((!this.game.hasUnlockedItem(this.game.curScreen)) || (!checkCancel(this.screen.pollKey())))) {
+			while ((System.currentTimeMillis() - this.game.timeStamp < 3000L) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
 				updateFade();
-				this.screen.updateFrame();
+				this.screen.refreshScreen();
 				this.screen.pause(40);
 			}
 			fadeAlpha = 0;
@@ -329,7 +329,7 @@ public class DialogPanel {
 			this.top = (short) (GameCanvas.canvasHeight / 2 - this.height / 2);
 			this.progress = 100;
 			presentList(textLines, this.itemHeight, false, this.width, this.top, displayMode);
-			this.screen.updateFrame();
+			this.screen.refreshScreen();
 			this.screen.pause(200);
 			exit = 1;
 			break;
@@ -346,12 +346,12 @@ public class DialogPanel {
 			while (keyMatched == 0) {
 				if (this.screen.pollKey() == this.game.actionForKey(this.selectCode)) {
 					keyMatched = 1;
-					this.screen.clearKeys();
+					this.screen.resetInput();
 				}
-				this.screen.frameCount += 1;
+				this.screen.frameCounter += 1;
 				this.game.statValues[0] += 1;
-				this.game.dirty |= 1;
-				this.screen.updateFrame();
+				this.game.redrawFlags |= 1;
+				this.screen.refreshScreen();
 				this.screen.pause(50);
 			}
 			exit = 1;
@@ -364,12 +364,12 @@ public class DialogPanel {
 			while (j < textLines.length) {
 				fadeAlpha = 250;
 				this.lastIndex = (short) (byte) j;
-				while ((fadeAlpha > 0) && ((!this.game.hasUnlockedItem(this.game.curScreen)) || (!checkCancel(this.screen.pollKey())))) {
+				while ((fadeAlpha > 0) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
 					fadeAlpha -= 10;
-					this.screen.updateFrame();
+					this.screen.refreshScreen();
 					this.screen.pause(40);
 				}
-				if (this.game.canceled)
+				if (this.game.cutsceneSkip)
 					break;
 				j++;
 			}
@@ -378,15 +378,15 @@ public class DialogPanel {
 			exit = 1;
 		}
 
-		if (this.game.stopped) {
+		if (this.game.dialogAborted) {
 			exit = 1;
 		}
 		int timer = 0;
-		this.screen.clearKeys();
+		this.screen.resetInput();
 		while (exit == 0) {
 			int key = this.screen.pollKey();
-			if ((this.game.pendingIndex >= 0) && (displayMode == 11)) {
-				key = this.game.nextDeferredValue();
+			if ((this.game.commandDelay >= 0) && (displayMode == 11)) {
+				key = this.game.nextCommand();
 			}
 			if (displayMode == 1) {
 				this.screen.renderer.updateEffects();
@@ -394,19 +394,19 @@ public class DialogPanel {
 			if (key != 0) {
 				if (options != null) {
 					if (displayMode == 11) {
-						selectedIndex = (byte) GameCanvas.wrapIndex(selectedIndex, options.length, key, 5);
+						selectedIndex = (byte) GameCanvas.moveSelection(selectedIndex, options.length, key, 5);
 
-						this.screen.pageStart = selectedIndex;
+						this.screen.menuCursor = selectedIndex;
 					}
 					else {
-						selectedIndex = (byte) GameCanvas.wrapIndex(selectedIndex, options.length, key, 6);
+						selectedIndex = (byte) GameCanvas.moveSelection(selectedIndex, options.length, key, 6);
 					}
-					if ((this.screen.pageCount > 0) && (options.length - selectedIndex > this.screen.pageCount - this.screen.pageStart)) {
-						this.screen.pageStart = ((short) (this.screen.pageStart + 1));
+					if ((this.screen.subMenuMax > 0) && (options.length - selectedIndex > this.screen.subMenuMax - this.screen.menuCursor)) {
+						this.screen.menuCursor = ((short) (this.screen.menuCursor + 1));
 					}
 				}
-				else if (this.screen.pageCount > 0) {
-					this.screen.pageStart = GameCanvas.wrapIndex(this.screen.pageStart, this.screen.pageCount, key, 2);
+				else if (this.screen.subMenuMax > 0) {
+					this.screen.menuCursor = GameCanvas.moveSelection(this.screen.menuCursor, this.screen.subMenuMax, key, 2);
 				}
 				if ((displayMode >= 6) && (displayMode != 11)) {
 					// Number entry: two digits edited one at a time
@@ -481,7 +481,7 @@ public class DialogPanel {
 							this.ones = 1;
 						}
 					}
-					this.screen.clearKeys();
+					this.screen.resetInput();
 				}
 				else {
 					switch (key) {
@@ -499,7 +499,7 @@ public class DialogPanel {
 						else if ((this.optionFlags & 0x4) == 4)
 							exit = 4;
 						if (displayMode == 11) {
-							this.screen.pageStart = 2;
+							this.screen.menuCursor = 2;
 						}
 						break;
 					case -6:
@@ -520,19 +520,19 @@ public class DialogPanel {
 						break;
 					}
 
-					this.screen.clearKeys();
+					this.screen.resetInput();
 				}
 			}
 			if (exitCode == 2) {
 				exitCode = 0;
 				break;
 			}
-			this.game.dirty |= 1;
+			this.game.redrawFlags |= 1;
 			this.game.statValues[0] += 1;
-			this.screen.updateFrame();
+			this.screen.refreshScreen();
 			this.screen.pause(50);
 
-			this.screen.frameCount += 1;
+			this.screen.frameCounter += 1;
 			if (displayMode < 6) {
 				timer++;
 				if ((timeout > 0) && (timer > timeout) && (((this.optionFlags & 0x4) == 4) || (this.optionFlags == 0))) {
@@ -540,7 +540,7 @@ public class DialogPanel {
 				}
 			}
 		}
-		this.screen.clearKeys();
+		this.screen.resetInput();
 		this.icons = null;
 		if (this.options != null) {
 			exit |= selectedIndex << 8;
@@ -555,8 +555,8 @@ public class DialogPanel {
 	}
 
 	private boolean checkCancel(int key) {
-		if ((this.game.hasUnlockedItem(this.game.curScreen)) && (key == -7)) {
-			this.game.canceled = true;
+		if ((this.game.isCutsceneMap(this.game.mapId)) && (key == -7)) {
+			this.game.cutsceneSkip = true;
 			return true;
 		}
 		return false;
@@ -564,7 +564,7 @@ public class DialogPanel {
 
 	void presentList(String[] ligne, int height, boolean displayTimeline, int width, int top, int mode) {
 		resetScroll();
-		this.screen.clearKeys();
+		this.screen.resetInput();
 		this.height = (short) height;
 		this.width = (short) width;
 		this.top = (short) top;
@@ -581,25 +581,25 @@ public class DialogPanel {
 					if (mode == 1) {
 						this.screen.renderer.updateEffects();
 					}
-					this.screen.frameCount += 1;
+					this.screen.frameCounter += 1;
 					this.game.statValues[0] += 1;
-					this.game.dirty |= 1;
-					this.screen.updateFrame();
+					this.game.redrawFlags |= 1;
+					this.screen.refreshScreen();
 					this.screen.pause(50);
 				}
-				if ((mode == 1) && (this.screen.lastKeyCode == -7) && (this.screen.focusIndex == 1)) {
-					this.game.stopped = true;
-					this.screen.clearKeys();
+				if ((mode == 1) && (this.screen.lastKeyCode == -7) && (this.screen.difficulty == 1)) {
+					this.game.dialogAborted = true;
+					this.screen.resetInput();
 					return;
 				}
-				if ((mode == 1) && (this.screen.lastKeyCode == -6) && (this.screen.focusIndex == 0)) {
-					this.game.stopped = true;
+				if ((mode == 1) && (this.screen.lastKeyCode == -6) && (this.screen.difficulty == 0)) {
+					this.game.dialogAborted = true;
 
-					this.screen.clearKeys();
+					this.screen.resetInput();
 					return;
 				}
 
-				this.screen.clearKeys();
+				this.screen.resetInput();
 			}
 			this.cursor = i;
 			switch (mode) {
@@ -610,11 +610,11 @@ public class DialogPanel {
 			case 6:
 			case 7:
 			case 8:
-				this.screen.frameCount += 1;
+				this.screen.frameCounter += 1;
 				this.textOffset = ((short) (this.textOffset + (this.wrappedLines[i].length() + 1)));
 				break;
 			case 12:
-				this.screen.frameCount += 1;
+				this.screen.frameCounter += 1;
 				this.textOffset = ((short) (this.textOffset + (this.wrappedLines[i].length() + 1)));
 				break;
 			default:
@@ -622,7 +622,7 @@ public class DialogPanel {
 			}
 
 		}
-		this.screen.clearKeys();
+		this.screen.resetInput();
 	}
 
 	// Copies the lines and carries a colour code left open by '&' over to the next line.
@@ -664,16 +664,16 @@ public class DialogPanel {
 		case 0:
 		case 1:
 			if (!this.title.equals("")) {
-				this.screen.drawBox(g, 0, GameCanvas.canvasHeight - this.itemHeight - (this.screen.lineHeight + 4), this.screen.font.stringWidth(this.title) + 28, this.screen.lineHeight + 5, -1, 15065020, 2);
+				this.screen.drawFramedBox(g, 0, GameCanvas.canvasHeight - this.itemHeight - (this.screen.fontLineHeight + 4), this.screen.font.stringWidth(this.title) + 28, this.screen.fontLineHeight + 5, -1, 15065020, 2);
 
-				this.screen.drawString(this.title, 14, GameCanvas.canvasHeight - this.itemHeight - this.screen.lineHeight, g, 10354609, 0, 1, 20);
+				this.screen.drawOutlinedString(this.title, 14, GameCanvas.canvasHeight - this.itemHeight - this.screen.fontLineHeight, g, 10354609, 0, 1, 20);
 			}
 			break;
 		case 2:
 			if ((!this.title.equals("")) && (this.game.hasSubtitle)) {
-				this.screen.drawString(this.title, GameCanvas.canvasWidth / 2, yy, g, 10354609, 0, 1, 17);
+				this.screen.drawOutlinedString(this.title, GameCanvas.canvasWidth / 2, yy, g, 10354609, 0, 1, 17);
 
-				yy += this.screen.lineHeight;
+				yy += this.screen.fontLineHeight;
 			}
 			break;
 		case 3:
@@ -705,23 +705,23 @@ public class DialogPanel {
 
 						if ((mode == 2) || (mode == 6) || (mode == 7) || (mode == 8) || (mode == 10) || (mode == 11) || (mode == 12) || (mode == 13)) {
 							if (cmdn > 0) {
-								this.screen.drawTextFx(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, 0, cmdn, 20, true, -1);
+								this.screen.drawShadowedText(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, 0, cmdn, 20, true, -1);
 							}
 							else {
-								this.screen.drawString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, fontcolor, 16767387, 1, 20);
+								this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, fontcolor, 16767387, 1, 20);
 							}
 						}
 						else if (cmdn > 0) {
-							this.screen.drawTextFx(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, 0, cmdn, 20, true, -1);
+							this.screen.drawShadowedText(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, 0, cmdn, 20, true, -1);
 						}
 						else {
-							this.screen.drawString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, fontcolor, 16767387, 0, 20);
+							this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, fontcolor, 16767387, 0, 20);
 						}
 						preCharWidth += this.screen.font.stringWidth("" + this.wrappedLines[l].charAt(n));
 					}
 				}
 			}
-			yy += this.screen.lineHeight;
+			yy += this.screen.fontLineHeight;
 		}
 		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 	}
@@ -749,10 +749,10 @@ public class DialogPanel {
 						int fontcolor = setTextColor(g, textColor, useColor);
 
 						if ((textColor == 6) || (textColor == 1) || (textColor == 2)) {
-							this.screen.drawString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 5723732, 1, 20);
+							this.screen.drawOutlinedString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 5723732, 1, 20);
 						}
 						else {
-							this.screen.drawString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 16767387, 1, 20);
+							this.screen.drawOutlinedString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 16767387, 1, 20);
 						}
 
 						stringWidth += this.screen.font.stringWidth("" + ligne[i].charAt(k)) + 1;
@@ -760,7 +760,7 @@ public class DialogPanel {
 				}
 			}
 			if (!wrapText) {
-				yy += this.screen.lineHeight;
+				yy += this.screen.fontLineHeight;
 			}
 		}
 	}
@@ -804,35 +804,35 @@ public class DialogPanel {
 		if (icon != null) {
 			short[] b = { 0, 0, 0, 0 };
 			this.screen.renderer.computeBounds(0, 0, icon[0], b, -1);
-			this.screen.drawSprite(g, icon, x - b[0], y - b[1], this.screen.frameCount, -1, null);
+			this.screen.drawSpriteFrame(g, icon, x - b[0], y - b[1], this.screen.frameCounter, -1, null);
 			xx += b[2] - b[0];
 		}
 		g.setClip(x, y, width, height);
 		int yy = y;
-		for (int k = 0; k < height / this.screen.lineHeight; k++) {
+		for (int k = 0; k < height / this.screen.fontLineHeight; k++) {
 			int l = k + startIdx;
 			if (l >= ligne.length)
 				break;
-			if (yy + this.screen.lineHeight > y + height)
+			if (yy + this.screen.fontLineHeight > y + height)
 				break;
 			if ((ligne[l].length() > 0) && (ligne[l].charAt(0) == '#')) {
 				yy++;
-				this.screen.drawString(ligne[l].substring(1), x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
+				this.screen.drawOutlinedString(ligne[l].substring(1), x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
 
 				yy++;
 			}
 			else {
-				this.screen.drawString(ligne[l], x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
+				this.screen.drawOutlinedString(ligne[l], x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
 			}
 
-			yy += this.screen.lineHeight;
+			yy += this.screen.fontLineHeight;
 		}
 		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-		if (this.screen.pageStart > 0) {
-			this.screen.drawArrow(g, GameCanvas.canvasWidth / 2, y - 14, 0);
+		if (this.screen.menuCursor > 0) {
+			this.screen.drawScrollArrow(g, GameCanvas.canvasWidth / 2, y - 14, 0);
 		}
-		if (this.screen.pageStart + 1 < this.screen.pageCount) {
-			this.screen.drawArrow(g, GameCanvas.canvasWidth / 2, y + height + 6, 1);
+		if (this.screen.menuCursor + 1 < this.screen.subMenuMax) {
+			this.screen.drawScrollArrow(g, GameCanvas.canvasWidth / 2, y + height + 6, 1);
 		}
 	}
 
@@ -851,18 +851,18 @@ public class DialogPanel {
 			xMenu = xBox + boxWidth - 2;
 		}
 		if (mode == 12) {
-			xBox = this.screen.encode ? GameCanvas.canvasWidth - this.width : 25;
+			xBox = this.screen.portraitFlip ? GameCanvas.canvasWidth - this.width : 25;
 			yBox = GameCanvas.canvasHeight / 2 - this.itemHeight / 2;
 		}
-		this.screen.screenId = this.savedStyle;
+		this.screen.debugCode = this.savedStyle;
 		switch (mode) {
 		case 0:
 			this.wrappedLines = this.options;
 			xBox = 0;
-			this.screen.drawBox(g, xBox, yBox, boxWidth, this.itemHeight, 1, 0, 4);
+			this.screen.drawFramedBox(g, xBox, yBox, boxWidth, this.itemHeight, 1, 0, 4);
 
 			g.setColor(16757186);
-			g.fillRect(xBox + 6, yBox + 4 + this.screen.lineHeight * selectedIndex + 2 - 2, boxWidth - 14, this.screen.lineHeight - 1);
+			g.fillRect(xBox + 6, yBox + 4 + this.screen.fontLineHeight * selectedIndex + 2 - 2, boxWidth - 14, this.screen.fontLineHeight - 1);
 
 			drawWrappedText(g, xBox + 6, yBox, null, this.wrappedLines.length, 2626337);
 			break;
@@ -877,7 +877,7 @@ public class DialogPanel {
 		case 13:
 			if ((this.progress >= 100) && (this.wrappedLines != null)) {
 				if ((mode == 2) || (mode == 10) || (mode == 11) || (mode == 13)) {
-					this.screen.drawBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
+					this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
 
 					if (mode == 11)
 						this.screen.renderer.drawMenuItems(g, yBox + this.itemHeight - 3, this.options);
@@ -891,14 +891,14 @@ public class DialogPanel {
 						yBox += 4;
 					drawWrappedText(g, xBox, yBox, this.icons, maxMenuRow, 2626337);
 
-					if (this.game.hasHint) {
-						this.screen.drawBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 5, yBox - this.screen.lineHeight, this.screen.measureText(this.game.strings[292]) + 20, this.screen.lineHeight + 2, 1, 0, 2);
+					if (this.game.hintShowing) {
+						this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 5, yBox - this.screen.fontLineHeight, this.screen.measureText(this.game.strings[292]) + 20, this.screen.fontLineHeight + 2, 1, 0, 2);
 
-						this.screen.drawTextFx(this.game.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.lineHeight + 2, g, 0, 3, 0, true, -1);
+						this.screen.drawShadowedText(this.game.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.fontLineHeight + 2, g, 0, 3, 0, true, -1);
 					}
 				}
 				else if (mode == 1) {
-					this.screen.screenId = 19;
+					this.screen.debugCode = 19;
 					xBox = 0;
 					int slideCol;
 					if ((this.slideStep < this.itemHeight) && (this.slideWidth < boxWidth + 8 - 6)) {
@@ -916,18 +916,18 @@ public class DialogPanel {
 						slideCol = 16774320;
 					}
 					if ((this.slideStep >= this.itemHeight) && (this.icons != null)) {
-						short[] b = this.screen.renderer.measureSprite(null, this.screen.uiSprites, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
+						short[] b = this.screen.renderer.measureSprite(null, this.screen.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
 
 						int[] colors = { 11552824, 16316528, 11552824, 8947848 };
 
-						this.screen.drawPanel(g, this.screen.encode ? 0 : GameCanvas.canvasWidth - b[0] - 8, yBox - b[1] - 8, b[0] + 8, b[1] + 8, 0, colors, false, false, false, false);
+						this.screen.drawFrame(g, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth - b[0] - 8, yBox - b[1] - 8, b[0] + 8, b[1] + 8, 0, colors, false, false, false, false);
 
-						this.screen.drawSprite(g, this.icons, this.screen.encode ? 0 : GameCanvas.canvasWidth, yBox, this.screen.frameCount / 3, -1, null);
+						this.screen.drawSpriteFrame(g, this.icons, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth, yBox, this.screen.frameCounter / 3, -1, null);
 					}
 
 					int[] colors = { 11552824, 16316528, 11552824, 8947848 };
 
-					this.screen.drawPanel(g, this.slideX, this.slideY, this.slideWidth, this.slideStep, slideCol, colors, true, false, true, false);
+					this.screen.drawFrame(g, this.slideX, this.slideY, this.slideWidth, this.slideStep, slideCol, colors, true, false, true, false);
 
 					if (this.slideStep >= this.itemHeight) {
 						drawWrappedText(g, xBox + 10, yBox + 2, this.icons, 2, 2626337);
@@ -940,49 +940,49 @@ public class DialogPanel {
 			}
 
 			if ((yesNoMode) && (this.progress >= 100)) {
-				if (this.screen.focusIndex == 1) {
-					this.screen.drawSprite(g, this.screen.arrowLeft, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+				if (this.screen.difficulty == 1) {
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSprite(g, this.screen.arrowRight, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 				}
 				else {
-					this.screen.drawSprite(g, this.screen.arrowRight, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSprite(g, this.screen.arrowLeft, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 				}
 			}
 
 			if ((mode >= 6) && (mode < 10) && (this.progress >= 100)) {
-				this.screen.drawBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
+				this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
 
-				xMenu = GameCanvas.canvasWidth / 2 - this.screen.charWidthUnit * 2 / 4;
-				xTextMenu = GameCanvas.canvasWidth / 2 + this.screen.charWidthUnit * 2 / 4;
-				this.screen.drawBox(g, xBox + boxWidth * 2 / 10, yBox + 15, boxWidth * 6 / 10, this.screen.lineHeight + 4, -1, 16759105, 4);
+				xMenu = GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4;
+				xTextMenu = GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4;
+				this.screen.drawFramedBox(g, xBox + boxWidth * 2 / 10, yBox + 15, boxWidth * 6 / 10, this.screen.fontLineHeight + 4, -1, 16759105, 4);
 
-				if (((MenuList) this.game.menuList.elementAt(0)).menuTopMargin == 0) {
-					this.screen.drawString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
+				if (((GameScreen) this.game.menuList.elementAt(0)).menuTopMargin == 0) {
+					this.screen.drawOutlinedString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 				else {
-					this.screen.drawString(this.game.strings[239] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
+					this.screen.drawOutlinedString(this.game.strings[239] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 
-				this.screen.drawString("" + this.tens, GameCanvas.canvasWidth / 2 - this.screen.charWidthUnit * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
+				this.screen.drawOutlinedString("" + this.tens, GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
 
-				this.screen.drawString("" + this.ones, GameCanvas.canvasWidth / 2 + this.screen.charWidthUnit * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
+				this.screen.drawOutlinedString("" + this.ones, GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
 
-				this.screen.drawArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox, 0);
+				this.screen.drawScrollArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox, 0);
 
-				this.screen.drawArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox + 4 + this.screen.lineHeight + 11 + 17, 1);
+				this.screen.drawScrollArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox + 4 + this.screen.fontLineHeight + 11 + 17, 1);
 
-				if (this.screen.focusIndex == 1) {
-					this.screen.drawSprite(g, this.screen.arrowLeft, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+				if (this.screen.difficulty == 1) {
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSprite(g, this.screen.arrowRight, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 				}
 				else {
-					this.screen.drawSprite(g, this.screen.arrowRight, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSprite(g, this.screen.arrowLeft, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCount / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
 				}
 			}
 
@@ -992,19 +992,19 @@ public class DialogPanel {
 		case 3:
 			this.game.drawBar(g, GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2 - 8, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, GameCanvas.canvasWidth / 2 + this.screen.font.stringWidth(textLines[0]) / 2 + 8);
 
-			if (this.game.introStep == 0) {
+			if (this.game.lineInset == 0) {
 				g.setColor(13948116);
 				g.drawString(textLines[0], GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, 0);
 			}
 
 			break;
 		case 4:
-			this.screen.screenId = 43;
+			this.screen.debugCode = 43;
 			// Vertical text: each line is a column that scrolls horizontally
 			for (int j = 0; j < textLines.length; j++) {
 				int xCur = 0;
 				for (int e = 0; e < textLines[j].length(); e++) {
-					this.screen.drawString("" + textLines[j].charAt(e), this.scrollPos - j * (this.screen.charWidthUnit + this.screen.charWidthUnit / 2), this.top + xCur + e * 4, g, 14995073, 2626337, 1, 20);
+					this.screen.drawOutlinedString("" + textLines[j].charAt(e), this.scrollPos - j * (this.screen.charWidth + this.screen.charWidth / 2), this.top + xCur + e * 4, g, 14995073, 2626337, 1, 20);
 
 					if ((textLines[j].charAt(e) > 0) && (textLines[j].charAt(e) < '~')) {
 						xCur += this.screen.font.charWidth(textLines[j].charAt(e)) + 2;
@@ -1020,10 +1020,10 @@ public class DialogPanel {
 			break;
 		case 5:
 			if (fadeAlpha < 0) {
-				this.screen.fadeScreen(g, 16777215, fadeAlpha);
+				this.screen.drawFade(g, 16777215, fadeAlpha);
 			}
 			else {
-				this.screen.fadeScreen(g, 0, fadeAlpha);
+				this.screen.drawFade(g, 0, fadeAlpha);
 			}
 			for (int j = 0; j < textLines.length; j++) {
 				g.drawString(textLines[j], GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[j]) / 2, GameCanvas.canvasHeight - (GameCanvas.canvasHeight - 90) / 4 - textLines.length * 10 + j * 20, 0);
@@ -1031,16 +1031,16 @@ public class DialogPanel {
 
 			break;
 		case 12:
-			this.screen.drawBox(g, 0, yBox, GameCanvas.canvasWidth, this.itemHeight, 1, 0, 2);
+			this.screen.drawFramedBox(g, 0, yBox, GameCanvas.canvasWidth, this.itemHeight, 1, 0, 2);
 
 			drawWrappedText(g, xBox - 15, yBox + 8, this.icons, 5, 2626337);
 
 			if (this.icons != null) {
-				this.screen.drawSprite(g, this.icons, this.screen.encode ? 0 : GameCanvas.canvasWidth, yBox + this.itemHeight - 3, this.screen.frameCount / 3, -1, null);
+				this.screen.drawSpriteFrame(g, this.icons, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth, yBox + this.itemHeight - 3, this.screen.frameCounter / 3, -1, null);
 			}
 
-			if (this.screen.pageStart < this.wrappedLines.length) {
-				this.screen.drawArrow(g, xBox - 18 + this.width, yBox + this.itemHeight, 1);
+			if (this.screen.menuCursor < this.wrappedLines.length) {
+				this.screen.drawScrollArrow(g, xBox - 18 + this.width, yBox + this.itemHeight, 1);
 			}
 			break;
 		case 14:
@@ -1051,17 +1051,17 @@ public class DialogPanel {
 
 			if ((this.game.mapView != null) && (this.game.mapView.curtainClosing)) {
 				g.setColor(0);
-				g.fillRect(0, 0, GameCanvas.canvasWidth, this.game.mapView.curtainHeight + (this.game.tier < 2 ? 0 : this.game.curtainOffsetTop));
+				g.fillRect(0, 0, GameCanvas.canvasWidth, this.game.mapView.curtainHeight + (this.game.sceneMode < 2 ? 0 : this.game.curtainTopInset));
 
-				g.fillRect(0, GameCanvas.canvasHeight - this.game.mapView.curtainHeight - (this.game.tier < 2 ? 0 : this.game.curtainOffsetBottom), GameCanvas.canvasWidth, this.game.mapView.curtainHeight);
+				g.fillRect(0, GameCanvas.canvasHeight - this.game.mapView.curtainHeight - (this.game.sceneMode < 2 ? 0 : this.game.curtainBottomInset), GameCanvas.canvasWidth, this.game.mapView.curtainHeight);
 			}
 
 			for (int j = 0; j < this.lastIndex + 1; j++) {
 				if (this.lastIndex == j)
-					this.screen.fadeScreen(g, 0, fadeAlpha);
+					this.screen.drawFade(g, 0, fadeAlpha);
 				else
 					g.setColor(0);
-				g.drawString(textLines[j], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 - this.top + j * this.screen.lineHeight, 17);
+				g.drawString(textLines[j], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2 - this.top + j * this.screen.fontLineHeight, 17);
 			}
 
 			break;
@@ -1071,7 +1071,7 @@ public class DialogPanel {
 		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 
 		if ((mode == 1) && (this.progress >= 100) && (!this.yesNoMode)) {
-			this.screen.drawSpriteList(g, this.screen.uiSprites, GameCanvas.canvasWidth - 22, GameCanvas.canvasHeight - 14 + this.screen.frameCount / 2 % 3, 3, 33, null);
+			this.screen.drawSpriteVector(g, this.screen.uiVec, GameCanvas.canvasWidth - 22, GameCanvas.canvasHeight - 14 + this.screen.frameCounter / 2 % 3, 3, 33, null);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class EventScript
     {
         if(commands == null || phase == 7)
             return false;
-        if(state.inputLocked)
+        if(state.dialogWait)
             return false;
         boolean result = false;
         for(int idx = 0; idx < commands.length; idx++)
@@ -84,7 +84,7 @@ public class EventScript
             if(target != 0 && target != phase)
                 continue;
             engine.keyFilter = 0;
-            if(state != null && state.battlefield != null && !state.scriptActive)
+            if(state != null && state.battlefield != null && !state.dialogOpen)
             {
                 state.battlefield.waypoints.removeAllElements();
                 state.pathQueued = false;
@@ -97,7 +97,7 @@ public class EventScript
             {
                 if(state.battlefield.waypoints.size() == 0)
                     state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
-                engine.resetKeys();
+                engine.resetInput();
                 result = true;
             }
 
@@ -215,7 +215,7 @@ public class EventScript
                 break;
 
             case 3: // '\003'
-                state.endingFlag = true;
+                state.creditsRolling = true;
                 break;
 
             case 4: // '\004'
@@ -262,7 +262,7 @@ public class EventScript
                 break;
 
             case 12: // '\f'
-                state.titleText = texts[arg2];
+                state.hintText = texts[arg2];
                 break;
 
             case 13: // '\r'
@@ -276,7 +276,7 @@ public class EventScript
             case 15: // '\017'
                 if(arg2 == 31)
                 {
-                    state.levelLow = state.levelHigh = (byte)arg3;
+                    state.commandDelay = state.commandInterval = (byte)arg3;
                 } else
                 {
                     byte bytes[] = new byte[1];
@@ -290,7 +290,7 @@ public class EventScript
                 break;
 
             case 16: // '\020'
-                state.difficulty = (byte)arg2;
+                state.difficultyLevel = (byte)arg2;
                 break;
 
             case 17: // '\021'
@@ -299,41 +299,41 @@ public class EventScript
                 break;
 
             case 18: // '\022'
-                GameScreen2.soloMode = !GameScreen2.soloMode;
+                GameScreen2.mounted = !GameScreen2.mounted;
                 break;
 
             case 19: // '\023'
-                if(engine.progressFlags[7] == 2)
+                if(engine.flagsData[7] == 2)
                 {
                     DialogPanel.getInstance(state).showPrompt(state.strings[297], null, 2);
                     state.applyItem(4, 0, 0);
                 } else
                 {
-                    engine.progressFlags[7] = 1;
+                    engine.flagsData[7] = 1;
                 }
                 break;
 
             case 20: // '\024'
-                GameScreen2.hudHidden = !GameScreen2.hudHidden;
+                GameScreen2.landed = !GameScreen2.landed;
                 break;
 
             case 21: // '\025'
-                engine.runSpecialEvent();
+                engine.applyVolume();
                 break;
 
             case 22: // '\026'
                 if(arg2 == 0)
                 {
-                    engine.manager.flashColor(115950);
+                    engine.renderer.flashColor(115950);
                     break;
                 }
                 if(arg2 == 1)
                 {
-                    engine.manager.flashColor(13762560);
+                    engine.renderer.flashColor(13762560);
                     break;
                 }
                 if(arg2 == 2)
-                    engine.manager.flashColor(1699609);
+                    engine.renderer.flashColor(1699609);
                 break;
 
             case 23: // '\027'
@@ -341,22 +341,22 @@ public class EventScript
                 break;
 
             case 24: // '\030'
-                state.fadeStep = 0;
-                state.fading = true;
-                if(state.fadeImage == null)
-                    state.fadeImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameScreen2.fadeGraphics = state.fadeImage.getGraphics();
-                state.dirtyFlags |= 1;
-                state.paint(GameScreen2.fadeGraphics);
-                while(state.fadeStep < state.fadeSteps) 
+                state.scrollX = 0;
+                state.redrawAll = true;
+                if(state.backImage == null)
+                    state.backImage = Image.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                GameScreen2.graphicsCache = state.backImage.getGraphics();
+                state.redrawFlags |= 1;
+                state.paint(GameScreen2.graphicsCache);
+                while(state.scrollX < state.scrollLimit) 
                 {
-                    state.fadeStep++;
-                    engine.repaintNow();
-                    engine.pause(3 * state.fadeStep / 2);
+                    state.scrollX++;
+                    engine.refreshScreen();
+                    engine.pause(3 * state.scrollX / 2);
                 }
-                state.fadeImage = null;
-                state.fading = false;
-                engine.viewMode = -1;
+                state.backImage = null;
+                state.redrawAll = false;
+                engine.transition = -1;
                 break;
             }
             break;
@@ -366,7 +366,7 @@ public class EventScript
             values[0] = arg1;
             values[1] = arg2;
             values[2] = arg3;
-            state.effectCache = (byte[][])null;
+            state.noiseGrid = (byte[][])null;
             state.effectList.addElement(values);
             break;
 
@@ -381,11 +381,11 @@ public class EventScript
             break;
 
         case 7: // '\007'
-            engine.manager.setLabel(arg1, texts[arg2]);
+            engine.renderer.setLabel(arg1, texts[arg2]);
             break;
 
         case 8: // '\b'
-            engine.manager.clearLabel(arg1);
+            engine.renderer.clearLabel(arg1);
             break;
 
         case 9: // '\t'
@@ -393,7 +393,7 @@ public class EventScript
             break;
 
         case 0: // '\0'
-            String[] strings = GameCanvas.split(texts[arg1], '\n');
+            String[] strings = GameCanvas.splitString(texts[arg1], '\n');
             if(strings.length > 1)
             {
                 String s = strings[0];
@@ -421,14 +421,14 @@ public class EventScript
             if(arg1 == 0)
                 for(;;)
                 {
-                    if(engine.getKey() != 0)
+                    if(engine.pollKey() != 0)
                     {
                         state.waitingKey = false;
-                        engine.resetKeys();
+                        engine.resetInput();
                         break;
                     }
                     engine.pause(50);
-                    engine.repaintNow();
+                    engine.refreshScreen();
                 }
             else
                 state.waitingKey = false;
@@ -469,20 +469,20 @@ public class EventScript
 
         case 10: // '\n'
             state.rebuildPartyList();
-            state.drawList.removeAllElements();
+            state.spriteList.removeAllElements();
             state.addSortedSprite(state.battlefield);
-            if(state.partyVisible && GameScreen2.partyMode == 0)
+            if(state.showFollowers && GameScreen2.vehicleState == 0)
             {
-                for(int idx = 1; idx < state.partyMembers.size(); idx++)
-                    state.addSortedSprite((BattleUnit)state.partyMembers.elementAt(idx));
+                for(int idx = 1; idx < state.followers.size(); idx++)
+                    state.addSortedSprite((BattleUnit)state.followers.elementAt(idx));
 
             }
-            state.refreshSprites();
-            engine.repaintNow();
+            state.addAllSprites();
+            engine.refreshScreen();
             break;
 
         case 11: // '\013'
-            state.battlefield.applyBonus(arg1);
+            state.battlefield.spawnUnits(arg1);
             break;
 
         case 12: // '\f'
@@ -499,8 +499,8 @@ public class EventScript
                 for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
                 {
                     Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
-                    creature.hpValues[0] = creature.hpValues[2];
-                    creature.hpValues[1] = creature.hpValues[3];
+                    creature.hp[0] = creature.hp[2];
+                    creature.hp[1] = creature.hp[3];
                 }
 
                 break;
@@ -508,9 +508,9 @@ public class EventScript
             for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
             {
                 Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
-                levelValue = creature.attributes[5];
-                total += creature.hpValues[2] - creature.hpValues[0];
-                total += creature.hpValues[3] - creature.hpValues[1];
+                levelValue = creature.state[5];
+                total += creature.hp[2] - creature.hp[0];
+                total += creature.hp[3] - creature.hp[1];
             }
 
             if(total > 0)
@@ -518,14 +518,14 @@ public class EventScript
                 int pay = (levelValue * state.battlefield.effects.size()) / 10;
                 if(pay == 0)
                     pay = 1;
-                if(DialogPanel.getInstance(state).showYesNo((new StringBuffer()).append(state.strings[240]).append(state.highlightStart).append(1).append(pay * 50).append(state.highlightEnd).append(state.strings[126]).append(state.strings[241]).toString(), 2) && state.battlefield.meetsRequirement(0, pay, 0))
+                if(DialogPanel.getInstance(state).showYesNo((new StringBuffer()).append(state.strings[240]).append(state.colorMark).append(1).append(pay * 50).append(state.colorEnd).append(state.strings[126]).append(state.strings[241]).toString(), 2) && state.battlefield.meetsRequirement(0, pay, 0))
                 {
                     state.battlefield.multiplier -= pay * 50;
                     for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
                     {
                         Creature creature = (Creature)state.battlefield.effects.elementAt(idx);
-                        creature.hpValues[0] = creature.hpValues[2];
-                        creature.hpValues[1] = creature.hpValues[3];
+                        creature.hp[0] = creature.hp[2];
+                        creature.hp[1] = creature.hp[3];
                     }
 
                     DialogPanel.getInstance(state).showPrompt(texts[arg1], null, 2);
@@ -567,25 +567,25 @@ public class EventScript
         int extra = command & 0x7f;
         if(kind == 1)
         {
-            state.previousMode = state.gameMode;
+            state.previousMode = state.sceneMode;
             state.entryPoint = (byte)value;
             GameScreen2.enemyGroup = (byte)extra;
             GameScreen.menuOpen = false;
-            state.battleType = 1;
+            state.encounterType = 1;
             state.battleStarting = true;
             enterStage(0, GameScreen2.battleTileX, GameScreen2.battleTileY, 0);
             return true;
         }
-        if(kind == 0 && GameScreen2.mountMode == 0)
+        if(kind == 0 && GameScreen2.moveMode == 0)
         {
             if(phase != 5)
                 addPendingEffect(state.mapId, id, phase);
             state.choiceByte(state.mapId, id, 6, true);
-            int half = state.battlefield.pickRandomAlive() / 2;
+            int half = state.battlefield.averagePartyLevel() / 2;
             if(half > GameScreen2.encounterRate)
             {
                 state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
-                engine.resetKeys();
+                engine.resetInput();
                 state.spawnEffect(actor.state[0], actor.state[1], 0, 43);
                 runUntilDone();
                 actor.state[7] = -1;
@@ -593,10 +593,10 @@ public class EventScript
                 DialogPanel.getInstance(state).showPrompt("金钱+10!", null, 2);
             } else
             {
-                state.previousMode = state.gameMode;
+                state.previousMode = state.sceneMode;
                 state.entryPoint = (byte)value;
                 GameScreen2.enemyGroup = (byte)extra;
-                state.battleType = 0;
+                state.encounterType = 0;
                 state.battleStarting = true;
                 enterStage(0, GameScreen2.battleTileX, GameScreen2.battleTileY, 0);
             }
@@ -604,22 +604,22 @@ public class EventScript
         }
         if(kind == 2)
         {
-            GameScreen2.mountMode = (byte)value;
+            GameScreen2.moveMode = (byte)value;
             if(value == 1)
-                GameScreen2.soloMode = true;
-            state.setFollowState(0);
+                GameScreen2.mounted = true;
+            state.setFollowerMode(0);
             if(value == 1)
             {
-                state.partyVisible = false;
+                state.showFollowers = false;
             } else
             {
-                state.partyVisible = true;
-                state.followTrail.removeAllElements();
-                state.resetFollowers();
+                state.showFollowers = true;
+                state.pathHistory.removeAllElements();
+                state.resetPartyFollow();
             }
-            state.dirtyFlags |= 2;
+            state.redrawFlags |= 2;
             state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
-            if(GameScreen2.mountMode == 1)
+            if(GameScreen2.moveMode == 1)
             {
                 state.battlefield.state[36] = 1;
                 state.battlefield.state[22] = 8;
@@ -643,12 +643,12 @@ public class EventScript
         switch(x)
         {
         case 1: // '\001'
-            Creature creature = engine.manager.findCreature(id, state.battlefield);
-            engine.manager.playAnimation(creature.animId, (byte)arg, (byte)mode, -1);
+            Creature creature = engine.renderer.findCreature(id, state.battlefield);
+            engine.renderer.fillUnitData(creature.spellTable, (byte)arg, (byte)mode, -1);
             break;
 
         case 2: // '\002'
-            state.moveNpc(id, mode, arg);
+            state.applyHealing(id, mode, arg);
             break;
 
         case 0: // '\0'
@@ -687,21 +687,21 @@ public class EventScript
         int slot = command & 0x1f;
         if(target == 255)
             target = state.mapId;
-        if(state.mapVariables[target] != null)
+        if(state.choiceBuffers[target] != null)
         {
             if(value > 0)
-                state.mapVariables[target][slot] = (byte)value;
+                state.choiceBuffers[target][slot] = (byte)value;
             if(target == mainId)
             {
-                for(int idx = 0; idx < state.sprites2.size(); idx++)
+                for(int idx = 0; idx < state.sprites.size(); idx++)
                 {
-                    BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                    BattleUnit unit = (BattleUnit)state.sprites.elementAt(idx);
                     if(unit.state[8] == slot)
                         unit.state[7] = -1;
                 }
 
             }
-            state.dirtyFlags |= 2;
+            state.redrawFlags |= 2;
         }
     }
 
@@ -715,7 +715,7 @@ public class EventScript
         {
         case 0: // '\0'
         {
-            if(arg1 == 1 && GameScreen2.mountMode == 1)
+            if(arg1 == 1 && GameScreen2.moveMode == 1)
                 break;
             Object none = null;
             BattleUnit source;
@@ -725,7 +725,7 @@ public class EventScript
                 source = state.battlefield;
             if(state.battlefield.waypoints.size() == 0)
             {
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
             }
             state.spawnEffect(1, 1, arg2, 52);
@@ -734,40 +734,40 @@ public class EventScript
             effect.state[1] = source.state[1];
             effect.stats[0] = source.stats[0];
             // mounted units show the effect higher above them
-            if((source.typeInfo >> 4 & 0x3f) == 1 && GameScreen2.mountMode == 1)
-                effect.stats[1] = (short)(source.stats[1] - source.height - 90);
+            if((source.animState >> 4 & 0x3f) == 1 && GameScreen2.moveMode == 1)
+                effect.stats[1] = (short)(source.stats[1] - source.hitHeight - 90);
             else
-                effect.stats[1] = (short)(source.stats[1] - source.height + 5);
+                effect.stats[1] = (short)(source.stats[1] - source.hitHeight + 5);
             if(arg3 == 1)
                 runUntilDone();
-            engine.resetKeys();
+            engine.resetInput();
             break;
         }
 
         case 2: // '\002'
-            state.selectedCommand = -1;
-            Creature creature = engine.manager.findCreature(arg1, state.battlefield);
+            state.pickedUnit = -1;
+            Creature creature = engine.renderer.findCreature(arg1, state.battlefield);
             state.battleSide = 1;
-            creature.actionIndex = 0;
-            creature.actionParam = (byte)arg2;
-            byte creatureBytes[] = creature.buildAction(creature);
-            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setItems(creatureBytes);
-            creature.performAction(creature.actionIndex, 1, creatureBytes, true);
+            creature.pendingAction = 0;
+            creature.skillId = (byte)arg2;
+            byte creatureBytes[] = creature.selectFrames(creature);
+            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
+            creature.executeTurn(creature.pendingAction, 1, creatureBytes, true);
             break;
 
         case 13: // '\r'
-            state.selectedCommand = -1;
-            creature = engine.manager.findCreature(arg1, state.enemyField);
+            state.pickedUnit = -1;
+            creature = engine.renderer.findCreature(arg1, state.enemyField);
             state.battleSide = -1;
-            creature.actionIndex = 0;
-            creature.actionParam = (byte)arg2;
-            creatureBytes = creature.buildAction(creature);
-            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setItems(creatureBytes);
-            creature.performAction(creature.actionIndex, -1, creatureBytes, true);
+            creature.pendingAction = 0;
+            creature.skillId = (byte)arg2;
+            creatureBytes = creature.selectFrames(creature);
+            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
+            creature.executeTurn(creature.pendingAction, -1, creatureBytes, true);
             break;
 
         case 8: // '\b'
-            creature = engine.manager.getCreature(arg1, state.enemyField);
+            creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
             creature.applyDamage(creature, arg2 * 10, 0);
             break;
 
@@ -778,11 +778,11 @@ public class EventScript
             break;
 
         case 12: // '\f'
-            state.retreatFlag = 1;
+            state.trialMode = 1;
             break;
 
         case 10: // '\n'
-            creature = engine.manager.getCreature(arg1, state.enemyField);
+            creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
             for(int idx = 0; idx < 6; idx++)
                 creature.stats[4 + idx] = (short)((creature.stats[4 + idx] * arg2) / 100);
 
@@ -790,45 +790,45 @@ public class EventScript
 
         case 4: // '\004'
             state.messageTimer = 40;
-            engine.messageSlot = arg1;
-            String[] strings = GameCanvas.split(texts[arg2], '\n');
-            state.pendingMessage = strings[0];
+            engine.iconFrame = arg1;
+            String[] strings = GameCanvas.splitString(texts[arg2], '\n');
+            state.statusText = strings[0];
             break;
 
         case 14: // '\016'
-            engine.manager.findCreature(2, state.battlefield).attributes[37]++;
+            engine.renderer.findCreature(2, state.battlefield).state[37]++;
             break;
 
         case 11: // '\013'
-            creature = engine.manager.getCreature(arg1, state.enemyField);
-            creature.hpValues[0] += arg2 * creature.hpValues[2] / 100;
+            creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
+            creature.hp[0] += arg2 * creature.hp[2] / 100;
             break;
 
         case 16: // '\020'
             if(arg1 == 0)
             {
-                state.partyVisible = true;
-                state.followTrail.removeAllElements();
-                state.resetFollowers();
+                state.showFollowers = true;
+                state.pathHistory.removeAllElements();
+                state.resetPartyFollow();
             } else
             {
-                state.partyVisible = false;
+                state.showFollowers = false;
             }
-            state.dirtyFlags |= 2;
+            state.redrawFlags |= 2;
             break;
 
         case 15: // '\017'
-            GameScreen2.partyMode = (byte)arg1;
+            GameScreen2.vehicleState = (byte)arg1;
             if(arg1 == 0)
             {
-                state.partyVisible = true;
-                state.followTrail.removeAllElements();
-                state.resetFollowers();
+                state.showFollowers = true;
+                state.pathHistory.removeAllElements();
+                state.resetPartyFollow();
             } else
             {
-                state.partyVisible = false;
+                state.showFollowers = false;
             }
-            state.dirtyFlags |= 2;
+            state.redrawFlags |= 2;
             break;
 
         case 1: // '\001'
@@ -838,41 +838,41 @@ public class EventScript
 
         case 3: // '\003'
             engine.idleTicks = 0;
-            state.scriptActive = true;
+            state.dialogOpen = true;
             if(arg1 == 0)
             {
-                state.mapView.curtainClosing = true;
-                for(state.mapView.curtainHeight = 0; state.mapView.curtainHeight < GameCanvas.screenHeight / 2;)
+                state.mapView.letterboxActive = true;
+                for(state.mapView.letterboxHeight = 0; state.mapView.letterboxHeight < GameCanvas.canvasHeight / 2;)
                     advanceFrame(true);
 
             } else
             if(arg1 == 1)
             {
-                for(state.mapView.curtainClosing = false; state.mapView.curtainHeight > 0;)
+                for(state.mapView.letterboxActive = false; state.mapView.letterboxHeight > 0;)
                     advanceFrame(true);
 
             }
             if(arg3 == 1)
             {
-                state.mapView.curtainClosing = false;
-                state.mapView.curtainHeight = 0;
+                state.mapView.letterboxActive = false;
+                state.mapView.letterboxHeight = 0;
             }
-            state.scriptActive = false;
+            state.dialogOpen = false;
             break;
 
         case 7: // '\007'
             creature = null;
             for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
-                if(((Creature)state.battlefield.effects.elementAt(idx)).attributes[20] == arg3)
+                if(((Creature)state.battlefield.effects.elementAt(idx)).state[20] == arg3)
                     creature = (Creature)state.battlefield.effects.elementAt(idx);
 
-            creature.attributes[14 + arg1] = (byte)arg2;
-            creature.refreshAttribute(creature.attributes[20]);
+            creature.state[14 + arg1] = (byte)arg2;
+            creature.recalculateStats(creature.state[20]);
             break;
 
         case 9: // '\t'
-            GameScreen2.mountMode = 0;
-            GameScreen2.mountType = (byte)arg1;
+            GameScreen2.moveMode = 0;
+            GameScreen2.presetAnim = (byte)arg1;
             state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
             break;
 
@@ -886,10 +886,10 @@ public class EventScript
     private BattleUnit findActorById(int id)
     {
         BattleUnit found = null;
-        for(int idx = 0; idx < state.sprites2.size(); idx++)
-            if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == id)
+        for(int idx = 0; idx < state.sprites.size(); idx++)
+            if(((BattleUnit)state.sprites.elementAt(idx)).frames != null && ((BattleUnit)state.sprites.elementAt(idx)).state[13] == id)
             {
-                found = (BattleUnit)state.sprites2.elementAt(idx);
+                found = (BattleUnit)state.sprites.elementAt(idx);
                 break;
             }
 
@@ -908,11 +908,11 @@ public class EventScript
     private void applyTextCommand(BattleUnit actor, int command, String[] texts)
     {
         engine.idleTicks = 0;
-        state.scriptActive = true;
+        state.dialogOpen = true;
         int textIndex = command >> 14 & 0x3f;
         int op = command >> 10 & 0xf;
         int value = command >> 4 & 0x3f;
-        if((command & 0xf) == 0 && actor != null && state.gameMode != 2)
+        if((command & 0xf) == 0 && actor != null && state.sceneMode != 2)
         {
             int unused = 0;
             // the speaker turns to face the hero
@@ -920,23 +920,23 @@ public class EventScript
             byte dest = (byte)(dir >= 2 ? dir - 2 : dir + 2);
             actor.updateAnimation(dest, dest, actor.state[10]);
         }
-        String[] strings = GameCanvas.split(texts[textIndex], '\n');
+        String[] strings = GameCanvas.splitString(texts[textIndex], '\n');
         switch(op)
         {
         case 7: // '\007'
-            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+            for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
 
             break;
 
         case 4: // '\004'
-            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+            for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
 
             break;
 
         case 3: // '\003'
-            for(int idx = 0; idx < strings.length && (!state.isSpecialMap(state.mapId) || !state.skipText); idx++)
+            for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 4);
 
             break;
@@ -967,7 +967,7 @@ public class EventScript
                             for(int i = 0; i < state.paths[1].length; i++)
                             {
                                 short spriteId = state.paths[1][i];
-                                if((engine.spriteInfo[spriteId] >> 4 & 0x3f) == state.partyTypes[0])
+                                if((engine.indexTable[spriteId] >> 4 & 0x3f) == state.validKinds[0])
                                 {
                                     found = i;
                                     break;
@@ -976,7 +976,7 @@ public class EventScript
 
                             if(found >= 0)
                             {
-                                rest = engine.spriteFrames[state.paths[1][found]][col + framesPerRow * (row - 1)];
+                                rest = engine.shapeTable[state.paths[1][found]][col + framesPerRow * (row - 1)];
                             }
                             if(row == 2 || row == 7 || row == 4)
                                 engine.portraitFlip = false;
@@ -999,18 +999,18 @@ public class EventScript
                             speaker = (byte)Integer.parseInt(strings[idx].substring(0, 1));
                             strings[idx] = strings[idx].substring(1);
                         }
-                        for(int i = 0; i < state.sprites2.size(); i++)
+                        for(int i = 0; i < state.sprites.size(); i++)
                         {
-                            BattleUnit unit = (BattleUnit)state.sprites2.elementAt(i);
+                            BattleUnit unit = (BattleUnit)state.sprites.elementAt(i);
                             if(speaker != 0 && unit.state[13] == speaker)
                             {
-                                animateMove(state.cameraX, state.cameraY, unit.stats[0], unit.stats[1], 8);
+                                animateMove(state.offsetX, state.offsetY, unit.stats[0], unit.stats[1], 8);
                                 break;
                             }
                         }
 
                         if(speaker == 1)
-                            animateMove(state.cameraX, state.cameraY, state.battlefield.stats[0], state.battlefield.stats[1], 8);
+                            animateMove(state.offsetX, state.offsetY, state.battlefield.stats[0], state.battlefield.stats[1], 8);
                     }
 
                     for(int i = 0; i < strings[idx].length(); i++)
@@ -1037,10 +1037,10 @@ public class EventScript
         DialogPanel.getInstance(state).reset();
         if(state.mapId != 33)
         {
-            state.dirtyFlags |= 1;
-            engine.repaintNow();
+            state.redrawFlags |= 1;
+            engine.refreshScreen();
         }
-        state.scriptActive = false;
+        state.dialogOpen = false;
     }
 
     private void applyEffect(int kind, int command, BattleUnit actor)
@@ -1065,23 +1065,23 @@ public class EventScript
                     }
                     if(id == 0)
                         actor.state[22] = (byte)arg;
-                    if((actor.typeInfo >> 4 & 0x3f) == 59)
+                    if((actor.animState >> 4 & 0x3f) == 59)
                         actor.state[22] = 6;
                 }
                 actor.updateAnimation(sub, sub, 0);
             } else
             if(sub == 4)
             {
-                GameScreen2.partyMode = (byte)value;
+                GameScreen2.vehicleState = (byte)value;
                 if(value == 0)
                 {
-                    state.partyVisible = true;
+                    state.showFollowers = true;
                     state.rebuildPartyList();
                 } else
                 {
-                    state.partyVisible = false;
+                    state.showFollowers = false;
                 }
-                state.dirtyFlags |= 2;
+                state.redrawFlags |= 2;
             } else
             if(sub == 5)
             {
@@ -1102,9 +1102,9 @@ public class EventScript
         case 5: // '\005'
             short coords[] = new short[2];
             state.toTileCoords(arg2, arg3, coords);
-            state.scriptActive = true;
-            animateMove(state.cameraX, state.cameraY, coords[0], coords[1], arg1);
-            state.scriptActive = false;
+            state.dialogOpen = true;
+            animateMove(state.offsetX, state.offsetY, coords[0], coords[1], arg1);
+            state.dialogOpen = false;
             break;
 
         case 6: // '\006'
@@ -1112,34 +1112,34 @@ public class EventScript
             {
                 engine.idleTicks = 0;
                 int step = 0;
-                for(state.scriptActive = true; step < 10 * arg2; step++)
+                for(state.dialogOpen = true; step < 10 * arg2; step++)
                     advanceFrame(true);
 
-                state.scriptActive = false;
+                state.dialogOpen = false;
                 break;
             }
             if(arg1 == 0)
             {
                 engine.idleTicks = 0;
-                state.mapView.letterbox = true;
-                state.mapView.letterboxSize = 0;
+                state.mapView.curtainClosing = true;
+                state.mapView.curtainHeight = 0;
                 if(arg2 != 0)
-                    while(state.mapView.letterboxSize < (state.gameMode < 2 ? GameCanvas.screenHeight / 6 : GameCanvas.screenHeight / 8)) 
+                    while(state.mapView.curtainHeight < (state.sceneMode < 2 ? GameCanvas.canvasHeight / 6 : GameCanvas.canvasHeight / 8)) 
                         advanceFrame(true);
                 break;
             }
             if(arg1 == 3)
-                state.mapView.setScroll((byte)arg2, (byte)arg3);
+                state.mapView.startFlash((byte)arg2, (byte)arg3);
             else
             if(arg1 == 4)
-                state.mapView.setSpeed(arg2);
+                state.mapView.setRainVisible(arg2);
             else
             if(arg1 == 1)
             {
                 engine.idleTicks = 0;
-                state.mapView.letterbox = false;
+                state.mapView.curtainClosing = false;
                 if(arg2 != 0)
-                    while(state.mapView.letterboxSize > 0) 
+                    while(state.mapView.curtainHeight > 0) 
                         advanceFrame(true);
             } else
             if(arg1 == 5)
@@ -1147,15 +1147,15 @@ public class EventScript
                 if(arg2 == 0)
                 {
                     state.darkMode = false;
-                    state.game.setMode(0);
+                    state.game.resetState(0);
                 } else
                 {
                     state.darkMode = true;
-                    state.game.setMode(1);
+                    state.game.resetState(1);
                 }
             } else
             if(arg1 == 6)
-                state.mapView.panTo(arg2, arg3);
+                state.mapView.setSnowMode(arg2, arg3);
             break;
 
         case 7: // '\007'
@@ -1163,7 +1163,7 @@ public class EventScript
             if(dialog.showYesNo(engine.getText(4, 9), 2))
             {
                 state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
-                engine.finishEvent(true);
+                engine.showSavePrompt(true);
             }
             break;
 
@@ -1193,41 +1193,41 @@ public class EventScript
                                 cellPhase = 2;
                                 break;
                             }
-                            DialogPanel.getInstance(state).showPrompt(state.miniGameTexts[16], null, 2);
+                            DialogPanel.getInstance(state).showPrompt(state.rewardLines[16], null, 2);
                             hitStreak = 30;
                             cellPhase = 2;
                         }
                         state.spawnEffect(pos1, pos2, turnToggle ? 18 + 2 * permutations[nextIndex][cellPhase] : 19 + 2 * permutations[nextIndex][cellPhase], 37);
-                        if(hitStreak > penaltyWeights[state.minigameKind])
+                        if(hitStreak > penaltyWeights[state.arenaStage])
                         {
                             state.actorList.removeElementAt(state.selectedActorIndex);
                             break;
                         }
                         cellValue = (byte)tileIds[permutations[nextIndex][cellPhase]];
-                        if(engine.getKey() == cellValue)
+                        if(engine.pollKey() == cellValue)
                         {
-                            state.mapView.shakeX = 3;
-                            state.mapView.shakeY = 2;
+                            state.mapView.shakeTimer = 3;
+                            state.mapView.shakeMode = 2;
                             hitStreak++;
-                            if(state.minigameKind == 0)
+                            if(state.arenaStage == 0)
                                 state.spawnEffect(pos1, pos2 + 1, 12 + cellKind, 37);
                             else
                                 state.spawnEffect(pos1, pos2 + 1, 12 + cellKind + cellPhase, 37);
                             state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 9 + pickedIndex, 37);
-                            engine.resetKeys();
+                            engine.resetInput();
                         }
-                        state.minigameTimer++;
+                        state.arenaProgress++;
                         state.cameraRef.advanceFrame(true);
                     }
-                    if(hitStreak > penaltyWeights[state.minigameKind])
+                    if(hitStreak > penaltyWeights[state.arenaStage])
                     {
-                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 1 + 3 * state.minigameKind, 37);
+                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 1 + 3 * state.arenaStage, 37);
                         if(arg1 != 1 && arg1 != 2)
                         {
-                            int reward = state.minigameKind != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
-                            short centerX = (short)(GameCanvas.screenWidth / 2);
-                            state.applyEffect(0, (short)reward, centerX, (short)((GameCanvas.screenWidth / 2) - 20));
-                            puzzleTurn += state.minigameKind == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
+                            int reward = state.arenaStage != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
+                            short centerX = (short)(GameCanvas.canvasWidth / 2);
+                            state.addText(0, (short)reward, centerX, (short)((GameCanvas.canvasWidth / 2) - 20));
+                            puzzleTurn += state.arenaStage == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
                         }
                         hitStreak = 0;
                     } else
@@ -1236,12 +1236,12 @@ public class EventScript
                         hitStreak = 0;
                     } else
                     {
-                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 2 + 3 * state.minigameKind, 37);
+                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 2 + 3 * state.arenaStage, 37);
                         state.spawnEffect(pos1, pos2, 24, 37);
                         hitStreak = 0;
                         puzzleTicks = 1000;
                     }
-                    state.minigameTimer = 0;
+                    state.arenaProgress = 0;
                     roundCount++;
                 }
                 if(puzzleTicks > timeLimit)
@@ -1254,20 +1254,20 @@ public class EventScript
             }
             while(true)
             {
-                if(state.sequenceDone)
+                if(state.actorsIdle)
                 {
                     if(arg1 != 1 && arg1 != 2)
                     {
                         if(puzzleTicks < 900)
                         {
                             state.battlefield.multiplier += puzzleTurn;
-                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.miniGameTexts[15]).append(puzzleTurn).toString(), null, 2);
+                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.rewardLines[15]).append(puzzleTurn).toString(), null, 2);
                         } else
                         {
-                            DialogPanel.getInstance(state).showPrompt(state.miniGameTexts[14], null, 2);
+                            DialogPanel.getInstance(state).showPrompt(state.rewardLines[14], null, 2);
                         }
                     }
-                    state.sequenceDone = false;
+                    state.actorsIdle = false;
                     return;
                 }
                 state.cameraRef.advanceFrame(true);
@@ -1318,7 +1318,7 @@ public class EventScript
                         waited++;
                         int unusedStep = 0;
                         state.cameraRef.advanceFrame(true);
-                        int hit = engine.getKey();
+                        int hit = engine.pollKey();
                         if(hit == shapeCodes[group])
                         {
                             score++;
@@ -1364,17 +1364,17 @@ public class EventScript
                         }
                         if(hit == shapeCodes[group])
                         {
-                            engine.resetKeys();
+                            engine.resetInput();
                         } else
                         {
-                            engine.resetKeys();
+                            engine.resetInput();
                             if(waited <= 30)
                                 continue;
                         }
                         if(ticks > 119)
                         {
                             state.battlefield.multiplier += score * 5;
-                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.miniGameTexts[14]).append(score * 5).toString(), null, 2);
+                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.rewardLines[14]).append(score * 5).toString(), null, 2);
                             state.defenderIndex = -1;
                             return;
                         }
@@ -1393,12 +1393,12 @@ public class EventScript
             state.menuIndex = 0;
             state.menuList.removeAllElements();
             state.menuList.trimToSize();
-            engine.nextState = 4;
+            engine.returnState = 4;
             break;
 
         case 2: // '\002'
-            state.mapView.shakeX = (byte)arg2;
-            state.mapView.shakeY = (byte)arg3;
+            state.mapView.shakeTimer = (byte)arg2;
+            state.mapView.shakeMode = (byte)arg3;
             break;
         }
     }
@@ -1423,8 +1423,8 @@ public class EventScript
         if(y == 63 && z == 63)
         {
             moveFlag = 1;
-            int cx = (GameCanvas.screenWidth / 2) - state.viewOrigin[6];
-            int cy = (GameCanvas.screenHeight / 2) - state.viewOrigin[7];
+            int cx = (GameCanvas.canvasWidth / 2) - state.cameraBox[6];
+            int cy = (GameCanvas.canvasHeight / 2) - state.cameraBox[7];
             startX = cx;
             startY = cy;
             short coords[] = new short[2];
@@ -1443,17 +1443,17 @@ public class EventScript
 
     void runUntilDone()
     {
-        state.scriptActive = true;
-        state.inputLocked = true;
-        state.sequenceDone = false;
-        while(!state.sequenceDone) 
+        state.dialogOpen = true;
+        state.dialogWait = true;
+        state.actorsIdle = false;
+        while(!state.actorsIdle) 
         {
             advanceFrame(true);
         }
-        state.sequenceDone = false;
+        state.actorsIdle = false;
         state.actorList.removeAllElements();
-        state.inputLocked = false;
-        state.scriptActive = false;
+        state.dialogWait = false;
+        state.dialogOpen = false;
     }
 
     public void startBattle(int kind, boolean flag)
@@ -1461,23 +1461,23 @@ public class EventScript
         int stageId = state.statBits(1, 0, false);
         if(flag)
         {
-            if(state.mapScripts != null)
-                runCommands(state.mapScripts[0], kind, state.choiceByte(-1, 0, 0, false), stageId, state.textTables[0], null);
+            if(state.idTable != null)
+                runCommands(state.idTable[0], kind, state.choiceByte(-1, 0, 0, false), stageId, state.textTables[0], null);
         } else
         {
-            runCommands(engine.globalScript, kind, stageId, stageId, engine.globalTexts, null);
+            runCommands(engine.fieldA, kind, stageId, stageId, engine.strings, null);
         }
     }
 
     void enterStage(int kind, int phase, int x, int y)
     {
-        if(engine.musicState == -1)
+        if(engine.loadPercent == -1)
         {
-            engine.musicState = 1;
-            engine.manager.playTrack(0);
+            engine.loadPercent = 1;
+            engine.renderer.beginLoading(0);
         }
-        engine.ambientId = state.randomInRange(275, 289);
-        state.previousMapId = state.mapId;
+        engine.messageIndex = state.randomInRange(275, 289);
+        state.prevMapId = state.mapId;
         if(kind == 0)
         {
             state.savedX = state.battlefield.stats[0];
@@ -1485,80 +1485,80 @@ public class EventScript
             state.savedDirection = state.battlefield.state[9];
         }
         startBattle(3, true);
-        state.drawList.removeAllElements();
-        engine.manager.loadStage(kind, phase, x, y, false);
-        engine.viewMode = 2;
-        engine.viewStep = 9;
+        state.spriteList.removeAllElements();
+        engine.renderer.loadStage(kind, phase, x, y, false);
+        engine.transition = 2;
+        engine.transitionPhase = 9;
         if(kind != 0)
         {
-            engine.viewStep = 3;
-            engine.viewMode = 3;
-            engine.viewCounter = 0;
-            engine.viewOffset = GameCanvas.screenWidth / 8;
+            engine.transitionPhase = 3;
+            engine.transition = 3;
+            engine.wipeOffset = 0;
+            engine.wipeSpeed = GameCanvas.canvasWidth / 8;
         }
-        if(state.isSpecialMap(kind))
-            engine.viewMode = -1;
+        if(state.isCutsceneMap(kind))
+            engine.transition = -1;
         short coords[] = new short[2];
         if(state.mapId != 0)
             state.toTileCoords(phase, x, coords);
         else
             state.toTileCoords(12, 12, coords);
-        state.cameraX = coords[0];
-        state.cameraY = coords[1];
-        state.clampCamera(state.cameraX, state.cameraY, false, true);
+        state.offsetX = coords[0];
+        state.offsetY = coords[1];
+        state.clampCamera(state.offsetX, state.offsetY, false, true);
         if(state.mapId != 0)
             state.addSortedSprite(state.battlefield);
-        state.dirtyFlags = 127;
+        state.redrawFlags = 127;
     }
 
     void advanceFrame(boolean trackCamera)
     {
-        engine.frameCount++;
-        if(state.gameMode < 2)
+        engine.frameCounter++;
+        if(state.sceneMode < 2)
         {
-            state.updateTimers();
-            state.updateActors();
-            state.battlefield.update(-1, 0);
-            if(GameScreen2.mountMode != 1)
+            state.tickRewardTimer();
+            state.updateTrail();
+            state.battlefield.updateTurn(-1, 0);
+            if(GameScreen2.moveMode != 1)
             {
-                state.updateFollowers();
-                state.updateNpcs();
+                state.animateFrames();
+                state.recordTrail();
             }
         } else
         {
             state.applyToActors((byte)-1, 0);
         }
         state.notifySprites(-1, 0);
-        state.updateEffects();
-        if(state.cursorSprite.active)
+        state.updateSpriteLevels();
+        if(state.cursorSprite.moved)
         {
-            state.cursorSprite.update(-1, 0);
-            if(!state.cursorSprite.looping && state.cursorSprite.frameState[6] == state.cursorSprite.animations[state.cursorSprite.frameState[7]].length - 1)
+            state.cursorSprite.updateTurn(-1, 0);
+            if(!state.cursorSprite.looping && state.cursorSprite.state[6] == state.cursorSprite.frames[state.cursorSprite.state[7]].length - 1)
             {
-                state.cursorSprite.active = false;
+                state.cursorSprite.moved = false;
                 state.cursorDelay = 500;
             }
         }
         if(trackCamera)
-            state.clampCamera(state.cameraX, state.cameraY, false, false);
+            state.clampCamera(state.offsetX, state.offsetY, false, false);
         else
-        if(!state.cameraDetached)
-            state.mapView.follow(state.battlefield);
-        if(state.gameMode < 2)
+        if(!state.mapFrozen)
+            state.mapView.followTarget(state.battlefield);
+        if(state.sceneMode < 2)
         {
-            state.drawList.removeAllElements();
-            if(state.partyVisible && GameScreen2.partyMode == 0 && GameScreen2.mountMode == 0)
+            state.spriteList.removeAllElements();
+            if(state.showFollowers && GameScreen2.vehicleState == 0 && GameScreen2.moveMode == 0)
             {
-                for(int idx = 1; idx < state.partyMembers.size(); idx++)
-                    state.addSortedSprite((BattleUnit)state.partyMembers.elementAt(idx));
+                for(int idx = 1; idx < state.followers.size(); idx++)
+                    state.addSortedSprite((BattleUnit)state.followers.elementAt(idx));
 
             }
             state.addSortedSprite(state.battlefield);
-            state.refreshSprites();
+            state.addAllSprites();
         }
-        state.dirtyFlags |= 1;
+        state.redrawFlags |= 1;
         state.statValues[0]++;
-        engine.repaintNow();
+        engine.refreshScreen();
         engine.pause(55);
     }
 
@@ -1610,12 +1610,12 @@ public class EventScript
                 moveY = 0;
                 curY = toY;
             }
-            state.cameraX = (short)curX;
-            state.cameraY = (short)curY;
+            state.offsetX = (short)curX;
+            state.offsetY = (short)curY;
             advanceFrame(true);
         }
 
-        engine.repaintNow();
+        engine.refreshScreen();
     }
 
     public void updateActor(BattleUnit actor, int kind, int x, int y)
@@ -1628,7 +1628,7 @@ public class EventScript
             switch(y)
             {
             default:
-                if(state.scriptActive)
+                if(state.dialogOpen)
                 {
                     if((x >> 0 & 1) != 0)
                     {
@@ -1655,7 +1655,7 @@ public class EventScript
                     int range = 2;
                     actor.state[27] = (byte)((actor.state[2] + state.randomBelow(range * 2)) - range);
                     actor.state[28] = (byte)((actor.state[3] + state.randomBelow(range * 2)) - range);
-                    if(actor.state[27] < 0 || actor.state[27] >= GameScreen2.collisionMap[0].length - 1 || actor.state[28] < 0 || actor.state[28] >= GameScreen2.collisionMap.length - 1)
+                    if(actor.state[27] < 0 || actor.state[27] >= GameScreen2.tileMap[0].length - 1 || actor.state[28] < 0 || actor.state[28] >= GameScreen2.tileMap.length - 1)
                     {
                         actor.state[4] = (byte)(state.randomBelow(20) + 20);
                         actor.updateAnimation(actor.state[9], actor.state[9], 0);
@@ -1766,7 +1766,7 @@ public class EventScript
                 } else
                 if(state.battlefield.slots[kind][2] + amount > state.battlefield.maxValue)
                 {
-                    if(state.gameMode == 2)
+                    if(state.sceneMode == 2)
                         return false;
                     DialogPanel.getInstance(state).showPrompt(state.strings[122], null, 2);
                     return false;
@@ -1796,10 +1796,10 @@ public class EventScript
         BattleUnit actor = null;
         if(target > 1)
         {
-            for(int idx = 0; idx < state.sprites2.size(); idx++)
-                if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == target)
+            for(int idx = 0; idx < state.sprites.size(); idx++)
+                if(((BattleUnit)state.sprites.elementAt(idx)).frames != null && ((BattleUnit)state.sprites.elementAt(idx)).state[13] == target)
                 {
-                    actor = (BattleUnit)state.sprites2.elementAt(idx);
+                    actor = (BattleUnit)state.sprites.elementAt(idx);
                     break;
                 }
 
@@ -1834,15 +1834,15 @@ public class EventScript
             int unusedCount = 0;
             short frames[][] = (short[][])null;
             short spriteId = state.paths[1][target];
-            int info = engine.spriteInfo[spriteId];
-            frames = engine.spriteFrames[spriteId];
+            int info = engine.indexTable[spriteId];
+            frames = engine.shapeTable[spriteId];
             if(frames == null || (info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 51)
                 battleunit.initForKind(2);
             else
                 battleunit.initForKind(1);
             battleunit.placeAt(0, 0, frames, info, 0, spriteId);
             battleunit.updateAnimation(arg, 0, 0);
-            state.sprites2.addElement(battleunit);
+            state.sprites.addElement(battleunit);
             battleunit.state[8] = x;
             battleunit.state[13] = x;
             break;
@@ -1850,8 +1850,8 @@ public class EventScript
         case 2: // '\002'
             if(x == 0 && arg == 0)
             {
-                actor.stats[0] = (short)((GameCanvas.screenWidth / 2) - state.viewOrigin[6]);
-                actor.stats[1] = (short)((GameCanvas.screenHeight / 2) - state.viewOrigin[7]);
+                actor.stats[0] = (short)((GameCanvas.canvasWidth / 2) - state.cameraBox[6]);
+                actor.stats[1] = (short)((GameCanvas.canvasHeight / 2) - state.cameraBox[7]);
                 short coords[] = new short[2];
                 state.toScreenCoords(actor.stats[0], actor.stats[1], coords, true);
                 actor.state[0] = actor.state[2] = (byte)coords[0];
@@ -1870,11 +1870,11 @@ public class EventScript
             actor.startTask(0, 0, 0, false);
             actor.updateAnimation(0, 0, 0);
             actor.extraState = x;
-            state.drawList.removeAllElements();
+            state.spriteList.removeAllElements();
             state.addSortedSprite(state.battlefield);
-            state.refreshSprites();
-            state.dirtyFlags = 127;
-            engine.repaintNow();
+            state.addAllSprites();
+            state.redrawFlags = 127;
+            engine.refreshScreen();
             break;
         }
     }
@@ -1884,10 +1884,10 @@ public class EventScript
         BattleUnit actor = null;
         if(target > 1)
         {
-            for(int idx = 0; idx < state.sprites2.size(); idx++)
-                if(((BattleUnit)state.sprites2.elementAt(idx)).frames != null && ((BattleUnit)state.sprites2.elementAt(idx)).state[13] == target)
+            for(int idx = 0; idx < state.sprites.size(); idx++)
+                if(((BattleUnit)state.sprites.elementAt(idx)).frames != null && ((BattleUnit)state.sprites.elementAt(idx)).state[13] == target)
                 {
-                    actor = (BattleUnit)state.sprites2.elementAt(idx);
+                    actor = (BattleUnit)state.sprites.elementAt(idx);
                     break;
                 }
 
@@ -1897,12 +1897,12 @@ public class EventScript
         switch(op)
         {
         case 1: // '\001'
-            state.scriptActive = true;
-            engine.resetKeys();
-            state.inputLocked = true;
+            state.dialogOpen = true;
+            engine.resetInput();
+            state.dialogWait = true;
             if(target > 1)
             {
-                state.cameraDetached = true;
+                state.mapFrozen = true;
                 if(actor != null)
                     actor.aggressive = true;
             }
@@ -1910,9 +1910,9 @@ public class EventScript
             {
                 state.statValues[0]++;
                 int any = 0;
-                for(int idx = 0; idx < state.sprites2.size(); idx++)
+                for(int idx = 0; idx < state.sprites.size(); idx++)
                 {
-                    BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                    BattleUnit unit = (BattleUnit)state.sprites.elementAt(idx);
                     if(unit.frames != null && unit.waypoints.size() != 0)
                     {
                         any = 1;
@@ -1926,42 +1926,42 @@ public class EventScript
                     break;
                 state.cameraRef.advanceFrame(false);
             } while(true);
-            for(int idx = 0; idx < state.sprites2.size(); idx++)
+            for(int idx = 0; idx < state.sprites.size(); idx++)
             {
-                BattleUnit unit = (BattleUnit)state.sprites2.elementAt(idx);
+                BattleUnit unit = (BattleUnit)state.sprites.elementAt(idx);
                 if(unit.frames != null)
                     unit.aggressive = false;
             }
 
             state.battlefield.aggressive = false;
-            state.dirtyFlags |= 2;
+            state.redrawFlags |= 2;
             engine.pause(50);
-            engine.repaintNow();
-            state.cameraDetached = false;
-            state.inputLocked = false;
-            state.scriptActive = false;
+            engine.refreshScreen();
+            state.mapFrozen = false;
+            state.dialogWait = false;
+            state.dialogOpen = false;
             break;
 
         case 0: // '\0'
-            state.scriptActive = true;
-            engine.resetKeys();
+            state.dialogOpen = true;
+            engine.resetInput();
             state.cameraRef.queueActorMove(actor, code, arg, true, false);
             break;
 
         case 6: // '\006'
             if(arg == 1)
-                state.mapView.letterbox = true;
+                state.mapView.curtainClosing = true;
             else
-                state.mapView.letterbox = false;
+                state.mapView.curtainClosing = false;
             break;
 
         case 7: // '\007'
-            engine.showPanel(code - 1, arg - 1);
+            engine.setMenu(code - 1, arg - 1);
             break;
 
         case 5: // '\005'
-            state.mapView.shakeX = code;
-            state.mapView.shakeY = arg;
+            state.mapView.shakeTimer = code;
+            state.mapView.shakeMode = arg;
             break;
 
         case 2: // '\002'
@@ -1969,29 +1969,29 @@ public class EventScript
             {
                 byte startX = actor.state[9];
                 byte startY = actor.state[10];
-                state.scriptActive = true;
+                state.dialogOpen = true;
                 actor.hasPendingHit = true;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 actor.updateAnimation(code, code, arg);
                 if(state.battlefield.waypoints.size() == 0)
                 {
-                    GameScreen2.mountMode = 0;
+                    GameScreen2.moveMode = 0;
                     state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
                 }
                 while(actor.hasPendingHit) 
                 {
                     state.cameraRef.advanceFrame(true);
                 }
-                state.scriptActive = false;
+                state.dialogOpen = false;
                 actor.hasPendingHit = false;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 actor.updateAnimation(startX, startX, startY);
             }
             break;
 
         case 3: // '\003'
             engine.keyFilter = 54;
-            GameScreen2.mountMode = 0;
+            GameScreen2.moveMode = 0;
             String texts[] = {
                 ""
             };
@@ -1999,26 +1999,26 @@ public class EventScript
             {
                 byte startX = actor.state[9];
                 byte startY = actor.state[10];
-                state.scriptActive = true;
+                state.dialogOpen = true;
                 actor.hasPendingHit = true;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 actor.updateAnimation(code, code, arg);
                 if(state.battlefield.waypoints.size() == 0)
                 {
-                    GameScreen2.mountMode = 0;
+                    GameScreen2.moveMode = 0;
                     state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
                 }
                 while(actor.hasPendingHit) 
                 {
                     state.cameraRef.advanceFrame(true);
                 }
-                state.scriptActive = false;
+                state.dialogOpen = false;
                 actor.hasPendingHit = false;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 actor.updateAnimation(code + 1, code + 1, arg);
                 int tick = 0;
                 int catchRoll = state.randomInRange(0, 9);
-                engine.resetKeys();
+                engine.resetInput();
                 int prize = 0;
                 // a key press between ticks 41 and 59 decides the catch
                 while(true)
@@ -2027,11 +2027,11 @@ public class EventScript
                     state.cameraRef.advanceFrame(true);
                     if(++tick > 40 && tick < 60)
                     {
-                        int key = engine.getKey();
+                        int key = engine.pollKey();
                         state.spawnEffect(state.battlefield.state[0], state.battlefield.state[1], catchRoll, 36);
                         if(key == 0)
                             continue;
-                        if(state.checkCatch(catchRoll))
+                        if(state.isKeyPressed(catchRoll))
                         {
                             if(state.randomInRange(0, 100) > 60)
                             {
@@ -2047,12 +2047,12 @@ public class EventScript
                                     prize = 0;
                             }
                             state.battlefield.addItem(33 + prize, 4, 1, 0);
-                            GameCanvas.describeItem(state.game.itemTable, 33 + prize, 0, 0, texts, false);
-                            engine.resetKeys();
+                            GameCanvas.lookup(state.game.itemData, 33 + prize, 0, 0, texts, false);
+                            engine.resetInput();
                         } else
                         {
                             texts = null;
-                            engine.resetKeys();
+                            engine.resetInput();
                         }
                     } else
                     {
@@ -2071,21 +2071,21 @@ public class EventScript
                 else
                 if(prize < 3)
                     actor.updateAnimation(code + 2, code + 2, arg);
-                state.scriptActive = true;
+                state.dialogOpen = true;
                 actor.hasPendingHit = true;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 if(state.battlefield.waypoints.size() == 0)
                 {
-                    GameScreen2.mountMode = 0;
+                    GameScreen2.moveMode = 0;
                     state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
                 }
                 while(actor.hasPendingHit) 
                 {
                     state.cameraRef.advanceFrame(true);
                 }
-                state.scriptActive = false;
+                state.dialogOpen = false;
                 actor.hasPendingHit = false;
-                GameScreen2.mountMode = 0;
+                GameScreen2.moveMode = 0;
                 actor.updateAnimation(startX, startX, startY);
                 if(texts == null)
                     DialogPanel.getInstance(state).showPrompt("\u4ec0\u4e48\u90fd\u6ca1\u6709\u5f97\u5230", null, 2);
@@ -2105,21 +2105,21 @@ public class EventScript
     }
     protected void initMinigame(int kind)
     {
-        engine.resetKeys();
+        engine.resetInput();
         puzzleTurn = 0;
         puzzleTicks = 0;
         roundCount = 0;
         hitStreak = 0;
         cellKind = 0;
         cellValue = 0;
-        startIndex = engine.manager.findSpriteIndex(37);
-        stepLimits[0] = state.game.spriteFrames[state.paths[1][startIndex]][0].length - 1;
-        stepLimits[2] = stepLimits[1] = state.game.spriteFrames[state.paths[1][startIndex]][3].length - 1;
+        startIndex = engine.renderer.getSetting(37);
+        stepLimits[0] = state.game.shapeTable[state.paths[1][startIndex]][0].length - 1;
+        stepLimits[2] = stepLimits[1] = state.game.shapeTable[state.paths[1][startIndex]][3].length - 1;
         puzzleRunning = true;
         turnToggle = true;
-        state.minigameTimer = 0;
-        state.frameLimits[0] = stepLimits[0];
-        state.frameLimits[2] = state.frameLimits[1] = stepLimits[1];
+        state.arenaProgress = 0;
+        state.levelCounts[0] = stepLimits[0];
+        state.levelCounts[2] = state.levelCounts[1] = stepLimits[1];
 
         int[] order = {0, 1, 2};
         int count = 1;
@@ -2154,28 +2154,28 @@ public class EventScript
     protected void rollMinigameStep(int kind)
     {
         cellPhase = 0;
-        state.minigameTimer = 0;
+        state.arenaProgress = 0;
         if(kind == 0) {
-          state.minigameKind = state.randomInRange(0, 2);
+          state.arenaStage = state.randomInRange(0, 2);
         } else {
 	        if(kind == 1) {
 	          penaltyWeights[0] = 7;
 	          penaltyWeights[1] = 2;
 	          penaltyWeights[2] = 2;
-	          state.minigameKind = stepKinds[roundCount];
+	          state.arenaStage = stepKinds[roundCount];
 	        } else if(kind == 2) {
 	          penaltyWeights[0] = 7;
 	          penaltyWeights[1] = 2;
 	          penaltyWeights[2] = 2;
-	          state.minigameKind = stepModes[roundCount];
+	          state.arenaStage = stepModes[roundCount];
 	        } else {
-	          state.minigameKind = state.randomInRange(0, 2);
+	          state.arenaStage = state.randomInRange(0, 2);
 	        } 
         }
         switch(state.randomInRange(0, 1))
         {
         case 0: // '\0'
-            if(state.minigameKind != 0)
+            if(state.arenaStage != 0)
                 offsetY = state.randomInRange(-6, -4);
             else
                 offsetY = -6;
@@ -2183,7 +2183,7 @@ public class EventScript
             break;
 
         case 1: // '\001'
-            if(state.minigameKind != 0)
+            if(state.arenaStage != 0)
                 offsetY = state.randomInRange(4, 6);
             else
                 offsetY = 7;
@@ -2193,27 +2193,27 @@ public class EventScript
         default:
             break;
         }
-        if(state.minigameKind != 0)
+        if(state.arenaStage != 0)
             offsetX = 2;
         else
             offsetX = 4;
-        state.spawnEffect(state.battlefield.state[0] + offsetX, state.battlefield.state[1] + offsetY, 0 + 3 * state.minigameKind, 37);
+        state.spawnEffect(state.battlefield.state[0] + offsetX, state.battlefield.state[1] + offsetY, 0 + 3 * state.arenaStage, 37);
         nextIndex = state.randomInRange(0, permutations.length - 1);
-        engine.resetKeys();
+        engine.resetInput();
     }
 
     protected void updateMinigameRow()
     {
-        if(state.minigameTimer >= 0 && state.minigameTimer < (stepLimits[state.minigameKind] * 2 - 16) / 3)
+        if(state.arenaProgress >= 0 && state.arenaProgress < (stepLimits[state.arenaStage] * 2 - 16) / 3)
             cellPhase = 0;
         else
-        if(state.minigameTimer >= (stepLimits[state.minigameKind] * 2 - 16) / 3 && state.minigameTimer < (((stepLimits[state.minigameKind] * 2 - 16) * 2) / 3) + 3)
+        if(state.arenaProgress >= (stepLimits[state.arenaStage] * 2 - 16) / 3 && state.arenaProgress < (((stepLimits[state.arenaStage] * 2 - 16) * 2) / 3) + 3)
             cellPhase = 1;
         else
-        if(state.minigameTimer >= (((stepLimits[state.minigameKind] * 2 - 16) * 2) / 3) + 3 && state.minigameTimer < stepLimits[state.minigameKind] * 2)
+        if(state.arenaProgress >= (((stepLimits[state.arenaStage] * 2 - 16) * 2) / 3) + 3 && state.arenaProgress < stepLimits[state.arenaStage] * 2)
             cellPhase = 2;
         else
-        if(state.minigameTimer >= stepLimits[state.minigameKind] * 2)
+        if(state.arenaProgress >= stepLimits[state.arenaStage] * 2)
             cellPhase = 3;
         else
             cellPhase = 0;

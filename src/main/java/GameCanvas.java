@@ -27,8 +27,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected Image[] images;
 	Image[] bigImages;
 	int bigImageIndex = 231;
-	public String[] stringTable;
-	public int[][] intTable;
+	public String[] stageLines;
+	public int[][] stageTable;
 	int lastKeyCode = -1;
 	private boolean running = true;
 	protected static long startTimeA = 0L;
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean cancelable = true;
 	private byte startupPhase = 0;
 	protected String[] currentMenu = null;
-	protected Vector pendingList = new Vector();
+	protected Vector pendingEffects = new Vector();
 	protected boolean showTitle = false;
 	protected byte menuPage = 0;
 	protected Vector itemVecA = new Vector();
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected byte[] defaults = new byte[] {
 			1, 2, 1, 6, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0
 	};
-	protected byte[] saveSlots = new byte[30];
+	protected byte[] flagsData = new byte[30];
 	protected byte saveSlotNoField = 0;
 	boolean canReplay = true;
 	boolean playSfx = false;
@@ -241,8 +241,32 @@ public class GameCanvas extends Canvas implements Runnable {
 	String[] detailLines;
 	public byte transition = -1;
 	public byte transitionPhase = 0;
-	int effectX = 0;
-	int effectY = 0;
+	int npcX = 0;
+	int npcY = 0;
+	// data tables from /resDataSets.bin
+	protected Vector statTable = new Vector();
+	protected Vector typeTable = new Vector();
+	protected Vector equipTable = new Vector();
+	protected Vector keyItemData = new Vector();
+	protected Vector itemData = new Vector();
+	protected Vector enemyGroups = new Vector();
+	protected Vector shopTable = new Vector();
+	protected Vector partyFlags = new Vector();
+	protected Vector enemyFlags = new Vector();
+	protected Vector battleBack = new Vector();
+	protected Vector battleFront = new Vector();
+	byte firstCode;
+	byte secondCode;
+	byte keyFilter;
+	int idleTicks;
+	int iconFrame;
+	int iconSet;
+	int countdown;
+	int playTime;
+	boolean portraitFlip;
+	boolean fastMode;
+	boolean specialPose;
+	boolean resumeBattle;
 	boolean effectEnabled = true;
 	int wipeX = 0;
 	int wipeY = 0;
@@ -506,19 +530,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (!state.game.renderer.getSlotValue(currentStage + 1))
 			{
-				state.clearDialog();
+				state.saveGame();
 				DialogPanel.getInstance(state).showPrompt(getText(4, 5), null, 2);
 			}
 			else
 			{
-				state.clearDialog();
+				state.saveGame();
 				DialogPanel.getInstance(state).showPrompt(getLine(strings[4], 4), null, 2);
 			}
 		}
 		else
 		{
 			state.game.renderer.getSlotValue(currentStage + 1);
-			state.clearDialog();
+			state.saveGame();
 		}
 	}
 
@@ -645,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Descriptor bytes: kind, word index, bit shift, bit width; kind 0 addresses the string table.
-	static int accessPacked(Vector vec, int offsetIndex, int index, int value, String[] textParam, boolean isWrite)
+	static int lookup(Vector vec, int offsetIndex, int index, int value, String[] textParam, boolean isWrite)
 	{
 		int tableIndex = offsetIndex * 2 + 2;
 		if (tableIndex + 1 >= vec.size())
@@ -920,7 +944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawSpriteFrame(g, (short[])(short[])vec.elementAt(1), paramA, paramB, paramC, paramD, clip);
 	}
 
-	static boolean intersectRect(short[] rectA, short[] rectB)
+	static boolean rectsOverlap(short[] rectA, short[] rectB)
 	{
 		rectB[0] = (short)Math.max(rectA[0], rectB[0]);
 		rectB[2] = (short)Math.min(rectA[2], rectB[2]);
@@ -1287,10 +1311,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void drawMenuPanel(Graphics g, int type, int offsetA, int offsetB, int x, int y, int width, int height, short[] clip, boolean fillInner)
 	{
 		drawOverlay(g, 100);
-		int px = MenuScreen.panelX;
-		int py = MenuScreen.panelY;
-		int pw = MenuScreen.panelWidth;
-		int ph = MenuScreen.panelHeight;
+		int px = GameScreen.panelX;
+		int py = GameScreen.panelY;
+		int pw = GameScreen.panelWidth;
+		int ph = GameScreen.panelHeight;
 		drawFramedBox(g, px, py, pw, ph, -1, 14731400, 4);
 
 		if (type == 1)
@@ -1590,12 +1614,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuCount = (byte)vibrateIndex;
 		menuAnchorX = centerX;
 		menuAnchorY = centerY;
-		state.dirtyFlags = 127;
+		state.redrawFlags = 127;
 		boolean running = true;
 		resetInput();
 		if (introActive)
 		{
-			if (GameScreen2.slotLabels[2].length() <= 3 && GameScreen2.slotLabels[3].length() <= 3)
+			if (GameScreen2.saveStrings[2].length() <= 3 && GameScreen2.saveStrings[3].length() <= 3)
 			{
 				selectedIndex = 0;
 			}
@@ -1694,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		resetInput();
-		state.dirtyFlags = 127;
+		state.redrawFlags = 127;
 		if (mode != 100)
 		{
 			refreshScreen();
@@ -1893,12 +1917,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			pause(10);
 		}
 		loadPercent = -1;
-		state.finishLoading();
+		state.loadGame();
 		mode = 100;
 		state.initMenu();
 		startupPhase = 0;
-		menuLines = wrapText(new StringBuffer().append(strings[3]).append(state.versionText).append(versionSuffix).toString(), MenuScreen.panelWidth - 20, false, 0, true);
-		helpLines = wrapText(helpText, MenuScreen.panelWidth - 20, false, 0, true);
+		menuLines = wrapText(new StringBuffer().append(strings[3]).append(gameVersion).append(versionSuffix).toString(), GameScreen.panelWidth - 20, false, 0, true);
+		helpLines = wrapText(helpText, GameScreen.panelWidth - 20, false, 0, true);
 		setMenu(0, -1);
 		resetInput();
 		try
@@ -1931,8 +1955,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						renderer.runOptions();
 						state.initMenu();
 						startupPhase = 0;
-						menuLines = wrapText(new StringBuffer().append(strings[3]).append(state.versionText).append(versionSuffix).toString(), MenuScreen.panelWidth - 20, false, 0, true);
-						helpLines = wrapText(helpText, MenuScreen.panelWidth - 20, false, 0, true);
+						menuLines = wrapText(new StringBuffer().append(strings[3]).append(gameVersion).append(versionSuffix).toString(), GameScreen.panelWidth - 20, false, 0, true);
+						helpLines = wrapText(helpText, GameScreen.panelWidth - 20, false, 0, true);
 						mode = 100;
 						break;
 					default:
@@ -1968,11 +1992,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			--hintTimer;
 		}
 		int key = pollKey();
-		if (state.autoInputIndex >= 0)
+		if (state.commandDelay >= 0)
 		{
-			key = state.nextAutoInput();
+			key = state.nextDeferredAction();
 		}
-		if (state.handleKey(key))
+		if (state.handleTurn(key))
 		{
 			mode = 100;
 			loadShapes(26, titleSprites, false);
@@ -1982,7 +2006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadShapes(1, menuSprites, false);
 			loadShapes(7, spriteVec, true);
 		}
-		else if (key != 0 && !state.isBusy())
+		else if (key != 0 && !state.isTutorialActive())
 		{
 			switch (key)
 			{
@@ -1990,9 +2014,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				resetInput();
 				break;
 			case -6:
-				if (state.controller.phase == 0)
+				if (state.mapView.curtainHeight == 0)
 				{
-					state.showPanel(0, 6, true);
+					state.statBits(0, 6, true);
 					state.pendingEvents.removeAllElements();
 					returnState = 4;
 				}
@@ -2088,7 +2112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					mode = nextMode;
 					resetInput();
-					state.dirtyFlags = 127;
+					state.redrawFlags = 127;
 					return;
 				}
 				if (key == -7)
@@ -2100,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					menuCursor = -1;
 					mode = nextMode;
 					resetInput();
-					state.dirtyFlags = 127;
+					state.redrawFlags = 127;
 					return;
 				}
 			}
@@ -2118,17 +2142,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			choiceCount = 1;
 			startChoice = 1;
-			state.loading = true;
+			playSfx = true;
 			if (state.startGame(true) == 0)
 			{
-				state.loading = false;
+				playSfx = false;
 				return false;
 			}
 			menuVisible = false;
-			state.loading = false;
+			playSfx = false;
 			loadPercent = 1;
 			renderer.beginLoading(0);
-			messageIndex = state.randomRange(275, 289);
+			messageIndex = state.randomInRange(275, 289);
 			releaseVector(titleSprites, 2);
 			releaseVector(cursorSprites, 2);
 			releaseVector(sparkSprites, 2);
@@ -2158,15 +2182,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			refreshScreen();
 			startChoice = 2;
-			state.loading = true;
+			playSfx = true;
 			byte res = state.startGame(false);
 			menuVisible = false;
-			state.loading = false;
+			playSfx = false;
 			if (res == 2)
 			{
 				loadPercent = 1;
 				renderer.beginLoading(0);
-				messageIndex = state.randomRange(275, 289);
+				messageIndex = state.randomInRange(275, 289);
 				releaseVector(titleSprites, 2);
 				releaseVector(cursorSprites, 2);
 				releaseVector(sparkSprites, 2);
@@ -2229,7 +2253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			byte cc = mode;
 			mode = 4;
-			int selectedValue = menuLines.length + 5 - MenuScreen.panelHeight / fontLineHeight;
+			int selectedValue = menuLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
 			if (selectedValue < 0)
 			{
 				selectedValue = 0;
@@ -2241,7 +2265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			byte cc = mode;
 			mode = 5;
-			int selectedValue = helpLines.length + 5 - MenuScreen.panelHeight / fontLineHeight;
+			int selectedValue = helpLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
 			if (selectedValue < 0)
 			{
 				selectedValue = 0;
@@ -2260,15 +2284,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public boolean tryContinue()
 	{
-		state.continueFlag = true;
+		state.gameStopped = true;
 		state.resumeFlag = true;
 		loadPercent = 1;
 		renderer.beginLoading(0);
 		refreshScreen();
-		if (state.tryResume())
+		if (state.closeMap())
 		{
 			menuVisible = true;
-			state.stage = -1;
+			state.mapId = -1;
 			loadShapes(7, spriteVec, false);
 			loadShapes(26, titleSprites, false);
 			loadShapes(27, cursorSprites, false);
@@ -2289,7 +2313,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void closeDialog()
 	{
-		state.clearDialog();
+		state.saveGame();
 	}
 
 	private void drawMenu(Graphics g)
@@ -2334,12 +2358,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		state.overlayFrames = 0L;
 		g.setFont(font);
-		if (state.showingLoad)
+		if (state.redrawAll)
 		{
-			state.loadY = 40;
+			state.scrollLimit = 40;
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			GameScreen2.draw(g, state.loadX, state.loadY, 0, state.loadFrame, 0, 0, 5);
+			GameScreen2.drawRotatedImage(g, state.scrollX, state.scrollLimit, 0, state.backImage, 0, 0, 5);
 			return;
 		}
 
@@ -2403,21 +2427,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			resetState(1);
 			debugCode = 3;
 			drawMenu(g);
-			drawMenuPanel(g, 0, MenuScreen.panelTop, 0, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin, null, false);
-			drawSpriteVector(g, spriteVec, canvasWidth / 2, MenuScreen.panelY + 20, 3, -1, null);
-			renderer.drawTextBox(g, MenuScreen.panelX, MenuScreen.panelY + MenuScreen.panelTop + MenuScreen.panelGap, MenuScreen.panelWidth, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin - MenuScreen.panelGap, null, menuLines, false);
-			drawStatus(g, 1, 1, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight);
-			drawStatus(g, 0, 0, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight);
+			drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
+			drawSpriteVector(g, spriteVec, canvasWidth / 2, GameScreen.panelY + 20, 3, -1, null);
+			renderer.drawTextBox(g, GameScreen.panelX, GameScreen.panelY + GameScreen.panelTop + GameScreen.panelGap, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin - GameScreen.panelGap, null, menuLines, false);
+			drawStatus(g, 1, 1, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight);
+			drawStatus(g, 0, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight);
 			break;
 		case 5:
 			resetState(1);
 			debugCode = 3;
 			drawMenu(g);
-			drawMenuPanel(g, 0, MenuScreen.panelTop, 0, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin, null, false);
-			drawSpriteVector(g, spriteVec, canvasWidth / 2, MenuScreen.panelY + 20, 4, -1, null);
-			renderer.drawTextBox(g, MenuScreen.panelX, MenuScreen.panelY + MenuScreen.panelTop + MenuScreen.panelGap, MenuScreen.panelWidth, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin - MenuScreen.panelGap, null, helpLines, false);
-			drawStatus(g, 1, 1, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight);
-			drawStatus(g, 0, 0, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight);
+			drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
+			drawSpriteVector(g, spriteVec, canvasWidth / 2, GameScreen.panelY + 20, 4, -1, null);
+			renderer.drawTextBox(g, GameScreen.panelX, GameScreen.panelY + GameScreen.panelTop + GameScreen.panelGap, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin - GameScreen.panelGap, null, helpLines, false);
+			drawStatus(g, 1, 1, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight);
+			drawStatus(g, 0, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight);
 			break;
 		case 6:
 		{
@@ -2438,7 +2462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 101:
-			state.paintGame(g);
+			state.paint(g);
 			if (flashOverlay)
 			{
 				int argb = renderer.flashAlpha << 24 | renderer.flashColor;
@@ -2450,14 +2474,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			debugCode = 46;
 			int pauseH = fontLineHeight * 2 + 18;
-			int pauseW = font.stringWidth(state.texts[54]) + 30;
+			int pauseW = font.stringWidth(state.strings[54]) + 30;
 			int pauseX = canvasWidth / 2 - pauseW / 2;
 			int pauseY = canvasHeight / 2 - pauseH / 2;
 			g.setColor(0);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			g.setColor(6438186);
-			g.drawString(state.texts[53], pauseX + pauseW / 2, pauseY + 6, 17);
-			g.drawString(state.texts[54], pauseX + pauseW / 2, pauseY + 6 + fontLineHeight, 17);
+			g.drawString(state.strings[53], pauseX + pauseW / 2, pauseY + 6, 17);
+			g.drawString(state.strings[54], pauseX + pauseW / 2, pauseY + 6 + fontLineHeight, 17);
 			return;
 		}
 		case 105:
@@ -2498,7 +2522,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(13141632);
 			g.fillRect(0, canvasHeight / 2, barWidth, 1);
 			g.setColor(0xffffff);
-			g.drawString(state.systemTexts[6], canvasWidth / 2, canvasHeight / 3 - 5, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(state.configLines[6], canvasWidth / 2, canvasHeight / 3 - 5, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			drawMessageBox(g, canvasWidth / 2, canvasHeight - 2 * fontLineHeight - 10);
 		}
@@ -2509,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (transition == -1 && loadPercent == -1 && hintTimer > 0)
 		{
-			String msg = getLine(strings[7], state.stage);
+			String msg = getLine(strings[7], state.mapId);
 			if (!state.hintText.equals(""))
 			{
 				msg = state.hintText;
@@ -2525,7 +2549,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (transition >= 0)
 		{
-			state.dirtyFlags |= 1;
+			state.redrawFlags |= 1;
 			boolean anim = false;
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			switch (transition)
@@ -2588,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				messageIndex = 0;
 				wipeOffset = 0;
 				transition = -1;
-				if (state.stage == 0)
+				if (state.mapId == 0)
 				{
 					state.introPending = true;
 				}
@@ -2636,7 +2660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		String[] lines = wrapText(state.texts[messageIndex], canvasWidth * 8 / 10, true, 0, true);
+		String[] lines = wrapText(state.strings[messageIndex], canvasWidth * 8 / 10, true, 0, true);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		g.setFont(font);
@@ -2689,7 +2713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((result == -4 || result == -3 || result == -1 || result == -2 ||
 				result == 50 || result == 52 || result == 54 || result == 56) && mode == 101 && autoPanel)
 			{
-				int panel = state.showPanel(0, 0, false);
+				int panel = state.statBits(0, 0, false);
 				if (panel == 4)
 				{
 					this.state.cursorVisible = false;
@@ -2881,7 +2905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.lastMode = mode;
 		}
 		mode = 102;
-		this.state.dirtyFlags = 127;
+		this.state.redrawFlags = 127;
 		this.suspended = true;
 	}
 
@@ -2900,7 +2924,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.suspended = false;
 		if (this.state != null)
 		{
-			this.state.dirtyFlags = 127;
+			this.state.redrawFlags = 127;
 		}
 	}
 
@@ -3034,20 +3058,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawItemDetail(Graphics g, int item)
 	{
-		CharacterInstance inst = renderer.getCharacter(state.partyIds[item], state.roster);
+		Creature inst = renderer.findCreature(state.partyIds[item], state.battlefield);
 		if (inst == null)
 		{
 			return;
 		}
 		debugCode = 2;
-		drawMenuPanel(g, 0, MenuScreen.panelTop, 0, MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin, null, false);
+		drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
 		int topMargin = 15;
-		drawSpriteVector(g, uiVec, canvasWidth / 2 - 38, MenuScreen.panelY + 4 + topMargin, 4, 0, null);
-		drawOutlinedString(inst.name, canvasWidth / 2, MenuScreen.panelY + topMargin, g, 14995073, 2626337, 1, 17);
-		drawCharStats(g, MenuScreen.panelX + 5, MenuScreen.panelY + MenuScreen.panelTop + menuPadY, MenuScreen.panelWidth - 10, MenuScreen.panelHeight - MenuScreen.panelTop - menuTopMargin - menuPadY * 2, item, 0, inst);
+		drawSpriteVector(g, uiVec, canvasWidth / 2 - 38, GameScreen.panelY + 4 + topMargin, 4, 0, null);
+		drawOutlinedString(inst.label, canvasWidth / 2, GameScreen.panelY + topMargin, g, 14995073, 2626337, 1, 17);
+		drawCharStats(g, GameScreen.panelX + 5, GameScreen.panelY + GameScreen.panelTop + menuPadY, GameScreen.panelWidth - 10, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin - menuPadY * 2, item, 0, inst);
 	}
 
-	private void drawCharStats(Graphics g, int x, int y, int width, int height, int adventurerType, int param, CharacterInstance adventurer)
+	private void drawCharStats(Graphics g, int x, int y, int width, int height, int adventurerType, int param, Creature adventurer)
 	{
 		int iconH = 25;
 		int spacing = 8;
@@ -3065,10 +3089,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				{
 					int statOffset = x + statWidth + (statWidth + iconWidth) * col;
 					drawSpriteVector(g, uiVec, statOffset, y + iconH + row * (statHeight + spacing) + 10, 4, 2, null);
-					drawOutlinedString(state.texts[143 + statIndex], statOffset, y + iconH + row * (statHeight + spacing) + 18 - fontLineHeight, g, 14995073, 2626337, 1, 20);
-					if (state.statLevels[adventurerType][statIndex] >= 0)
+					drawOutlinedString(state.strings[143 + statIndex], statOffset, y + iconH + row * (statHeight + spacing) + 18 - fontLineHeight, g, 14995073, 2626337, 1, 20);
+					if (state.statDeltas[adventurerType][statIndex] >= 0)
 					{
-						renderer.drawValue(g, uiVec, 0, 6, state.statLevels[adventurerType][statIndex], statOffset + 3 + font.stringWidth(state.texts[143 + statIndex]) + 3 + 18, y + iconH + row * (statHeight + spacing) + 3, 3, 1, 0, null);
+						renderer.drawValue(g, uiVec, 0, 6, state.statDeltas[adventurerType][statIndex], statOffset + 3 + font.stringWidth(state.strings[143 + statIndex]) + 3 + 18, y + iconH + row * (statHeight + spacing) + 3, 3, 1, 0, null);
 					}
 					drawSpriteVector(g, uiVec, statOffset + 60, y + iconH + row * (statHeight + spacing) - 8, 4, 44, null);
 					statIndex++;
@@ -3077,18 +3101,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		frameCounter++;
-		if (state.displayMode == 2)
+		if (state.sceneMode == 2)
 		{
-			state.game.drawSpriteFrame(g, adventurer.sprites[0], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
+			state.game.drawSpriteFrame(g, adventurer.frames[0], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
 		}
 		else
 		{
 			int spriteIndex = 0;
 			byte cellValue = renderer.getSetting(55);
-			state.game.drawSpriteFrame(g, shapeTable[state.spriteSets[1][cellValue]][adventurer.attributes[20] - 1], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
+			state.game.drawSpriteFrame(g, shapeTable[state.paths[1][cellValue]][adventurer.state[20] - 1], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
 		}
-		renderer.drawValue(g, uiVec, 0, 6, adventurer.attributes[5], spriteX, y + iconH + statHeight + 2 + 4, 3, 1, 0, null);
-		drawOutlinedString(state.texts[100], spriteX + 2, y + iconH + statHeight + 2, g, 14995073, 2626337, 1, 20);
+		renderer.drawValue(g, uiVec, 0, 6, adventurer.state[5], spriteX, y + iconH + statHeight + 2 + 4, 3, 1, 0, null);
+		drawOutlinedString(state.strings[100], spriteX + 2, y + iconH + statHeight + 2, g, 14995073, 2626337, 1, 20);
 	}
 
 	// type 1: timed splash images, type 2: logo animation

@@ -326,6 +326,91 @@ public class GameScreen2
     private static final int[] sineTable;
     private static final int sineStep;
     public byte extraState;
+    // battle turn state shared with BattleUnit
+    byte reserveCount;
+    byte queueCount;
+    byte lastEvent;
+    byte resultState;
+    byte endState;
+    byte lastSide;
+    byte pickedUnit;
+    byte pickedIndex;
+    byte pendingCount;
+    byte pendingSkill;
+    byte comboResult;
+    byte hitTally;
+    byte effectTimer;
+    byte difficultyLevel;
+    byte battleSide;
+    int stepTimer;
+    int kills;
+    boolean battleFlagA;
+    boolean blocked;
+    boolean cancelTurn;
+    boolean comboActive;
+    boolean eventQueued;
+    boolean queuedEvent;
+    boolean forceSpecial;
+    boolean lockedTurn;
+    boolean noDrop;
+    boolean noRetreat;
+    boolean pendingReset;
+    boolean turnEndFlag;
+    boolean useSpecial;
+    boolean pathQueued;
+    protected static byte presetAnim;
+    protected static byte enemyGroup;
+    protected static byte battleTileX;
+    protected static byte battleTileY;
+    protected static byte encounterRate;
+    // script state
+    boolean battleStarting;
+    boolean darkMode;
+    boolean storyFlag;
+    boolean extraFlag;
+    boolean fullRecovery;
+    boolean toggleFlag;
+    boolean waitingKey;
+    boolean quakeActive;
+    boolean transitionPending;
+    boolean dialogAborted;
+    byte previousMode;
+    byte transitionType;
+    byte chapter;
+    byte entryPoint;
+    byte nextEntry;
+    byte targetMap;
+    byte savedDirection;
+    short targetX;
+    short targetY;
+    short savedX;
+    short savedY;
+    int bgmId;
+    int cursorDelay;
+    int quakeTimer;
+    int quitCounter;
+    String hintText = "";
+    boolean hintHidden;
+    boolean introPending;
+    byte overlayMode;
+    long overlayFrames;
+    Vector pendingEvents = new Vector();
+    // quantity dialog of the shop: cap and unit price
+    boolean hasSubtitle;
+    int maxValue;
+    int multiplier;
+    // weather
+    boolean rainOn;
+    boolean rainVisible;
+    boolean rainFlag;
+    boolean rainFlagCopy;
+    boolean snowOn;
+    boolean snowVisible;
+    byte rainKind = -1;
+    byte snowKind = -1;
+    int weatherType;
+    static byte curtainTopInset;
+    static byte curtainBottomInset;
     
     public int randomInRange(final int lo, final int hi) {
         return (this.random.nextInt() >>> 1) % (hi - lo + 1) + lo;
@@ -337,13 +422,13 @@ public class GameScreen2
         for (int idx = 0; idx < this.partyIds.length; ++idx) {
             if (this.partyIds[idx] != 0) {
                 final Creature cr = this.game.renderer.findCreature(this.partyIds[idx], this.battlefield);
-                if (cr.state[5] < this.battlefield.maxLevel && this.pageCount[idx] < this.maxPages) {
+                if (cr.state[5] < this.battlefield.limit && this.pageCount[idx] < this.maxPages) {
                     ++growing;
                     if (cr.actionDelay > 0) {
                         --cr.actionDelay;
                     }
                     else {
-                        int step = cr.exp[1] / 10;
+                        int step = cr.expPoints[1] / 10;
                         if (step == 0) {
                             step = 1;
                         }
@@ -351,10 +436,10 @@ public class GameScreen2
                         if (this.pageCount[idx] > this.maxPages) {
                             step -= this.pageCount[idx] - this.maxPages;
                         }
-                        cr.exp[0] += step;
-                        if (cr.exp[0] >= cr.exp[1] && cr.state[5] < 99) {
+                        cr.expPoints[0] += step;
+                        if (cr.expPoints[0] >= cr.expPoints[1] && cr.state[5] < 99) {
                             ++this.levelUps[idx];
-                            cr.levelUp();
+                            cr.stepLevelUp();
                             cr.actionDelay = 2;
                         }
                     }
@@ -658,31 +743,31 @@ public class GameScreen2
         this.sprites = new Vector();
         this.spritePool = new Vector();
         this.spriteList = new Vector();
-        this.strings = GameCanvas.split(this.game.texts[8], '\n');
-        this.configLines = GameCanvas.split(this.game.texts[10], '\n');
-        this.rewardLines = GameCanvas.split(this.game.texts[11], '\n');
-        this.game.footstepSlot = Integer.parseInt(this.configLines[8]);
-        this.game.stageLines = GameCanvas.split(this.game.texts[13], '\n');
+        this.strings = GameCanvas.splitString(this.game.strings[8], '\n');
+        this.configLines = GameCanvas.splitString(this.game.strings[10], '\n');
+        this.rewardLines = GameCanvas.splitString(this.game.strings[11], '\n');
+        this.game.bigImageIndex = Integer.parseInt(this.configLines[8]);
+        this.game.stageLines = GameCanvas.splitString(this.game.strings[13], '\n');
         this.game.stageTable = new int[3][this.game.stageLines.length];
         for (int i2 = 1; i2 < this.game.stageLines.length - 1; ++i2) {
-            final String[] parts = GameCanvas.split(this.game.stageLines[i2], '/');
+            final String[] parts = GameCanvas.splitString(this.game.stageLines[i2], '/');
             this.game.stageTable[0][i2 - 1] = Integer.parseInt(parts[0]);
             this.game.stageTable[1][i2 - 1] = Integer.parseInt(parts[1]);
             this.game.stageTable[2][i2 - 1] = Integer.parseInt(parts[2]);
         }
-        this.creditLines = this.game.wrapLines(this.game.texts[9], GameCanvas.canvasWidth - 20, true, 0, true);
+        this.creditLines = this.game.wrapText(this.game.strings[9], GameCanvas.canvasWidth - 20, true, 0, true);
         this.game.firstCode = (byte)Integer.parseInt(this.strings[75].substring(0, 2));
-        this.menuLines = GameCanvas.split(this.game.texts[1], '\n');
+        this.menuLines = GameCanvas.splitString(this.game.strings[1], '\n');
         this.game.secondCode = (byte)Integer.parseInt(this.strings[76].substring(0, 2));
-        this.game.texts[8] = null;
+        this.game.strings[8] = null;
         try {
-            final String[] lines1 = GameCanvas.split(this.game.texts[1], '\n');
-            final String[] lines2 = GameCanvas.split(lines1[0], '/');
-            final String[] lines3 = GameCanvas.split(this.game.texts[4], '\n');
-            final String[] lines4 = GameCanvas.split(this.game.texts[12], '\n');
+            final String[] lines1 = GameCanvas.splitString(this.game.strings[1], '\n');
+            final String[] lines2 = GameCanvas.splitString(lines1[0], '/');
+            final String[] lines3 = GameCanvas.splitString(this.game.strings[4], '\n');
+            final String[] lines4 = GameCanvas.splitString(this.game.strings[12], '\n');
             GameScreen2.configValue = (byte)Integer.parseInt(lines3[7].substring(0, 2));
-            final String[] lines5 = GameCanvas.split(lines3[2], '/');
-            final String[] lines6 = GameCanvas.split(lines4[0], '/');
+            final String[] lines5 = GameCanvas.splitString(lines3[2], '/');
+            final String[] lines6 = GameCanvas.splitString(lines4[0], '/');
             this.validKinds = new byte[lines6.length];
             for (int i2 = 0; i2 < lines6.length; ++i2) {
                 this.validKinds[i2] = (byte)Integer.parseInt(lines6[i2]);
@@ -719,13 +804,13 @@ public class GameScreen2
             for (int idx = this.textList.size() - 1; idx >= 0; --idx) {
                 final short[] ss = (short[])this.textList.elementAt(idx);
                 if (ss[2] == 2) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.damageNumbers, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                    this.game.renderer.drawGlyphs(graphics, this.game.hudVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
                 }
                 else if (ss[2] == 1) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.healNumbers, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                    this.game.renderer.drawGlyphs(graphics, this.game.labelVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
                 }
                 else {
-                    this.game.renderer.drawGlyphs(graphics, this.game.spNumbers, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                    this.game.renderer.drawGlyphs(graphics, this.game.listVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
                 }
                 if (ss[1] > 0) {
                     --ss[1];
@@ -739,24 +824,24 @@ public class GameScreen2
     
     void addText(final int kind, final short val, final short x, final short y) {
         if (kind == 0) {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.healNumbers.elementAt(1)).length, 1, x, y, (short)((short[])this.game.healNumbers.elementAt(1)).length };
+            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.labelVec.elementAt(1)).length, 1, x, y, (short)((short[])this.game.labelVec.elementAt(1)).length };
             this.textList.addElement(ss);
         }
         else if (kind == 1) {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.damageNumbers.elementAt(1)).length, 2, x, y, (short)((short[])this.game.damageNumbers.elementAt(1)).length };
+            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.hudVec.elementAt(1)).length, 2, x, y, (short)((short[])this.game.hudVec.elementAt(1)).length };
             this.textList.addElement(ss);
         }
         else {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.spNumbers.elementAt(1)).length, 3, x, y, (short)((short[])this.game.spNumbers.elementAt(1)).length };
+            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.listVec.elementAt(1)).length, 3, x, y, (short)((short[])this.game.listVec.elementAt(1)).length };
             this.textList.addElement(ss);
         }
     }
     
     void layoutScreen() {
-        MenuScreen.panelWidth = 176;
-        MenuScreen.panelHeight = (short)((GameCanvas.canvasHeight > 220) ? 220 : GameCanvas.canvasHeight);
-        MenuScreen.panelX = (short)((GameCanvas.canvasWidth - MenuScreen.panelWidth) / 2);
-        MenuScreen.panelY = (short)((GameCanvas.canvasHeight - MenuScreen.panelHeight) / 2);
+        GameScreen.panelWidth = 176;
+        GameScreen.panelHeight = (short)((GameCanvas.canvasHeight > 220) ? 220 : GameCanvas.canvasHeight);
+        GameScreen.panelX = (short)((GameCanvas.canvasWidth - GameScreen.panelWidth) / 2);
+        GameScreen.panelY = (short)((GameCanvas.canvasHeight - GameScreen.panelHeight) / 2);
     }
     
     void spawnEffects(final int kind) {
@@ -819,7 +904,7 @@ public class GameScreen2
             final int[] is = (int[])this.effects.elementAt(idx);
             if (is[2] != -1) {
                 final short s = this.paths[1][is[0]];
-                final int step = (this.game.animInfo[s] & 0xF) * is[5];
+                final int step = (this.game.indexTable[s] & 0xF) * is[5];
                 is[4] += is[7];
                 if (is[9] > 0) {
                     --is[9];
@@ -829,11 +914,11 @@ public class GameScreen2
                     }
                 }
                 if (step < 2 || this.game.frameCounter % step == 0) {
-                    if (is[2] + 1 < this.game.frameTable[s][is[1]].length) {
+                    if (is[2] + 1 < this.game.shapeTable[s][is[1]].length) {
                         ++is[2];
                         int info = -1;
                         if (is[2] > 0) {
-                            info = this.game.frameInfo(this.game.frameTable[s][is[1]][is[2]]);
+                            info = this.game.getSpriteFlag(this.game.shapeTable[s][is[1]][is[2]]);
                         }
                         is[5] = 1;
                         if (info != -1) {
@@ -858,7 +943,7 @@ public class GameScreen2
         for (int idx = 0; idx < this.effects.size(); ++idx) {
             final int[] is = (int[])this.effects.elementAt(idx);
             if (is[2] != -1 && is[8] == layer) {
-                this.game.drawFrame(graphics, this.game.frameTable[this.paths[1][is[0]]][is[1]], is[3], is[4], is[2], -1, ss);
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][is[0]]][is[1]], is[3], is[4], is[2], -1, ss);
             }
         }
     }
@@ -910,18 +995,18 @@ public class GameScreen2
     void placeSprite(final BattleUnit ll, final int kind, final int x, final int y) {
         final short[] ss = new short[2];
         this.toScreenCoords(ll.stats[0], ll.stats[1], ss, true);
-        ll.placeAt(ss[0], ss[1], this.game.frameTable[kind], this.game.animInfo[kind], y + 1, x);
-        ll.resetMotion(0, 0, 0);
+        ll.placeAt(ss[0], ss[1], this.game.shapeTable[kind], this.game.indexTable[kind], y + 1, x);
+        ll.updateAnimation(0, 0, 0);
     }
     
     protected void countTiles(final BattleUnit ll, final short[] ss) {
         int unused = 0;
         for (int i2 = 0; i2 < ll.frames.length; ++i2) {
             for (int i3 = 0; i3 < ll.frames[i2].length; ++i3) {
-                for (int i4 = 0; i4 < this.game.frameParts[ll.frames[i2][i3]].length; ++i4) {
-                    if (i4 != this.game.frameParts[ll.frames[i2][i3]].length - 1 || this.game.frameParts[ll.frames[i2][i3]][i4] >> 30 != -2) {
-                        final int i5 = (this.game.frameParts[ll.frames[i2][i3]][i4] >> 20 & 0x7FF) << 1;
-                        ++ss[this.game.partInfo[i5] >> 24 & 0xFF];
+                for (int i4 = 0; i4 < this.game.spriteFrames[ll.frames[i2][i3]].length; ++i4) {
+                    if (i4 != this.game.spriteFrames[ll.frames[i2][i3]].length - 1 || this.game.spriteFrames[ll.frames[i2][i3]][i4] >> 30 != -2) {
+                        final int i5 = (this.game.spriteFrames[ll.frames[i2][i3]][i4] >> 20 & 0x7FF) << 1;
+                        ++ss[this.game.spritePartsData[i5] >> 24 & 0xFF];
                     }
                 }
             }
@@ -932,16 +1017,16 @@ public class GameScreen2
         int unused = 0;
         for (int i2 = 0; i2 < ss.length; ++i2) {
             for (int i3 = 0; i3 < ss[i2].length; ++i3) {
-                for (int i4 = 0; i4 < this.game.frameParts[ss[i2][i3]].length; ++i4) {
-                    final int i5 = (this.game.frameParts[ss[i2][i3]][i4] >> 20 & 0x7FF) << 1;
-                    ++ss2[this.game.partInfo[i5] >> 24 & 0xFF];
+                for (int i4 = 0; i4 < this.game.spriteFrames[ss[i2][i3]].length; ++i4) {
+                    final int i5 = (this.game.spriteFrames[ss[i2][i3]][i4] >> 20 & 0x7FF) << 1;
+                    ++ss2[this.game.spritePartsData[i5] >> 24 & 0xFF];
                 }
             }
         }
     }
     
     BattleUnit findFreeTile(final int x, final int y, final int w, final int h, final BattleUnit ll, final boolean z, final BattleUnit ll2, final int flags) {
-        if (this.game.dialogState != -1 || this.game.transition != -1) {
+        if (this.game.loadPercent != -1 || this.game.transition != -1) {
             return null;
         }
         short s;
@@ -1005,7 +1090,7 @@ public class GameScreen2
                         if (ll.state[10] >= 2) {
                             return ll4;
                         }
-                        if (ll4.update(4, 0)) {
+                        if (ll4.updateTurn(4, 0)) {
                             return ll4;
                         }
                     }
@@ -1058,7 +1143,7 @@ public class GameScreen2
                                 return ll;
                             }
                             if ((GameScreen2.tileFlags[i18 - 1] & 0xF) == 0xF) {
-                                if (!(GameScreen2.moveMode == 1 && ll == this.battlefield) && ll.mode != 1) {
+                                if (!(GameScreen2.moveMode == 1 && ll == this.battlefield) && ll.state[36] != 1) {
                                     return ll;
                                 }
                                 final int i19 = (GameScreen2.tileFlags[i18 - 1] >> 4 & 0x3F) - 31;
@@ -1110,20 +1195,20 @@ public class GameScreen2
                                 n4 = 1;
                             }
                             if (ll.state[9] % 2 == 0) {
-                                this.battlefield.slideDir = (byte)((ll.state[9] + n3) % 4);
+                                this.battlefield.selectedIndex = (byte)((ll.state[9] + n3) % 4);
                             }
                             else {
-                                this.battlefield.slideDir = (byte)((ll.state[9] + n4) % 4);
+                                this.battlefield.selectedIndex = (byte)((ll.state[9] + n4) % 4);
                             }
-                            if (this.battlefield.slideDir < 0) {
-                                this.battlefield.slideDir = 3;
+                            if (this.battlefield.selectedIndex < 0) {
+                                this.battlefield.selectedIndex = 3;
                             }
                         }
                     }
-                    if (GameScreen2.moveMode == 1 && ll == this.battlefield || ll.mode == 1) {
+                    if (GameScreen2.moveMode == 1 && ll == this.battlefield || ll.state[36] == 1) {
                         final int i8 = (GameScreen2.tileFlags[i6 - 1] >> 4 & 0x3F) - 31;
                         if (i8 >= 10 || i8 < -1) {
-                            this.battlefield.slideDir = -1;
+                            this.battlefield.selectedIndex = -1;
                             return null;
                         }
                     }
@@ -1258,7 +1343,7 @@ public class GameScreen2
     }
     
     public boolean addSortedSprite(final BattleUnit ll) {
-        if (!ll.isVisible(this.viewport) || ll.frames == null) {
+        if (!ll.isInRange(this.viewport) || ll.frames == null) {
             return false;
         }
         final int kind = ll.animState >> 4 & 0x3F;
@@ -1266,20 +1351,20 @@ public class GameScreen2
             this.spriteList.addElement(ll);
         }
         else {
-            final int a2 = ll.depth(GameScreen2.scaleFactors[0]);
+            final int a2 = ll.getScore(GameScreen2.scaleFactors[0]);
             int i2 = 0;
             int i3 = this.spriteList.size() - 1;
             int n = (i2 + i3) / 2;
             if (kind == 51) {
                 this.spriteList.insertElementAt(ll, i3 + 1);
             }
-            else if (a2 <= ((BattleUnit)this.spriteList.elementAt(i2)).depth(GameScreen2.scaleFactors[0])) {
+            else if (a2 <= ((BattleUnit)this.spriteList.elementAt(i2)).getScore(GameScreen2.scaleFactors[0])) {
                 this.spriteList.insertElementAt(ll, i2);
             }
-            else if (a2 < ((BattleUnit)this.spriteList.elementAt(i3)).depth(GameScreen2.scaleFactors[0])) {
+            else if (a2 < ((BattleUnit)this.spriteList.elementAt(i3)).getScore(GameScreen2.scaleFactors[0])) {
                 int i5 = 0;
                 while (i3 - i2 > 1) {
-                    final int a3 = ((BattleUnit)this.spriteList.elementAt(n)).depth(GameScreen2.scaleFactors[0]);
+                    final int a3 = ((BattleUnit)this.spriteList.elementAt(n)).getScore(GameScreen2.scaleFactors[0]);
                     i5 = (((BattleUnit)this.spriteList.elementAt(n)).animState >> 4 & 0x3F);
                     if (a2 == a3) {
                         i2 = n;
@@ -1308,7 +1393,7 @@ public class GameScreen2
     
     public void notifySprites(final int x, final int y) {
         for (int i3 = 0; i3 < this.sprites.size(); ++i3) {
-            if (((BattleUnit)this.sprites.elementAt(i3)).frames != null && ((BattleUnit)this.sprites.elementAt(i3)).update(x, y)) {
+            if (((BattleUnit)this.sprites.elementAt(i3)).frames != null && ((BattleUnit)this.sprites.elementAt(i3)).updateTurn(x, y)) {
                 break;
             }
         }
@@ -1319,7 +1404,7 @@ public class GameScreen2
         for (int i2 = 0; i2 < this.actorList.size(); ++i2) {
             if (((BattleUnit)this.actorList.elementAt(i2)).state[7] != -1) {
                 final BattleUnit ll = (BattleUnit)this.actorList.elementAt(i2);
-                ll.update(-1, 0);
+                ll.updateTurn(-1, 0);
                 any = 1;
             }
         }
@@ -1328,11 +1413,11 @@ public class GameScreen2
         }
     }
     
-    protected void spawnUnit(final int x, final int y, final int lane, final int kind) {
+    protected void spawnEffect(final int x, final int y, final int lane, final int kind) {
         int idx = 0;
         for (int i6 = 0; i6 < this.paths[1].length; ++i6) {
             final short s = this.paths[1][i6];
-            if ((this.game.animInfo[s] >> 4 & 0x3F) == kind) {
+            if ((this.game.indexTable[s] >> 4 & 0x3F) == kind) {
                 idx = i6;
                 break;
             }
@@ -1340,10 +1425,10 @@ public class GameScreen2
         final BattleUnit ll = new BattleUnit(this);
         ll.initForKind(2);
         final short s2 = this.paths[1][idx];
-        ll.placeAt(x, y, this.game.frameTable[s2], this.game.animInfo[s2], 0, 0);
+        ll.placeAt(x, y, this.game.shapeTable[s2], this.game.indexTable[s2], 0, 0);
         ll.state[7] = (byte)lane;
         if (this.sceneMode != 2) {
-            ll.staticSprite = true;
+            ll.dead = true;
         }
         this.actorList.addElement(ll);
         if (lane == 0 + 3 * this.arenaStage && kind == 37) {
@@ -1386,7 +1471,7 @@ public class GameScreen2
         for (int i1 = 0; i1 < this.followers.size(); ++i1) {
             final BattleUnit ll = (BattleUnit)this.followers.elementAt(i1);
             final int step = (ll.animState & 0xF) * ll.speedFactor;
-            final int length = this.game.frameTable[this.paths[1][ll.state[12] - 1]][ll.state[7]].length;
+            final int length = this.game.shapeTable[this.paths[1][ll.state[12] - 1]][ll.state[7]].length;
             ++ll.animTimer;
             ll.animTimer %= 126;
             if (step < 2 || ll.animTimer % step == 0) {
@@ -1397,7 +1482,7 @@ public class GameScreen2
                 else {
                     ll.state[6] = 0;
                 }
-                ll.updateAnimation(ll.state[7], ll.state[6], 0);
+                ll.loadFrameData(ll.state[7], ll.state[6], 0);
                 this.redrawFlags |= 0x1;
             }
         }
@@ -1522,8 +1607,8 @@ public class GameScreen2
             ++this.stepCount;
             final BattleUnit ll = new BattleUnit(this);
             ll.initForKind(2);
-            ll.frames = this.game.frameTable[this.paths[1][id - 1]];
-            ll.animState = this.game.animInfo[this.paths[1][id - 1]];
+            ll.frames = this.game.shapeTable[this.paths[1][id - 1]];
+            ll.animState = this.game.indexTable[this.paths[1][id - 1]];
             ll.state[12] = (byte)id;
             final int i3 = 4 * (this.followers.size() + 1);
             if (i3 <= this.pathHistory.size()) {
@@ -1553,9 +1638,9 @@ public class GameScreen2
         ++this.statValues[0];
         final int a1 = this.statBits(0, 0, false);
         while (this.creditsRolling) {
-            if (this.game.keyCodeNow() == 35) {
+            if (this.game.pollKey() == 35) {
                 this.creditsRolling = false;
-                this.game.clearInput();
+                this.game.resetInput();
             }
             --this.creditsOffset;
             if (this.creditsOffset + ((this.creditLines.length + 2) * GameCanvas.fontLineHeight + GameCanvas.canvasHeight) <= 0) {
@@ -1564,25 +1649,25 @@ public class GameScreen2
             }
             if (!this.creditsRolling) {
                 this.creditsOffset = 0;
-                this.game.endIntro();
+                this.game.tryContinue();
                 return false;
             }
             this.game.pause(80);
-            this.game.flush();
+            this.game.refreshScreen();
         }
         this.updateParticles();
         if (this.inputBlocked) {
             this.inputBlocked = false;
-            this.game.clearInput();
+            this.game.resetInput();
         }
         // cases 2 and 1 deliberately fall through
         switch (a1) {
             case 2: {
-                this.cameraRef.run(0, true);
+                this.cameraRef.startBattle(0, true);
                 this.notifySprites(0, 0);
             }
             case 1: {
-                this.cameraRef.run(1, true);
+                this.cameraRef.startBattle(1, true);
                 this.notifySprites(1, 0);
                 this.redrawFlags |= 0x3;
             }
@@ -1600,12 +1685,12 @@ public class GameScreen2
                         this.statusText = "";
                     }
                 }
-                if (this.mapView != null && this.mapView.loadState == 0 && this.sceneMode < 2) {
-                    this.game.softKeyMode = 4;
+                if (this.mapView != null && this.mapView.curtainHeight == 0 && this.sceneMode < 2) {
+                    this.game.debugCode = 4;
                 }
                 this.checkTimeout();
                 this.updateTrail();
-                if (this.battlefield.update(-1, key)) {
+                if (this.battlefield.updateTurn(-1, key)) {
                     return false;
                 }
                 if (this.sceneMode != 2 && GameScreen2.moveMode != 1) {
@@ -1632,7 +1717,7 @@ public class GameScreen2
                     if (this.recoverTimer > 10) {
                         this.recoverTimer = 0;
                         this.delayedRecover = false;
-                        this.battlefield.recover();
+                        this.battlefield.clearStatusFlags();
                         this.cursorState = -1;
                         this.turnDelay = 1;
                     }
@@ -1660,12 +1745,12 @@ public class GameScreen2
                 if (this.gameStopped) {
                     return false;
                 }
-                if (this.sceneMode == 2 && this.cursorSprite.active) {
-                    this.cursorSprite.update(-1, key);
+                if (this.sceneMode == 2 && this.cursorSprite.moved) {
+                    this.cursorSprite.updateTurn(-1, key);
                 }
                 this.updateSpriteLevels();
                 if (!this.mapFrozen && this.mapView != null) {
-                    this.mapView.follow(this.battlefield);
+                    this.mapView.followTarget(this.battlefield);
                 }
                 if (this.sceneMode == 2 && GameScreen.activeId == -1 && this.menuList != null && this.menuList.size() != 0) {
                     ((GameScreen)this.menuList.elementAt(0)).update(key, a1);
@@ -1700,29 +1785,29 @@ public class GameScreen2
             }
             case 12: {
                 if (this.isCutsceneMap(this.mapId)) {
-                    if (this.cutsceneIndex < this.game.frameTable[this.paths[0][0]].length) {
+                    if (this.cutsceneIndex < this.game.shapeTable[this.paths[0][0]].length) {
                         if (this.cutsceneIndex == 0 && !this.cutsceneStarted) {
-                            this.cameraRef.start(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
+                            this.cameraRef.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
                             this.cutsceneStarted = true;
                         }
                         if (!this.cutsceneSkip) {
                             final short s = this.paths[0][0];
-                            final int i2 = (this.game.animInfo[s] & 0xF) * this.cutsceneSpeed;
+                            final int i2 = (this.game.indexTable[s] & 0xF) * this.cutsceneSpeed;
                             int i3 = -1;
                             if (this.cutsceneFrame > 0) {
-                                i3 = this.game.frameInfo(this.game.frameTable[this.paths[0][0]][this.cutsceneIndex][this.cutsceneFrame]);
+                                i3 = this.game.getSpriteFlag(this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex][this.cutsceneFrame]);
                             }
                             this.cutsceneSpeed = 1;
                             if (i3 != -1) {
                                 this.cutsceneSpeed = (byte)(i3 >> 26 & 0xF);
                             }
-                            if (this.cutsceneFrame < this.game.frameTable[this.paths[0][0]][this.cutsceneIndex].length - 1) {
+                            if (this.cutsceneFrame < this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex].length - 1) {
                                 if (i2 < 2 || this.game.frameCounter % i2 == 0) {
                                     ++this.cutsceneFrame;
                                 }
                             }
                             else if (this.cutsceneIndex < this.textTables[0].length) {
-                                final String[] ss = GameCanvas.split(this.textTables[0][this.cutsceneIndex], '\n');
+                                final String[] ss = GameCanvas.splitString(this.textTables[0][this.cutsceneIndex], '\n');
                                 if (ss.length < 1 || ss == null || this.cutsceneLine >= ss.length || this.textTables[0][this.cutsceneIndex].equals("")) {
                                     this.cutsceneLine = 0;
                                     ++this.cutsceneIndex;
@@ -1738,13 +1823,13 @@ public class GameScreen2
                             }
                         }
                     }
-                    if (this.cutsceneIndex >= this.game.frameTable[this.paths[0][0]].length || this.game.keyCodeNow() == -7 || this.cutsceneSkip) {
+                    if (this.cutsceneIndex >= this.game.shapeTable[this.paths[0][0]].length || this.game.pollKey() == -7 || this.cutsceneSkip) {
                         this.cutsceneSkip = false;
-                        this.cutsceneIndex = (byte)(this.game.frameTable[this.paths[0][0]].length - 1);
+                        this.cutsceneIndex = (byte)(this.game.shapeTable[this.paths[0][0]].length - 1);
                         this.cutsceneFrame = 0;
                         this.cutsceneLine = 0;
                         this.cutsceneStarted = false;
-                        this.cameraRef.start(this.idTable[2], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[2], null);
+                        this.cameraRef.runCommands(this.idTable[2], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[2], null);
                         this.cutsceneSkip = false;
                         this.cutsceneIndex = 0;
                     }
@@ -1758,7 +1843,7 @@ public class GameScreen2
             default:
                 break;
         }
-        if (GameCanvas.gameMode != 101) {
+        if (GameCanvas.mode != 101) {
             return false;
         }
         if (this.redrawFlags != 0) {
@@ -1780,14 +1865,14 @@ public class GameScreen2
                             this.spriteList.addElement(cr);
                         }
                     }
-                    for (int i5 = 0; i5 < this.enemyField.members.size(); ++i5) {
-                        final Creature cr2 = (Creature)this.enemyField.members.elementAt(i5);
+                    for (int i5 = 0; i5 < this.enemyField.effects.size(); ++i5) {
+                        final Creature cr2 = (Creature)this.enemyField.effects.elementAt(i5);
                         this.spriteList.addElement(cr2);
                     }
                 }
                 else {
-                    for (int i5 = 0; i5 < this.enemyField.members.size(); ++i5) {
-                        final Creature cr2 = (Creature)this.enemyField.members.elementAt(i5);
+                    for (int i5 = 0; i5 < this.enemyField.effects.size(); ++i5) {
+                        final Creature cr2 = (Creature)this.enemyField.effects.elementAt(i5);
                         this.spriteList.addElement(cr2);
                     }
                     for (int i5 = 0; i5 < this.partyIds.length; ++i5) {
@@ -1798,7 +1883,7 @@ public class GameScreen2
                     }
                 }
             }
-            this.game.flush();
+            this.game.refreshScreen();
         }
         return false;
     }
@@ -1806,7 +1891,7 @@ public class GameScreen2
     int nextCommand() {
         int handleRequestedCode = 0;
         if (this.deferredCommands.size() > 0 && this.commandDelay >= 0) {
-            this.game.clearInput();
+            this.game.resetInput();
             if (this.commandDelay > 0) {
                 --this.commandDelay;
             }
@@ -1825,7 +1910,7 @@ public class GameScreen2
     int nextDeferredAction() {
         int handleRequestedCode = 0;
         if (this.deferredCommands.size() > 0 && this.commandDelay >= 0) {
-            this.game.clearInput();
+            this.game.resetInput();
             if (this.commandDelay > 0) {
                 --this.commandDelay;
             }
@@ -1932,9 +2017,9 @@ public class GameScreen2
     }
     
     private void checkTimeout() {
-        if (this.game.continueCount == 0) {
+        if (this.game.startChoice == 0) {
             final DialogPanel lc = DialogPanel.getInstance(this);
-            lc.showPrompt(this.game.text(4, 16), null, 2);
+            lc.showPrompt(this.game.getText(4, 16), null, 2);
         }
     }
     
@@ -1953,7 +2038,7 @@ public class GameScreen2
     private void runOpeningScript() {
         this.statBits(0, 4, true);
         try {
-            this.cameraRef.start(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
+            this.cameraRef.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -2000,8 +2085,8 @@ public class GameScreen2
     
     private boolean canAdvance() {
         boolean b = true;
-        for (int i2 = 0; i2 < this.enemyField.members.size(); ++i2) {
-            if (((Creature)this.enemyField.members.elementAt(i2)).hp[0] > 0) {
+        for (int i2 = 0; i2 < this.enemyField.effects.size(); ++i2) {
+            if (((Creature)this.enemyField.effects.elementAt(i2)).hp[0] > 0) {
                 b = false;
                 break;
             }
@@ -2031,10 +2116,10 @@ public class GameScreen2
                 ((GameScreen)this.menuList.elementAt(0)).refresh();
                 return false;
             }
-            this.game.setSoftKeys(1);
+            this.game.resetState(1);
             DialogPanel.getInstance(this).showPrompt(this.strings[157], null, 2);
-            this.game.setSoftKeys(0);
-            this.game.endIntro();
+            this.game.resetState(0);
+            this.game.tryContinue();
             return false;
         }
         return true;
@@ -2044,7 +2129,7 @@ public class GameScreen2
         for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
             final Creature li = (Creature)this.allyUnits.elementAt(i1);
             if (!li.isDead()) {
-                li.playAction(0, 0, 10);
+                li.assignRoutine(0, 0, 10);
             }
         }
     }
@@ -2133,13 +2218,13 @@ public class GameScreen2
         else if (li.state[56] == 3) {
             final GameScreen lb = (GameScreen)this.menuList.elementAt(0);
             if (this.activeSlot > 2) {
-                for (int i1 = 0; i1 < this.enemyField.members.size(); ++i1) {
-                    if (!((Creature)this.enemyField.members.elementAt(i1)).isDead()) {
+                for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+                    if (!((Creature)this.enemyField.effects.elementAt(i1)).isDead()) {
                         lb.selectIndex = (byte)i1;
                         break;
                     }
                 }
-                lb.beginAction(li, ((Creature)this.enemyField.members.elementAt(lb.selectIndex)).stats[12]);
+                lb.beginAction(li, ((Creature)this.enemyField.effects.elementAt(lb.selectIndex)).stats[12]);
             }
             else {
                 for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
@@ -2161,10 +2246,10 @@ public class GameScreen2
     }
     
     private void checkEnemyScripts() {
-        for (int i1 = 0; i1 < this.enemyField.members.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.members.elementAt(i1);
+        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
             if (li.state[58] > 0 && li.state[59] > 0 && li.stats[12] == this.activeSlot && li.hp[0] <= li.state[58] * li.hp[2] / 100) {
-                this.cameraRef.start(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
+                this.cameraRef.runCommands(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
                 break;
             }
         }
@@ -2174,7 +2259,7 @@ public class GameScreen2
         for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
             final Creature li = (Creature)this.allyUnits.elementAt(i1);
             if (li.state[58] > 0 && li.state[59] > 0 && li.stats[12] == this.activeSlot && li.hp[0] <= li.state[58] * li.hp[2] / 100) {
-                this.cameraRef.start(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
+                this.cameraRef.runCommands(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
                 break;
             }
         }
@@ -2189,17 +2274,17 @@ public class GameScreen2
             return;
         }
         final GameScreen lb = (GameScreen)this.menuList.elementAt(0);
-        for (int i1 = 0; i1 < this.enemyField.members.size(); ++i1) {
-            if (!((Creature)this.enemyField.members.elementAt(i1)).isDead() && ((Creature)this.enemyField.members.elementAt(i1)).state[7] != -1) {
+        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+            if (!((Creature)this.enemyField.effects.elementAt(i1)).isDead() && ((Creature)this.enemyField.effects.elementAt(i1)).state[7] != -1) {
                 lb.selectIndex = (byte)i1;
                 break;
             }
         }
-        lb.beginAction(li, ((Creature)this.enemyField.members.elementAt(lb.selectIndex)).stats[12]);
+        lb.beginAction(li, ((Creature)this.enemyField.effects.elementAt(lb.selectIndex)).stats[12]);
     }
     
     private void buildTurnOrder() {
-        if (this.game.dialogState == -1 && this.game.transition == -1 && this.hintIndex > 0 && this.hintCount == 1) {
+        if (this.game.loadPercent == -1 && this.game.transition == -1 && this.hintIndex > 0 && this.hintCount == 1) {
             this.hintShowing = true;
             DialogPanel.getInstance(this).showPrompt(this.strings[248 + this.hintIndex - 1], null, 2);
             this.hintShowing = false;
@@ -2209,14 +2294,14 @@ public class GameScreen2
             --this.fieldEffectTurns;
             if (this.fieldEffectTurns == 0) {
                 this.fieldEffect = 0;
-                ((MenuScreen)this.menuList.elementAt(0)).notifyChange(0);
+                ((GameScreen)this.menuList.elementAt(0)).removeFromQueue(0);
             }
         }
         byte b = 0;
         final Vector vector = new Vector();
         this.turnOrder.removeAllElements();
-        for (int i1 = 0; i1 < this.enemyField.members.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.members.elementAt(i1);
+        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
             if (li.hp[0] > 0 && li.state[56] != 2) {
                 final int[] is = new int[3];
                 is[0] = li.stats[8] * (100 + this.randomSigned(this.speedVariance)) / 100;
@@ -2229,7 +2314,7 @@ public class GameScreen2
         }
         int bonus = 0;
         if (!this.firstStrikeDone && this.encounterType == 0 || this.ambushFlag) {
-            final int chance = 15 + (((Creature)this.allyUnits.elementAt(0)).state[5] - ((Creature)this.enemyField.members.elementAt(0)).state[5]) * 2;
+            final int chance = 15 + (((Creature)this.allyUnits.elementAt(0)).state[5] - ((Creature)this.enemyField.effects.elementAt(0)).state[5]) * 2;
             if (chance > 0 && this.rollChance(chance)) {
                 bonus = 500;
             }
@@ -2308,7 +2393,7 @@ public class GameScreen2
             if (li.state[54] == 0) {
                 li.state[53] = 0;
                 li.state[54] = 0;
-                ((MenuScreen)this.menuList.elementAt(0)).notifyChange(1);
+                ((GameScreen)this.menuList.elementAt(0)).removeFromQueue(1);
             }
         }
         if (li.state[56] > 0) {
@@ -2328,15 +2413,15 @@ public class GameScreen2
     }
     
     void applyToActors(final byte b1, final int i1) {
-        for (int i2 = 0; i2 < this.battlefield.members.size(); ++i2) {
-            final Creature li = (Creature)this.battlefield.members.elementAt(i2);
-            if (li.frames != null && li.update(b1, i1)) {
+        for (int i2 = 0; i2 < this.battlefield.effects.size(); ++i2) {
+            final Creature li = (Creature)this.battlefield.effects.elementAt(i2);
+            if (li.frames != null && li.updateTurn(b1, i1)) {
                 break;
             }
         }
-        for (int i2 = 0; i2 < this.enemyField.members.size(); ++i2) {
-            final Creature li = (Creature)this.enemyField.members.elementAt(i2);
-            if (li.frames != null && li.update(b1, i1)) {
+        for (int i2 = 0; i2 < this.enemyField.effects.size(); ++i2) {
+            final Creature li = (Creature)this.enemyField.effects.elementAt(i2);
+            if (li.frames != null && li.updateTurn(b1, i1)) {
                 break;
             }
         }
@@ -2349,10 +2434,10 @@ public class GameScreen2
     }
     
     protected boolean isTutorialActive() {
-        return this.statBits(0, 0, false) != 4 || this.sceneMode == 2 || this.game.transition > -1 || this.game.dialogState > -1 || this.game.dialogTimer > 0 || GameScreen.activeId > -1 || this.game.menuMode == 1 || this.dialogOpen;
+        return this.statBits(0, 0, false) != 4 || this.sceneMode == 2 || this.game.transition > -1 || this.game.loadPercent > -1 || this.game.hintTimer > 0 || GameScreen.activeId > -1 || this.game.pauseFlag == 1 || this.dialogOpen;
     }
     
-    boolean startNewGame() {
+    boolean prepareLevel() {
         this.game.saveData[3] = 6;
         this.game.saveData[8] = 0;
         this.game.saveData[9] = 0;
@@ -2361,7 +2446,7 @@ public class GameScreen2
         this.dataTable = new short[60][2];
         this.counters = new byte[5];
         this.partyIds = new byte[5];
-        this.game.messageQueue.removeAllElements();
+        this.game.pendingEffects.removeAllElements();
         this.sceneMode = 0;
         this.mapId = -1;
         GameScreen2.moveMode = 0;
@@ -2382,26 +2467,26 @@ public class GameScreen2
         this.battlefield = null;
         this.enemyField = null;
         this.battlefield = new Inventory(this);
-        this.battlefield.init(1, 1);
+        this.battlefield.initSlot(1, 1);
         this.battlefield.state[30] = 1;
         this.battlefield.state[22] = 6;
         (this.cursorSprite = new BattleUnit(this)).initForKind(0);
-        this.cursorSprite.overlay = true;
+        this.cursorSprite.dead = true;
         this.spawnLanes = new BattleUnit[3];
         this.followers.removeAllElements();
         this.pathHistory.removeAllElements();
-        this.game.renderer.addCreatures(this.battlefield.members, 1, 1, 0, 0, true, 0);
-        this.cameraRef.run(0, false);
-        Inventory.stepCounter = 0;
+        this.game.renderer.addCreatures(this.battlefield.effects, 1, 1, 0, 0, true, 0);
+        this.cameraRef.startBattle(0, false);
+        Inventory.multiplier = 0;
         return true;
     }
     
     private void loadRewardTable() {
         this.levelTable = null;
-        final String[] ss = GameCanvas.split(this.strings[18], '/');
+        final String[] ss = GameCanvas.splitString(this.strings[18], '/');
         this.levelTable = new int[ss.length][4];
         for (int i1 = 0; i1 < ss.length; ++i1) {
-            final String[] ss2 = GameCanvas.split(ss[i1], '%');
+            final String[] ss2 = GameCanvas.splitString(ss[i1], '%');
             for (int i2 = 0; i2 < ss2.length; ++i2) {
                 this.levelTable[i1][i2] = Integer.parseInt(ss2[i2]);
             }
@@ -2440,19 +2525,19 @@ public class GameScreen2
                 case 0:
                 case 1:
                 case 2: {
-                    GameCanvas.lookupCode(this.game.equipData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
+                    GameCanvas.lookup(this.game.equipTable, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
                     s = new StringBuffer().append(this.strings[88]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
                     break;
                 }
                 case 3: {
-                    GameCanvas.lookupCode(this.game.keyItemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
+                    GameCanvas.lookup(this.game.keyItemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
                     s = new StringBuffer().append(this.strings[89]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).toString();
                     break;
                 }
                 case 4:
                 case 5:
                 case 7: {
-                    GameCanvas.lookupCode(this.game.itemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
+                    GameCanvas.lookup(this.game.itemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
                     s = new StringBuffer().append(this.strings[90]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
                     break;
                 }
@@ -2482,16 +2567,16 @@ public class GameScreen2
         final int minutes = this.rewardTimer / 17 / 60;
         final int seconds = this.rewardTimer / 17 % 60;
         if (this.rewardTimer > 0) {
-            this.game.renderer.drawDigits(graphics, this.game.uiSprites, 0, 6, minutes, GameCanvas.canvasWidth - 4 - 18, 5, 1, 1, 2, null);
-            this.game.renderer.drawDigits(graphics, this.game.uiSprites, 1, 6, 11, GameCanvas.canvasWidth - 4 - 18, 5, 1, 0, 0, null);
-            this.game.renderer.drawDigits(graphics, this.game.uiSprites, 0, 6, seconds, GameCanvas.canvasWidth - 4 - 12, 5, 1, 0, 2, null);
+            this.game.renderer.drawDigits(graphics, this.game.uiVec, 0, 6, minutes, GameCanvas.canvasWidth - 4 - 18, 5, 1, 1, 2, null);
+            this.game.renderer.drawDigits(graphics, this.game.uiVec, 1, 6, 11, GameCanvas.canvasWidth - 4 - 18, 5, 1, 0, 0, null);
+            this.game.renderer.drawDigits(graphics, this.game.uiVec, 0, 6, seconds, GameCanvas.canvasWidth - 4 - 12, 5, 1, 0, 2, null);
         }
         else {
-            final short[] a2 = this.game.renderer.measureFrame(null, this.game.uiSprites, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
-            final short[] a3 = this.game.renderer.measureFrame(null, this.game.uiSprites, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
-            this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.canvasWidth - a2[0] / 2, 5 + a2[1] / 2, 7, 4, null);
+            final short[] a2 = this.game.renderer.measureFrame(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
+            final short[] a3 = this.game.renderer.measureFrame(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
+            this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a2[0] / 2, 5 + a2[1] / 2, 7, 4, null);
             if (this.game.frameCounter / 2 % 7 > 3) {
-                this.game.drawSprite(graphics, this.game.uiSprites, GameCanvas.canvasWidth - a3[0] / 2, 5 + a3[1] / 2, 7, 5, null);
+                this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a3[0] / 2, 5 + a3[1] / 2, 7, 5, null);
             }
         }
     }
@@ -2515,11 +2600,11 @@ public class GameScreen2
     }
     
     boolean closeMap() {
-        this.mapView.release();
+        this.mapView.reset();
         this.mapView = null;
         this.game.renderer.attach(this);
-        this.game.releaseSprites(this.game.battleBack, 2);
-        this.game.releaseSprites(this.game.battleFront, 2);
+        this.game.releaseVector(this.game.battleBack, 2);
+        this.game.releaseVector(this.game.battleFront, 2);
         return true;
     }
     
@@ -2549,17 +2634,17 @@ public class GameScreen2
             }
             return;
         }
-        if (this.isCutsceneMap(this.mapId) && this.game.dialogState == -1) {
-            this.game.softKeyMode = 43;
-            if (this.cutsceneIndex < this.game.frameTable[this.paths[0][0]].length) {
+        if (this.isCutsceneMap(this.mapId) && this.game.loadPercent == -1) {
+            this.game.debugCode = 43;
+            if (this.cutsceneIndex < this.game.shapeTable[this.paths[0][0]].length) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 if (this.cutsceneIndex >= 0) {
                     if (this.paths[0].length >= 2) {
-                        this.game.drawFrame(graphics, this.game.frameTable[this.paths[0][1]][0], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, this.cutsceneFrame, -1, null);
+                        this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[0][1]][0], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, this.cutsceneFrame, -1, null);
                     }
                     final int barHeight = GameCanvas.canvasHeight * 20 / 100;
-                    this.game.drawFrame(graphics, this.game.frameTable[this.paths[0][0]][this.cutsceneIndex], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, this.cutsceneFrame, -1, null);
+                    this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex], GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, this.cutsceneFrame, -1, null);
                     if (this.mapId != 53) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas.canvasWidth, barHeight);
@@ -2600,7 +2685,7 @@ public class GameScreen2
             }
             return;
         }
-        if (this.mapId == 0 && this.game.dialogState == -1) {
+        if (this.mapId == 0 && this.game.loadPercent == -1) {
             if (this.menuList != null && this.menuList.size() != 0) {
                 ((GameScreen)this.menuList.elementAt(0)).paintContent(graphics, GameScreen.activeId);
             }
@@ -2614,8 +2699,8 @@ public class GameScreen2
     }
     
     void drawBattle(final Graphics graphics) {
-        this.mapView.drawBackground(graphics);
-        if (this.mapView.drawLoading(graphics) || this.mapView.drawTransition(graphics)) {
+        this.mapView.updateShake(graphics);
+        if (this.mapView.paintBlackout(graphics) || this.mapView.paintFlash(graphics)) {
             return;
         }
         if (this.sceneMode < 2) {
@@ -2623,7 +2708,7 @@ public class GameScreen2
                 graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-                this.mapView.drawTiles(graphics);
+                this.mapView.paint(graphics);
             }
             else {
                 graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
@@ -2631,7 +2716,7 @@ public class GameScreen2
                 graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 final short s = this.cameraBox[6];
                 final short s2 = this.cameraBox[7];
-                this.game.drawFrame(graphics, this.game.frameTable[this.paths[1][3]][0], s + this.mapView.shakeX, s2 + this.mapView.shakeY, this.game.frameCounter / 2, -1, null);
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][3]][0], s + this.mapView.shakeOffsetX, s2 + this.mapView.shakeOffsetY, this.game.frameCounter / 2, -1, null);
                 this.redrawFlags |= 0x1;
             }
         }
@@ -2646,7 +2731,7 @@ public class GameScreen2
             }
         }
         this.drawTrail(graphics);
-        this.mapView.drawObjects(graphics);
+        this.mapView.paintLayers(graphics);
         this.drawTexts(graphics);
         int[] is = null;
         for (int i1 = 0; i1 < this.effectList.size(); ++i1) {
@@ -2669,21 +2754,21 @@ public class GameScreen2
             for (int row = 0; row <= rows; ++row) {
                 int x = left;
                 for (int col = 0; col <= cols; ++col) {
-                    this.game.drawSprite(graphics, this.game.uiSprites, x + this.noiseGrid[row][col] * 3 / 2, top + this.noiseGrid[row][col], 4, 3, ss);
+                    this.game.drawSpriteVector(graphics, this.game.uiVec, x + this.noiseGrid[row][col] * 3 / 2, top + this.noiseGrid[row][col], 4, 3, ss);
                     x += stepX;
                 }
                 top += stepY;
             }
         }
-        this.mapView.drawOverlay(graphics);
-        this.mapView.drawWeather(graphics);
-        if (!this.isTutorialActive() && this.mapView.loadState == 0 && MenuScreen.menuState == -1) {
-            this.game.drawPanel(graphics, 0, GameCanvas.canvasHeight - GameCanvas.fontLineHeight - 12, this.game.hintWidth * 2 + 16, GameCanvas.fontLineHeight + 12, -1, 15846266, 4);
+        this.mapView.paintRain(graphics);
+        this.mapView.paintSnow(graphics);
+        if (!this.isTutorialActive() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
+            this.game.drawFramedBox(graphics, 0, GameCanvas.canvasHeight - GameCanvas.fontLineHeight - 12, this.game.charWidth * 2 + 16, GameCanvas.fontLineHeight + 12, -1, 15846266, 4);
             graphics.setColor(7352352);
             graphics.drawString(this.strings[189], 8, GameCanvas.canvasHeight - GameCanvas.fontLineHeight - 6, 20);
         }
-        if (this.mapView.flashTimer > 0) {
-            --this.mapView.flashTimer;
+        if (this.mapView.blinkTimer > 0) {
+            --this.mapView.blinkTimer;
         }
         if (this.defenderIndex == -1) {
             for (int i1 = 0; i1 < this.actorList.size(); ++i1) {
@@ -2692,7 +2777,7 @@ public class GameScreen2
                 }
             }
         }
-        if (!this.isTutorialActive() && this.mapView.loadState == 0 && MenuScreen.menuState == -1) {
+        if (!this.isTutorialActive() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
             this.drawTimer(graphics);
         }
         if (!this.statusText.equals("") && GameScreen.activeId == -1) {
@@ -2710,16 +2795,16 @@ public class GameScreen2
             }
             final String[] array = { "" };
             array[0] = this.statusText;
-            this.game.drawPanel(graphics, -10, y, GameCanvas.canvasWidth + 30, GameCanvas.fontLineHeight + 14, -1, 16774320, 0);
+            this.game.drawFramedBox(graphics, -10, y, GameCanvas.canvasWidth + 30, GameCanvas.fontLineHeight + 14, -1, 16774320, 0);
             if (this.game.iconFrame != 0) {
-                this.game.drawFrame(graphics, this.game.frameTable[this.paths[1][this.game.iconSet]][this.game.iconFrame - 1], x + n + 5, y + 8 + 8, this.game.frameCounter / 5, -1, null);
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.game.iconSet]][this.game.iconFrame - 1], x + n + 5, y + 8 + 8, this.game.frameCounter / 5, -1, null);
             }
             graphics.setColor(4722696);
             graphics.drawString(array[0], x + n + 10 + 5, y + 8, 20);
         }
-        if (this.mapView.drawPopup(graphics)) {}
-        this.mapView.drawHud(graphics);
-        this.mapView.drawMessages(graphics);
+        if (this.mapView.paintBlink(graphics)) {}
+        this.mapView.paintCurtain(graphics);
+        this.mapView.paintLetterbox(graphics);
     }
     
     private byte[][] buildNoiseGrid(final int cols, final int rows) {
@@ -2744,10 +2829,10 @@ public class GameScreen2
             return;
         }
         if (!this.hideBackground) {
-            this.game.drawSprite(graphics, this.game.battleBack, GameCanvas.canvasWidth / 2 + this.mapView.shakeX, GameCanvas.canvasHeight / 2 + this.mapView.shakeY, 0, -1, null);
+            this.game.drawSpriteVector(graphics, this.game.battleBack, GameCanvas.canvasWidth / 2 + this.mapView.shakeOffsetX, GameCanvas.canvasHeight / 2 + this.mapView.shakeOffsetY, 0, -1, null);
         }
         if (this.victoryEffect || this.darkenFlag || (this.dimFlag && !this.transitionActive)) {
-            this.game.dimScreen(graphics, 120);
+            this.game.drawOverlay(graphics, 120);
         }
         if (this.transitionActive && this.slideSteps > 0) {
             --this.slideSteps;
@@ -2837,15 +2922,15 @@ public class GameScreen2
     byte lookupFlag(final int i1, final boolean z, final int i2) {
         byte b = 0;
         if (z) {
-            for (int i3 = 0; i3 < this.battlefield.flagList.size(); ++i3) {
-                final byte[] bs = (byte[])this.battlefield.flagList.elementAt(i3);
+            for (int i3 = 0; i3 < this.battlefield.items.size(); ++i3) {
+                final byte[] bs = (byte[])this.battlefield.items.elementAt(i3);
                 if (i1 == bs[0] && i2 == bs[1]) {
                     return bs[2];
                 }
             }
             return b;
         }
-        b = this.battlefield.flagTable[i1][2];
+        b = this.battlefield.slots[i1][2];
         return b;
     }
     
@@ -2881,8 +2966,8 @@ public class GameScreen2
         if (i2 == 1) {
             i4 = -i4;
         }
-        for (int i5 = 0; i5 < this.battlefield.members.size(); ++i5) {
-            final Creature li = (Creature)this.battlefield.members.elementAt(i5);
+        for (int i5 = 0; i5 < this.battlefield.effects.size(); ++i5) {
+            final Creature li = (Creature)this.battlefield.effects.elementAt(i5);
             final int i6 = i4 * li.hp[2] / 100;
             li.hp[0] += i6;
             if (li.hp[0] > li.hp[2]) {
@@ -2895,11 +2980,11 @@ public class GameScreen2
     }
     
     protected void applyItem(final int i1, int i2, final int i3) {
-        if (i2 == 0 && this.battlefield.members.size() > 0) {
-            i2 = ((Creature)this.battlefield.members.elementAt(0)).state[5];
+        if (i2 == 0 && this.battlefield.effects.size() > 0) {
+            i2 = ((Creature)this.battlefield.effects.elementAt(0)).state[5];
         }
         if (i3 == 0) {
-            this.game.renderer.addCreatures(this.battlefield.members, i1, i2, 0, 0, true, 0);
+            this.game.renderer.addCreatures(this.battlefield.effects, i1, i2, 0, 0, true, 0);
         }
         else if (i3 == 1) {
             if (i1 > 0) {
@@ -2911,7 +2996,7 @@ public class GameScreen2
                     }
                 }
                 this.game.renderer.releaseCreature(b, -1, -1);
-                this.battlefield.members.removeElement(b);
+                this.battlefield.effects.removeElement(b);
                 boolean b3 = false;
                 for (int i5 = 0; i5 < this.partyLimit; ++i5) {
                     if (this.partyIds[i5] > 0) {
@@ -2932,11 +3017,11 @@ public class GameScreen2
                 for (int i7 = 0; i7 < this.partyIds.length; ++i7) {
                     this.partyIds[i7] = 0;
                 }
-                for (int i7 = 0; i7 < this.battlefield.members.size(); ++i7) {
-                    final Creature li = (Creature)this.battlefield.members.elementAt(i7);
+                for (int i7 = 0; i7 < this.battlefield.effects.size(); ++i7) {
+                    final Creature li = (Creature)this.battlefield.effects.elementAt(i7);
                     this.game.renderer.releaseCreature(li, -1, -1);
                 }
-                this.battlefield.members.removeAllElements();
+                this.battlefield.effects.removeAllElements();
             }
         }
     }
@@ -2947,8 +3032,8 @@ public class GameScreen2
             li.stats[0] = this.slotPositions[li.stats[12]][0];
             li.stats[1] = this.slotPositions[li.stats[12]][1];
         }
-        for (int i1 = 0; i1 < this.enemyField.members.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.members.elementAt(i1);
+        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
             li.stats[0] = this.slotPositions[li.stats[12]][0];
             li.stats[1] = this.slotPositions[li.stats[12]][1];
         }
@@ -2956,10 +3041,10 @@ public class GameScreen2
     
     public boolean applyEffect(final byte b1, final Creature li, final boolean z) {
         int i1 = 0;
-        final int a1 = GameCanvas.lookupCode(this.game.itemData, b1, 1, 0, null, false);
-        final int a2 = GameCanvas.lookupCode(this.game.itemData, b1, 2, 0, null, false);
-        final int a3 = GameCanvas.lookupCode(this.game.itemData, b1, 3, 0, null, false);
-        final int a4 = GameCanvas.lookupCode(this.game.itemData, b1, 4, 0, null, false);
+        final int a1 = GameCanvas.lookup(this.game.itemData, b1, 1, 0, null, false);
+        final int a2 = GameCanvas.lookup(this.game.itemData, b1, 2, 0, null, false);
+        final int a3 = GameCanvas.lookup(this.game.itemData, b1, 3, 0, null, false);
+        final int a4 = GameCanvas.lookup(this.game.itemData, b1, 4, 0, null, false);
         if (a1 == 4) {
             switch (a2) {
                 case 1: {
@@ -2993,7 +3078,7 @@ public class GameScreen2
                     break;
             }
             if (this.sceneMode == 2) {
-                this.addText(0, (short)i1, (short)(li.stats[0] + this.cameraBox[6]), (short)(li.stats[1] + this.cameraBox[7] - li.height));
+                this.addText(0, (short)i1, (short)(li.stats[0] + this.cameraBox[6]), (short)(li.stats[1] + this.cameraBox[7] - li.hitHeight));
             }
             if (li.hp[0] > li.hp[2]) {
                 li.hp[0] = li.hp[2];
@@ -3036,25 +3121,25 @@ public class GameScreen2
         this.cursorSprite.stats[12] = ll.stats[12];
         this.cursorSprite.hp[3] = ll.hp[3];
         this.cursorSprite.hp[0] = 10;
-        this.cursorSprite.active = true;
-        this.cursorSprite.overlay = true;
+        this.cursorSprite.moved = true;
+        this.cursorSprite.dead = true;
         this.cursorSprite.layer = 6;
         this.cursorSprite.baseX = ll.baseX;
         this.cursorSprite.baseY = ll.baseY;
         int i1 = 0;
         final byte b = bs[14];
-        for (int i2 = 0; i2 < this.game.animInfo.length; ++i2) {
-            if (b == (this.game.animInfo[i2] >> 4 & 0x3F)) {
+        for (int i2 = 0; i2 < this.game.indexTable.length; ++i2) {
+            if (b == (this.game.indexTable[i2] >> 4 & 0x3F)) {
                 i1 = i2;
                 break;
             }
         }
-        final int i3 = this.game.animInfo[i1];
-        final short[][] frames = this.game.frameTable[i1];
+        final int i3 = this.game.indexTable[i1];
+        final short[][] frames = this.game.shapeTable[i1];
         final short[] ss2 = new short[2];
         this.toScreenCoords(ll.stats[0], ll.stats[1], ss2, true);
         this.cursorSprite.placeAt(ss2[0], ss2[1], frames, i3, b, b);
-        this.cursorSprite.state[22] = (byte)(this.game.animInfo[i1] >> 10 & 0x3F);
+        this.cursorSprite.state[22] = (byte)(this.game.indexTable[i1] >> 10 & 0x3F);
         if (z) {
             this.cursorSprite.stats[0] = ll.stats[0];
             this.cursorSprite.stats[1] = ll.stats[1];
@@ -3082,7 +3167,7 @@ public class GameScreen2
             this.cursorSprite.stats[1] = this.slotPositions[1][1];
         }
         final byte b2 = bs[15];
-        this.cursorSprite.playAction(0, 0, b2);
+        this.cursorSprite.assignRoutine(0, 0, b2);
         if (this.cursorSprite.stats[12] < 3) {
             this.cursorSprite.state[9] = 1;
         }
@@ -3099,7 +3184,7 @@ public class GameScreen2
         return z;
     }
     
-    protected void buildSaveStrings() {
+    protected void initMenu() {
         GameScreen2.saveStrings[0] = new StringBuffer().append(this.strings[7]).append(this.strings[8]).toString();
         GameScreen2.saveStrings[1] = new StringBuffer().append(this.strings[7]).append(this.strings[9]).toString();
         if (GameScreen2.saveStrings[2] == null) {
@@ -3178,16 +3263,16 @@ public class GameScreen2
         }
     }
     
-    byte handleSaveChoice(final boolean b) {
-        final byte previousMode = GameCanvas.gameMode;
-        this.game.saveSlot = 0;
+    byte startGame(final boolean b) {
+        final byte previousMode = GameCanvas.mode;
+        this.game.currentStage = 0;
         if (b) {
             boolean b4 = false;
-            if (GameScreen2.saveStrings[this.game.saveSlot + 2].length() > 3) {
+            if (GameScreen2.saveStrings[this.game.currentStage + 2].length() > 3) {
                 final DialogPanel lc = DialogPanel.getInstance(this);
-                if (lc.showYesNo(this.game.text(4, 6), 2)) {
+                if (lc.showYesNo(this.game.getText(4, 6), 2)) {
                     b4 = true;
-                    GameScreen2.saveStrings[this.game.saveSlot + 2] = this.strings[16];
+                    GameScreen2.saveStrings[this.game.currentStage + 2] = this.strings[16];
                     this.saveGame();
                 }
             }
@@ -3195,41 +3280,41 @@ public class GameScreen2
                 b4 = true;
             }
             if (b4) {
-                GameCanvas.gameMode = previousMode;
-                this.game.clearInput();
-                this.game.saveSlot = 0;
+                GameCanvas.mode = previousMode;
+                this.game.resetInput();
+                this.game.currentStage = 0;
                 return 2;
             }
             return 0;
         }
-        if (GameScreen2.saveStrings[this.game.saveSlot + 2].length() > 3) {
-            this.game.loading = true;
+        if (GameScreen2.saveStrings[this.game.currentStage + 2].length() > 3) {
+            this.game.playSfx = true;
             byte b5;
-            if (!this.game.renderer.loadSlot(this.game.saveSlot + 1)) {
+            if (!this.game.renderer.loadSlot(this.game.currentStage + 1)) {
                 if (previousMode != 100) {
                     this.gameStopped = true;
                     return 1;
                 }
                 final DialogPanel lc2 = DialogPanel.getInstance(this);
-                lc2.showPrompt(this.game.textAt(this.game.texts[4], 2), null, 2);
+                lc2.showPrompt(this.game.getLine(this.game.strings[4], 2), null, 2);
                 b5 = 2;
-                GameCanvas.gameMode = previousMode;
+                GameCanvas.mode = previousMode;
             }
             else {
                 b5 = 1;
                 (this.cursorSprite = new BattleUnit(this)).initForKind(0);
-                this.cursorSprite.overlay = true;
+                this.cursorSprite.dead = true;
                 this.spawnLanes = new BattleUnit[3];
-                GameCanvas.gameMode = 101;
+                GameCanvas.mode = 101;
                 this.statBits(0, 4, true);
             }
-            this.game.loading = false;
-            this.game.clearInput();
-            this.game.saveSlot = 0;
+            this.game.playSfx = false;
+            this.game.resetInput();
+            this.game.currentStage = 0;
             return b5;
         }
         final DialogPanel lc3 = DialogPanel.getInstance(this);
-        lc3.showPrompt(this.game.textAt(this.game.texts[4], 10), null, 2);
+        lc3.showPrompt(this.game.getLine(this.game.strings[4], 10), null, 2);
         return 2;
     }
     
@@ -3269,7 +3354,7 @@ public class GameScreen2
             return;
         }
         ++((short[])this.trailList.elementAt(0))[2];
-        this.game.soundBuffer[this.game.footstepSlot] = this.game.footsteps[((short[])this.trailList.elementAt(0))[2]];
+        this.game.images[this.game.bigImageIndex] = this.game.bigImages[((short[])this.trailList.elementAt(0))[2]];
         if (((short[])this.trailList.elementAt(0))[2] == 1) {
             ((short[])this.trailList.elementAt(0))[4] += 4;
         }
@@ -3290,12 +3375,12 @@ public class GameScreen2
         }
         for (int i1 = 0; i1 < this.trailList.size(); ++i1) {
             final short[] ss = (short[])this.trailList.elementAt(i1);
-            this.game.drawFrame(graphics, this.game.frameTable[this.paths[1][this.trailSprite]][ss[3] + ss[4]], ss[0] + this.mapView.shakeX + this.cameraBox[6], ss[1] + this.mapView.shakeY + this.cameraBox[7], 0, -1, null);
+            this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.trailSprite]][ss[3] + ss[4]], ss[0] + this.mapView.shakeOffsetX + this.cameraBox[6], ss[1] + this.mapView.shakeOffsetY + this.cameraBox[7], 0, -1, null);
         }
     }
     
     boolean isKeyPressed(final int digit) {
-        final int keyCode = this.game.keyCodeNow();
+        final int keyCode = this.game.pollKey();
         switch (digit) {
             case 0: {
                 if (keyCode == 48) {

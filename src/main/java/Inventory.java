@@ -30,6 +30,9 @@ public class Inventory extends BattleUnit {
 
     protected byte selectedIndex = - 1;
 
+    protected boolean hasStandby;
+    protected boolean autoWalk;
+
     /**
      * Constructor
      * 
@@ -73,8 +76,8 @@ public class Inventory extends BattleUnit {
             	    {
             		    int unusedIndex = 0;
             	    }
-                    itemType = GameCanvas.lookupTable( world.game.slotTable, code, 1, 0, null, false);
-                    effect = GameCanvas.lookupTable( world.game.slotTable, code, 2, 0, null, false);
+                    itemType = GameCanvas.lookup( world.game.itemData, code, 1, 0, null, false);
+                    effect = GameCanvas.lookup( world.game.itemData, code, 2, 0, null, false);
                     
                     slots[code][0] = (byte) code;
                     slots[code][1] = (byte) itemType;
@@ -117,11 +120,11 @@ public class Inventory extends BattleUnit {
 
                 if ( itemType < 3 )
                 {
-                    itemType = GameCanvas.lookupTable( world.game.itemTable, code, 1, 0, null, false);
-                    itemTypeCopy = GameCanvas.lookupTable( world.game.itemTable, code, 3, 0, null, false);
+                    itemType = GameCanvas.lookup( world.game.equipTable, code, 1, 0, null, false);
+                    itemTypeCopy = GameCanvas.lookup( world.game.equipTable, code, 3, 0, null, false);
                 }
 
-                if ( itemType == 3 && GameCanvas.lookupTable( world.game.equipTable, code, 2, 0, null, false) == 4 )
+                if ( itemType == 3 && GameCanvas.lookup( world.game.keyItemData, code, 2, 0, null, false) == 4 )
                 {
                     effect = 2;
                 }
@@ -152,7 +155,7 @@ public class Inventory extends BattleUnit {
                     }
                     else if ( itemType < 3 )
                     {
-                        if ( GameCanvas.lookupTable( world.game.itemTable, ((byte[])items.elementAt( i ))[0], 3, 0, null, false) <= itemTypeCopy && itemType == (int)((byte[])items.elementAt( i ))[1] )
+                        if ( GameCanvas.lookup( world.game.equipTable, ((byte[])items.elementAt( i ))[0], 3, 0, null, false) <= itemTypeCopy && itemType == (int)((byte[])items.elementAt( i ))[1] )
                         {
                             itemIndex = i;
                         }
@@ -255,7 +258,7 @@ public class Inventory extends BattleUnit {
      *            whether key was released
      */
     void handleEvent(int key, boolean released) {
-    	if ( world.frozen )
+    	if ( world.dialogWait )
     	{
             return;
     	}
@@ -264,16 +267,16 @@ public class Inventory extends BattleUnit {
             --world.quitCounter;
             if ( world.quitCounter < 0 )
             {
-                game.quitting = true;
+                game.exitRequested = true;
         	    CatMID.shutdown();
             }
         }
 
-        if ( game.pendingAction >= 0 )
+        if ( game.transition >= 0 )
         {
             return;
         }
-        else if ( world.menuState == 2 )
+        else if ( world.sceneMode == 2 )
         {
             return;
         }
@@ -281,11 +284,11 @@ public class Inventory extends BattleUnit {
         {
             return;
         }
-        else if ( game.inputDelay > 0 )
+        else if ( game.hintTimer > 0 )
         {
             return;
         }
-        else if ( ( world.mapView != null ) && ( world.mapView.phase != 0 ) )
+        else if ( ( world.mapView != null ) && ( world.mapView.curtainHeight != 0 ) )
         {
             world.redrawFlags |= 1;
             return;
@@ -298,7 +301,7 @@ public class Inventory extends BattleUnit {
             if ( released && this.state[10] != 0 && this.waypoints.size() == 0 )
             {
                 updateAnimation(this.state[9], this.state[11], 0);
-                world.autoMove = false;
+                world.pathQueued = false;
             }
         }
         else
@@ -351,58 +354,58 @@ public class Inventory extends BattleUnit {
             {
                 if ( world.counters[0x2] == 0 )
                 {
-                    DialogPanel.getInstance(world).show ( world.strings[ 290 ], null, 2 );
-                    game.clearKeys();
+                    DialogPanel.getInstance(world).showPrompt ( world.strings[ 290 ], null, 2 );
+                    game.resetInput();
                 }
                 else
                 {
-                	world.openMenu();
+                	world.claimReward();
                 	
-                	game.clearKeys();
+                	game.resetInput();
                 }
             }
             break;
 
             case Canvas.KEY_POUND:
     		{
-                if (world.containsTile(world.currentMap)) {
-                    DialogPanel.getInstance(world).show (world.messages[2], null, 2);
-                } else if (!GameScreen2.followAllowed && !GameScreen2.followEnabled) {
-                    DialogPanel.getInstance(world).show ( world.strings[ 291 ], null, 2 );
-                    game.clearKeys();
+                if (world.isCutsceneMap(world.mapId)) {
+                    DialogPanel.getInstance(world).showPrompt (world.menuLines[2], null, 2);
+                } else if (!GameScreen2.mounted && !GameScreen2.landed) {
+                    DialogPanel.getInstance(world).showPrompt ( world.strings[ 291 ], null, 2 );
+                    game.resetInput();
                     break; // special case of breaking out of switch statement
-                } else if (GameScreen2.followEnabled) {
+                } else if (GameScreen2.landed) {
                 	isBoundsClear();
-                } else if (GameScreen2.followAllowed) {
+                } else if (GameScreen2.mounted) {
                 	isBoundsClear();
                 }
-                game.clearKeys();
+                game.resetInput();
     		}
     		break;
             
             case -5:
             case Canvas.KEY_NUM5:
     		{
-                if ( world.eventReady )
+                if ( world.touchedNpc )
                 {
                 	BattleUnit unit = null;
 
-        			if ( world.eventIndex > 1 )
+        			if ( world.touchedNpcId > 1 )
         			{
-        				for ( int i = 0; i < world.units.size(); i++ )
+        				for ( int i = 0; i < world.sprites.size(); i++ )
         				{
-        					if ( ( (BattleUnit)world.units.elementAt( i ) ).frames != null && ( (BattleUnit)world.units.elementAt( i ) ).state[ 13 ] == world.eventIndex )
+        					if ( ( (BattleUnit)world.sprites.elementAt( i ) ).frames != null && ( (BattleUnit)world.sprites.elementAt( i ) ).state[ 13 ] == world.touchedNpcId )
         					{
-        						unit = (BattleUnit) world.units.elementAt( i );
+        						unit = (BattleUnit) world.sprites.elementAt( i );
                                 break;
                             }
                         } // endfor
         			} // endif
                     
-                    world.cameraRef.start ( world.eventData[ world.eventIndex ], 5, world.choiceByte( world.currentMap, world.eventIndex, 0, false ), world.choiceByte( world.currentMap, world.eventIndex, 0, false ), world.textTables[ world.eventIndex ], unit );
+                    world.cameraRef.runCommands ( world.idTable[ world.touchedNpcId ], 5, world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.textTables[ world.touchedNpcId ], unit );
                 }
 
-                game.clearKeys();
+                game.resetInput();
             }
             break;
             }
@@ -420,7 +423,7 @@ public class Inventory extends BattleUnit {
                 {
                     updateAnimation(actionType, actionType, 1);
 
-                    world.autoMove = false;
+                    world.pathQueued = false;
                     world.redrawFlags |= 1;
                 }
             } // endif
@@ -431,30 +434,30 @@ public class Inventory extends BattleUnit {
 
     private void isBoundsClear()
     {
-    			GameScreen2.followMode = (byte)( GameScreen2.followMode == 1 ? 0 : 1 );
-    			if ( GameScreen2.followMode == 0 )
+    			GameScreen2.moveMode = (byte)( GameScreen2.moveMode == 1 ? 0 : 1 );
+    			if ( GameScreen2.moveMode == 0 )
     			{
                 	BattleUnit unit = world.findFreeTile(stats[0], stats[1], (animState >> 16) & 0xFF, (animState >> 24) & 0xFF, world.battlefield, false, null, 3);
                 	if ( unit != null && unit.frames != null )
                 	{
-                		GameScreen2.followMode = 1;
-                		game.clearKeys();
+                		GameScreen2.moveMode = 1;
+                		game.resetInput();
                 		return;
                 	}
         		}
 
-        		world.battlefield.state[22] = (byte)( GameScreen2.followMode == 0 ? 6 : 8 );
-        		world.containsTile(0);
-    			world.partyFollow = ( GameScreen2.followMode == 1 ? false : true );
+        		world.battlefield.state[22] = (byte)( GameScreen2.moveMode == 0 ? 6 : 8 );
+        		world.setFollowerMode(0);
+    			world.showFollowers = ( GameScreen2.moveMode == 1 ? false : true );
 
-                if ( world.partyFollow )
+                if ( world.showFollowers )
                 {
-                    world.trail.removeAllElements();
+                    world.pathHistory.removeAllElements();
                     world.resetPartyFollow();
                 }
                 world.redrawFlags |= 2;
                 world.battlefield.updateAnimation(world.battlefield.state[ 9 ], world.battlefield.state[ 11 ], 0);
-                world.battlefield.state[ 36 ] = (byte)( GameScreen2.followMode == 1 ? 1 : 0);
+                world.battlefield.state[ 36 ] = (byte)( GameScreen2.moveMode == 1 ? 1 : 0);
     }
     
     /**

@@ -100,17 +100,17 @@ public class MapRenderer {
     	
     }
 
-    public void followTarget(final Sprite target) {
-        if (this.game.viewMode > 1 && this.enabled) {
+    public void followTarget(final BattleUnit target) {
+        if (this.game.sceneMode > 1 && this.enabled) {
             return;
         }
         final short offsetX = this.game.offsetX;
     	final short offsetY = this.game.offsetY;
         // camera step per frame, taken from the target's flags
-    	final int step = target.flags >> 10 & 63;
+    	final int step = target.animState >> 10 & 63;
         final int stepX = step;
         final int stepY = step;
-        final short targetX = target.position[0];
+        final short targetX = target.stats[0];
         if (targetX > this.game.offsetX) {
             final int distanceX = targetX - this.game.offsetX;
         	if (distanceX > GameCanvas.canvasWidth / 2) {
@@ -135,7 +135,7 @@ public class MapRenderer {
 				this.game.offsetX = (short)(this.game.offsetX - stepX);
 			}
         }
-        final short targetY = target.position[1];
+        final short targetY = target.stats[1];
         if (targetY > this.game.offsetY) {
             final int distanceY = targetY - this.game.offsetY;
         	if (distanceY > GameCanvas.canvasHeight / 2) {
@@ -163,7 +163,7 @@ public class MapRenderer {
 
         if (targetY != offsetY || targetX != offsetX) {  
         	this.game.clampCamera(this.game.offsetX, this.game.offsetY, false, false);
-            this.game.dirtyFlags |= 0x2;
+            this.game.redrawFlags |= 0x2;
         }
     }
  
@@ -179,7 +179,7 @@ public class MapRenderer {
     public synchronized void paint(final Graphics graphics) {
         offsetX = -game.cameraBox[6] - shakeOffsetX;
         offsetY = -game.cameraBox[7] - shakeOffsetY;
-        if (buffer == null && game.viewMode < 2) {
+        if (buffer == null && game.sceneMode < 2) {
             // ring buffer two tiles larger than the view in each direction
 			bufferWidth = (viewWidth / 16 + 2) * 16;
 	        bufferHeight = (viewHeight / 16 + 2) * 16;
@@ -220,7 +220,7 @@ public class MapRenderer {
     }
     
     private void drawTiles(Graphics graphics, int offX, int offY) {
-        if (game.currentState == modes[0] || game.currentState == modes[1]) {
+        if (game.mapId == modes[0] || game.mapId == modes[1]) {
             graphics.setColor(255);
             graphics.setClip(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
             graphics.fillRect(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
@@ -228,7 +228,7 @@ public class MapRenderer {
         int scrollX = offX;
         int scrollY = offY;
         
-        if (game.viewMode == 2) {
+        if (game.sceneMode == 2) {
             return;
         }
 
@@ -349,7 +349,7 @@ public class MapRenderer {
                 int tileID = (tileIndex & GameScreen2.tileMask[0]) * 2;
                 if (tileID <= 0 || (tileID > GameScreen2.tileFlags.length)) {
     	        	canvas.setClip(pixelX, pixelY, tileWidth * 1, tileHeight * 1);
-    	        	if (game.currentState == 34) {
+    	        	if (game.mapId == 34) {
     	        		canvas.setColor(0xffffff);
     	            }
         	        else {
@@ -380,37 +380,37 @@ public class MapRenderer {
     
     public void paintLayers(final Graphics graphics) {
         int j = 0;
-        if (this.game.currentState == 0) {
-            this.game.drawMapObjects(graphics, null, 1);
-            while (j < this.game.sprites.size()) {
-                ((Sprite)this.game.sprites.elementAt(j)).draw(graphics, this.game.viewport);
+        if (this.game.mapId == 0) {
+            this.game.drawParticles(graphics, null, 1);
+            while (j < this.game.spriteList.size()) {
+                ((BattleUnit)this.game.spriteList.elementAt(j)).draw(graphics, this.game.viewport);
                 ++j;
             }
-            if (this.game.cursorSprite.visible) {
-                if (this.game.cursorOnly) {
+            if (this.game.cursorSprite.moved) {
+                if (this.game.battleFlagA) {
                     this.game.cursorSprite.draw(graphics, this.game.viewport);
                 }
                 else {
-                    final short savedX = this.game.cursorSprite.position[0];
-                    final short savedY = this.game.cursorSprite.position[1];
+                    final short savedX = this.game.cursorSprite.stats[0];
+                    final short savedY = this.game.cursorSprite.stats[1];
                     Vector units;
-                    if (!this.game.enemyTurn) {
+                    if (!this.game.leftSide) {
                         units = this.game.allyUnits;
                     }
                     else {
-                        units = this.game.enemyField.units;
+                        units = this.game.enemyField.effects;
                     }
                     // draw the cursor over every active unit, then restore its position
                     for (int i = 0; i < units.size(); ++i) {
                         final Creature creature = (Creature)units.elementAt(i);
-                        if (creature.attributes[7] != -1 && creature.attributes[7] != 11) {
-                            this.game.cursorSprite.position[0] = creature.position[0];
-                            this.game.cursorSprite.position[1] = creature.position[1];
+                        if (creature.state[7] != -1 && creature.state[7] != 11) {
+                            this.game.cursorSprite.stats[0] = creature.stats[0];
+                            this.game.cursorSprite.stats[1] = creature.stats[1];
                             this.game.cursorSprite.draw(graphics, null);
                         }
                     }
-                    this.game.cursorSprite.position[0] = savedX;
-                    this.game.cursorSprite.position[1] = savedY;
+                    this.game.cursorSprite.stats[0] = savedX;
+                    this.game.cursorSprite.stats[1] = savedY;
                 }
             }
             return;
@@ -418,7 +418,7 @@ public class MapRenderer {
         if (GameScreen2.tileMap == null) {
             return;
         }
-        if (this.game.game.pendingKey != -1 && !this.game.game.skipping) {
+        if (this.game.game.loadPercent != -1 && !this.game.game.showBackdrop) {
             return;
         }
         int yTile = this.game.cameraBox[4] + 2;
@@ -443,7 +443,7 @@ public class MapRenderer {
         if (yEnd > GameScreen2.tileMap.length) {
             yEnd = GameScreen2.tileMap.length;
         }
-        if (this.game.viewMode < 2) {
+        if (this.game.sceneMode < 2) {
             drawSprites(graphics, this.game.rowList);
             for (int tileY = xTile; tileY < yEnd; ++tileY) {
                 int drawX = startX;
@@ -453,21 +453,21 @@ public class MapRenderer {
                     if (drawX + halfTileW > this.game.viewport[0] - 48 && drawY + halfTileH > this.game.viewport[1] - 16 && drawX - halfTileW < this.game.viewport[2] + 48 && drawY - halfTileH < this.game.viewport[3] + 90) {
                         onScreen = 1;
                         final int tileIndex = GameScreen2.tileMap[tileY][tileX] >> GameScreen2.scaleFactors[2] & GameScreen2.tileMask[1];
-                        if (tileIndex > 0 && !blackout && (blinkTimer == 0 || blinkTimer % 2 == 1) && (this.game.game.sprites2[this.game.paths[0][tileIndex - 1]] >> 16 & 0xFF) > 2) {
-                        	this.game.game.drawSpriteFrame(graphics, this.game.game.frameTable[this.game.paths[0][tileIndex - 1]][0], drawX + this.game.mapView.shakeOffsetX, drawY + this.game.mapView.shakeOffsetY, this.game.statValues[0] / 2, -1, null);
+                        if (tileIndex > 0 && !blackout && (blinkTimer == 0 || blinkTimer % 2 == 1) && (this.game.game.indexTable[this.game.paths[0][tileIndex - 1]] >> 16 & 0xFF) > 2) {
+                        	this.game.game.drawSpriteFrame(graphics, this.game.game.shapeTable[this.game.paths[0][tileIndex - 1]][0], drawX + this.game.mapView.shakeOffsetX, drawY + this.game.mapView.shakeOffsetY, this.game.statValues[0] / 2, -1, null);
                         }
                     }
                     // draw the sprites that sort before this tile
-                    for (int i = drawn; i < this.game.sprites.size(); ++i) {
-                        final Sprite sprite = (Sprite)this.game.sprites.elementAt(i);
-                        if ((sprite.flags >> 4 & 63) == 51) {
+                    for (int i = drawn; i < this.game.spriteList.size(); ++i) {
+                        final BattleUnit sprite = (BattleUnit)this.game.spriteList.elementAt(i);
+                        if ((sprite.animState >> 4 & 63) == 51) {
                             ++drawn;
                         }
                         else {
-                            if (sprite.attributes[1] > tileY) {
+                            if (sprite.state[1] > tileY) {
                                 break;
                             }
-                            if (sprite.attributes[1] == tileY && sprite.attributes[0] < tileX) {
+                            if (sprite.state[1] == tileY && sprite.state[0] < tileX) {
                                 break;
                             }
                             if (onScreen != 0) {
@@ -486,9 +486,9 @@ public class MapRenderer {
                 startY += GameScreen2.scaleFactors[8];
             }
             drawSprites(graphics, this.game.queueList);
-            for (int k = this.game.sprites.size() - 1; k >= 0; --k) {
-                final Sprite sprite2 = (Sprite)this.game.sprites.elementAt(k);
-                if ((sprite2.flags >> 4 & 63) != 51) {
+            for (int k = this.game.spriteList.size() - 1; k >= 0; --k) {
+                final BattleUnit sprite2 = (BattleUnit)this.game.spriteList.elementAt(k);
+                if ((sprite2.animState >> 4 & 63) != 51) {
                     return;
                 }
                 sprite2.draw(graphics, this.game.viewport);
@@ -502,14 +502,14 @@ public class MapRenderer {
         }
 
         for (int i = 0; i < sprList.size(); i++) {
-            Sprite sprite = (Sprite)sprList.elementAt(i);
+            BattleUnit sprite = (BattleUnit)sprList.elementAt(i);
         
             short[] bounds = new short[] {(short)-game.cameraBox[6], (short)-game.cameraBox[7], (short)(GameCanvas.canvasWidth + -game.cameraBox[6]), (short)(GameCanvas.canvasHeight + -game.cameraBox[7])};
-            if (GameCanvas.intersects(sprite.lastTarget, bounds)) {
-                int drawX = sprite.position[0] + game.cameraBox[6];
-                int drawY = sprite.position[1] + game.cameraBox[7];
+            if (GameCanvas.rectsOverlap(sprite.lastTarget, bounds)) {
+                int drawX = sprite.stats[0] + game.cameraBox[6];
+                int drawY = sprite.stats[1] + game.cameraBox[7];
 
-                game.game.drawSpriteFrame(canvas, sprite.frames[sprite.attributes[7]], drawX + game.mapView.shakeOffsetX, drawY + game.mapView.shakeOffsetY, game.statValues[0] / 2, -1, null);
+                game.game.drawSpriteFrame(canvas, sprite.frames[sprite.state[7]], drawX + game.mapView.shakeOffsetX, drawY + game.mapView.shakeOffsetY, game.statValues[0] / 2, -1, null);
             }
         }
     }
@@ -599,7 +599,7 @@ public class MapRenderer {
         if (this.curtainClosing) {
             final short curtainHeight = this.curtainHeight;
             int maxHeight;
-            if (this.game.viewMode < 2) {
+            if (this.game.sceneMode < 2) {
             	maxHeight = GameCanvas.canvasHeight / 6;
             }
             else {
@@ -612,7 +612,7 @@ public class MapRenderer {
             final short viewWidth = this.viewWidth;
             final short curtainHeight2 = this.curtainHeight;
             byte topInset;
-            if (this.game.viewMode < 2) {
+            if (this.game.sceneMode < 2) {
                 topInset = 0;
             }
             else {
@@ -621,7 +621,7 @@ public class MapRenderer {
             graphics.fillRect(0, 0, viewWidth, curtainHeight2 + topInset);
             final int bottomY = GameCanvas.canvasHeight - this.curtainHeight;
             byte bottomInset;
-            if (this.game.viewMode < 2) {
+            if (this.game.sceneMode < 2) {
                 bottomInset = 0;
             }
             else {
@@ -636,7 +636,7 @@ public class MapRenderer {
             final short viewWidth2 = this.viewWidth;
             final short curtainHeight3 = this.curtainHeight;
             byte topInset;
-            if (this.game.viewMode < 2) {
+            if (this.game.sceneMode < 2) {
                 topInset = 0;
             }
             else {
@@ -645,7 +645,7 @@ public class MapRenderer {
             graphics.fillRect(0, 0, viewWidth2, curtainHeight3 + topInset);
             final int bottomY = GameCanvas.canvasHeight - this.curtainHeight;
             byte bottomInset;
-            if (this.game.viewMode < 2) {
+            if (this.game.sceneMode < 2) {
                 bottomInset = 0;
             }
             else {
@@ -678,13 +678,13 @@ public class MapRenderer {
             game.rainOn = false;
             game.rainVisible = false;
             game.rainFlag = false;
-            game.game.setWeatherEffect(0);
+            game.game.resetState(0);
             clearRain();
         }
         else {
             game.rainOn = true;
             game.rainVisible = true;
-            game.game.setWeatherEffect(1);
+            game.game.resetState(1);
         }
         game.rainFlagCopy = game.rainVisible;
         game.rainFlag = game.rainOn;
@@ -756,7 +756,7 @@ public class MapRenderer {
     }
     
     public void paintRain(final Graphics graphics) {
-        if (!game.rainOn || game.viewMode == 2 || game.rainKind == -1) {
+        if (!game.rainOn || game.sceneMode == 2 || game.rainKind == -1) {
             return;
         }
 
@@ -773,7 +773,7 @@ public class MapRenderer {
 
             graphics.setClip(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
             if (game.rainKind != 0) {
-                game.game.drawSpriteFrame(graphics, game.game.frameTable[game.paths[1][game.rainKind]][dropType], (int)drawX, (int)drawY, 0, -1, null);
+                game.game.drawSpriteFrame(graphics, game.game.shapeTable[game.paths[1][game.rainKind]][dropType], (int)drawX, (int)drawY, 0, -1, null);
             }
             else {
             	graphics.setColor(dropColors[dropType]);
@@ -925,7 +925,7 @@ public class MapRenderer {
     }
 
     public void paintSnow(final Graphics graphics) {
-            if (!game.snowOn || game.viewMode == 2 || game.snowKind == -1) {
+            if (!game.snowOn || game.sceneMode == 2 || game.snowKind == -1) {
                 return;
             }
 
@@ -952,7 +952,7 @@ public class MapRenderer {
 
                 this.game.game.drawSpriteFrame(
                         graphics,
-                        this.game.game.frameTable[this.game.paths[1][this.game.snowKind]][type + this.game.weatherType * 3],
+                        this.game.game.shapeTable[this.game.paths[1][this.game.snowKind]][type + this.game.weatherType * 3],
                         drawX,
                         drawY,
                         0,

@@ -10,7 +10,7 @@ class PlatformLauncher implements Runnable
     public void run()
     {
         try {	
-            CatMID.instance.platformRequest(GameCanvas.platformUrl);
+            CatMID.instance.platformRequest(GameCanvas.purchaseUrl);
         } catch (Exception e) {
         }
     }
