@@ -916,7 +916,7 @@ public class DialogPanel {
 						slideCol = 16774320;
 					}
 					if ((this.slideStep >= this.itemHeight) && (this.icons != null)) {
-						short[] b = this.screen.renderer.measureSprite(null, this.screen.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
+						short[] b = this.screen.renderer.getSpriteSize(null, this.screen.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
 
 						int[] colors = { 11552824, 16316528, 11552824, 8947848 };
 
@@ -934,7 +934,7 @@ public class DialogPanel {
 					}
 
 					if (this.slideStep >= this.itemHeight) {
-						this.screen.renderer.drawIcon(g, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 16545536, null);
+						this.screen.renderer.drawNumber(g, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 16545536, null);
 					}
 				}
 			}
@@ -1015,7 +1015,7 @@ public class DialogPanel {
 				}
 			}
 
-			this.screen.renderer.drawIcon(g, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 50, 16545536, null);
+			this.screen.renderer.drawNumber(g, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 50, 16545536, null);
 
 			break;
 		case 5:

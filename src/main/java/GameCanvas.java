@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private String resPath = "/res.png";
 	private String uiPath = "/resUI.bin";
 	private String dataSetsPath = "/resDataSets.bin";
-	private String filesPath = "/resFiles.bin";
+	String filesPath = "/resFiles.bin";
 	private String imagePath = "/resimg.png";
 	protected String launchUrl;
 	protected Vector messageList = new Vector();
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int subMenuMax;
 	private int menuAnchorX;
 	private int menuAnchorY;
-	public byte loadPercent;
+	public byte loadPercent = -1;
 	public boolean showBackdrop = false;
 	public boolean flashOverlay = false;
 	protected final byte speed = 55;
@@ -1917,6 +1917,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			pause(10);
 		}
 		loadPercent = -1;
+		saveData = defaults;
 		state.loadGame();
 		mode = 100;
 		state.initMenu();
@@ -2184,7 +2185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			startChoice = 2;
 			playSfx = true;
 			byte res = state.startGame(false);
-			menuVisible = false;
+			menuVisible = res == 0;
 			playSfx = false;
 			if (res == 2)
 			{
@@ -2761,6 +2762,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int mapped = mapKeyCode(keyCode);
+		lastKeyCode = mapped;
 		handleSystemKey(mapped);
 		if (!showExitScreen && !showLastScreen)
 		{
@@ -2905,7 +2907,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.lastMode = mode;
 		}
 		mode = 102;
-		this.state.redrawFlags = 127;
+		if (this.state != null)
+		{
+			this.state.redrawFlags = 127;
+		}
 		this.suspended = true;
 	}
 

@@ -2481,7 +2481,7 @@ public class GameScreen2
         return true;
     }
     
-    private void loadRewardTable() {
+    void loadRewardTable() {
         this.levelTable = null;
         final String[] ss = GameCanvas.splitString(this.strings[18], '/');
         this.levelTable = new int[ss.length][4];
@@ -2567,13 +2567,13 @@ public class GameScreen2
         final int minutes = this.rewardTimer / 17 / 60;
         final int seconds = this.rewardTimer / 17 % 60;
         if (this.rewardTimer > 0) {
-            this.game.renderer.drawDigits(graphics, this.game.uiVec, 0, 6, minutes, GameCanvas.canvasWidth - 4 - 18, 5, 1, 1, 2, null);
-            this.game.renderer.drawDigits(graphics, this.game.uiVec, 1, 6, 11, GameCanvas.canvasWidth - 4 - 18, 5, 1, 0, 0, null);
-            this.game.renderer.drawDigits(graphics, this.game.uiVec, 0, 6, seconds, GameCanvas.canvasWidth - 4 - 12, 5, 1, 0, 2, null);
+            this.game.renderer.drawValue(graphics, this.game.uiVec, 0, 6, minutes, GameCanvas.canvasWidth - 4 - 18, 5, 1, 1, 2, null);
+            this.game.renderer.drawValue(graphics, this.game.uiVec, 1, 6, 11, GameCanvas.canvasWidth - 4 - 18, 5, 1, 0, 0, null);
+            this.game.renderer.drawValue(graphics, this.game.uiVec, 0, 6, seconds, GameCanvas.canvasWidth - 4 - 12, 5, 1, 0, 2, null);
         }
         else {
-            final short[] a2 = this.game.renderer.measureFrame(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
-            final short[] a3 = this.game.renderer.measureFrame(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
+            final short[] a2 = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
+            final short[] a3 = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
             this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a2[0] / 2, 5 + a2[1] / 2, 7, 4, null);
             if (this.game.frameCounter / 2 % 7 > 3) {
                 this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a3[0] / 2, 5 + a3[1] / 2, 7, 5, null);
@@ -2657,7 +2657,7 @@ public class GameScreen2
                 }
             }
             if (this.isCutsceneMap(this.mapId)) {
-                this.game.renderer.drawSpinner(graphics, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 14995073, null);
+                this.game.renderer.drawNumber(graphics, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 14995073, null);
             }
             return;
         }
@@ -3315,7 +3315,7 @@ public class GameScreen2
         }
         final DialogPanel lc3 = DialogPanel.getInstance(this);
         lc3.showPrompt(this.game.getLine(this.game.strings[4], 10), null, 2);
-        return 2;
+        return 0;
     }
     
     void drawBar(final Graphics graphics, final int x1, final int y, final int x2) {

@@ -361,7 +361,7 @@ public class MapRenderer {
                 if (tileID == 34) {
                 	int i = 0;
                 }
-                game.game.renderer.drawSprite(canvas, GameScreen2.tileFlags[tileID - 2], pixelX + 8, pixelY + 8, null, 0, bufferWidth, bufferHeight);
+                game.game.renderer.drawModule(canvas, GameScreen2.tileFlags[tileID - 2], pixelX + 8, pixelY + 8, null, 0, bufferWidth, bufferHeight);
                 }
                 
                 pixelX += tileWidth;
