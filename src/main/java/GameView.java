@@ -389,12 +389,17 @@ public class GameView
         return refs;
     }
 
-    // the creature's battle animation set (creature table column 1), its images referenced
+    // the creature's battle animation set (creature table column 1) with its hit box, its images referenced
     private void attachSprite(Creature c)
     {
         int set = GameCanvas.lookup(game.statTable, c.state[20], 1, 0, null, false);
         c.frames = game.shapeTable[set];
         c.animState = game.indexTable[set];
+        c.loadFrameData(0, 0, 2);
+        short[] box = {0, 0, 0, 0};
+        computeBounds(0, 0, c.frames[0][0], box, -1);
+        c.hitWidth = (short)(box[2] - box[0]);
+        c.hitHeight = (short)Math.min(60, box[3] - box[1]);
         short[] counts = new short[game.images.length];
         state.countTiles(c, counts);
         game.updateTileRefs(imageRefs(counts), 3);
@@ -734,9 +739,7 @@ public class GameView
         if (!fromSave && mapId != 0)
         {
             Inventory hero = state.battlefield;
-            hero.state[0] = hero.state[2] = (byte)tileX;
-            hero.state[1] = hero.state[3] = (byte)tileY;
-            state.toTileCoords(tileX, tileY, hero.stats);
+            hero.placeAt(tileX, tileY, hero.frames, hero.animState, 0, 0);
             hero.updateAnimation(dir, dir, 0);
             state.resetPartyFollow();
         }

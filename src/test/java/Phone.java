@@ -96,11 +96,11 @@ class Phone
         return ((Byte)stat("GameCanvas", "mode")).intValue();
     }
 
-    /** Mode 101 with GameScreen2 in its play state 4, nothing loading and no screen transition. */
+    /** Mode 101 with GameScreen2 in its play state 4: nothing loading, no screen transition, no map-name popup. */
     boolean playing() throws Exception
     {
         return mode() == 101 && (Integer)call(state(), "statBits", 0, 0, false) == 4 && (Byte)get(canvas, "loadPercent") == -1
-            && (Byte)get(canvas, "transition") == -1;
+            && (Byte)get(canvas, "transition") == -1 && (Byte)get(canvas, "hintTimer") == 0;
     }
 
     void press(int key) throws Exception

@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Walking the town and an NPC's event script, through GameScreen2 as the game creates it. */
+public class WorldTest
+{
+    static int tileX(Object unit) throws Exception
+    {
+        return ((byte[])Phone.get(unit, "state"))[0];
+    }
+
+    static int tileY(Object unit) throws Exception
+    {
+        return ((byte[])Phone.get(unit, "state"))[1];
+    }
+
+    /** Puts the leader on tile (x, y) of the current map. */
+    static void place(Phone p, int x, int y) throws Exception
+    {
+        Object hero = Phone.get(p.state(), "battlefield");
+        byte[] st = (byte[])Phone.get(hero, "state");
+        st[0] = st[2] = (byte)x;
+        st[1] = st[3] = (byte)y;
+        Phone.call(p.state(), "toTileCoords", x, y, Phone.get(hero, "stats"));
+    }
+
+    @Test
+    public void freeTilesLetTheLeaderWalkAndAWallStopsHim() throws Exception
+    {
+        Phone p = Phone.newGame();
+        Object hero = Phone.get(p.state(), "battlefield");
+        assertEquals(10, tileX(hero));
+        assertEquals(20, tileY(hero));
+        // rows 17..19 above the leader are free, row 16 is a wall
+        p.hold(Phone.UP, 3000);
+        assertEquals(10, tileX(hero));
+        assertEquals(17, tileY(hero));
+    }
+
+    @Test
+    public void theElderTalksOffersAChoiceGivesItemsAndASkill() throws Exception
+    {
+        final Phone p = Phone.newGame();
+        Object s = p.state();
+        Object hero = Phone.get(s, "battlefield");
+        place(p, 5, 7);
+        p.hold(Phone.UP, 800);
+        for (int i = 0; i < 12 && ((byte[][])Phone.get(s, "choiceBuffers"))[1][2] == 1; i++)
+        {
+            p.answer(Phone.FIRE);
+        }
+        assertEquals(2, ((byte[][])Phone.get(s, "choiceBuffers"))[1][2]);
+        assertEquals(3, ((byte[][])Phone.get(hero, "slots"))[1][2]);
+        Object lead = ((java.util.Vector)Phone.get(hero, "effects")).elementAt(0);
+        assertEquals(1, ((byte[][])Phone.get(lead, "spellTable"))[0][0]);
+    }
+}
