@@ -75,6 +75,7 @@ class Phone
     /** Moves the title cursor to entry `entry` and confirms it. */
     void choose(int entry) throws Exception
     {
+        waitFor("title keys", () -> (Byte)get(canvas, "loadPercent") == -1, 5000);
         while ((Integer)get(canvas, "menuCursor") < entry)
         {
             tap(DOWN);
