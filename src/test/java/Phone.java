@@ -106,8 +106,14 @@ class Phone
 
     void press(int key) throws Exception
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        send(key);
         flush();
+    }
+
+    /** A key press that closes the MIDlet: its display stops answering, so nothing is waited for. */
+    void send(int key) throws Exception
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
     void release(int key) throws Exception
