@@ -15,14 +15,18 @@ public class WorldTest
         return ((byte[])Phone.get(unit, "state"))[1];
     }
 
-    /** Puts the leader on tile (x, y) of the current map. */
+    /** Puts the leader on tile (x, y) of the current map, the camera following. */
     static void place(Phone p, int x, int y) throws Exception
     {
         Object hero = Phone.get(p.state(), "battlefield");
         byte[] st = (byte[])Phone.get(hero, "state");
         st[0] = st[2] = (byte)x;
         st[1] = st[3] = (byte)y;
-        Phone.call(p.state(), "toTileCoords", x, y, Phone.get(hero, "stats"));
+        short[] px = (short[])Phone.call(p.state(), "toTileCoords", x, y, Phone.get(hero, "stats"));
+        // the camera is on him, as if he had walked there
+        Phone.set(p.state(), "offsetX", px[0]);
+        Phone.set(p.state(), "offsetY", px[1]);
+        Thread.sleep(300);
     }
 
     @Test
