@@ -1880,6 +1880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			if (suspended)
 			{
+				pause(50);
 				continue;
 			}
 			updateScreen();
