@@ -2186,7 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			startChoice = 2;
 			playSfx = true;
 			byte res = state.startGame(false);
-			menuVisible = res == 0;
+			menuVisible = false;
 			playSfx = false;
 			if (res == 2)
 			{

@@ -849,7 +849,6 @@ public class GameScreen
         this.world.closeMenus();
         this.world.allyUnits.removeAllElements();
         this.world.autoTarget = false;
-        GameScreen.menuOpen = true;
         final short[] t = this.world.toScreenCoords(this.world.savedX, this.world.savedY, new short[2], true);
         this.world.cameraRef.enterStage(this.world.prevMapId, t[0], t[1], this.world.savedDirection);
     }

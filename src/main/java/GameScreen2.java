@@ -2603,6 +2603,14 @@ public class GameScreen2
         this.mapView.reset();
         this.mapView = null;
         this.game.renderer.attach(this);
+        // the battle is over (won, fled or lost): the enemies give their images back, fleeing is allowed again
+        if (this.enemyField != null) {
+            for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
+                this.game.renderer.releaseCreature((Creature)this.enemyField.effects.elementAt(i1), -1, -1);
+            }
+            this.enemyField.effects.removeAllElements();
+        }
+        GameScreen.menuOpen = true;
         this.game.releaseVector(this.game.battleBack, 2);
         this.game.releaseVector(this.game.battleFront, 2);
         return true;
@@ -3315,7 +3323,7 @@ public class GameScreen2
         }
         final DialogPanel lc3 = DialogPanel.getInstance(this);
         lc3.showPrompt(this.game.getLine(this.game.strings[4], 10), null, 2);
-        return 0;
+        return 2;
     }
     
     void drawBar(final Graphics graphics, final int x1, final int y, final int x2) {

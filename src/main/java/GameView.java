@@ -526,6 +526,13 @@ public class GameView
                 attachSprite(c);
                 hero.effects.addElement(c);
             }
+            // the title is left as a new game leaves it, so the game over loads it again
+            game.releaseVector(game.titleSprites, 2);
+            game.releaseVector(game.cursorSprites, 2);
+            game.releaseVector(game.sparkSprites, 2);
+            game.releaseVector(game.menuSprites, 2);
+            game.releaseVector(game.spriteVec, 2);
+            GameCanvas.moreGameImage = null;
             state.sceneMode = 0;
             loadStage(mapId, 0, 0, 0, true);
             state.offsetX = hero.stats[0];

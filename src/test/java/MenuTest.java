@@ -35,6 +35,10 @@ public class MenuTest
         p.answer(Phone.FIRE);              // on the leader
         p.waitFor("healed", () -> hp[0] == 60, 3000);
         assertEquals(1, ((byte[][])Phone.get(bag, "slots"))[1][2]);
+        p.tap(Phone.FIRE);                 // the herb again
+        p.answer(Phone.RIGHT);             // 丢弃
+        p.tap(Phone.FIRE);
+        p.waitFor("discarded", () -> ((byte[][])Phone.get(bag, "slots"))[1][2] == 0, 3000);
 
         p.tap(Phone.RIGHT_SOFT);           // back to the pages
         p.tap(Phone.RIGHT);                // 装备

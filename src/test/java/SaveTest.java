@@ -24,6 +24,27 @@ public class SaveTest
         p.tap(Phone.FIRE);
     }
 
+    /** 保存进度 from the system page, back on the map. */
+    static void save(final Phone p) throws Exception
+    {
+        system(p, 0);
+        p.answer(Phone.FIRE);
+        assertTrue(((String[])p.stat("GameScreen2", "saveStrings"))[2].length() > 3);
+        p.tap(Phone.RIGHT_SOFT);
+        p.tap(Phone.RIGHT_SOFT);
+        p.waitFor("map", p::playing, 3000);
+    }
+
+    /** 返回标题, then 再战沙场: the saved game in play. */
+    static void toTitleAndContinue(final Phone p) throws Exception
+    {
+        system(p, 2);
+        p.answer(Phone.FIRE);
+        p.waitFor("title", () -> p.mode() == 100 && (Boolean)Phone.get(p.canvas, "menuVisible"), 10000);
+        p.choose(1);
+        p.waitFor("map", p::playing, 15000);
+    }
+
     @Test
     public void aSavedGameComesBackOnContinue() throws Exception
     {
@@ -38,22 +59,12 @@ public class SaveTest
         p.hold(Phone.LEFT, 600);
         final int x = WorldTest.tileX(bag), y = WorldTest.tileY(bag);
 
-        system(p, 0);                      // 保存进度
-        p.answer(Phone.FIRE);
-        assertTrue(((String[])p.stat("GameScreen2", "saveStrings"))[2].length() > 3);
-        p.tap(Phone.RIGHT_SOFT);
-        p.tap(Phone.RIGHT_SOFT);
-        p.waitFor("map", p::playing, 3000);
+        save(p);
 
         p.setStat("Inventory", "multiplier", 1);
         Phone.call(bag, "addItem", 1, 4, -4, 0);
         ((byte[][])Phone.get(s, "choiceBuffers"))[1][2] = 1;
-        system(p, 2);                      // 返回标题
-        p.answer(Phone.FIRE);
-        p.waitFor("title", () -> p.mode() == 100 && (Boolean)Phone.get(p.canvas, "menuVisible"), 10000);
-
-        p.choose(1);                       // 再战沙场
-        p.waitFor("map", p::playing, 15000);
+        toTitleAndContinue(p);
         s = p.state();
         bag = Phone.get(s, "battlefield");
         assertEquals(1, (byte)(Byte)Phone.get(s, "mapId"));

@@ -44,15 +44,16 @@ public class TitleTest
     }
 
     @Test
-    public void continueWithoutASaveSaysSoAndStaysOnTheTitle() throws Exception
+    public void continueWithoutASaveSaysSoThenStartsANewGame() throws Exception
     {
         final Phone p = Phone.title(Phone.RIGHT_SOFT);
         p.choose(1);
         p.answer(Phone.FIRE);
-        p.waitFor("title", () -> p.stat("DialogPanel", "textLines") == null, 3000);
-        Thread.sleep(500);
-        assertEquals(100, p.mode());
-        assertTrue((Boolean)Phone.get(p.canvas, "menuVisible"));
+        p.waitFor("map", p::playing, 15000);
+        Object hero = Phone.get(p.state(), "battlefield");
+        assertEquals(1, (byte)(Byte)Phone.get(p.state(), "mapId"));
+        assertEquals(10, WorldTest.tileX(hero));
+        assertEquals(20, WorldTest.tileY(hero));
     }
 
     @Test
@@ -87,10 +88,11 @@ public class TitleTest
         final Phone p = Phone.title(Phone.RIGHT_SOFT);
         p.choose(4);
         p.waitFor("help", () -> p.mode() == 4, 3000);
-        p.tap(Phone.DOWN);
-        assertEquals(1, Phone.get(p.canvas, "menuCursor"));
+        p.tap(Phone.DOWN);                 // a held key repeats: it scrolls a line or more
+        p.waitFor("scrolled", () -> (Integer)Phone.get(p.canvas, "menuCursor") > 0, 3000);
+        final int line = (Integer)Phone.get(p.canvas, "menuCursor");
         p.tap(Phone.UP);
-        assertEquals(0, Phone.get(p.canvas, "menuCursor"));
+        p.waitFor("scrolled back", () -> (Integer)Phone.get(p.canvas, "menuCursor") < line, 3000);
         p.tap(Phone.RIGHT_SOFT);
         p.waitFor("title", () -> p.mode() == 100, 3000);
         p.choose(5);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Walking the town and an NPC's event script, through GameScreen2 as the game creates it. */
@@ -58,5 +60,22 @@ public class WorldTest
         assertEquals(3, ((byte[][])Phone.get(hero, "slots"))[1][2]);
         Object lead = ((java.util.Vector)Phone.get(hero, "effects")).elementAt(0);
         assertEquals(1, ((byte[][])Phone.get(lead, "spellTable"))[0][0]);
+    }
+
+    @Test
+    public void keyOneGivesTheOnlineRewardOnceItsMinuteIsUp() throws Exception
+    {
+        final Phone p = Phone.newGame();
+        final Object s = p.state();
+        assertTrue((Integer)Phone.get(s, "rewardTimer") <= 60 * 17);
+        p.setStat("Inventory", "multiplier", 0);
+        p.tap(Canvas.KEY_NUM1);
+        p.answer(Phone.FIRE);              // not yet
+        assertEquals(0, p.stat("Inventory", "multiplier"));
+        Phone.set(s, "rewardTimer", 2);
+        p.waitFor("the minute is up", () -> (Integer)Phone.get(s, "rewardTimer") == 0, 3000);
+        p.tap(Canvas.KEY_NUM1);
+        p.answer(Phone.FIRE);
+        p.waitFor("the reward", () -> (Integer)p.stat("Inventory", "multiplier") == 10, 3000);
     }
 }
