@@ -252,7 +252,7 @@ public class GameView
         DialogPanel.getInstance(state).drawItems(g, x, y, w, h, lines, game.menuCursor, icon);
     }
 
-    // the options of a one-row choice, the chosen one boxed
+    // the options of a one-row choice, in a row under the box whose lower edge is near y, the chosen one boxed
     void drawMenuItems(Graphics g, int y, String[] options)
     {
         int step = GameCanvas.canvasWidth / (options.length + 1);
@@ -261,9 +261,9 @@ public class GameView
             int w = GameCanvas.font.stringWidth(options[i]) + 8;
             if (i == DialogPanel.selectedIndex)
             {
-                game.drawFramedBox(g, step * (i + 1) - w / 2, y - GameCanvas.fontLineHeight - 2, w, GameCanvas.fontLineHeight + 4, -1, 16757186, 1);
+                game.drawFramedBox(g, step * (i + 1) - w / 2, y + 4, w, GameCanvas.fontLineHeight + 4, -1, 16757186, 1);
             }
-            GameCanvas.drawOutlinedString(options[i], step * (i + 1), y, g, 14995073, 2626337, 1, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas.drawOutlinedString(options[i], step * (i + 1), y + 6, g, 14995073, 2626337, 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

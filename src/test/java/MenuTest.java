@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The menu class GameScreen in its three uses, as GameScreen2 creates it. */
@@ -13,6 +15,28 @@ public class MenuTest
     static int activeId(Phone p) throws Exception
     {
         return (Byte)p.stat("GameScreen", "activeId");
+    }
+
+    /** The question painted (the headless phone paints nothing): down the screen's middle, the chosen answer's
+     *  highlight (pink) comes after the name's box (yellow) and its lower edge, not inside it. */
+    static boolean answersUnderTheName(Phone p) throws Exception
+    {
+        Image screen = Image.createImage((Short)p.stat("GameCanvas", "canvasWidth"), (Short)p.stat("GameCanvas", "canvasHeight"));
+        Phone.call(p.canvas, "paint", screen.getGraphics());
+        int[] column = new int[screen.getHeight()];
+        screen.getRGB(column, 0, 1, screen.getWidth() / 2, 0, 1, column.length);
+        boolean inBox = false, underBox = false;
+        for (int y = 0; y < column.length; y++)
+        {
+            int c = column[y] & 0xffffff;
+            if (c == 16757186 && inBox)
+            {
+                return underBox;
+            }
+            inBox |= c == 16107349;
+            underBox |= inBox && c == 14196816;
+        }
+        return false;
     }
 
     @Test
@@ -37,6 +61,7 @@ public class MenuTest
         assertEquals(1, ((byte[][])Phone.get(bag, "slots"))[1][2]);
         p.tap(Phone.FIRE);                 // the herb again
         p.answer(Phone.RIGHT);             // 丢弃
+        p.waitFor("the answers under the name", () -> answersUnderTheName(p), 3000);
         p.tap(Phone.FIRE);
         p.waitFor("discarded", () -> ((byte[][])Phone.get(bag, "slots"))[1][2] == 0, 3000);
 
