@@ -953,6 +953,7 @@ public class BattleUnit {
       } else {
          if(this.cooldownTicks > 0) {
             --this.cooldownTicks;
+            return false;
          }
 
          if(this.world.fieldEffect == this.spellTable[4][5]) {

@@ -786,6 +786,7 @@ public class DialogPanel {
 			break;
 		case 4:
 			g.setColor(16711680);
+			fontcolor = 16711680;
 			break;
 		case 5:
 			g.setColor(16545536);

@@ -1226,12 +1226,12 @@ public class EventScript
                         {
                             int reward = state.arenaStage != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
                             short centerX = (short)(GameCanvas.canvasWidth / 2);
-                            state.addText(0, (short)reward, centerX, (short)((GameCanvas.canvasWidth / 2) - 20));
+                            state.addText(0, (short)reward, centerX, (short)((GameCanvas.canvasHeight / 2) - 20));
                             puzzleTurn += state.arenaStage == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
                         }
                         hitStreak = 0;
                     } else
-                    if(arg1 == 1 && arg1 == 2)
+                    if(arg1 == 1 || arg1 == 2)
                     {
                         hitStreak = 0;
                     } else

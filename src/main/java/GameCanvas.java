@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				dataIn.skip(sectionOffsets[4][sectionIndex]);
+				dataIn.skipBytes(sectionOffsets[4][sectionIndex]);
 				vals1 = (short[])(short[])readArray(dataIn, 0, 2);
 				short[] vals3 = (short[])(short[])readArray(dataIn, 0, 2);
 				vec.addElement(vals1);
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				dataIn.skip(sectionOffsets[1][sectionIndex]);
+				dataIn.skipBytes(sectionOffsets[1][sectionIndex]);
 				short headerCount = dataIn.readShort();
 				short rowCount = dataIn.readShort();
 				String[] vals = (String[])(String[])readArray(dataIn, headerCount, 0);
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else
 			{
 				++i;
-				ch = src.charAt(i);
+				ch = i < src.length() ? src.charAt(i) : '%';
 				if (ch >= '0' && ch <= '9')
 				{
 					int index = ch - '0';
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					src = new StringBuffer().append(src).append(ch).toString();
+					output = new StringBuffer().append(output).append(ch).toString();
 				}
 			}
 		}
@@ -1509,8 +1509,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < innerWidth; ++i)
 			{
-				drawSpriteVector(g, uiVec, x + sideSprite[0] / 2, y + cornerTL[1] + cornerTL[1] / 2 + i * sideSprite[1], 0, 49, null);
-				drawSpriteVector(g, uiVec, x + width - sideSprite[0] / 2, y + cornerTL[1] + cornerTL[1] / 2 + i * sideSprite[1], 0, 50, null);
+				drawSpriteVector(g, uiVec, x + cornerTL[0] + cornerTL[0] / 2 + i * bottomSprite[0], y + bottomSprite[1] / 2, 0, 49, null);
+				drawSpriteVector(g, uiVec, x + cornerTL[0] + cornerTL[0] / 2 + i * bottomSprite[0], y + height - bottomSprite[1] / 2, 0, 50, null);
 			}
 		}
 

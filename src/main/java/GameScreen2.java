@@ -870,7 +870,7 @@ public class GameScreen2
                 final int px = this.randomInRange(lo, hi);
                 int py = this.randomInRange(GameCanvas.canvasHeight - 40, GameCanvas.canvasHeight - 20);
                 if (kind == 2) {
-                    py = this.randomInRange(this.battlefield.stats[1] + this.cameraBox[7] - 5, this.battlefield.stats[1] + this.cameraBox[7] - 20);
+                    py = this.randomInRange(this.battlefield.stats[1] + this.cameraBox[7] - 20, this.battlefield.stats[1] + this.cameraBox[7] - 5);
                 }
                 final int speed = -this.randomInRange(10, 12);
                 final int dir = this.randomInRange(0, 3);
@@ -955,7 +955,7 @@ public class GameScreen2
         for (int idx = 0; idx < this.effects.size(); ++idx) {
             final int[] is = (int[])this.effects.elementAt(idx);
             if (is[0] == kind && is[1] == sub) {
-                this.effects.removeElementAt(idx);
+                this.effects.removeElementAt(idx--);
             }
         }
     }
@@ -965,7 +965,7 @@ public class GameScreen2
         for (int idx = 0; idx < this.effects.size(); ++idx) {
             final int[] is = (int[])this.effects.elementAt(idx);
             if (is[0] == kind && is[1] == sub && is[2] == -1) {
-                this.effects.removeElementAt(idx);
+                this.effects.removeElementAt(idx--);
                 found = true;
             }
         }
@@ -2183,6 +2183,7 @@ public class GameScreen2
                 this.turnIndex = -1;
                 this.turnPending = true;
                 this.startTurn();
+                return;
             }
         }
         if (this.activeSlot > 2 && this.activeSlot < 7) {
@@ -2756,7 +2757,7 @@ public class GameScreen2
             int top = is[2] * GameScreen2.scaleFactors[11] + this.cameraBox[7];
             final int cols = is[3] * GameScreen2.scaleFactors[10] / stepX;
             final int rows = is[4] * GameScreen2.scaleFactors[11] / stepY;
-            if (this.noiseGrid == null) {
+            if (this.noiseGrid == null || this.noiseGrid.length < rows + 2 || this.noiseGrid[0].length < cols + 2) {
                 this.noiseGrid = this.buildNoiseGrid(cols + 2, rows + 2);
             }
             for (int row = 0; row <= rows; ++row) {
@@ -3208,16 +3209,16 @@ public class GameScreen2
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
+            for (int i1 = 0; i1 < GameScreen2.saveStrings.length; ++i1) {
+                dataOutputStream.writeUTF(GameScreen2.saveStrings[i1]);
+            }
+            dataOutputStream.writeByte(this.game.saveData.length);
+            dataOutputStream.write(this.game.saveData);
+            dataOutputStream.write(this.game.flagsData);
+            dataOutputStream.writeInt(this.game.countdown);
+            dataOutputStream.writeInt(this.game.playTime);
+            dataOutputStream.writeInt(this.recordValue);
             try {
-                for (int i1 = 0; i1 < GameScreen2.saveStrings.length; ++i1) {
-                    dataOutputStream.writeUTF(GameScreen2.saveStrings[i1]);
-                }
-                dataOutputStream.writeByte(this.game.saveData.length);
-                dataOutputStream.write(this.game.saveData);
-                dataOutputStream.write(this.game.flagsData);
-                dataOutputStream.writeInt(this.game.countdown);
-                dataOutputStream.writeInt(this.game.playTime);
-                dataOutputStream.writeInt(this.recordValue);
                 RecordStore.deleteRecordStore(this.recordStoreName);
             }
             catch (Exception ex) {
@@ -3226,8 +3227,12 @@ public class GameScreen2
             dataOutputStream.close();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore openRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
-            openRecordStore.addRecord(byteArray, 0, byteArray.length);
-            openRecordStore.closeRecordStore();
+            try {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            finally {
+                openRecordStore.closeRecordStore();
+            }
             b = true;
         }
         catch (Exception e) {

@@ -457,8 +457,14 @@ public class GameView
             }
             catch (Exception ex) {}
             RecordStore rs = RecordStore.openRecordStore(state.recordStoreName + slot, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try
+            {
+                rs.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             Creature lead = (Creature)hero.effects.elementAt(0);
             GameScreen2.saveStrings[slot + 1] = new StringBuffer().append(lead.label).append(' ').append(state.strings[190]).append(lead.state[5]).append(' ').append(state.mapName).toString();
             return true;
@@ -476,8 +482,15 @@ public class GameView
         try
         {
             RecordStore rs = RecordStore.openRecordStore(state.recordStoreName + slot, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try
+            {
+                data = rs.getRecord(1);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             state.gameStopped = false;
             state.resetScripts();
@@ -655,7 +668,7 @@ public class GameView
         try
         {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(game.filesPath));
-            in.skip(game.sectionOffsets[5][mapId]);
+            in.skipBytes(game.sectionOffsets[5][mapId]);
             state.mapName = in.readUTF();
             GameScreen2.scaleFactors = (byte[])GameCanvas.readArray(in, 12, 3);
             GameScreen2.tileSize[0] = GameScreen2.scaleFactors[10];

@@ -265,7 +265,7 @@ public class Inventory extends BattleUnit {
     	else if ( world.quitCounter > 0 )
         {
             --world.quitCounter;
-            if ( world.quitCounter < 0 )
+            if ( world.quitCounter <= 0 )
             {
                 game.exitRequested = true;
         	    CatMID.shutdown();

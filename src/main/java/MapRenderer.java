@@ -824,6 +824,7 @@ public class MapRenderer {
 
             if (game.weatherType == 0) {
                 flakeBaseX[i] = game.randomInRange(-20, GameCanvas.canvasWidth + 20);
+                flakePositions[i][0] = game.randomInRange(-20, GameCanvas.canvasWidth + 20);
                 flakePositions[i][1] = game.randomInRange(0, GameCanvas.canvasHeight);
                 flakeSpeeds[i] = (byte) game.randomInRange(0, 3);
                 flakeMotion[i] = (byte) game.randomInRange(0, 6);

@@ -84,6 +84,32 @@ public class BattleRulesTest
     }
 
     @Test
+    public void aRoundEndingOnDeadTurnsStartsTheNextRoundOnce() throws Exception
+    {
+        rolls.high = false;
+        Object s = p.state();
+        Object second = ((Vector)Phone.get(Phone.get(s, "enemyField"), "effects")).elementAt(1);
+        ((int[])Phone.get(second, "hp"))[0] = 0;
+        byte[] st = (byte[])Phone.get(hero, "state");
+        st[56] = 1;                        // poisoned for some turns
+        st[57] = 5;
+        Phone.set(s, "priorityId", st[20]); // the leader opens the next round
+        int[] hp = (int[])Phone.get(hero, "hp");
+        hp[0] = hp[2] = 1000;
+        Vector order = (Vector)Phone.get(s, "turnOrder");
+        order.removeAllElements();
+        order.addElement(new int[] {0, ((short[])Phone.get(hero, "stats"))[12], 0});
+        order.addElement(new int[] {0, ((short[])Phone.get(second, "stats"))[12], 1});
+        Phone.set(s, "turnCount", (byte)2);
+        Phone.set(s, "turnIndex", (byte)1);
+        Phone.set(s, "turnWait", (byte)0);
+        Phone.set(s, "turnPending", true);
+        Phone.call(s, "startTurn");
+        st[56] = 0;
+        assertEquals(1000 - 70, hp[0]);   // one poison tick of 7 %
+    }
+
+    @Test
     public void damageLowersHpAndADeadEnemyPlaysItsDeath() throws Exception
     {
         int[] hp = (int[])Phone.get(slime, "hp");

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -60,6 +63,23 @@ public class WorldTest
         assertEquals(3, ((byte[][])Phone.get(hero, "slots"))[1][2]);
         Object lead = ((java.util.Vector)Phone.get(hero, "effects")).elementAt(0);
         assertEquals(1, ((byte[][])Phone.get(lead, "spellTable"))[0][0]);
+    }
+
+    /** A script's effect area (command 5) that a later command 6 makes larger is drawn at its new size. */
+    @Test
+    public void anEffectAreaThatGrowsIsDrawnWhole() throws Exception
+    {
+        final Phone p = Phone.newGame();
+        int[] area = {1, 2, 2, 0, 0};      // map 1, tile 2,2, no size yet
+        Phone.set(p.state(), "noiseGrid", null);
+        ((Vector)Phone.get(p.state(), "effectList")).addElement(area);
+        Image screen = Image.createImage((Short)p.stat("GameCanvas", "canvasWidth"), (Short)p.stat("GameCanvas", "canvasHeight"));
+        Phone.set(p.state(), "redrawFlags", (byte)3);
+        Phone.call(p.canvas, "paint", screen.getGraphics());
+        assertNotNull(Phone.get(p.state(), "noiseGrid"));
+        area[3] = area[4] = 8;
+        Phone.set(p.state(), "redrawFlags", (byte)3);
+        Phone.call(p.canvas, "paint", screen.getGraphics());
     }
 
     @Test
