@@ -2101,6 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					else
 					{
 						musicOn = true;
+						musicVolume = 1;
 						setMenu(0, -1);
 					}
 					resetInput();

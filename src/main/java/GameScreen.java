@@ -848,7 +848,6 @@ public class GameScreen
         this.world.closeMap();
         this.world.closeMenus();
         this.world.allyUnits.removeAllElements();
-        this.world.autoTarget = false;
         final short[] t = this.world.toScreenCoords(this.world.savedX, this.world.savedY, new short[2], true);
         this.world.cameraRef.enterStage(this.world.prevMapId, t[0], t[1], this.world.savedDirection);
     }

@@ -2173,7 +2173,6 @@ public class GameScreen2
                 }
                 if (b) {
                     ++this.turnIndex;
-                    --this.turnCount;
                     if (this.turnIndex >= this.turnCount) {
                         b = false;
                     }
@@ -2604,7 +2603,7 @@ public class GameScreen2
         this.mapView.reset();
         this.mapView = null;
         this.game.renderer.attach(this);
-        // the battle is over (won, fled or lost): the enemies give their images back, fleeing is allowed again
+        // the battle is over (won, fled or lost): the enemies give their images back, fleeing is allowed again, auto battle ends
         if (this.enemyField != null) {
             for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
                 this.game.renderer.releaseCreature((Creature)this.enemyField.effects.elementAt(i1), -1, -1);
@@ -2612,6 +2611,7 @@ public class GameScreen2
             this.enemyField.effects.removeAllElements();
         }
         GameScreen.menuOpen = true;
+        this.autoTarget = false;
         this.game.releaseVector(this.game.battleBack, 2);
         this.game.releaseVector(this.game.battleFront, 2);
         return true;

@@ -693,6 +693,7 @@ public class GameView
             int n = in.readShort();
             state.idTable = new int[n][];
             state.textTables = new String[n][];
+            state.touchedNpc = false;
             for (int i = 0; i < n; i++)
             {
                 state.idTable[i] = (int[])GameCanvas.readArray(in, 0, 1);

@@ -83,8 +83,9 @@ public class BattleRulesTest
         assertEquals(0, ((byte[])Phone.get(slime, "state"))[56]);
     }
 
+    /** A dead entry passes the turn to the living one after it; a round ending on dead entries starts the next round once. */
     @Test
-    public void aRoundEndingOnDeadTurnsStartsTheNextRoundOnce() throws Exception
+    public void deadTurnsPassToTheNextLivingOneAndEndTheRoundOnce() throws Exception
     {
         rolls.high = false;
         Object s = p.state();
@@ -107,6 +108,17 @@ public class BattleRulesTest
         Phone.call(s, "startTurn");
         st[56] = 0;
         assertEquals(1000 - 70, hp[0]);   // one poison tick of 7 %
+
+        order.removeAllElements();
+        order.addElement(new int[] {0, ((short[])Phone.get(slime, "stats"))[12], 0});
+        order.addElement(new int[] {0, ((short[])Phone.get(second, "stats"))[12], 1});
+        order.addElement(new int[] {0, ((short[])Phone.get(hero, "stats"))[12], 0});
+        Phone.set(s, "turnCount", (byte)3);
+        Phone.set(s, "turnIndex", (byte)1);
+        Phone.set(s, "turnPending", true);
+        Phone.call(s, "startTurn");
+        assertEquals(2, (byte)(Byte)Phone.get(s, "turnIndex"));
+        assertEquals(((short[])Phone.get(hero, "stats"))[12], (byte)(Byte)Phone.get(s, "activeSlot"));
     }
 
     @Test

@@ -80,12 +80,14 @@ public class BattleTest
     }
 
     @Test
-    public void aLostBattleAfterAContinueGoesBackToATitleThatAnswersAndLaterBattlesCanBeFled() throws Exception
+    public void aLostAutoBattleAfterAContinueGoesBackToATitleThatAnswersAndLaterBattlesCanBeFled() throws Exception
     {
         final Phone p = Phone.newGame();
         SaveTest.save(p);
         SaveTest.toTitleAndContinue(p);
         battle(p);                         // the elder's battle: no fleeing
+        p.tap(Phone.LEFT);                 // 自动
+        p.tap(Phone.FIRE);
         ((int[])Phone.get(lead(p), "hp"))[0] = 1;
         ((short[])Phone.get(lead(p), "stats"))[5] = 0;
         fight(p, () -> p.mode() == 100, 90000);
@@ -102,6 +104,7 @@ public class BattleTest
         bumpTheSlime(p);
         p.tap(Phone.FIRE);
         p.waitFor("battle", () -> (Byte)Phone.get(p.state(), "sceneMode") == 2 && (Byte)Phone.get(p.state(), "cursorState") == 0, 10000);
+        assertFalse((Boolean)Phone.get(p.state(), "autoTarget"));
         int[] hp = (int[])Phone.get(lead(p), "hp");
         hp[0] = hp[2] = 30000;
         final Object box = ((Vector)Phone.get(p.state(), "menuList")).elementAt(0);

@@ -72,9 +72,15 @@ public class TitleTest
     }
 
     @Test
-    public void musicSwitchTurnsTheMusicOff() throws Exception
+    public void musicSwitchTurnsTheMusicOnAndOff() throws Exception
     {
-        final Phone p = Phone.title(Phone.LEFT_SOFT);
+        final Phone p = Phone.title(Phone.RIGHT_SOFT);
+        p.choose(3);
+        p.waitFor("options", () -> p.mode() == 3, 3000);
+        p.tap(Phone.FIRE);
+        p.waitFor("title", () -> p.mode() == 100, 3000);
+        assertTrue((Boolean)Phone.get(p.canvas, "musicOn"));
+        assertEquals(1, (byte)(Byte)Phone.get(p.canvas, "musicVolume"));
         p.choose(3);
         p.waitFor("options", () -> p.mode() == 3, 3000);
         p.tap(Phone.RIGHT_SOFT);

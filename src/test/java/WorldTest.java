@@ -65,6 +65,34 @@ public class WorldTest
         assertEquals(1, ((byte[][])Phone.get(lead, "spellTable"))[0][0]);
     }
 
+    /** Key 5 after a continue onto the field, whose scripts are fewer than the town's one last talked to. */
+    @Test
+    public void keyFiveAfterAContinueOntoASmallerMapLeavesTheGameRunning() throws Exception
+    {
+        final Phone p = Phone.newGame();
+        place(p, 10, 23);
+        p.hold(Phone.DOWN, 600);
+        p.waitFor("field", () -> p.playing() && (Byte)Phone.get(p.state(), "mapId") == 2, 15000);
+        SaveTest.save(p);
+        place(p, 8, 1);
+        p.hold(Phone.UP, 600);
+        p.waitFor("town", () -> p.playing() && (Byte)Phone.get(p.state(), "mapId") == 1, 15000);
+        place(p, 14, 13);
+        p.hold(Phone.UP, 400);             // the child, script 6: no game
+        p.answer(Phone.FIRE);
+        p.answer(Phone.RIGHT);
+        p.tap(Phone.FIRE);
+        p.answer(Phone.FIRE);
+        p.waitFor("town", p::playing, 5000);
+        SaveTest.toTitleAndContinue(p);
+        assertEquals(2, (byte)(Byte)Phone.get(p.state(), "mapId"));
+        p.tap(Phone.FIRE);
+        Object hero = Phone.get(p.state(), "battlefield");
+        final int y = tileY(hero);
+        p.hold(Phone.DOWN, 600);
+        assertTrue(tileY(hero) > y);
+    }
+
     /** A script's effect area (command 5) that a later command 6 makes larger is drawn at its new size. */
     @Test
     public void anEffectAreaThatGrowsIsDrawnWhole() throws Exception
