@@ -101,7 +101,6 @@ public class EventScript
                 result = true;
             }
 
-            int unusedIndex = -1;
             switch(op)
             {
             case 10: // '\n'
@@ -115,10 +114,10 @@ public class EventScript
 
             case 11: // '\013'
                 int stringIndex = commands[idx] >> 15 & 0x1f;
-                int posX = commands[idx] >> 12 & 7;
-                int posY = commands[idx] >> 5 & 0x7f;
-                int needed = commands[idx] & 0x1f;
-                if(DialogPanel.getInstance(state).showYesNo(texts[stringIndex], 2) && (needed <= 0 || state.battlefield.meetsRequirement(posX, posY, needed)))
+                int requiredType = commands[idx] >> 12 & 7;
+                int requiredId = commands[idx] >> 5 & 0x7f;
+                int requiredCount = commands[idx] & 0x1f;
+                if(DialogPanel.getInstance(state).showYesNo(texts[stringIndex], 2) && (requiredCount <= 0 || state.battlefield.meetsRequirement(requiredType, requiredId, requiredCount)))
                     runCommands(commands, 9, phase, param, texts, actor);
                 else
                     runCommands(commands, 10, phase, param, texts, actor);
@@ -142,7 +141,7 @@ public class EventScript
                 return true;
 
             case 6: // '\006'
-                if(!tryStep(commands[idx]))
+                if(!tryAddItem(commands[idx]))
                     return false;
                 break;
 
@@ -151,12 +150,12 @@ public class EventScript
                 break;
 
             case 3: // '\003'
-                int x = commands[idx] >> 12 & 0xff;
-                int y = commands[idx] >> 4 & 0xff;
-                int amount = commands[idx] & 0xf;
-                if(x == 255)
-                    x = state.mapId;
-                state.choiceByte(x, y, amount, true);
+                int map = commands[idx] >> 12 & 0xff;
+                int slot = commands[idx] >> 4 & 0xff;
+                int value = commands[idx] & 0xf;
+                if(map == 255)
+                    map = state.mapId;
+                state.choiceByte(map, slot, value, true);
                 break;
 
             case 13: // '\r'
@@ -171,7 +170,7 @@ public class EventScript
                 break;
 
             case 2: // '\002'
-                setCellPosition(op, commands[idx]);
+                spawnEffectAt(op, commands[idx]);
                 break;
 
             case 9: // '\t'
@@ -220,7 +219,7 @@ public class EventScript
 
             case 4: // '\004'
                 for(int idx = 0; idx < state.effectList.size(); idx++)
-                    if(((int[])(int[])state.effectList.elementAt(idx))[0] == arg2)
+                    if(((int[])state.effectList.elementAt(idx))[0] == arg2)
                     {
                         state.effectList.removeElementAt(idx);
                         break;
@@ -372,10 +371,10 @@ public class EventScript
 
         case 6: // '\006'
             for(int idx = 0; idx < state.effectList.size(); idx++)
-                if(((int[])(int[])state.effectList.elementAt(idx))[0] == arg1)
+                if(((int[])state.effectList.elementAt(idx))[0] == arg1)
                 {
-                    ((int[])(int[])state.effectList.elementAt(idx))[3] = arg2;
-                    ((int[])(int[])state.effectList.elementAt(idx))[4] = arg3;
+                    ((int[])state.effectList.elementAt(idx))[3] = arg2;
+                    ((int[])state.effectList.elementAt(idx))[4] = arg3;
                 }
 
             break;
@@ -396,12 +395,12 @@ public class EventScript
             String[] strings = GameCanvas.splitString(texts[arg1], '\n');
             if(strings.length > 1)
             {
-                String s = strings[0];
-                String[] strings1 = new String[strings.length - 1];
-                for(int idx = 0; idx < strings1.length; idx++)
-                    strings1[idx] = strings[idx + 1];
+                String question = strings[0];
+                String[] options = new String[strings.length - 1];
+                for(int idx = 0; idx < options.length; idx++)
+                    options[idx] = strings[idx + 1];
 
-                int choice = DialogPanel.getInstance(state).showChoice(s, strings1);
+                int choice = DialogPanel.getInstance(state).showChoice(question, options);
                 if(choice >= 0)
                     runCommands(commands, 11, choice + 1, choice + 1, texts, actor);
             }
@@ -449,13 +448,13 @@ public class EventScript
                 int slot = state.battlefield.items.size() - 1;
                 while(slot >= 0)
                 {
-                    if(((byte[])(byte[])state.battlefield.items.elementAt(slot))[0] != id || ((byte[])(byte[])state.battlefield.items.elementAt(slot))[1] != 3)
+                    if(((byte[])state.battlefield.items.elementAt(slot))[0] != id || ((byte[])state.battlefield.items.elementAt(slot))[1] != 3)
                     {
                         slot--;
                         continue;
                     }
-                    if(((byte[])(byte[])state.battlefield.items.elementAt(slot))[2] - arg2 > 0)
-                        ((byte[])(byte[])state.battlefield.items.elementAt(slot))[2] -= arg2;
+                    if(((byte[])state.battlefield.items.elementAt(slot))[2] - arg2 > 0)
+                        ((byte[])state.battlefield.items.elementAt(slot))[2] -= arg2;
                     else
                         state.battlefield.items.removeElementAt(slot);
                     break;
@@ -541,22 +540,22 @@ public class EventScript
 
     private void applyPendingAndRun(int command)
     {
-        int x = command >> 14 & 0x3f;
-        int y = command >> 8 & 0x3f;
-        int amount = command >> 2 & 0x3f;
-        int extra = command & 3;
+        int mapId = command >> 14 & 0x3f;
+        int tileX = command >> 8 & 0x3f;
+        int tileY = command >> 2 & 0x3f;
+        int dir = command & 3;
         if(state.mapId != 0)
         {
             try
             {
                 for(int idx = 0; idx < engine.pendingEffects.size(); idx++)
-                    state.choiceByte(((byte[])(byte[])engine.pendingEffects.elementAt(idx))[0], ((byte[])(byte[])engine.pendingEffects.elementAt(idx))[1], ((byte[])(byte[])engine.pendingEffects.elementAt(idx))[2], true);
+                    state.choiceByte(((byte[])engine.pendingEffects.elementAt(idx))[0], ((byte[])engine.pendingEffects.elementAt(idx))[1], ((byte[])engine.pendingEffects.elementAt(idx))[2], true);
 
             }
             catch(Exception ex) { }
             engine.pendingEffects.removeAllElements();
         }
-        enterStage(x, y, amount, extra);
+        enterStage(mapId, tileX, tileY, dir);
     }
 
     private boolean handleModeChange(int command, BattleUnit actor, int phase)
@@ -636,11 +635,11 @@ public class EventScript
 
     private void runMapAction(int command)
     {
-        int x = command >> 14 & 3;
+        int action = command >> 14 & 3;
         int id = command >> 9 & 0x1f;
         int mode = command >> 7 & 3;
         int arg = command & 0x7f;
-        switch(x)
+        switch(action)
         {
         case 1: // '\001'
             Creature creature = engine.renderer.findCreature(id, state.battlefield);
@@ -657,22 +656,18 @@ public class EventScript
         }
     }
 
-    private boolean tryStep(int command)
+    private boolean tryAddItem(int command)
     {
-        int kind = command >> 12 & 0xff;
-        int steps = (command >> 4 & 0xff) - 100;
-        int extra = command & 0xf;
-        if(extra == 8 || extra == 9) {
-        	kind=steps*10;
+        int itemId = command >> 12 & 0xff;
+        int amount = (command >> 4 & 0xff) - 100;
+        int itemType = command & 0xf;
+        if(itemType == 8 || itemType == 9) {
+        	itemId=amount*10;
         }
-        if(kind == 53 && extra == 3) {
-        	int marker =0;
-        	
-        }
-        if(checkResourceLimit(kind, extra, steps, true))
+        if(checkResourceLimit(itemId, itemType, amount, true))
         {
             moved = true;
-            state.battlefield.addItem(kind, extra, steps, 0);
+            state.battlefield.addItem(itemId, itemType, amount, 0);
             return true;
         }
         moved = false;
@@ -717,7 +712,6 @@ public class EventScript
         {
             if(arg1 == 1 && GameScreen2.moveMode == 1)
                 break;
-            Object none = null;
             BattleUnit source;
             if(arg1 > 1)
                 source = findActorById(arg1);
@@ -751,7 +745,7 @@ public class EventScript
             creature.pendingAction = 0;
             creature.skillId = (byte)arg2;
             byte creatureBytes[] = creature.selectFrames(creature);
-            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
+            ((GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
             creature.executeTurn(creature.pendingAction, 1, creatureBytes, true);
             break;
 
@@ -762,7 +756,7 @@ public class EventScript
             creature.pendingAction = 0;
             creature.skillId = (byte)arg2;
             creatureBytes = creature.selectFrames(creature);
-            ((GameScreen)(GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
+            ((GameScreen)state.menuList.elementAt(0)).setDescription(creatureBytes);
             creature.executeTurn(creature.pendingAction, -1, creatureBytes, true);
             break;
 
@@ -832,7 +826,6 @@ public class EventScript
             break;
 
         case 1: // '\001'
-            int unused = 0;
             runCommands(commands, 9, phase, param, texts, actor);
             break;
 
@@ -896,12 +889,12 @@ public class EventScript
         return found;
     }
 
-    private void addPendingEffect(byte kind, int arg1, int arg2)
+    private void addPendingEffect(byte mapId, int slot, int value)
     {
         byte bytes[] = new byte[3];
-        bytes[0] = kind;
-        bytes[1] = (byte)arg1;
-        bytes[2] = (byte)arg2;
+        bytes[0] = mapId;
+        bytes[1] = (byte)slot;
+        bytes[2] = (byte)value;
         engine.pendingEffects.addElement(bytes);
     }
 
@@ -914,7 +907,6 @@ public class EventScript
         int value = command >> 4 & 0x3f;
         if((command & 0xf) == 0 && actor != null && state.sceneMode != 2)
         {
-            int unused = 0;
             // the speaker turns to face the hero
             byte dir = state.battlefield.state[9];
             byte dest = (byte)(dir >= 2 ? dir - 2 : dir + 2);
@@ -946,16 +938,15 @@ public class EventScript
         case 12: // '\f'
             for(int idx = 0; idx < strings.length; idx++)
             {
-                short rest[] = null;
-                char charAt = strings[idx].charAt(0);
+                short iconFrame[] = null;
+                char marker = strings[idx].charAt(0);
                 int col = 0;
                 int row = 0;
-                int unusedA = 0;
                 int framesPerRow = 4;
-                if(charAt == '@' || charAt == '^')
+                if(marker == '@' || marker == '^')
                 {
                     strings[idx] = strings[idx].substring(1);
-                    if(charAt == '@')
+                    if(marker == '@')
                     {
                         col = Integer.parseInt(strings[idx].substring(0, 2));
                         strings[idx] = strings[idx].substring(2);
@@ -976,7 +967,7 @@ public class EventScript
 
                             if(found >= 0)
                             {
-                                rest = engine.shapeTable[state.paths[1][found]][col + framesPerRow * (row - 1)];
+                                iconFrame = engine.shapeTable[state.paths[1][found]][col + framesPerRow * (row - 1)];
                             }
                             if(row == 2 || row == 7 || row == 4)
                                 engine.portraitFlip = false;
@@ -1015,15 +1006,15 @@ public class EventScript
 
                     for(int i = 0; i < strings[idx].length(); i++)
                     {
-                        char charAt2 = strings[idx].charAt(i);
-                        if(charAt2 != ':' && charAt2 != '\uFF1A')
+                        char ch = strings[idx].charAt(i);
+                        if(ch != ':' && ch != '\uFF1A')
                             continue;
                         DialogPanel.getInstance(state).title = strings[idx].substring(0, i);
                         strings[idx] = strings[idx].substring(i + 1);
                         break;
                     }
 
-                    DialogPanel.getInstance(state).showPrompt(strings[idx], rest, op);
+                    DialogPanel.getInstance(state).showPrompt(strings[idx], iconFrame, op);
                     if(state.dialogAborted)
                     {
                         state.dialogAborted = false;
@@ -1170,8 +1161,8 @@ public class EventScript
         case 3: // '\003'
         {
             engine.keyFilter = 53;
-            byte pos1 = state.battlefield.state[0];
-            byte pos2 = state.battlefield.state[1];
+            byte tileX = state.battlefield.state[0];
+            byte tileY = state.battlefield.state[1];
             initMinigame(arg1);
             while(puzzleRunning)
             {
@@ -1197,7 +1188,7 @@ public class EventScript
                             hitStreak = 30;
                             cellPhase = 2;
                         }
-                        state.spawnEffect(pos1, pos2, turnToggle ? 18 + 2 * permutations[nextIndex][cellPhase] : 19 + 2 * permutations[nextIndex][cellPhase], 37);
+                        state.spawnEffect(tileX, tileY, turnToggle ? 18 + 2 * permutations[nextIndex][cellPhase] : 19 + 2 * permutations[nextIndex][cellPhase], 37);
                         if(hitStreak > penaltyWeights[state.arenaStage])
                         {
                             state.actorList.removeElementAt(state.selectedActorIndex);
@@ -1210,10 +1201,10 @@ public class EventScript
                             state.mapView.shakeMode = 2;
                             hitStreak++;
                             if(state.arenaStage == 0)
-                                state.spawnEffect(pos1, pos2 + 1, 12 + cellKind, 37);
+                                state.spawnEffect(tileX, tileY + 1, 12 + cellKind, 37);
                             else
-                                state.spawnEffect(pos1, pos2 + 1, 12 + cellKind + cellPhase, 37);
-                            state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 9 + pickedIndex, 37);
+                                state.spawnEffect(tileX, tileY + 1, 12 + cellKind + cellPhase, 37);
+                            state.spawnEffect(tileX + offsetX, tileY + offsetY, 9 + pickedIndex, 37);
                             engine.resetInput();
                         }
                         state.arenaProgress++;
@@ -1221,7 +1212,7 @@ public class EventScript
                     }
                     if(hitStreak > penaltyWeights[state.arenaStage])
                     {
-                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 1 + 3 * state.arenaStage, 37);
+                        state.spawnEffect(tileX + offsetX, tileY + offsetY, 1 + 3 * state.arenaStage, 37);
                         if(arg1 != 1 && arg1 != 2)
                         {
                             int reward = state.arenaStage != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
@@ -1236,8 +1227,8 @@ public class EventScript
                         hitStreak = 0;
                     } else
                     {
-                        state.spawnEffect(pos1 + offsetX, pos2 + offsetY, 2 + 3 * state.arenaStage, 37);
-                        state.spawnEffect(pos1, pos2, 24, 37);
+                        state.spawnEffect(tileX + offsetX, tileY + offsetY, 2 + 3 * state.arenaStage, 37);
+                        state.spawnEffect(tileX, tileY, 24, 37);
                         hitStreak = 0;
                         puzzleTicks = 1000;
                     }
@@ -1285,7 +1276,6 @@ public class EventScript
                 int waited = 0;
                 if(ticks % 4 == 1)
                 {
-                    int unused = 0;
                     int group = state.randomInRange(0, 5);
                     int sub = state.randomInRange(0, 2);
                     int flag = state.randomInRange(0, 1);
@@ -1316,7 +1306,6 @@ public class EventScript
                     {
                         engine.keyFilter = 54;
                         waited++;
-                        int unusedStep = 0;
                         state.cameraRef.advanceFrame(true);
                         int hit = engine.pollKey();
                         if(hit == shapeCodes[group])
@@ -1403,36 +1392,36 @@ public class EventScript
         }
     }
 
-    private void setCellPosition(int command, int extra)
+    private void spawnEffectAt(int op, int command)
     {
-        int x = extra >> 14 & 0x3f;
-        int mode = extra >> 12 & 3;
-        int y = extra >> 6 & 0x3f;
-        int z = extra & 0x3f;
+        int kind = command >> 14 & 0x3f;
+        int lane = command >> 12 & 3;
+        int tileX = command >> 6 & 0x3f;
+        int tileY = command & 0x3f;
         int moveFlag = 0;
         int startX = 0;
         int startY = 0;
-        if(y == 0 && z == 0)
+        if(tileX == 0 && tileY == 0)
         {
             moveFlag = 1;
-            y = state.battlefield.state[0];
-            z = state.battlefield.state[1];
-            startX = y;
-            startY = z;
+            tileX = state.battlefield.state[0];
+            tileY = state.battlefield.state[1];
+            startX = tileX;
+            startY = tileY;
         } else
-        if(y == 63 && z == 63)
+        if(tileX == 63 && tileY == 63)
         {
             moveFlag = 1;
-            int cx = (GameCanvas.canvasWidth / 2) - state.cameraBox[6];
-            int cy = (GameCanvas.canvasHeight / 2) - state.cameraBox[7];
-            startX = cx;
-            startY = cy;
+            int centerX = (GameCanvas.canvasWidth / 2) - state.cameraBox[6];
+            int centerY = (GameCanvas.canvasHeight / 2) - state.cameraBox[7];
+            startX = centerX;
+            startY = centerY;
             short coords[] = new short[2];
-            state.toScreenCoords(cx, cy, coords, true);
-            y = coords[0];
-            z = coords[1];
+            state.toScreenCoords(centerX, centerY, coords, true);
+            tileX = coords[0];
+            tileY = coords[1];
         }
-        state.spawnEffect(y, z, mode, x);
+        state.spawnEffect(tileX, tileY, lane, kind);
         if(moveFlag != 0)
         {
             BattleUnit unit = (BattleUnit)state.actorList.elementAt(state.actorList.size() - 1);
@@ -1456,10 +1445,10 @@ public class EventScript
         state.dialogOpen = false;
     }
 
-    public void startBattle(int kind, boolean flag)
+    public void startBattle(int kind, boolean fromMap)
     {
         int stageId = state.statBits(1, 0, false);
-        if(flag)
+        if(fromMap)
         {
             if(state.idTable != null)
                 runCommands(state.idTable[0], kind, state.choiceByte(-1, 0, 0, false), stageId, state.textTables[0], null);
@@ -1469,7 +1458,7 @@ public class EventScript
         }
     }
 
-    void enterStage(int kind, int phase, int x, int y)
+    void enterStage(int mapId, int tileX, int tileY, int dir)
     {
         if(engine.loadPercent == -1)
         {
@@ -1478,7 +1467,7 @@ public class EventScript
         }
         engine.messageIndex = state.randomInRange(275, 289);
         state.prevMapId = state.mapId;
-        if(kind == 0)
+        if(mapId == 0)
         {
             state.savedX = state.battlefield.stats[0];
             state.savedY = state.battlefield.stats[1];
@@ -1486,21 +1475,21 @@ public class EventScript
         }
         startBattle(3, true);
         state.spriteList.removeAllElements();
-        engine.renderer.loadStage(kind, phase, x, y, false);
+        engine.renderer.loadStage(mapId, tileX, tileY, dir, false);
         engine.transition = 2;
         engine.transitionPhase = 9;
-        if(kind != 0)
+        if(mapId != 0)
         {
             engine.transitionPhase = 3;
             engine.transition = 3;
             engine.wipeOffset = 0;
             engine.wipeSpeed = GameCanvas.canvasWidth / 8;
         }
-        if(state.isCutsceneMap(kind))
+        if(state.isCutsceneMap(mapId))
             engine.transition = -1;
         short coords[] = new short[2];
         if(state.mapId != 0)
-            state.toTileCoords(phase, x, coords);
+            state.toTileCoords(tileX, tileY, coords);
         else
             state.toTileCoords(12, 12, coords);
         state.offsetX = coords[0];
@@ -1618,19 +1607,16 @@ public class EventScript
         engine.refreshScreen();
     }
 
-    public void updateActor(BattleUnit actor, int kind, int x, int y)
+    public void updateActor(BattleUnit actor, int kind, int flags, int y)
     {
         if(actor.frames != null && y != 50 && y != 51 && actor.state[7] >= 0 && actor.state[30] == 0)
         {
-            byte totalPath[] = {
-                0, 0, 0, 0, 0
-            };
             switch(y)
             {
             default:
                 if(state.dialogOpen)
                 {
-                    if((x >> 0 & 1) != 0)
+                    if((flags >> 0 & 1) != 0)
                     {
                         actor.state[27] = -1;
                         actor.state[28] = -1;
@@ -1665,7 +1651,7 @@ public class EventScript
                     moveActorTo(actor, actor.state[27], actor.state[28]);
                     break;
                 }
-                if((x >> 0 & 3) != 0)
+                if((flags >> 0 & 3) != 0)
                 {
                     actor.state[27] = -1;
                     actor.state[28] = -1;
@@ -1683,9 +1669,6 @@ public class EventScript
 
     void stepActorIdle(BattleUnit actor, int distance, int mode)
     {
-        byte totalPath[] = {
-            0, 0, 0, 0, 0
-        };
         if(actor.state[23] == 4)
             return;
     }
@@ -1744,27 +1727,27 @@ public class EventScript
         bytes[1] = y;
         actor.waypoints.addElement(bytes);
         if(actor.waypoints.size() != 0)
-            moveActorTo(actor, ((byte[])(byte[])actor.waypoints.firstElement())[0], ((byte[])(byte[])actor.waypoints.firstElement())[1]);
+            moveActorTo(actor, ((byte[])actor.waypoints.firstElement())[0], ((byte[])actor.waypoints.firstElement())[1]);
         else
             actor.updateAnimation(actor.state[9], actor.state[9], 0);
     }
 
-    boolean checkResourceLimit(int kind, int id, int amount, boolean apply)
+    boolean checkResourceLimit(int itemId, int itemType, int amount, boolean apply)
     {
-        if(id == 8 || id == 9)
+        if(itemType == 8 || itemType == 9)
             return true;
         int delta = 0;
-        if(id == 4 || id == 5 || id == 6 || id == 7)
+        if(itemType == 4 || itemType == 5 || itemType == 6 || itemType == 7)
         {
             if(amount > 0)
             {
-                if(state.battlefield.slots[kind][2] <= 0)
+                if(state.battlefield.slots[itemId][2] <= 0)
                 {
                     delta = 1;
                     if(apply)
                         state.battlefield.cooldown2++;
                 } else
-                if(state.battlefield.slots[kind][2] + amount > state.battlefield.maxValue)
+                if(state.battlefield.slots[itemId][2] + amount > state.battlefield.maxValue)
                 {
                     if(state.sceneMode == 2)
                         return false;
@@ -1772,7 +1755,7 @@ public class EventScript
                     return false;
                 }
             } else
-            if(amount < 0 && state.battlefield.slots[kind][2] + amount <= 0 && apply)
+            if(amount < 0 && state.battlefield.slots[itemId][2] + amount <= 0 && apply)
                 state.battlefield.cooldown2--;
         } else
         if(amount > 0)
@@ -1830,21 +1813,20 @@ public class EventScript
             break;
 
         case 1: // '\001'
-            BattleUnit battleunit = new BattleUnit(state);
-            int unusedCount = 0;
+            BattleUnit sprite = new BattleUnit(state);
             short frames[][] = (short[][])null;
             short spriteId = state.paths[1][target];
             int info = engine.indexTable[spriteId];
             frames = engine.shapeTable[spriteId];
             if(frames == null || (info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 51)
-                battleunit.initForKind(2);
+                sprite.initForKind(2);
             else
-                battleunit.initForKind(1);
-            battleunit.placeAt(0, 0, frames, info, 0, spriteId);
-            battleunit.updateAnimation(arg, 0, 0);
-            state.sprites.addElement(battleunit);
-            battleunit.state[8] = x;
-            battleunit.state[13] = x;
+                sprite.initForKind(1);
+            sprite.placeAt(0, 0, frames, info, 0, spriteId);
+            sprite.updateAnimation(arg, 0, 0);
+            state.sprites.addElement(sprite);
+            sprite.state[8] = x;
+            sprite.state[13] = x;
             break;
 
         case 2: // '\002'
@@ -1967,8 +1949,8 @@ public class EventScript
         case 2: // '\002'
             if(actor != null)
             {
-                byte startX = actor.state[9];
-                byte startY = actor.state[10];
+                byte oldDir = actor.state[9];
+                byte oldMode = actor.state[10];
                 state.dialogOpen = true;
                 actor.hasPendingHit = true;
                 GameScreen2.moveMode = 0;
@@ -1985,20 +1967,20 @@ public class EventScript
                 state.dialogOpen = false;
                 actor.hasPendingHit = false;
                 GameScreen2.moveMode = 0;
-                actor.updateAnimation(startX, startX, startY);
+                actor.updateAnimation(oldDir, oldDir, oldMode);
             }
             break;
 
         case 3: // '\003'
             engine.keyFilter = 54;
             GameScreen2.moveMode = 0;
-            String texts[] = {
+            String prizeName[] = {
                 ""
             };
             if(actor != null)
             {
-                byte startX = actor.state[9];
-                byte startY = actor.state[10];
+                byte oldDir = actor.state[9];
+                byte oldMode = actor.state[10];
                 state.dialogOpen = true;
                 actor.hasPendingHit = true;
                 GameScreen2.moveMode = 0;
@@ -2047,23 +2029,22 @@ public class EventScript
                                     prize = 0;
                             }
                             state.battlefield.addItem(33 + prize, 4, 1, 0);
-                            GameCanvas.lookup(state.game.itemData, 33 + prize, 0, 0, texts, false);
+                            GameCanvas.lookup(state.game.itemData, 33 + prize, 0, 0, prizeName, false);
                             engine.resetInput();
                         } else
                         {
-                            texts = null;
+                            prizeName = null;
                             engine.resetInput();
                         }
                     } else
                     {
                         if(tick <= 65)
                             continue;
-                        texts = null;
-                        int unused = 0;
+                        prizeName = null;
                     }
                     break;
                 }
-                if(texts == null)
+                if(prizeName == null)
                     actor.updateAnimation(code + 6, code + 6, arg);
                 else
                 if(prize > 2)
@@ -2086,11 +2067,11 @@ public class EventScript
                 state.dialogOpen = false;
                 actor.hasPendingHit = false;
                 GameScreen2.moveMode = 0;
-                actor.updateAnimation(startX, startX, startY);
-                if(texts == null)
+                actor.updateAnimation(oldDir, oldDir, oldMode);
+                if(prizeName == null)
                     DialogPanel.getInstance(state).showPrompt("\u4ec0\u4e48\u90fd\u6ca1\u6709\u5f97\u5230", null, 2);
                 else
-                    DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append("\u83b7\u5f97").append(texts[0]).toString(), null, 2);
+                    DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append("\u83b7\u5f97").append(prizeName[0]).toString(), null, 2);
             }
             break;
 
@@ -2219,10 +2200,10 @@ public class EventScript
             cellPhase = 0;
     }
 
-    private void permute(int[] order, int n, int start, int[][] results) {
+    private void permute(int[] order, int size, int start, int[][] results) {
       int row = 0;
-      for (int i = 0; i < n; i++) {
-        for (int j = 0; j < n-1; j++) {
+      for (int i = 0; i < size; i++) {
+        for (int j = 0; j < size-1; j++) {
           swap(order, j, j + 1); // 交换相邻元素
           for (int k = 0; k < order.length; k++) {
             results[row][k] = order[k]; // 保存当前排列结果
