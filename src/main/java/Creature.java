@@ -61,11 +61,11 @@ class Creature extends BattleUnit
         this.hp = (int[])GameCanvas.readArray ( datainputstream, 0, 1 );
         datainputstream.read( this.state );
         this.expPoints = (int[])GameCanvas.readArray ( datainputstream, 0, 1 );
-        int i = datainputstream.readInt();
+        int rowCount = datainputstream.readInt();
 
-        this.spellTable = new byte[ i ][ 22 ];
+        this.spellTable = new byte[ rowCount ][ 22 ];
 
-        for( int j = 0; j < i; ++j )
+        for( int j = 0; j < rowCount; ++j )
         {
             datainputstream.read( this.spellTable[j] );
         }

@@ -373,12 +373,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			InputStream in = getClass().getResourceAsStream(resPath);
 			DataInputStream dataIn = new DataInputStream(in);
 			int header = dataIn.readInt();
-			int headerFlag = (header >> 23 & 1) != 0 ? 1 : 0;
 
 			sectionOffsets = new int[header >> 24][];
 			for (int i = 0; i < sectionOffsets.length; ++i)
 			{
-				sectionOffsets[i] = (int[])(int[])readArray(dataIn, 0, 1);
+				sectionOffsets[i] = (int[])readArray(dataIn, 0, 1);
 			}
 
 			images = new Image[sectionOffsets[3].length];
@@ -389,19 +388,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			dataIn.readUTF();
-			strings = (String[])(String[])readArray(dataIn, 0, 0);
-			fieldA = (int[])(int[])readArray(dataIn, 0, 1);
-			fieldB = (int[])(int[])readArray(dataIn, 0, 1);
+			strings = (String[])readArray(dataIn, 0, 0);
+			fieldA = (int[])readArray(dataIn, 0, 1);
+			fieldB = (int[])readArray(dataIn, 0, 1);
 			readArray(dataIn, 0, 2);
 
 			spritePartsData = new int[dataIn.readShort() << 1];
-			spritePartsData = (int[])(int[])readArray(dataIn, spritePartsData.length, 1);
+			spritePartsData = (int[])readArray(dataIn, spritePartsData.length, 1);
 
 			short frameCount = dataIn.readShort();
 			spriteFrames = new int[frameCount][];
 			for (int i = 0; i < frameCount; ++i)
 			{
-				spriteFrames[i] = (int[])(int[])readArray(dataIn, 0, 1);
+				spriteFrames[i] = (int[])readArray(dataIn, 0, 1);
 			}
 			int shapeCount = dataIn.readByte();
 			if (shapeCount <= 0)
@@ -417,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				shapeTable[i] = new short[groupCount][];
 				for (int j = 0; j < groupCount; ++j)
 				{
-					shapeTable[i][j] = (short[])(short[])readArray(dataIn, 0, 2);
+					shapeTable[i][j] = (short[])readArray(dataIn, 0, 2);
 				}
 			}
 			dataIn.close();
@@ -569,36 +568,36 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 			case 0: // UTF
 			{
-				String[] vals1 = new String[len];
+				String[] values = new String[len];
 				for (int i = 0; i < len; ++i)
 				{
-					vals1[i] = in.readUTF();
+					values[i] = in.readUTF();
 				}
-				return vals1;
+				return values;
 			}
 			case 1: // int
 			{
-				int[] vals2 = new int[len];
+				int[] values = new int[len];
 				for (int i = 0; i < len; ++i)
 				{
-					vals2[i] = in.readInt();
+					values[i] = in.readInt();
 				}
-				return vals2;
+				return values;
 			}
 			case 2: // short
 			{
-				short[] vals3 = new short[len];
+				short[] values = new short[len];
 				for (int i = 0; i < len; ++i)
 				{
-					vals3[i] = in.readShort();
+					values[i] = in.readShort();
 				}
-				return vals3;
+				return values;
 			}
 			case 3: // byte
 			{
-				byte[] vals4 = new byte[len];
-				in.read(vals4);
-				return vals4;
+				byte[] values = new byte[len];
+				in.read(values);
+				return values;
 			}
 			default:
 				return null;
@@ -623,39 +622,39 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 			case 0: // UTF
 			{
-				String[] vals1 = (String[])(String[])array;
-				out.writeShort(vals1.length);
-				for (int i = 0; i < vals1.length; ++i)
+				String[] values = (String[])array;
+				out.writeShort(values.length);
+				for (int i = 0; i < values.length; ++i)
 				{
-					out.writeUTF(vals1[i]);
+					out.writeUTF(values[i]);
 				}
 				break;
 			}
 			case 1: // int
 			{
-				int[] vals2 = (int[])(int[])array;
-				out.writeShort(vals2.length);
-				for (int i = 0; i < vals2.length; ++i)
+				int[] values = (int[])array;
+				out.writeShort(values.length);
+				for (int i = 0; i < values.length; ++i)
 				{
-					out.writeInt(vals2[i]);
+					out.writeInt(values[i]);
 				}
 				break;
 			}
 			case 2: // short
 			{
-				short[] vals3 = (short[])(short[])array;
-				out.writeShort(vals3.length);
-				for (int i = 0; i < vals3.length; ++i)
+				short[] values = (short[])array;
+				out.writeShort(values.length);
+				for (int i = 0; i < values.length; ++i)
 				{
-					out.writeShort(vals3[i]);
+					out.writeShort(values[i]);
 				}
 				break;
 			}
 			case 3: // byte
 			{
-				byte[] vals4 = (byte[])(byte[])array;
-				out.writeShort(vals4.length);
-				out.write(vals4);
+				byte[] values = (byte[])array;
+				out.writeShort(values.length);
+				out.write(values);
 				break;
 			}
 			default:
@@ -669,19 +668,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Descriptor bytes: kind, word index, bit shift, bit width; kind 0 addresses the string table.
-	static int lookup(Vector vec, int offsetIndex, int index, int value, String[] textParam, boolean isWrite)
+	static int lookup(Vector vec, int rowIndex, int columnIndex, int value, String[] textParam, boolean isWrite)
 	{
-		int tableIndex = offsetIndex * 2 + 2;
+		int tableIndex = rowIndex * 2 + 2;
 		if (tableIndex + 1 >= vec.size())
 		{
 			return 0;
 		}
-		int[] offsets = (int[])(int[])vec.elementAt(1);
-		if (index >= offsets.length)
+		int[] offsets = (int[])vec.elementAt(1);
+		if (columnIndex >= offsets.length)
 		{
 			return 0;
 		}
-		int offsetVal = offsets[index];
+		int offsetVal = offsets[columnIndex];
 		int wordOffset = offsetVal >> 8 & 255;
 		int bitShift = offsetVal >> 16 & 255;
 		int bitWidth = offsetVal >> 24 & 255;
@@ -691,16 +690,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				if (isWrite)
 				{
-					((String[])(String[])vec.elementAt(tableIndex))[wordOffset] = textParam[0];
+					((String[])vec.elementAt(tableIndex))[wordOffset] = textParam[0];
 				}
 				else
 				{
-					textParam[0] = ((String[])(String[])vec.elementAt(tableIndex))[wordOffset];
+					textParam[0] = ((String[])vec.elementAt(tableIndex))[wordOffset];
 				}
 			}
 			return 0;
 		}
-		int[] packedData = (int[])(int[])vec.elementAt(tableIndex + 1);
+		int[] packedData = (int[])vec.elementAt(tableIndex + 1);
 		if (!isWrite)
 		{
 			int val = packedData[wordOffset] >> bitShift;
@@ -724,29 +723,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	// param bit 0: add (else remove) references; bit 1: unload unused and load missing images
-	void updateTileRefs(short[] holder, int param)
+	// flags bit 0: add (else remove) references; bit 1: unload unused and load missing images
+	void updateTileRefs(short[] imageIds, int flags)
 	{
 		int i;
-		if (holder != null)
+		if (imageIds != null)
 		{
-			for (i = 0; i < holder.length; ++i)
+			for (i = 0; i < imageIds.length; ++i)
 			{
-				short target = holder[i];
-				if (target >= 0 && target < images.length)
+				short imageId = imageIds[i];
+				if (imageId >= 0 && imageId < images.length)
 				{
-					if ((param & 1) != 0)
+					if ((flags & 1) != 0)
 					{
-						imageRefCounts[target]++;
+						imageRefCounts[imageId]++;
 					}
 					else
 					{
-						imageRefCounts[target]--;
+						imageRefCounts[imageId]--;
 					}
 				}
 			}
 		}
-		if ((param & 2) != 0)
+		if ((flags & 2) != 0)
 		{
 			int unloadedCount = 0;
 			for (i = 0; i < imageRefCounts.length; ++i)
@@ -820,11 +819,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	void releaseVector(Vector vec, int param)
+	void releaseVector(Vector vec, int flags)
 	{
 		if (vec.size() > 0)
 		{
-			updateTileRefs((short[])(short[])vec.elementAt(0), param);
+			updateTileRefs((short[])vec.elementAt(0), flags);
 		}
 		System.gc();
 		vec.removeAllElements();
@@ -835,16 +834,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		releaseVector(vec, 0);
 		InputStream in = getClass().getResourceAsStream(uiPath);
 		DataInputStream dataIn = new DataInputStream(in);
-		short[] vals1 = null;
+		short[] imageIds = null;
 		try
 		{
 			try
 			{
 				dataIn.skipBytes(sectionOffsets[4][sectionIndex]);
-				vals1 = (short[])(short[])readArray(dataIn, 0, 2);
-				short[] vals3 = (short[])(short[])readArray(dataIn, 0, 2);
-				vec.addElement(vals1);
-				vec.addElement(vals3);
+				imageIds = (short[])readArray(dataIn, 0, 2);
+				short[] frameIds = (short[])readArray(dataIn, 0, 2);
+				vec.addElement(imageIds);
+				vec.addElement(frameIds);
 			}
 			catch (Exception e)
 			{
@@ -862,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				refreshScreen();
 			}
 			dataIn.close();
-			updateTileRefs(vals1, keepLoaded ? 3 : 1);
+			updateTileRefs(imageIds, keepLoaded ? 3 : 1);
 		}
 		catch (Exception e)
 		{
@@ -883,10 +882,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				dataIn.skipBytes(sectionOffsets[1][sectionIndex]);
 				short headerCount = dataIn.readShort();
 				short rowCount = dataIn.readShort();
-				String[] vals = (String[])(String[])readArray(dataIn, headerCount, 0);
-				int[] vals3 = (int[])(int[])readArray(dataIn, headerCount, 1);
-				vec.addElement(vals);
-				vec.addElement(vals3);
+				String[] headers = (String[])readArray(dataIn, headerCount, 0);
+				int[] descriptors = (int[])readArray(dataIn, headerCount, 1);
+				vec.addElement(headers);
+				vec.addElement(descriptors);
 				short textCount = dataIn.readShort();
 				short intCount = dataIn.readShort();
 				for (int i = 0; i < rowCount; ++i)
@@ -897,12 +896,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						texts[j] = dataIn.readUTF();
 					}
 					vec.addElement(texts);
-					int[] vals5 = new int[intCount];
+					int[] packedData = new int[intCount];
 					for (int j = 0; j < intCount; ++j)
 					{
-						vals5[j] = dataIn.readInt();
+						packedData[j] = dataIn.readInt();
 					}
-					vec.addElement(vals5);
+					vec.addElement(packedData);
 				}
 			}
 			catch (Exception ex)
@@ -918,30 +917,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	void drawSpriteFrame(Graphics g, short[] sectionIndex, int paramA, int paramB, int paramC, int paramD, short[] clip)
+	void drawSpriteFrame(Graphics g, short[] frameIds, int x, int y, int frameNumber, int partIndex, short[] clip)
 	{
 		int[] frameIndices = new int[1];
-		frameIndices[0] = sectionIndex[paramC % sectionIndex.length];
+		frameIndices[0] = frameIds[frameNumber % frameIds.length];
 		int[] frame = spriteFrames[frameIndices[0]];
 		for (int i = 0; i < frame.length; ++i)
 		{
-			if ((paramD < 0 || i == paramD) && (frame[i] >> 31) == 0)
+			if ((partIndex < 0 || i == partIndex) && (frame[i] >> 31) == 0)
 			{
-				int vals1 = frame[i] >> 20 & 2047;
-				int vals2 = (frame[i] >> 10 & 1023) - 512;
-				int vals3 = (frame[i] & 1023) - 512;
-				renderer.drawModule(g, vals1, paramA + vals2, paramB + vals3, clip, 0, canvasWidth, canvasHeight);
+				int moduleId = frame[i] >> 20 & 2047;
+				int deltaX = (frame[i] >> 10 & 1023) - 512;
+				int deltaY = (frame[i] & 1023) - 512;
+				renderer.drawModule(g, moduleId, x + deltaX, y + deltaY, clip, 0, canvasWidth, canvasHeight);
 			}
 		}
 	}
 
-	void drawSpriteVector(Graphics g, Vector vec, int paramA, int paramB, int paramC, int paramD, short[] clip)
+	void drawSpriteVector(Graphics g, Vector vec, int x, int y, int frameNumber, int partIndex, short[] clip)
 	{
 		if (vec.size() < 2)
 		{
 			return;
 		}
-		drawSpriteFrame(g, (short[])(short[])vec.elementAt(1), paramA, paramB, paramC, paramD, clip);
+		drawSpriteFrame(g, (short[])vec.elementAt(1), x, y, frameNumber, partIndex, clip);
 	}
 
 	static boolean rectsOverlap(short[] rectA, short[] rectB)
@@ -1010,15 +1009,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	String getText(int paramA, int paramB)
+	String getText(int stringIndex, int lineIndex)
 	{
-		if (paramA >= 0 && paramA < strings.length)
+		if (stringIndex >= 0 && stringIndex < strings.length)
 		{
-			if (paramB < 0)
+			if (lineIndex < 0)
 			{
-				return strings[paramA];
+				return strings[stringIndex];
 			}
-			return getLine(strings[paramA], paramB);
+			return getLine(strings[stringIndex], lineIndex);
 		}
 		return null;
 	}
@@ -1073,20 +1072,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		String current = "";
 		int specialCharWidth = 0;
 		int usedWidth = extra;
-		int limit = 0;
-		for (int ch = 0; ch < length; ch++)
+		int lineWidth = 0;
+		for (int i = 0; i < length; i++)
 		{
-			char c = str.charAt(ch);
+			char c = str.charAt(i);
 			if (c != '\n' && c != '$')
 			{
-				if (byPixel && (c == '&' || c == '*' || ch > 0 && str.charAt(ch - 1) == '&'))
+				if (byPixel && (c == '&' || c == '*' || i > 0 && str.charAt(i - 1) == '&'))
 				{
 					specialCharWidth += font.stringWidth(String.valueOf(c));
 				}
-				String temp = new StringBuffer().append(current).append(c).toString();
+				String candidate = new StringBuffer().append(current).append(c).toString();
 				if (countSpace)
 				{
-					if (font.stringWidth(temp) - specialCharWidth + usedWidth >= maxWidth)
+					if (font.stringWidth(candidate) - specialCharWidth + usedWidth >= maxWidth)
 					{
 						usedWidth = 0;
 						specialCharWidth = 0;
@@ -1095,38 +1094,38 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						current = temp;
+						current = candidate;
 					}
 				}
 				else
 				{
-					int sw;
+					int glyphWidth;
 					if (c > '\0' && c < '~')
 					{
-						sw = font.charWidth(c);
+						glyphWidth = font.charWidth(c);
 					}
 					else
 					{
-						sw = font.getHeight();
+						glyphWidth = font.getHeight();
 					}
-					limit += sw;
-					if (limit - specialCharWidth + usedWidth >= maxWidth)
+					lineWidth += glyphWidth;
+					if (lineWidth - specialCharWidth + usedWidth >= maxWidth)
 					{
 						usedWidth = 0;
-						limit = sw;
+						lineWidth = glyphWidth;
 						specialCharWidth = 0;
 						lines.addElement(current);
 						current = new StringBuffer().append("").append(c).toString();
 					}
 					else
 					{
-						current = temp;
+						current = candidate;
 					}
 				}
 			}
 			else
 			{
-				limit = 0;
+				lineWidth = 0;
 				specialCharWidth = 0;
 				lines.addElement(current);
 				current = "";
@@ -1190,89 +1189,88 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws text with a vertical colour gradient built from clipped strips.
-	void drawShadowedText(String text, int x, int y, Graphics g, int style, int colorIndex, int shadowType, boolean drawBorder, int scrollX)
+	void drawShadowedText(String text, int x, int y, Graphics g, int outlineColor, int colorIndex, int anchor, boolean drawBorder, int brightness)
 	{
 		int textWidth = font.stringWidth(text);
 		int textHeight = font.getHeight();
 		int clipX = 0;
 		int clipY = 0;
-		if (shadowType == 17)
+		if (anchor == 17)
 		{
 			clipX = -textWidth / 2;
 		}
-		else if (shadowType != 20 && shadowType == 33)
+		else if (anchor != 20 && anchor == 33)
 		{
 			clipY = -textHeight;
 		}
 
 		if (drawBorder)
 		{
-			g.setColor(style);
-			g.drawString(text, x + 1, y + 1, shadowType);
-			g.drawString(text, x - 1, y - 1, shadowType);
-			g.drawString(text, x + 1, y, shadowType);
+			g.setColor(outlineColor);
+			g.drawString(text, x + 1, y + 1, anchor);
+			g.drawString(text, x - 1, y - 1, anchor);
+			g.drawString(text, x + 1, y, anchor);
 		}
 
-		int color1 = 0;
-		int color2 = 0;
+		int topColor = 0;
+		int bottomColor = 0;
 		switch (colorIndex)
 		{
 		case 1:
-			color1 = 16248807;
-			color2 = 16273424;
+			topColor = 16248807;
+			bottomColor = 16273424;
 			break;
 		case 2:
-			color1 = 16774961;
-			color2 = 16757289;
+			topColor = 16774961;
+			bottomColor = 16757289;
 			break;
 		case 3:
-			color1 = 16774961;
-			color2 = 16757289;
+			topColor = 16774961;
+			bottomColor = 16757289;
 			break;
 		default:
 			break;
 		}
 
-		int[] color1Values = new int[6];
-		int[] color2Values = new int[3];
-		color1Values[0] = (color1 & 0xff0000) >> 16;
-		color1Values[1] = (color1 & 0xff00) >> 8;
-		color1Values[2] = color1 & 0xff;
-		color1Values[3] = (color2 & 0xff0000) >> 16;
-		color1Values[4] = (color2 & 0xff00) >> 8;
-		color1Values[5] = color2 & 0xff;
+		int[] components = new int[6];
+		int[] stripColor = new int[3];
+		components[0] = (topColor & 0xff0000) >> 16;
+		components[1] = (topColor & 0xff00) >> 8;
+		components[2] = topColor & 0xff;
+		components[3] = (bottomColor & 0xff0000) >> 16;
+		components[4] = (bottomColor & 0xff00) >> 8;
+		components[5] = bottomColor & 0xff;
 
-		if (scrollX >= 0)
+		if (brightness >= 0)
 		{
-			if (scrollX > 10)
+			if (brightness > 10)
 			{
-				scrollX = 10;
+				brightness = 10;
 			}
 			for (int i = 0; i < 6; i++)
 			{
-				color1Values[i] = color1Values[i] * (scrollX % 11) / 10;
+				components[i] = components[i] * (brightness % 11) / 10;
 			}
 		}
 
-		g.setColor(color1Values[0], color1Values[1], color1Values[2]);
-		g.drawString(text, x, y, shadowType);
+		g.setColor(components[0], components[1], components[2]);
+		g.drawString(text, x, y, anchor);
 
 		for (int step = 0; step <= fadeSteps; step++)
 		{
 			for (int ch = 0; ch < 3; ch++)
 			{
-				color2Values[ch] = color1Values[ch] + (color1Values[ch + 3] - color1Values[ch]) * step / fadeSteps;
+				stripColor[ch] = components[ch] + (components[ch + 3] - components[ch]) * step / fadeSteps;
 			}
 			g.setClip(x + clipX, y + clipY + lineSpacing + step, textWidth, textHeight - lineSpacing + step);
-			g.setColor(color2Values[0], color2Values[1], color2Values[2]);
-			g.drawString(text, x, y, shadowType);
+			g.setColor(stripColor[0], stripColor[1], stripColor[2]);
+			g.drawString(text, x, y, anchor);
 		}
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 	}
 
 	void fillPanel(Graphics g, int x, int y, int width, int height, int mode)
 	{
-		short[] bounds = {(short)x, (short)y, (short)(x + width), (short)(y + height)};
 		if (mode != 0 && mode != 2 && mode != 6 && mode != 7)
 		{
 			g.setColor(16107349);
@@ -1284,9 +1282,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y, width, height);
 	}
 
-	void resetState(int param)
+	void resetState(int overlayMode)
 	{
-		state.overlayMode = (byte)param;
+		state.overlayMode = (byte)overlayMode;
 		state.overlayFrames = 0L;
 	}
 
@@ -1528,10 +1526,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void tileFrame(Graphics g, int x, int y, int width, int height, int paramA)
+	void tileFrame(Graphics g, int x, int y, int width, int height, int styleIndex)
 	{
 		short[] frameCoords = new short[4];
-		short[] corners = renderer.getSpriteSize(null, uiVec, canvasWidth / 2, canvasHeight / 2, 0, paramA + 39);
+		short[] corners = renderer.getSpriteSize(null, uiVec, canvasWidth / 2, canvasHeight / 2, 0, styleIndex + 39);
 		int tilesX = (width - 8) / corners[0] + 1;
 		int tilesY = (height - 8) / corners[1] + 2;
 		frameCoords[0] = (short)(x + 1);
@@ -1542,16 +1540,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int row = 0; row < tilesY; ++row)
 			{
-				drawSpriteVector(g, uiVec, x + col * corners[0], y + row * corners[1], 0, paramA + 39, frameCoords);
+				drawSpriteVector(g, uiVec, x + col * corners[0], y + row * corners[1], 0, styleIndex + 39, frameCoords);
 			}
 		}
 	}
 
-	void drawBottomMarks(Graphics g, int x, int y, int width, int height, int param)
+	void drawBottomMarks(Graphics g, int x, int y, int width, int height, int inset)
 	{
 		short[] shadow = renderer.getSpriteSize(null, uiVec, canvasWidth / 2, canvasHeight / 2, 0, 47);
-		drawSpriteVector(g, uiVec, x + width / 2, y + height - shadow[1] / 2 - param, 0, 47, null);
-		drawSpriteVector(g, uiVec, x + width / 2, y + height - shadow[1] / 2 - param, 0, 48, null);
+		drawSpriteVector(g, uiVec, x + width / 2, y + height - shadow[1] / 2 - inset, 0, 47, null);
+		drawSpriteVector(g, uiVec, x + width / 2, y + height - shadow[1] / 2 - inset, 0, 48, null);
 	}
 
 	void drawStatus(Graphics g, int index, int selected, int x, int y, int width, int height)
@@ -1601,17 +1599,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		return cursor;
 	}
 
-	int runMenu(String[] options, int param, int centerX, int centerY, boolean enableMultiSelect)
+	int runMenu(String[] options, int requestedCount, int centerX, int centerY, boolean allowCancel)
 	{
-		int vibrateIndex = param;
-		if (vibrateIndex > options.length)
+		int itemCount = requestedCount;
+		if (itemCount > options.length)
 		{
-			vibrateIndex = options.length;
+			itemCount = options.length;
 		}
-		cancelable = enableMultiSelect;
+		cancelable = allowCancel;
 		currentMenu = options;
 		frameCounter = 0;
-		menuCount = (byte)vibrateIndex;
+		menuCount = (byte)itemCount;
 		menuAnchorX = centerX;
 		menuAnchorY = centerY;
 		state.redrawFlags = 127;
@@ -1738,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		listTop = canvasHeight;
 	}
 
-	protected void drawCredits(Graphics g, String[] texts, int paramA, int paramB, int param, int paramC)
+	protected void drawCredits(Graphics g, String[] texts, int anchorX, int anchorY, int itemCount, int frame)
 	{
 		cursorBounds = renderer.getSpriteSize(null, menuSprites, canvasWidth / 2, canvasHeight / 2, 9, 0);
 		drawSpriteVector(g, menuSprites, canvasWidth / 2, canvasHeight / 2, 4, -1, null);
@@ -1947,7 +1945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						showMainMenu();
 						break;
 					case 101:
-						updateTitleState();
+						updateGameplay();
 						break;
 					case 102:
 						debugCode = 46;
@@ -1987,7 +1985,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateTitleState()
+	private void updateGameplay()
 	{
 		if (transition == -1 && loadPercent == -1 && hintTimer > 0)
 		{
@@ -2071,9 +2069,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		resetInput();
 	}
 
-	public void runSubMenu(int menuIndex, byte nextMode)
+	public void runSubMenu(int itemCount, byte nextMode)
 	{
-		subMenuMax = (short)menuIndex;
+		subMenuMax = (short)itemCount;
 		menuCursor = 0;
 		boolean inMenu = true;
 		frameCounter = 0;
@@ -2087,7 +2085,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (key != 0)
 			{
-				menuCursor = moveSelection(menuCursor, menuIndex, key, 2);
+				menuCursor = moveSelection(menuCursor, itemCount, key, 2);
 				if (mode == 3 && loadPercent == -1 && transition == -1)
 				{
 					if (key != -8 && key != -6 && key != 53 && key != -5)
@@ -2186,10 +2184,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			refreshScreen();
 			startChoice = 2;
 			playSfx = true;
-			byte res = state.startGame(false);
+			byte startResult = state.startGame(false);
 			menuVisible = false;
 			playSfx = false;
-			if (res == 2)
+			if (startResult == 2)
 			{
 				loadPercent = 1;
 				renderer.beginLoading(0);
@@ -2218,7 +2216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadShapes(1, menuSprites, true);
 				break;
 			}
-			if (res == 1)
+			if (startResult == 1)
 			{
 				mode = 101;
 			}
@@ -2246,34 +2244,34 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 		{
-			byte cc = mode;
+			byte savedMode = mode;
 			mode = 3;
 			renderer.runOptions();
-			mode = cc;
+			mode = savedMode;
 			break;
 		}
 		case 4:
 		{
-			byte cc = mode;
+			byte savedMode = mode;
 			mode = 4;
-			int selectedValue = menuLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
-			if (selectedValue < 0)
+			int scrollLines = menuLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
+			if (scrollLines < 0)
 			{
-				selectedValue = 0;
+				scrollLines = 0;
 			}
-			runSubMenu(selectedValue, cc);
+			runSubMenu(scrollLines, savedMode);
 			break;
 		}
 		case 5:
 		{
-			byte cc = mode;
+			byte savedMode = mode;
 			mode = 5;
-			int selectedValue = helpLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
-			if (selectedValue < 0)
+			int scrollLines = helpLines.length + 5 - GameScreen.panelHeight / fontLineHeight;
+			if (scrollLines < 0)
 			{
-				selectedValue = 0;
+				scrollLines = 0;
 			}
-			runSubMenu(selectedValue, cc);
+			runSubMenu(scrollLines, savedMode);
 			break;
 		}
 		case 6:
@@ -2450,7 +2448,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			debugCode = 25;
 			drawMenuPanel(g, 0, 0, 0, 0, 0, canvasWidth, canvasHeight, null, false);
-			int margin = 200;
 			int helpHeight = canvasHeight - 20 - 150 - 10;
 			drawSpriteVector(g, menuVectors[menuCursor], canvasWidth / 2, 10, frameCounter / 2, -1, null);
 			g.setClip(10, canvasHeight - 20 - helpHeight + 10, canvasWidth - 20, helpHeight);
@@ -2553,7 +2550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (transition >= 0)
 		{
 			state.redrawFlags |= 1;
-			boolean anim = false;
+			boolean finished = false;
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			switch (transition)
 			{
@@ -2590,7 +2587,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (transitionPhase > 14)
 				{
 					transitionPhase = 0;
-					anim = true;
+					finished = true;
 				}
 				break;
 			case 3:
@@ -2602,15 +2599,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0 + wipeOffset - 18, 0, 3, canvasHeight);
 				if (wipeOffset > canvasWidth)
 				{
-					anim = true;
+					finished = true;
 				}
 				break;
 			default:
 				transitionPhase = 0;
-				anim = true;
+				finished = true;
 				break;
 			}
-			if (anim)
+			if (finished)
 			{
 				messageIndex = 0;
 				wipeOffset = 0;
@@ -2680,14 +2677,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void drawFade(Graphics g, int color, int amount)
 	{
-		int[] param = new int[] { 0, 0, 0 };
+		int[] channels = new int[] { 0, 0, 0 };
 		for (int i = 0; i < 3; ++i)
 		{
-			param[i] = color >> i * 8 & 255;
-			param[i] += amount;
-			param[i] = Math.min(255, Math.max(0, param[i]));
+			channels[i] = color >> i * 8 & 255;
+			channels[i] += amount;
+			channels[i] = Math.min(255, Math.max(0, channels[i]));
 		}
-		g.setColor(param[2], param[1], param[0]);
+		g.setColor(channels[2], channels[1], channels[0]);
 	}
 
 	protected void resetInput()
@@ -2974,9 +2971,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (midiPlayer != null)
 		{
-			Player player = null;
-			VolumeControl vc = (VolumeControl)midiPlayer.getControl("VolumeControl");
-			vc.setLevel(musicVolume * 30);
+			VolumeControl volumeControl = (VolumeControl)midiPlayer.getControl("VolumeControl");
+			volumeControl.setLevel(musicVolume * 30);
 		}
 	}
 
@@ -3009,9 +3005,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					lastLoops = (byte)times;
 					midiPlayer.realize();
 					midiPlayer.setLoopCount(times);
-					Player player = null;
-					VolumeControl vc = (VolumeControl)midiPlayer.getControl("VolumeControl");
-					vc.setLevel(musicVolume * 30);
+					VolumeControl volumeControl = (VolumeControl)midiPlayer.getControl("VolumeControl");
+					volumeControl.setLevel(musicVolume * 30);
 					midiPlayer.prefetch();
 					midiPlayer.start();
 					pause(20);
@@ -3051,22 +3046,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawScrollArrow(Graphics g, int paramA, int paramB, int param)
+	public void drawScrollArrow(Graphics g, int x, int y, int direction)
 	{
-		if (param == 0)
+		if (direction == 0)
 		{
-			drawSpriteVector(g, arrowUpVec, paramA, paramB, frameCounter / 3, -1, null);
+			drawSpriteVector(g, arrowUpVec, x, y, frameCounter / 3, -1, null);
 		}
 		else
 		{
-			drawSpriteVector(g, arrowDownVec, paramA, paramB, frameCounter / 3, -1, null);
+			drawSpriteVector(g, arrowDownVec, x, y, frameCounter / 3, -1, null);
 		}
 	}
 
 	public void drawItemDetail(Graphics g, int item)
 	{
-		Creature inst = renderer.findCreature(state.partyIds[item], state.battlefield);
-		if (inst == null)
+		Creature creature = renderer.findCreature(state.partyIds[item], state.battlefield);
+		if (creature == null)
 		{
 			return;
 		}
@@ -3074,11 +3069,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
 		int topMargin = 15;
 		drawSpriteVector(g, uiVec, canvasWidth / 2 - 38, GameScreen.panelY + 4 + topMargin, 4, 0, null);
-		drawOutlinedString(inst.label, canvasWidth / 2, GameScreen.panelY + topMargin, g, 14995073, 2626337, 1, 17);
-		drawCharStats(g, GameScreen.panelX + 5, GameScreen.panelY + GameScreen.panelTop + menuPadY, GameScreen.panelWidth - 10, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin - menuPadY * 2, item, 0, inst);
+		drawOutlinedString(creature.label, canvasWidth / 2, GameScreen.panelY + topMargin, g, 14995073, 2626337, 1, 17);
+		drawCharStats(g, GameScreen.panelX + 5, GameScreen.panelY + GameScreen.panelTop + menuPadY, GameScreen.panelWidth - 10, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin - menuPadY * 2, item, 0, creature);
 	}
 
-	private void drawCharStats(Graphics g, int x, int y, int width, int height, int adventurerType, int param, Creature adventurer)
+	private void drawCharStats(Graphics g, int x, int y, int width, int height, int partyIndex, int param, Creature adventurer)
 	{
 		int iconH = 25;
 		int spacing = 8;
@@ -3097,9 +3092,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					int statOffset = x + statWidth + (statWidth + iconWidth) * col;
 					drawSpriteVector(g, uiVec, statOffset, y + iconH + row * (statHeight + spacing) + 10, 4, 2, null);
 					drawOutlinedString(state.strings[143 + statIndex], statOffset, y + iconH + row * (statHeight + spacing) + 18 - fontLineHeight, g, 14995073, 2626337, 1, 20);
-					if (state.statDeltas[adventurerType][statIndex] >= 0)
+					if (state.statDeltas[partyIndex][statIndex] >= 0)
 					{
-						renderer.drawValue(g, uiVec, 0, 6, state.statDeltas[adventurerType][statIndex], statOffset + 3 + font.stringWidth(state.strings[143 + statIndex]) + 3 + 18, y + iconH + row * (statHeight + spacing) + 3, 3, 1, 0, null);
+						renderer.drawValue(g, uiVec, 0, 6, state.statDeltas[partyIndex][statIndex], statOffset + 3 + font.stringWidth(state.strings[143 + statIndex]) + 3 + 18, y + iconH + row * (statHeight + spacing) + 3, 3, 1, 0, null);
 					}
 					drawSpriteVector(g, uiVec, statOffset + 60, y + iconH + row * (statHeight + spacing) - 8, 4, 44, null);
 					statIndex++;
@@ -3114,7 +3109,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			int spriteIndex = 0;
 			byte cellValue = renderer.getSetting(55);
 			state.game.drawSpriteFrame(g, shapeTable[state.paths[1][cellValue]][adventurer.state[20] - 1], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
 		}
@@ -3185,13 +3179,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void initLogo(int canvasWidth, int canvasHeight, boolean flag)
+	public void initLogo(int canvasWidth, int canvasHeight, boolean swapKeys)
 	{
 		screenWidth = canvasWidth;
 		screenHeight = canvasHeight;
 		designWidth = 176;
 		designHeight = 208;
-		splashFlag = flag;
+		splashFlag = swapKeys;
 		try
 		{
 			gameLogo = Image.createImage(new StringBuffer().append(mediaRoot).append("/gameLogo.png").toString());
@@ -3433,7 +3427,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void initSplash(int canvasWidth, int canvasHeight, boolean flag)
+	public void initSplash(int canvasWidth, int canvasHeight, boolean swapKeys)
 	{
 		screenWidth = canvasWidth;
 		screenHeight = canvasHeight;
@@ -3450,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		splashNow = System.currentTimeMillis();
 		splashIndex = 0;
 		splashWaiting = true;
-		splashFlag = flag;
+		splashFlag = swapKeys;
 	}
 
 	public void onSplashTouch(int keyCode, int yesKey, int noKey)

@@ -36,12 +36,12 @@ public class Inventory extends BattleUnit {
     /**
      * Constructor
      * 
-     * @param game
+     * @param screen
      *            owning screen
      */
-    public Inventory(GameScreen2 game) {
-        super(game);
-        this.game = game.game;
+    public Inventory(GameScreen2 screen) {
+        super(screen);
+        this.game = screen.game;
         initForKind(0);
     }
 
@@ -72,10 +72,6 @@ public class Inventory extends BattleUnit {
                 }
                 else
                 {
-            	    if ( code == 7 )
-            	    {
-            		    int unusedIndex = 0;
-            	    }
                     itemType = GameCanvas.lookup( world.game.itemData, code, 1, 0, null, false);
                     effect = GameCanvas.lookup( world.game.itemData, code, 2, 0, null, false);
                     
@@ -375,9 +371,9 @@ public class Inventory extends BattleUnit {
                     game.resetInput();
                     break; // special case of breaking out of switch statement
                 } else if (GameScreen2.landed) {
-                	isBoundsClear();
+                	toggleMoveMode();
                 } else if (GameScreen2.mounted) {
-                	isBoundsClear();
+                	toggleMoveMode();
                 }
                 game.resetInput();
     		}
@@ -432,7 +428,7 @@ public class Inventory extends BattleUnit {
         }
     }
 
-    private void isBoundsClear()
+    private void toggleMoveMode()
     {
     			GameScreen2.moveMode = (byte)( GameScreen2.moveMode == 1 ? 0 : 1 );
     			if ( GameScreen2.moveMode == 0 )
@@ -463,14 +459,14 @@ public class Inventory extends BattleUnit {
     /**
      * Checks whether the given state value is 0 or 1
      * 
-     * @param index
+     * @param value
      *            game state value
      * @return true if the value is 0 or 1
      */
-    boolean canUseSkill(byte index) {
-        Byte b = new Byte(index);
+    boolean canUseSkill(byte value) {
+        Byte boxedValue = new Byte(value);
     
-        if (!(b.equals(new Byte((byte) 0))) && !(b.equals(new Byte((byte) 1)))) {
+        if (!(boxedValue.equals(new Byte((byte) 0))) && !(boxedValue.equals(new Byte((byte) 1)))) {
             return false;
         }
     
