@@ -19,7 +19,7 @@ public class DialogPanel {
 	private String[] options = null;
 	private short width;
 	private short height;
-	private short itemHeight;
+	private short boxHeight;
 	private short top;
 	private short scrollPos;
 	private byte optionFlags;
@@ -41,15 +41,15 @@ public class DialogPanel {
 	int slideX = 48;
 	int slideY = GameCanvas.canvasHeight - 40;
 
-	private DialogPanel(GameScreen2 gameCanvas) {
-		this.game = gameCanvas;
-		this.screen = gameCanvas.game;
+	private DialogPanel(GameScreen2 state) {
+		this.game = state;
+		this.screen = state.game;
 		this.yesNoMode = false;
 	}
 
-	public static DialogPanel getInstance(GameScreen2 gameCanvas) {
+	public static DialogPanel getInstance(GameScreen2 state) {
 		if (instance == null)
-			instance = new DialogPanel(gameCanvas);
+			instance = new DialogPanel(state);
 		return instance;
 	}
 
@@ -60,17 +60,17 @@ public class DialogPanel {
 		this.wrappedLines = null;
 	}
 
-	void showPrompt(String text, short[] iconFrame, int extra) {
+	void showPrompt(String text, short[] iconFrame, int displayMode) {
 		this.yesNoMode = false;
 		if (!this.screen.fastMode) {
-			if (extra < 6)
+			if (displayMode < 6)
 				this.screen.debugCode = 5;
 			else
 				this.screen.debugCode = 27;
 		}
 		this.savedStyle = this.screen.debugCode;
 		this.screen.autoPanel = false;
-		runDialog(text, 8, 0, null, iconFrame, extra);
+		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
 		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
 			this.game.redrawFlags |= 1;
@@ -78,11 +78,11 @@ public class DialogPanel {
 		}
 	}
 
-	void showPromptWithCode(String text, short[] iconFrame, int extra, int code) {
+	void showPromptWithCode(String text, short[] iconFrame, int displayMode, int code) {
 		this.selectCode = (byte) code;
 		this.yesNoMode = false;
 		this.screen.autoPanel = false;
-		runDialog(text, 8, 0, null, iconFrame, extra);
+		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
 		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
 			this.game.redrawFlags |= 1;
@@ -90,10 +90,10 @@ public class DialogPanel {
 		}
 	}
 
-	boolean showYesNo(String text, int extra) {
+	boolean showYesNo(String text, int displayMode) {
 		this.yesNoMode = true;
 		this.screen.autoPanel = false;
-		boolean result = runDialog(text, 11, 0, null, null, extra) == 1;
+		boolean result = runDialog(text, 11, 0, null, null, displayMode) == 1;
 		this.screen.autoPanel = true;
 		return result;
 	}
@@ -128,40 +128,40 @@ public class DialogPanel {
 	}
 
 	// Returns the exit code in the low byte and, when options were given, the chosen index in the next byte.
-	int runDialog(String message, int offset, int timeout, String[] options, short[] icons, int displayMode) {
+	int runDialog(String message, int flags, int timeout, String[] options, short[] icons, int displayMode) {
 		mode = (byte) displayMode;
 		this.tens = 0;
 		this.ones = 1;
 		editingOnes = 1;
 		this.width = (short) (GameCanvas.canvasWidth - 16);
 		this.icons = icons;
-		this.optionFlags = (byte) offset;
+		this.optionFlags = (byte) flags;
 		switch (displayMode) {
 		case 0:
 		case 5:
 			this.width = (short) (GameCanvas.canvasWidth - 36);
 			textLines = this.screen.wrapText(message, this.width - 15, true, 0, true);
-			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight, this.itemHeight);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight, this.boxHeight);
 			break;
 		case 1:
 		case 6:
 		case 7:
 		case 8:
 		case 9:
-			this.itemHeight = (short) (2 * this.screen.fontLineHeight + 18);
+			this.boxHeight = (short) (2 * this.screen.fontLineHeight + 18);
 			this.width = (short) (GameCanvas.canvasWidth * 85 / 100);
 			if (displayMode > 1) {
-				this.itemHeight = (short) (4 * this.screen.fontLineHeight);
+				this.boxHeight = (short) (4 * this.screen.fontLineHeight);
 				this.width = (short) (GameCanvas.canvasWidth * 75 / 100);
 				if (this.width > 360) {
 					this.width = 360;
 				}
 			}
 			textLines = this.screen.wrapText(message, this.width - 15, true, 0, true);
-			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 8, this.itemHeight);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 8, this.boxHeight);
 			if ((displayMode == 1) && (this.screen.renderer.active)) {
-				this.screen.renderer.addEffect(6, 0, GameCanvas.canvasHeight - this.itemHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
-				this.screen.renderer.addEffect(7, -200, GameCanvas.canvasHeight - this.itemHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
+				this.screen.renderer.addEffect(6, 0, GameCanvas.canvasHeight - this.boxHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
+				this.screen.renderer.addEffect(7, -200, GameCanvas.canvasHeight - this.boxHeight, 0, 90, 5, 0, 4, 1, GameCanvas.canvasWidth, null);
 				this.screen.renderer.addEffect(8, 0, GameCanvas.canvasHeight - 2, 0, 90, -5, 0, 4, 1, GameCanvas.canvasWidth, null);
 				this.screen.renderer.addEffect(9, 200, GameCanvas.canvasHeight - 2, 0, 90, -5, 0, 4, 1, GameCanvas.canvasWidth, null);
 				this.screen.renderer.active = false;
@@ -169,7 +169,7 @@ public class DialogPanel {
 			break;
 		case 2:
 		case 14:
-			this.itemHeight = (short) (3 * this.screen.fontLineHeight + 16);
+			this.boxHeight = (short) (3 * this.screen.fontLineHeight + 16);
 			this.width = (short) (GameCanvas.canvasWidth * 8 / 10);
 			if (this.width > 176) {
 				this.width = 176;
@@ -186,10 +186,10 @@ public class DialogPanel {
 			else {
 				this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
 			}
-			if (this.height > this.itemHeight) {
-				this.height = this.itemHeight;
+			if (this.height > this.boxHeight) {
+				this.height = this.boxHeight;
 			}
-			this.itemHeight = this.height;
+			this.boxHeight = this.height;
 			break;
 		case 3:
 			this.width = (short) (GameCanvas.canvasWidth - 16);
@@ -203,18 +203,18 @@ public class DialogPanel {
 			break;
 		case 10:
 		case 11:
-			this.itemHeight = (short) (this.screen.fontLineHeight + 15);
+			this.boxHeight = (short) (this.screen.fontLineHeight + 15);
 			textLines = this.screen.wrapText(message, this.width, true, 0, true);
 			this.width = (short) (this.screen.font.stringWidth(textLines[0]) + GameCanvas.canvasWidth / 5);
 			if (this.width > 176) {
 				this.width = 176;
 			}
-			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 15, this.itemHeight);
+			this.height = (short) Math.max(textLines.length * this.screen.fontLineHeight + 15, this.boxHeight);
 			break;
 		case 12:
 			this.width = (short) (GameCanvas.canvasWidth - 160);
-			this.itemHeight = (short) (5 * this.screen.fontLineHeight + 25);
-			this.height = this.itemHeight;
+			this.boxHeight = (short) (5 * this.screen.fontLineHeight + 25);
+			this.height = this.boxHeight;
 			textLines = this.screen.wrapText(message, this.width, true, 0, true);
 			break;
 		case 13:
@@ -225,7 +225,7 @@ public class DialogPanel {
 			}
 			textLines = this.screen.wrapText(message, this.width - 25, true, 0, true);
 			this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
-			this.itemHeight = this.height;
+			this.boxHeight = this.height;
 			break;
 		case 15:
 			this.width = (short) (GameCanvas.canvasWidth - 6);
@@ -240,7 +240,7 @@ public class DialogPanel {
 			this.options = options;
 			this.title = message;
 			this.height = (short) (options.length * this.screen.fontLineHeight);
-			this.itemHeight = (short) (options.length * this.screen.fontLineHeight + 10);
+			this.boxHeight = (short) (options.length * this.screen.fontLineHeight + 10);
 			this.width = (short) (this.screen.font.stringWidth(this.options[0]) + GameCanvas.canvasWidth / 8);
 		}
 		if ((options != null) && (displayMode == 11)) {
@@ -261,12 +261,12 @@ public class DialogPanel {
 		this.top = (short) (GameCanvas.canvasHeight - this.height - 4);
 		switch (displayMode) {
 		case 0:
-			this.top = (short) (GameCanvas.canvasHeight - this.itemHeight);
+			this.top = (short) (GameCanvas.canvasHeight - this.boxHeight);
 			break;
 		case 1:
-			this.top = (short) (GameCanvas.canvasHeight - this.itemHeight);
+			this.top = (short) (GameCanvas.canvasHeight - this.boxHeight);
 			this.progress = 100;
-			presentList(textLines, this.itemHeight, false, this.width, this.top, displayMode);
+			presentList(textLines, this.boxHeight, false, this.width, this.top, displayMode);
 			break;
 		case 2:
 		case 6:
@@ -328,7 +328,7 @@ public class DialogPanel {
 		case 10:
 			this.top = (short) (GameCanvas.canvasHeight / 2 - this.height / 2);
 			this.progress = 100;
-			presentList(textLines, this.itemHeight, false, this.width, this.top, displayMode);
+			presentList(textLines, this.boxHeight, false, this.width, this.top, displayMode);
 			this.screen.refreshScreen();
 			this.screen.pause(200);
 			exit = 1;
@@ -336,12 +336,12 @@ public class DialogPanel {
 		case 11:
 			this.top = (short) (GameCanvas.canvasHeight / 2 - this.height / 2);
 			this.progress = 100;
-			presentList(textLines, this.itemHeight, false, this.width, this.top, displayMode);
+			presentList(textLines, this.boxHeight, false, this.width, this.top, displayMode);
 			break;
 		case 13:
 			this.top = (short) (GameCanvas.canvasHeight / 2 - this.height / 2);
 			this.progress = 100;
-			wrapText(textLines);
+			prepareLines(textLines);
 			int keyMatched = 0;
 			while (keyMatched == 0) {
 				if (this.screen.pollKey() == this.game.actionForKey(this.selectCode)) {
@@ -363,7 +363,7 @@ public class DialogPanel {
 			int j = 0;
 			while (j < textLines.length) {
 				fadeAlpha = 250;
-				this.lastIndex = (short) (byte) j;
+				this.lastIndex = (byte) j;
 				while ((fadeAlpha > 0) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
 					fadeAlpha -= 10;
 					this.screen.refreshScreen();
@@ -562,23 +562,23 @@ public class DialogPanel {
 		return false;
 	}
 
-	void presentList(String[] ligne, int height, boolean displayTimeline, int width, int top, int mode) {
+	void presentList(String[] lines, int height, boolean displayTimeline, int width, int top, int displayMode) {
 		resetScroll();
 		this.screen.resetInput();
 		this.height = (short) height;
 		this.width = (short) width;
 		this.top = (short) top;
-		wrapText(ligne);
-		for (int i = 0; i < ligne.length; i++) {
+		prepareLines(lines);
+		for (int i = 0; i < lines.length; i++) {
 			this.lastIndex = 1;
 
 			// Wait for a key press before each new page of lines
-			int bound = 2;
-			if (mode == 12)
-				bound = 3;
-			if ((i % bound == 0) && (i > 0)) {
+			int linesPerPage = 2;
+			if (displayMode == 12)
+				linesPerPage = 3;
+			if ((i % linesPerPage == 0) && (i > 0)) {
 				while (this.screen.pollKey() == 0) {
-					if (mode == 1) {
+					if (displayMode == 1) {
 						this.screen.renderer.updateEffects();
 					}
 					this.screen.frameCounter += 1;
@@ -587,12 +587,12 @@ public class DialogPanel {
 					this.screen.refreshScreen();
 					this.screen.pause(50);
 				}
-				if ((mode == 1) && (this.screen.lastKeyCode == -7) && (this.screen.difficulty == 1)) {
+				if ((displayMode == 1) && (this.screen.lastKeyCode == -7) && (this.screen.difficulty == 1)) {
 					this.game.dialogAborted = true;
 					this.screen.resetInput();
 					return;
 				}
-				if ((mode == 1) && (this.screen.lastKeyCode == -6) && (this.screen.difficulty == 0)) {
+				if ((displayMode == 1) && (this.screen.lastKeyCode == -6) && (this.screen.difficulty == 0)) {
 					this.game.dialogAborted = true;
 
 					this.screen.resetInput();
@@ -602,7 +602,7 @@ public class DialogPanel {
 				this.screen.resetInput();
 			}
 			this.cursor = i;
-			switch (mode) {
+			switch (displayMode) {
 
 			case 1:
 
@@ -626,26 +626,26 @@ public class DialogPanel {
 	}
 
 	// Copies the lines and carries a colour code left open by '&' over to the next line.
-	private void wrapText(String[] ligne) {
-		this.wrappedLines = new String[ligne.length];
+	private void prepareLines(String[] lines) {
+		this.wrappedLines = new String[lines.length];
 		this.wrappedLines[0] = "";
-		for (int m = 0; m < ligne.length; m++) {
-			this.wrappedLines[m] = ligne[m];
+		for (int i = 0; i < lines.length; i++) {
+			this.wrappedLines[i] = lines[i];
 		}
-		for (int m = 0; m < ligne.length; m++) {
+		for (int i = 0; i < lines.length; i++) {
 			int commandActive = 0;
 			int commandIndex = 0;
-			for (int c = 0; c < this.wrappedLines[m].length(); c++) {
-				if (this.wrappedLines[m].charAt(c) == '&') {
+			for (int c = 0; c < this.wrappedLines[i].length(); c++) {
+				if (this.wrappedLines[i].charAt(c) == '&') {
 					commandActive = 1;
 					commandIndex = c + 1;
 				}
-				if ((commandActive == 1) && (this.wrappedLines[m].charAt(c) == '*')) {
+				if ((commandActive == 1) && (this.wrappedLines[i].charAt(c) == '*')) {
 					commandActive = 0;
 				}
 			}
-			if ((commandActive == 1) && (m + 1 < ligne.length)) {
-				this.wrappedLines[(m + 1)] = ("&" + this.wrappedLines[m].charAt(commandIndex) + this.wrappedLines[(m + 1)]);
+			if ((commandActive == 1) && (i + 1 < lines.length)) {
+				this.wrappedLines[(i + 1)] = ("&" + this.wrappedLines[i].charAt(commandIndex) + this.wrappedLines[(i + 1)]);
 			}
 		}
 	}
@@ -659,174 +659,174 @@ public class DialogPanel {
 
 	void drawWrappedText(Graphics g, int x, int y, short[] iconFrame, int maxLines, int fontColor) {
 		g.setFont(this.screen.font);
-		int yy = y + 6;
+		int lineY = y + 6;
 		switch (mode) {
 		case 0:
 		case 1:
 			if (!this.title.equals("")) {
-				this.screen.drawFramedBox(g, 0, GameCanvas.canvasHeight - this.itemHeight - (this.screen.fontLineHeight + 4), this.screen.font.stringWidth(this.title) + 28, this.screen.fontLineHeight + 5, -1, 15065020, 2);
+				this.screen.drawFramedBox(g, 0, GameCanvas.canvasHeight - this.boxHeight - (this.screen.fontLineHeight + 4), this.screen.font.stringWidth(this.title) + 28, this.screen.fontLineHeight + 5, -1, 15065020, 2);
 
-				this.screen.drawOutlinedString(this.title, 14, GameCanvas.canvasHeight - this.itemHeight - this.screen.fontLineHeight, g, 10354609, 0, 1, 20);
+				this.screen.drawOutlinedString(this.title, 14, GameCanvas.canvasHeight - this.boxHeight - this.screen.fontLineHeight, g, 10354609, 0, 1, 20);
 			}
 			break;
 		case 2:
 			if ((!this.title.equals("")) && (this.game.hasSubtitle)) {
-				this.screen.drawOutlinedString(this.title, GameCanvas.canvasWidth / 2, yy, g, 10354609, 0, 1, 17);
+				this.screen.drawOutlinedString(this.title, GameCanvas.canvasWidth / 2, lineY, g, 10354609, 0, 1, 17);
 
-				yy += this.screen.fontLineHeight;
+				lineY += this.screen.fontLineHeight;
 			}
 			break;
 		case 3:
 		}
-		g.setClip(x, y, GameCanvas.canvasWidth, this.itemHeight);
+		g.setClip(x, y, GameCanvas.canvasWidth, this.boxHeight);
 		g.setFont(this.screen.font);
-		int size = this.wrappedLines.length > maxLines ? maxLines : this.wrappedLines.length;
-		int startingLine = this.cursor - size + 1;
+		int lineCount = this.wrappedLines.length > maxLines ? maxLines : this.wrappedLines.length;
+		int startingLine = this.cursor - lineCount + 1;
 		startingLine = startingLine < 0 ? 0 : startingLine;
-		byte cmdn = 0;
-		for (int k = 0; k < size; k++) {
-			int l = (k + startingLine) % this.wrappedLines.length;
-			if (this.wrappedLines[l] == null)
+		byte colorCode = 0;
+		for (int k = 0; k < lineCount; k++) {
+			int lineIndex = (k + startingLine) % this.wrappedLines.length;
+			if (this.wrappedLines[lineIndex] == null)
 				break;
 			int preCharWidth = 0;
-			for (int n = 0; n < this.wrappedLines[l].length(); n++) {
+			for (int charIndex = 0; charIndex < this.wrappedLines[lineIndex].length(); charIndex++) {
 				// '&' followed by a digit selects a colour, '*' resets it
-				if (this.wrappedLines[l].charAt(n) == '&') {
-					cmdn = (byte) Integer.parseInt(this.wrappedLines[l].substring(n + 1, n + 2));
-					n++;
+				if (this.wrappedLines[lineIndex].charAt(charIndex) == '&') {
+					colorCode = (byte) Integer.parseInt(this.wrappedLines[lineIndex].substring(charIndex + 1, charIndex + 2));
+					charIndex++;
 				}
 				else {
-					if (this.wrappedLines[l].charAt(n) == '*') {
-						cmdn = 0;
+					if (this.wrappedLines[lineIndex].charAt(charIndex) == '*') {
+						colorCode = 0;
 						continue;
 					}
-					if ((n <= 0) || (this.wrappedLines[l].charAt(n - 1) != '&')) {
-						int fontcolor = setTextColor(g, cmdn, true);
+					if ((charIndex <= 0) || (this.wrappedLines[lineIndex].charAt(charIndex - 1) != '&')) {
+						int charColor = setTextColor(g, colorCode, true);
 
 						if ((mode == 2) || (mode == 6) || (mode == 7) || (mode == 8) || (mode == 10) || (mode == 11) || (mode == 12) || (mode == 13)) {
-							if (cmdn > 0) {
-								this.screen.drawShadowedText(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, 0, cmdn, 20, true, -1);
+							if (colorCode > 0) {
+								this.screen.drawShadowedText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[lineIndex]) / 2, lineY, g, 0, colorCode, 20, true, -1);
 							}
 							else {
-								this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[l]) / 2, yy, g, fontcolor, 16767387, 1, 20);
+								this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[lineIndex]) / 2, lineY, g, charColor, 16767387, 1, 20);
 							}
 						}
-						else if (cmdn > 0) {
-							this.screen.drawShadowedText(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, 0, cmdn, 20, true, -1);
+						else if (colorCode > 0) {
+							this.screen.drawShadowedText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth, lineY, g, 0, colorCode, 20, true, -1);
 						}
 						else {
-							this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[l].charAt(n)), x + 1 + preCharWidth, yy, g, fontcolor, 16767387, 0, 20);
+							this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth, lineY, g, charColor, 16767387, 0, 20);
 						}
-						preCharWidth += this.screen.font.stringWidth("" + this.wrappedLines[l].charAt(n));
+						preCharWidth += this.screen.font.stringWidth("" + this.wrappedLines[lineIndex].charAt(charIndex));
 					}
 				}
 			}
-			yy += this.screen.fontLineHeight;
+			lineY += this.screen.fontLineHeight;
 		}
 		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 	}
 
-	void drawStrings(Graphics g, String[] ligne, int x, int y, boolean wrapText, boolean useColor) {
+	void drawStrings(Graphics g, String[] lines, int x, int y, boolean singleRow, boolean useColor) {
 		byte textColor = 0;
 		int stringWidth = 0;
-		int yy = 0;
-		for (int i = 0; i < ligne.length; i++) {
-			if (!wrapText) {
+		int lineY = 0;
+		for (int i = 0; i < lines.length; i++) {
+			if (!singleRow) {
 				stringWidth = 0;
 			}
 
-			for (int k = 0; k < ligne[i].length(); k++) {
-				if (ligne[i].charAt(k) == '&') {
-					textColor = (byte) Integer.parseInt(ligne[i].substring(k + 1, k + 2));
+			for (int k = 0; k < lines[i].length(); k++) {
+				if (lines[i].charAt(k) == '&') {
+					textColor = (byte) Integer.parseInt(lines[i].substring(k + 1, k + 2));
 					k++;
 				}
 				else {
-					if (ligne[i].charAt(k) == '*') {
+					if (lines[i].charAt(k) == '*') {
 						textColor = 6;
 						continue;
 					}
-					if ((k <= 0) || (ligne[i].charAt(k - 1) != '&')) {
-						int fontcolor = setTextColor(g, textColor, useColor);
+					if ((k <= 0) || (lines[i].charAt(k - 1) != '&')) {
+						int fontColor = setTextColor(g, textColor, useColor);
 
 						if ((textColor == 6) || (textColor == 1) || (textColor == 2)) {
-							this.screen.drawOutlinedString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 5723732, 1, 20);
+							this.screen.drawOutlinedString(String.valueOf(lines[i].charAt(k)), x + 1 + stringWidth, y + lineY, g, fontColor, 5723732, 1, 20);
 						}
 						else {
-							this.screen.drawOutlinedString(String.valueOf(ligne[i].charAt(k)), x + 1 + stringWidth, y + yy, g, fontcolor, 16767387, 1, 20);
+							this.screen.drawOutlinedString(String.valueOf(lines[i].charAt(k)), x + 1 + stringWidth, y + lineY, g, fontColor, 16767387, 1, 20);
 						}
 
-						stringWidth += this.screen.font.stringWidth("" + ligne[i].charAt(k)) + 1;
+						stringWidth += this.screen.font.stringWidth("" + lines[i].charAt(k)) + 1;
 					}
 				}
 			}
-			if (!wrapText) {
-				yy += this.screen.fontLineHeight;
+			if (!singleRow) {
+				lineY += this.screen.fontLineHeight;
 			}
 		}
 	}
 
 	private int setTextColor(Graphics g, byte textColor, boolean useColor) {
-		int fontcolor = 0;
+		int fontColor = 0;
 		switch (textColor) {
 		default:
 			g.setColor(4722696);
-			fontcolor = 4722696;
+			fontColor = 4722696;
 			break;
 		case 1:
 			g.setColor(13236336);
-			fontcolor = 13236336;
+			fontColor = 13236336;
 			break;
 		case 2:
 			g.setColor(6422527);
-			fontcolor = 6422527;
+			fontColor = 6422527;
 			break;
 		case 3:
 			g.setColor(16711680);
-			fontcolor = 16711680;
+			fontColor = 16711680;
 			break;
 		case 4:
 			g.setColor(16711680);
-			fontcolor = 16711680;
+			fontColor = 16711680;
 			break;
 		case 5:
 			g.setColor(16545536);
-			fontcolor = 16545536;
+			fontColor = 16545536;
 			break;
 		case 6:
 			g.setColor(16577505);
-			fontcolor = 16577505;
+			fontColor = 16577505;
 		}
 
-		return fontcolor;
+		return fontColor;
 	}
 
-	void drawItems(Graphics g, int x, int y, int width, int height, String[] ligne, int startIdx, short[] icon) {
-		int xx = 0;
+	void drawItems(Graphics g, int x, int y, int width, int height, String[] lines, int startIdx, short[] icon) {
+		int textIndent = 0;
 		if (icon != null) {
-			short[] b = { 0, 0, 0, 0 };
-			this.screen.renderer.computeBounds(0, 0, icon[0], b, -1);
-			this.screen.drawSpriteFrame(g, icon, x - b[0], y - b[1], this.screen.frameCounter, -1, null);
-			xx += b[2] - b[0];
+			short[] bounds = { 0, 0, 0, 0 };
+			this.screen.renderer.computeBounds(0, 0, icon[0], bounds, -1);
+			this.screen.drawSpriteFrame(g, icon, x - bounds[0], y - bounds[1], this.screen.frameCounter, -1, null);
+			textIndent += bounds[2] - bounds[0];
 		}
 		g.setClip(x, y, width, height);
-		int yy = y;
+		int lineY = y;
 		for (int k = 0; k < height / this.screen.fontLineHeight; k++) {
-			int l = k + startIdx;
-			if (l >= ligne.length)
+			int lineIndex = k + startIdx;
+			if (lineIndex >= lines.length)
 				break;
-			if (yy + this.screen.fontLineHeight > y + height)
+			if (lineY + this.screen.fontLineHeight > y + height)
 				break;
-			if ((ligne[l].length() > 0) && (ligne[l].charAt(0) == '#')) {
-				yy++;
-				this.screen.drawOutlinedString(ligne[l].substring(1), x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
+			if ((lines[lineIndex].length() > 0) && (lines[lineIndex].charAt(0) == '#')) {
+				lineY++;
+				this.screen.drawOutlinedString(lines[lineIndex].substring(1), x + textIndent + 1, lineY, g, 14995073, 2626337, 1, 20);
 
-				yy++;
+				lineY++;
 			}
 			else {
-				this.screen.drawOutlinedString(ligne[l], x + xx + 1, yy, g, 14995073, 2626337, 1, 20);
+				this.screen.drawOutlinedString(lines[lineIndex], x + textIndent + 1, lineY, g, 14995073, 2626337, 1, 20);
 			}
 
-			yy += this.screen.fontLineHeight;
+			lineY += this.screen.fontLineHeight;
 		}
 		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 		if (this.screen.menuCursor > 0) {
@@ -841,26 +841,25 @@ public class DialogPanel {
 		selectedValue = this.tens * 10 + this.ones;
 		int xBox = (GameCanvas.canvasWidth - this.width) / 2;
 		int yBox = this.top;
-		int yMenu = yBox + this.height;
-		int xMenu = GameCanvas.canvasWidth - 2;
-		int xTextMenu = 0;
+		int tensArrowX = GameCanvas.canvasWidth - 2;
+		int onesArrowX = 0;
 
-		int boxWidth = (short) GameCanvas.canvasWidth;
+		int boxWidth = GameCanvas.canvasWidth;
 		if ((mode == 2) || (mode == 6) || (mode == 7) || (mode == 8) || (mode == 10) || (mode == 11) || (mode == 13)) {
-			boxWidth = (short) this.width;
-			xTextMenu = (GameCanvas.canvasWidth - boxWidth) / 2;
-			xMenu = xBox + boxWidth - 2;
+			boxWidth = this.width;
+			onesArrowX = (GameCanvas.canvasWidth - boxWidth) / 2;
+			tensArrowX = xBox + boxWidth - 2;
 		}
 		if (mode == 12) {
 			xBox = this.screen.portraitFlip ? GameCanvas.canvasWidth - this.width : 25;
-			yBox = GameCanvas.canvasHeight / 2 - this.itemHeight / 2;
+			yBox = GameCanvas.canvasHeight / 2 - this.boxHeight / 2;
 		}
 		this.screen.debugCode = this.savedStyle;
 		switch (mode) {
 		case 0:
 			this.wrappedLines = this.options;
 			xBox = 0;
-			this.screen.drawFramedBox(g, xBox, yBox, boxWidth, this.itemHeight, 1, 0, 4);
+			this.screen.drawFramedBox(g, xBox, yBox, boxWidth, this.boxHeight, 1, 0, 4);
 
 			g.setColor(16757186);
 			g.fillRect(xBox + 6, yBox + 4 + this.screen.fontLineHeight * selectedIndex + 2 - 2, boxWidth - 14, this.screen.fontLineHeight - 1);
@@ -878,10 +877,10 @@ public class DialogPanel {
 		case 13:
 			if ((this.progress >= 100) && (this.wrappedLines != null)) {
 				if ((mode == 2) || (mode == 10) || (mode == 11) || (mode == 13)) {
-					this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
+					this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.boxHeight, 1, 0, 2);
 
 					if (mode == 11)
-						this.screen.renderer.drawMenuItems(g, yBox + this.itemHeight - 3, this.options);
+						this.screen.renderer.drawMenuItems(g, yBox + this.boxHeight - 3, this.options);
 					int maxMenuRow = textLines.length;
 					if (maxMenuRow > 2)
 						maxMenuRow = 2;
@@ -901,40 +900,40 @@ public class DialogPanel {
 				else if (mode == 1) {
 					this.screen.debugCode = 19;
 					xBox = 0;
-					int slideCol;
-					if ((this.slideStep < this.itemHeight) && (this.slideWidth < boxWidth + 8 - 6)) {
-						this.slideStep += this.itemHeight / 10;
+					int slideColor;
+					if ((this.slideStep < this.boxHeight) && (this.slideWidth < boxWidth + 8 - 6)) {
+						this.slideStep += this.boxHeight / 10;
 						this.slideWidth += (boxWidth + 8) / 10;
 						this.slideX -= (boxWidth + 8) / 10 / 2;
-						this.slideY -= this.itemHeight / 10 / 2;
-						slideCol = 16711935;
+						this.slideY -= this.boxHeight / 10 / 2;
+						slideColor = 16711935;
 					}
 					else {
 						this.slideX = (xBox - 4 + 3);
 						this.slideY = yBox;
-						this.slideStep = this.itemHeight;
+						this.slideStep = this.boxHeight;
 						this.slideWidth = (boxWidth + 8 - 6);
-						slideCol = 16774320;
+						slideColor = 16774320;
 					}
-					if ((this.slideStep >= this.itemHeight) && (this.icons != null)) {
-						short[] b = this.screen.renderer.getSpriteSize(null, this.screen.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
+					if ((this.slideStep >= this.boxHeight) && (this.icons != null)) {
+						short[] spriteSize = this.screen.renderer.getSpriteSize(null, this.screen.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 9, 0);
 
 						int[] colors = { 11552824, 16316528, 11552824, 8947848 };
 
-						this.screen.drawFrame(g, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth - b[0] - 8, yBox - b[1] - 8, b[0] + 8, b[1] + 8, 0, colors, false, false, false, false);
+						this.screen.drawFrame(g, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth - spriteSize[0] - 8, yBox - spriteSize[1] - 8, spriteSize[0] + 8, spriteSize[1] + 8, 0, colors, false, false, false, false);
 
 						this.screen.drawSpriteFrame(g, this.icons, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth, yBox, this.screen.frameCounter / 3, -1, null);
 					}
 
 					int[] colors = { 11552824, 16316528, 11552824, 8947848 };
 
-					this.screen.drawFrame(g, this.slideX, this.slideY, this.slideWidth, this.slideStep, slideCol, colors, true, false, true, false);
+					this.screen.drawFrame(g, this.slideX, this.slideY, this.slideWidth, this.slideStep, slideColor, colors, true, false, true, false);
 
-					if (this.slideStep >= this.itemHeight) {
+					if (this.slideStep >= this.boxHeight) {
 						drawWrappedText(g, xBox + 10, yBox + 2, this.icons, 2, 2626337);
 					}
 
-					if (this.slideStep >= this.itemHeight) {
+					if (this.slideStep >= this.boxHeight) {
 						this.screen.renderer.drawNumber(g, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 16545536, null);
 					}
 				}
@@ -942,53 +941,52 @@ public class DialogPanel {
 
 			if ((yesNoMode) && (this.progress >= 100)) {
 				if (this.screen.difficulty == 1) {
-					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 				}
 				else {
-					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 				}
 			}
 
 			if ((mode >= 6) && (mode < 10) && (this.progress >= 100)) {
-				this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.itemHeight, 1, 0, 2);
+				this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2, yBox, boxWidth, this.boxHeight, 1, 0, 2);
 
-				xMenu = GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4;
-				xTextMenu = GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4;
+				tensArrowX = GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4;
+				onesArrowX = GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4;
 				this.screen.drawFramedBox(g, xBox + boxWidth * 2 / 10, yBox + 15, boxWidth * 6 / 10, this.screen.fontLineHeight + 4, -1, 16759105, 4);
 
 				if (((GameScreen) this.game.menuList.elementAt(0)).menuTopMargin == 0) {
-					this.screen.drawOutlinedString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
+					this.screen.drawOutlinedString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 				else {
-					this.screen.drawOutlinedString(this.game.strings[239] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.itemHeight - 13, g, 14995073, 2626337, 1, 33);
+					this.screen.drawOutlinedString(this.game.strings[239] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 
 				this.screen.drawOutlinedString("" + this.tens, GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
 
 				this.screen.drawOutlinedString("" + this.ones, GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
 
-				this.screen.drawScrollArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox, 0);
+				this.screen.drawScrollArrow(g, (editingOnes == 0 ? tensArrowX : onesArrowX) + 1, yBox, 0);
 
-				this.screen.drawScrollArrow(g, (editingOnes == 0 ? xMenu : xTextMenu) + 1, yBox + 4 + this.screen.fontLineHeight + 11 + 17, 1);
+				this.screen.drawScrollArrow(g, (editingOnes == 0 ? tensArrowX : onesArrowX) + 1, yBox + 4 + this.screen.fontLineHeight + 11 + 17, 1);
 
 				if (this.screen.difficulty == 1) {
-					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 				}
 				else {
-					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecB, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 20 + boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 
-					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.itemHeight, this.screen.frameCounter / 2, -1, null);
+					this.screen.drawSpriteVector(g, this.screen.menuVecA, GameCanvas.canvasWidth / 2 + boxWidth / 2 - 20 - boxWidth * 1 / 10, yBox + this.boxHeight, this.screen.frameCounter / 2, -1, null);
 				}
 			}
 
-			xMenu -= 5;
-			yMenu += 2;
+			tensArrowX -= 5;
 			break;
 		case 3:
 			this.game.drawBar(g, GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2 - 8, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, GameCanvas.canvasWidth / 2 + this.screen.font.stringWidth(textLines[0]) / 2 + 8);
@@ -1003,15 +1001,15 @@ public class DialogPanel {
 			this.screen.debugCode = 43;
 			// Vertical text: each line is a column that scrolls horizontally
 			for (int j = 0; j < textLines.length; j++) {
-				int xCur = 0;
-				for (int e = 0; e < textLines[j].length(); e++) {
-					this.screen.drawOutlinedString("" + textLines[j].charAt(e), this.scrollPos - j * (this.screen.charWidth + this.screen.charWidth / 2), this.top + xCur + e * 4, g, 14995073, 2626337, 1, 20);
+				int charY = 0;
+				for (int k = 0; k < textLines[j].length(); k++) {
+					this.screen.drawOutlinedString("" + textLines[j].charAt(k), this.scrollPos - j * (this.screen.charWidth + this.screen.charWidth / 2), this.top + charY + k * 4, g, 14995073, 2626337, 1, 20);
 
-					if ((textLines[j].charAt(e) > 0) && (textLines[j].charAt(e) < '~')) {
-						xCur += this.screen.font.charWidth(textLines[j].charAt(e)) + 2;
+					if ((textLines[j].charAt(k) > 0) && (textLines[j].charAt(k) < '~')) {
+						charY += this.screen.font.charWidth(textLines[j].charAt(k)) + 2;
 					}
 					else {
-						xCur += this.screen.font.getHeight();
+						charY += this.screen.font.getHeight();
 					}
 				}
 			}
@@ -1032,16 +1030,16 @@ public class DialogPanel {
 
 			break;
 		case 12:
-			this.screen.drawFramedBox(g, 0, yBox, GameCanvas.canvasWidth, this.itemHeight, 1, 0, 2);
+			this.screen.drawFramedBox(g, 0, yBox, GameCanvas.canvasWidth, this.boxHeight, 1, 0, 2);
 
 			drawWrappedText(g, xBox - 15, yBox + 8, this.icons, 5, 2626337);
 
 			if (this.icons != null) {
-				this.screen.drawSpriteFrame(g, this.icons, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth, yBox + this.itemHeight - 3, this.screen.frameCounter / 3, -1, null);
+				this.screen.drawSpriteFrame(g, this.icons, this.screen.portraitFlip ? 0 : GameCanvas.canvasWidth, yBox + this.boxHeight - 3, this.screen.frameCounter / 3, -1, null);
 			}
 
 			if (this.screen.menuCursor < this.wrappedLines.length) {
-				this.screen.drawScrollArrow(g, xBox - 18 + this.width, yBox + this.itemHeight, 1);
+				this.screen.drawScrollArrow(g, xBox - 18 + this.width, yBox + this.boxHeight, 1);
 			}
 			break;
 		case 14:

@@ -7,7 +7,7 @@ public class MapRenderer {
 
     private GameScreen2 game;
     boolean enabled = true;
-    private byte[] modes;
+    private byte[] blueMapIds;
     private boolean needsRedraw;
     private int lastIndex;
     private static int lastOffsetX = 0;
@@ -66,7 +66,7 @@ public class MapRenderer {
     public int swayAngle;
 
     public MapRenderer(GameScreen2 game) {
-        this.modes = new byte[]{0, 1};
+        this.blueMapIds = new byte[]{0, 1};
         this.needsRedraw = false;
         this.lastIndex = -1;
         this.tileWidth = 16;
@@ -104,8 +104,8 @@ public class MapRenderer {
         if (this.game.sceneMode > 1 && this.enabled) {
             return;
         }
-        final short offsetX = this.game.offsetX;
-    	final short offsetY = this.game.offsetY;
+        final short startOffsetX = this.game.offsetX;
+    	final short startOffsetY = this.game.offsetY;
         // camera step per frame, taken from the target's flags
     	final int step = target.animState >> 10 & 63;
         final int stepX = step;
@@ -161,7 +161,7 @@ public class MapRenderer {
             }
         }
 
-        if (targetY != offsetY || targetX != offsetX) {  
+        if (targetY != startOffsetY || targetX != startOffsetX) {  
         	this.game.clampCamera(this.game.offsetX, this.game.offsetY, false, false);
             this.game.redrawFlags |= 0x2;
         }
@@ -210,7 +210,7 @@ public class MapRenderer {
             lastOffsetY = offsetY;
         }
         drawBuffer(graphics);
-        graphics.setClip(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
     
     public void drawBuffer(Graphics g) {
@@ -220,10 +220,10 @@ public class MapRenderer {
     }
     
     private void drawTiles(Graphics graphics, int offX, int offY) {
-        if (game.mapId == modes[0] || game.mapId == modes[1]) {
+        if (game.mapId == blueMapIds[0] || game.mapId == blueMapIds[1]) {
             graphics.setColor(255);
-            graphics.setClip(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
-            graphics.fillRect(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
+            graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         }
         int scrollX = offX;
         int scrollY = offY;
@@ -323,7 +323,7 @@ public class MapRenderer {
         }
     }
     
-    private void renderTilesToBuffer(Graphics canvas, int startTileX, int startTileY, int endTileX, int endTileY) {
+    private void renderTilesToBuffer(Graphics graphics, int startTileX, int startTileY, int endTileX, int endTileY) {
         if (GameScreen2.tileMap == null) {
             return;
         }
@@ -348,20 +348,17 @@ public class MapRenderer {
                 int tileIndex = tile >> GameScreen2.scaleFactors[1];
                 int tileID = (tileIndex & GameScreen2.tileMask[0]) * 2;
                 if (tileID <= 0 || (tileID > GameScreen2.tileFlags.length)) {
-    	        	canvas.setClip(pixelX, pixelY, tileWidth * 1, tileHeight * 1);
+    	        	graphics.setClip(pixelX, pixelY, tileWidth * 1, tileHeight * 1);
     	        	if (game.mapId == 34) {
-    	        		canvas.setColor(0xffffff);
+    	        		graphics.setColor(0xffffff);
     	            }
         	        else {
-        	        	canvas.setColor(0x0);
+        	        	graphics.setColor(0x0);
         	        }
-            		canvas.fillRect(pixelX, pixelY, tileWidth * 1, tileHeight * 1);
+            		graphics.fillRect(pixelX, pixelY, tileWidth * 1, tileHeight * 1);
                 }
                 else {
-                if (tileID == 34) {
-                	int i = 0;
-                }
-                game.game.renderer.drawModule(canvas, GameScreen2.tileFlags[tileID - 2], pixelX + 8, pixelY + 8, null, 0, bufferWidth, bufferHeight);
+                game.game.renderer.drawModule(graphics, GameScreen2.tileFlags[tileID - 2], pixelX + 8, pixelY + 8, null, 0, bufferWidth, bufferHeight);
                 }
                 
                 pixelX += tileWidth;
@@ -421,34 +418,34 @@ public class MapRenderer {
         if (this.game.game.loadPercent != -1 && !this.game.game.showBackdrop) {
             return;
         }
-        int yTile = this.game.cameraBox[4] + 2;
-        if (yTile > GameScreen2.tileMap[0].length - 1) {
-            yTile = GameScreen2.tileMap[0].length - 1;
+        int endTileX = this.game.cameraBox[4] + 2;
+        if (endTileX > GameScreen2.tileMap[0].length - 1) {
+            endTileX = GameScreen2.tileMap[0].length - 1;
         }
-        this.game.toTileCoords(yTile, this.game.cameraBox[3], this.game.cameraBox);
+        this.game.toTileCoords(endTileX, this.game.cameraBox[3], this.game.cameraBox);
         int startX = this.game.cameraBox[0] + this.game.cameraBox[6];
         int startY = this.game.cameraBox[1] + this.game.cameraBox[7];
         int drawn = 0;
         final int halfTileW = GameScreen2.scaleFactors[10] >> 1;
         final int halfTileH = GameScreen2.scaleFactors[11] >> 1;
-        short xTile = this.game.cameraBox[3];
-        int yEnd = this.game.cameraBox[5] + 5;
-        int xStart = this.game.cameraBox[2] - 2;
-        if (xStart < 0) {
-            xStart = 0;
+        short startTileY = this.game.cameraBox[3];
+        int endTileY = this.game.cameraBox[5] + 5;
+        int startTileX = this.game.cameraBox[2] - 2;
+        if (startTileX < 0) {
+            startTileX = 0;
         }
-        if (xTile < 0) {
-            xTile = 0;
+        if (startTileY < 0) {
+            startTileY = 0;
         }
-        if (yEnd > GameScreen2.tileMap.length) {
-            yEnd = GameScreen2.tileMap.length;
+        if (endTileY > GameScreen2.tileMap.length) {
+            endTileY = GameScreen2.tileMap.length;
         }
         if (this.game.sceneMode < 2) {
             drawSprites(graphics, this.game.rowList);
-            for (int tileY = xTile; tileY < yEnd; ++tileY) {
+            for (int tileY = startTileY; tileY < endTileY; ++tileY) {
                 int drawX = startX;
                 int drawY = startY;
-                for (int tileX = yTile; tileX >= xStart; --tileX) {
+                for (int tileX = endTileX; tileX >= startTileX; --tileX) {
                     int onScreen = 0;
                     if (drawX + halfTileW > this.game.viewport[0] - 48 && drawY + halfTileH > this.game.viewport[1] - 16 && drawX - halfTileW < this.game.viewport[2] + 48 && drawY - halfTileH < this.game.viewport[3] + 90) {
                         onScreen = 1;
@@ -496,7 +493,7 @@ public class MapRenderer {
         }
     }
     
-    void drawSprites(Graphics canvas, Vector sprList) {
+    void drawSprites(Graphics graphics, Vector sprList) {
         if(sprList.size() == 0) {
             return;
         }
@@ -509,7 +506,7 @@ public class MapRenderer {
                 int drawX = sprite.stats[0] + game.cameraBox[6];
                 int drawY = sprite.stats[1] + game.cameraBox[7];
 
-                game.game.drawSpriteFrame(canvas, sprite.frames[sprite.state[7]], drawX + game.mapView.shakeOffsetX, drawY + game.mapView.shakeOffsetY, game.statValues[0] / 2, -1, null);
+                game.game.drawSpriteFrame(graphics, sprite.frames[sprite.state[7]], drawX + game.mapView.shakeOffsetX, drawY + game.mapView.shakeOffsetY, game.statValues[0] / 2, -1, null);
             }
         }
     }
@@ -568,7 +565,7 @@ public class MapRenderer {
                     break;
                 }
             }
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             return true;
         }
         return false;
@@ -580,7 +577,7 @@ public class MapRenderer {
         }
         if (this.blinkTimer % 2 == 0) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             return true;
         }
         return false;
@@ -589,7 +586,7 @@ public class MapRenderer {
     boolean paintBlackout(final Graphics graphics) {
         if (this.blackout) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, (int)this.viewHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             return true;
         }
         return false;
@@ -597,7 +594,7 @@ public class MapRenderer {
 
     void paintCurtain(final Graphics graphics) {
         if (this.curtainClosing) {
-            final short curtainHeight = this.curtainHeight;
+            final short previousHeight = this.curtainHeight;
             int maxHeight;
             if (this.game.sceneMode < 2) {
             	maxHeight = GameCanvas.canvasHeight / 6;
@@ -605,12 +602,12 @@ public class MapRenderer {
             else {
             	maxHeight = GameCanvas.canvasHeight / 15;
             }
-            if (curtainHeight < maxHeight) {
+            if (previousHeight < maxHeight) {
                 this.curtainHeight += 4;
             }
             graphics.setColor(0);
             final short viewWidth = this.viewWidth;
-            final short curtainHeight2 = this.curtainHeight;
+            final short newHeight = this.curtainHeight;
             byte topInset;
             if (this.game.sceneMode < 2) {
                 topInset = 0;
@@ -618,7 +615,7 @@ public class MapRenderer {
             else {
                 topInset = GameScreen2.curtainTopInset;
             }
-            graphics.fillRect(0, 0, viewWidth, curtainHeight2 + topInset);
+            graphics.fillRect(0, 0, viewWidth, newHeight + topInset);
             final int bottomY = GameCanvas.canvasHeight - this.curtainHeight;
             byte bottomInset;
             if (this.game.sceneMode < 2) {
@@ -633,8 +630,8 @@ public class MapRenderer {
         if (this.curtainHeight > 0) {
             this.curtainHeight -= 4;
             graphics.setColor(0);
-            final short viewWidth2 = this.viewWidth;
-            final short curtainHeight3 = this.curtainHeight;
+            final short viewWidth = this.viewWidth;
+            final short newHeight = this.curtainHeight;
             byte topInset;
             if (this.game.sceneMode < 2) {
                 topInset = 0;
@@ -642,7 +639,7 @@ public class MapRenderer {
             else {
                 topInset = GameScreen2.curtainTopInset;
             }
-            graphics.fillRect(0, 0, viewWidth2, curtainHeight3 + topInset);
+            graphics.fillRect(0, 0, viewWidth, newHeight + topInset);
             final int bottomY = GameCanvas.canvasHeight - this.curtainHeight;
             byte bottomInset;
             if (this.game.sceneMode < 2) {
@@ -658,18 +655,18 @@ public class MapRenderer {
     void paintLetterbox(final Graphics graphics) {
         if (this.letterboxActive) {
             if (this.letterboxHeight < GameCanvas.canvasHeight / 2) {
-                this.letterboxHeight += (int)(GameCanvas.canvasHeight / 30);
+                this.letterboxHeight += GameCanvas.canvasHeight / 30;
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, this.letterboxHeight);
-            graphics.fillRect((int)0, (int)(GameCanvas.canvasHeight - this.letterboxHeight), (int)this.viewWidth, this.letterboxHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
+            graphics.fillRect(0, GameCanvas.canvasHeight - this.letterboxHeight, this.viewWidth, this.letterboxHeight);
             return;
         }
         if (this.letterboxHeight > 0) {
-            this.letterboxHeight -= (int)(GameCanvas.canvasHeight / 30);
+            this.letterboxHeight -= GameCanvas.canvasHeight / 30;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.viewWidth, this.letterboxHeight);
-            graphics.fillRect((int)0, (int)(GameCanvas.canvasHeight - this.letterboxHeight), (int)this.viewWidth, this.letterboxHeight);
+            graphics.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
+            graphics.fillRect(0, GameCanvas.canvasHeight - this.letterboxHeight, this.viewWidth, this.letterboxHeight);
         }
     }
     
@@ -771,9 +768,9 @@ public class MapRenderer {
             short drawX = dropPositions[i][0];
             short drawY = dropPositions[i][1];
 
-            graphics.setClip(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
+            graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             if (game.rainKind != 0) {
-                game.game.drawSpriteFrame(graphics, game.game.shapeTable[game.paths[1][game.rainKind]][dropType], (int)drawX, (int)drawY, 0, -1, null);
+                game.game.drawSpriteFrame(graphics, game.game.shapeTable[game.paths[1][game.rainKind]][dropType], drawX, drawY, 0, -1, null);
             }
             else {
             	graphics.setColor(dropColors[dropType]);
@@ -782,7 +779,7 @@ public class MapRenderer {
         }
     }
 
-    void setSnowMode(int mode, int extra) {
+    void setSnowMode(int mode, int weatherType) {
         if (mode == 0) {
             game.snowOn = false;
             game.snowVisible = false;
@@ -792,7 +789,7 @@ public class MapRenderer {
             game.snowOn = true;
         }
         game.snowVisible = game.snowOn;
-        game.weatherType = extra;
+        game.weatherType = weatherType;
     }
     
     public void clearSnow() {
@@ -914,8 +911,8 @@ public class MapRenderer {
                 flakePositions[i][0] = flakeBaseX[i] + ((flakeSwayAmplitude[i] * sinVal) >> 10);
                 flakePositions[i][1] -= speed;
 
-                int dropY = flakePositions[i][1] >> 5;
-                if (dropY < (GameCanvas.canvasHeight / 4) - game.randomInRange(0, GameCanvas.canvasHeight / 4)) {
+                int flakeY = flakePositions[i][1] >> 5;
+                if (flakeY < (GameCanvas.canvasHeight / 4) - game.randomInRange(0, GameCanvas.canvasHeight / 4)) {
                     flakeBaseX[i] = game.randomInRange(-20, GameCanvas.canvasWidth + 20) << 2;
                     flakePositions[i][1] = game.randomInRange(GameCanvas.canvasHeight / 2, GameCanvas.canvasHeight + 40) << 5;
                     flakeVariants[i] = (byte) game.randomInRange(0, 2);
@@ -949,7 +946,7 @@ public class MapRenderer {
                     drawY = flakePositions[i][1] >> 5;
                 }
 
-                graphics.setClip(0, 0, (int)GameCanvas.canvasWidth, (int)GameCanvas.canvasHeight);
+                graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 
                 this.game.game.drawSpriteFrame(
                         graphics,
