@@ -458,8 +458,8 @@ public class GameScreen2
                 final Creature cr = this.game.renderer.findCreature(this.partyIds[idx], this.battlefield);
                 this.statDeltas[idx][0] = (short)cr.hp[2];
                 this.statDeltas[idx][1] = (short)cr.hp[3];
-                for (int j2 = 2; j2 < this.statDeltas[idx].length; ++j2) {
-                    this.statDeltas[idx][j2] = cr.stats[4 + j2 - 2];
+                for (int j = 2; j < this.statDeltas[idx].length; ++j) {
+                    this.statDeltas[idx][j] = cr.stats[4 + j - 2];
                 }
             }
         }
@@ -475,8 +475,8 @@ public class GameScreen2
                 final Creature cr = this.game.renderer.findCreature(this.partyIds[idx], this.battlefield);
                 this.statDeltas[idx][0] = (short)(cr.hp[2] - this.statDeltas[idx][0]);
                 this.statDeltas[idx][1] = (short)(cr.hp[3] - this.statDeltas[idx][1]);
-                for (int j2 = 2; j2 < this.statDeltas[idx].length; ++j2) {
-                    this.statDeltas[idx][j2] = (short)(cr.stats[4 + j2 - 2] - this.statDeltas[idx][j2]);
+                for (int j = 2; j < this.statDeltas[idx].length; ++j) {
+                    this.statDeltas[idx][j] = (short)(cr.stats[4 + j - 2] - this.statDeltas[idx][j]);
                 }
             }
         }
@@ -749,11 +749,11 @@ public class GameScreen2
         this.game.bigImageIndex = Integer.parseInt(this.configLines[8]);
         this.game.stageLines = GameCanvas.splitString(this.game.strings[13], '\n');
         this.game.stageTable = new int[3][this.game.stageLines.length];
-        for (int i2 = 1; i2 < this.game.stageLines.length - 1; ++i2) {
-            final String[] parts = GameCanvas.splitString(this.game.stageLines[i2], '/');
-            this.game.stageTable[0][i2 - 1] = Integer.parseInt(parts[0]);
-            this.game.stageTable[1][i2 - 1] = Integer.parseInt(parts[1]);
-            this.game.stageTable[2][i2 - 1] = Integer.parseInt(parts[2]);
+        for (int i = 1; i < this.game.stageLines.length - 1; ++i) {
+            final String[] parts = GameCanvas.splitString(this.game.stageLines[i], '/');
+            this.game.stageTable[0][i - 1] = Integer.parseInt(parts[0]);
+            this.game.stageTable[1][i - 1] = Integer.parseInt(parts[1]);
+            this.game.stageTable[2][i - 1] = Integer.parseInt(parts[2]);
         }
         this.creditLines = this.game.wrapText(this.game.strings[9], GameCanvas.canvasWidth - 20, true, 0, true);
         this.game.firstCode = (byte)Integer.parseInt(this.strings[75].substring(0, 2));
@@ -761,26 +761,26 @@ public class GameScreen2
         this.game.secondCode = (byte)Integer.parseInt(this.strings[76].substring(0, 2));
         this.game.strings[8] = null;
         try {
-            final String[] lines1 = GameCanvas.splitString(this.game.strings[1], '\n');
-            final String[] lines2 = GameCanvas.splitString(lines1[0], '/');
-            final String[] lines3 = GameCanvas.splitString(this.game.strings[4], '\n');
-            final String[] lines4 = GameCanvas.splitString(this.game.strings[12], '\n');
-            GameScreen2.configValue = (byte)Integer.parseInt(lines3[7].substring(0, 2));
-            final String[] lines5 = GameCanvas.splitString(lines3[2], '/');
-            final String[] lines6 = GameCanvas.splitString(lines4[0], '/');
-            this.validKinds = new byte[lines6.length];
-            for (int i2 = 0; i2 < lines6.length; ++i2) {
-                this.validKinds[i2] = (byte)Integer.parseInt(lines6[i2]);
+            final String[] menuRows = GameCanvas.splitString(this.game.strings[1], '\n');
+            final String[] partyFlagParts = GameCanvas.splitString(menuRows[0], '/');
+            final String[] infoRows = GameCanvas.splitString(this.game.strings[4], '\n');
+            final String[] kindRows = GameCanvas.splitString(this.game.strings[12], '\n');
+            GameScreen2.configValue = (byte)Integer.parseInt(infoRows[7].substring(0, 2));
+            final String[] enemyFlagParts = GameCanvas.splitString(infoRows[2], '/');
+            final String[] kindParts = GameCanvas.splitString(kindRows[0], '/');
+            this.validKinds = new byte[kindParts.length];
+            for (int i = 0; i < kindParts.length; ++i) {
+                this.validKinds[i] = (byte)Integer.parseInt(kindParts[i]);
             }
-            for (int i2 = 0; i2 < lines2.length; ++i2) {
-                final byte[] bs = new byte[1];
-                bs[0] = (byte)Integer.parseInt(lines2[i2]);
-                this.game.partyFlags.addElement(bs);
+            for (int i = 0; i < partyFlagParts.length; ++i) {
+                final byte[] partyFlag = new byte[1];
+                partyFlag[0] = (byte)Integer.parseInt(partyFlagParts[i]);
+                this.game.partyFlags.addElement(partyFlag);
             }
-            for (int i2 = 0; i2 < lines5.length; ++i2) {
-                final byte[] bs2 = new byte[1];
-                bs2[0] = (byte)Integer.parseInt(lines5[i2]);
-                this.game.enemyFlags.addElement(bs2);
+            for (int i = 0; i < enemyFlagParts.length; ++i) {
+                final byte[] enemyFlag = new byte[1];
+                enemyFlag[0] = (byte)Integer.parseInt(enemyFlagParts[i]);
+                this.game.enemyFlags.addElement(enemyFlag);
             }
         }
         catch (Exception ex) {}
@@ -802,20 +802,20 @@ public class GameScreen2
     void drawTexts(final Graphics graphics) {
         if (this.textList != null && this.textList.size() != 0) {
             for (int idx = this.textList.size() - 1; idx >= 0; --idx) {
-                final short[] ss = (short[])this.textList.elementAt(idx);
-                if (ss[2] == 2) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.hudVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                final short[] entry = (short[])this.textList.elementAt(idx);
+                if (entry[2] == 2) {
+                    this.game.renderer.drawGlyphs(graphics, this.game.hudVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
-                else if (ss[2] == 1) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.labelVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                else if (entry[2] == 1) {
+                    this.game.renderer.drawGlyphs(graphics, this.game.labelVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
                 else {
-                    this.game.renderer.drawGlyphs(graphics, this.game.listVec, ss[3], ss[4], ss[5] - ss[1], new StringBuffer().append(ss[0]).append("").toString(), null);
+                    this.game.renderer.drawGlyphs(graphics, this.game.listVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
-                if (ss[1] > 0) {
-                    --ss[1];
+                if (entry[1] > 0) {
+                    --entry[1];
                 }
-                if (ss[1] <= 0) {
+                if (entry[1] <= 0) {
                     this.textList.removeElementAt(idx);
                 }
             }
@@ -824,16 +824,16 @@ public class GameScreen2
     
     void addText(final int kind, final short val, final short x, final short y) {
         if (kind == 0) {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.labelVec.elementAt(1)).length, 1, x, y, (short)((short[])this.game.labelVec.elementAt(1)).length };
-            this.textList.addElement(ss);
+            final short[] entry = { (short)Math.abs(val), (short)((short[])this.game.labelVec.elementAt(1)).length, 1, x, y, (short)((short[])this.game.labelVec.elementAt(1)).length };
+            this.textList.addElement(entry);
         }
         else if (kind == 1) {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.hudVec.elementAt(1)).length, 2, x, y, (short)((short[])this.game.hudVec.elementAt(1)).length };
-            this.textList.addElement(ss);
+            final short[] entry = { (short)Math.abs(val), (short)((short[])this.game.hudVec.elementAt(1)).length, 2, x, y, (short)((short[])this.game.hudVec.elementAt(1)).length };
+            this.textList.addElement(entry);
         }
         else {
-            final short[] ss = { (short)Math.abs(val), (short)((short[])this.game.listVec.elementAt(1)).length, 3, x, y, (short)((short[])this.game.listVec.elementAt(1)).length };
-            this.textList.addElement(ss);
+            final short[] entry = { (short)Math.abs(val), (short)((short[])this.game.listVec.elementAt(1)).length, 3, x, y, (short)((short[])this.game.listVec.elementAt(1)).length };
+            this.textList.addElement(entry);
         }
     }
     
@@ -866,7 +866,7 @@ public class GameScreen2
             if (kind == 1) {
                 amount = this.randomInRange(8, 15);
             }
-            for (int i5 = 0; i5 < amount; ++i5) {
+            for (int i = 0; i < amount; ++i) {
                 final int px = this.randomInRange(lo, hi);
                 int py = this.randomInRange(GameCanvas.canvasHeight - 40, GameCanvas.canvasHeight - 20);
                 if (kind == 2) {
@@ -885,65 +885,65 @@ public class GameScreen2
     }
     
     void addParticle(final int kind, final int sub, final int x, final int y, final int loopMode, final int speed, final int frame, final int layer, final int life) {
-        final int[] is = new int[10];
-        is[0] = kind;
-        is[1] = sub;
-        is[2] = frame;
-        is[3] = x;
-        is[4] = y;
-        is[5] = 1;
-        is[6] = loopMode;
-        is[7] = speed;
-        is[8] = layer;
-        is[9] = life;
-        this.effects.addElement(is);
+        final int[] particle = new int[10];
+        particle[0] = kind;
+        particle[1] = sub;
+        particle[2] = frame;
+        particle[3] = x;
+        particle[4] = y;
+        particle[5] = 1;
+        particle[6] = loopMode;
+        particle[7] = speed;
+        particle[8] = layer;
+        particle[9] = life;
+        this.effects.addElement(particle);
     }
     
     void updateParticles() {
         for (int idx = this.effects.size() - 1; idx >= 0; --idx) {
-            final int[] is = (int[])this.effects.elementAt(idx);
-            if (is[2] != -1) {
-                final short s = this.paths[1][is[0]];
-                final int step = (this.game.indexTable[s] & 0xF) * is[5];
-                is[4] += is[7];
-                if (is[9] > 0) {
-                    --is[9];
-                    if (is[9] == 0) {
+            final int[] particle = (int[])this.effects.elementAt(idx);
+            if (particle[2] != -1) {
+                final short shape = this.paths[1][particle[0]];
+                final int step = (this.game.indexTable[shape] & 0xF) * particle[5];
+                particle[4] += particle[7];
+                if (particle[9] > 0) {
+                    --particle[9];
+                    if (particle[9] == 0) {
                         this.effects.removeElementAt(idx);
                         continue;
                     }
                 }
                 if (step < 2 || this.game.frameCounter % step == 0) {
-                    if (is[2] + 1 < this.game.shapeTable[s][is[1]].length) {
-                        ++is[2];
+                    if (particle[2] + 1 < this.game.shapeTable[shape][particle[1]].length) {
+                        ++particle[2];
                         int info = -1;
-                        if (is[2] > 0) {
-                            info = this.game.getSpriteFlag(this.game.shapeTable[s][is[1]][is[2]]);
+                        if (particle[2] > 0) {
+                            info = this.game.getSpriteFlag(this.game.shapeTable[shape][particle[1]][particle[2]]);
                         }
-                        is[5] = 1;
+                        particle[5] = 1;
                         if (info != -1) {
-                            is[5] = (byte)(info >> 26 & 0xF);
+                            particle[5] = (byte)(info >> 26 & 0xF);
                         }
                     }
-                    else if (is[6] == 0) {
+                    else if (particle[6] == 0) {
                         this.effects.removeElementAt(idx);
                     }
-                    else if (is[6] == 1) {
-                        is[2] = -1;
+                    else if (particle[6] == 1) {
+                        particle[2] = -1;
                     }
-                    else if (is[6] == 2) {
-                        is[2] = 0;
+                    else if (particle[6] == 2) {
+                        particle[2] = 0;
                     }
                 }
             }
         }
     }
     
-    void drawParticles(final Graphics graphics, final short[] ss, final int layer) {
+    void drawParticles(final Graphics graphics, final short[] clip, final int layer) {
         for (int idx = 0; idx < this.effects.size(); ++idx) {
-            final int[] is = (int[])this.effects.elementAt(idx);
-            if (is[2] != -1 && is[8] == layer) {
-                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][is[0]]][is[1]], is[3], is[4], is[2], -1, ss);
+            final int[] particle = (int[])this.effects.elementAt(idx);
+            if (particle[2] != -1 && particle[8] == layer) {
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][particle[0]]][particle[1]], particle[3], particle[4], particle[2], -1, clip);
             }
         }
     }
@@ -953,8 +953,8 @@ public class GameScreen2
             this.effects.removeAllElements();
         }
         for (int idx = 0; idx < this.effects.size(); ++idx) {
-            final int[] is = (int[])this.effects.elementAt(idx);
-            if (is[0] == kind && is[1] == sub) {
+            final int[] particle = (int[])this.effects.elementAt(idx);
+            if (particle[0] == kind && particle[1] == sub) {
                 this.effects.removeElementAt(idx--);
             }
         }
@@ -963,8 +963,8 @@ public class GameScreen2
     boolean removeParticleIfMatch(final int kind, final int sub) {
         boolean found = false;
         for (int idx = 0; idx < this.effects.size(); ++idx) {
-            final int[] is = (int[])this.effects.elementAt(idx);
-            if (is[0] == kind && is[1] == sub && is[2] == -1) {
+            final int[] particle = (int[])this.effects.elementAt(idx);
+            if (particle[0] == kind && particle[1] == sub && particle[2] == -1) {
                 this.effects.removeElementAt(idx--);
                 found = true;
             }
@@ -978,8 +978,8 @@ public class GameScreen2
             return false;
         }
         for (int idx = 0; idx < this.effects.size(); ++idx) {
-            final int[] is = (int[])this.effects.elementAt(idx);
-            if (is[0] == kind && is[1] == sub) {
+            final int[] particle = (int[])this.effects.elementAt(idx);
+            if (particle[0] == kind && particle[1] == sub) {
                 found = true;
                 break;
             }
@@ -987,174 +987,172 @@ public class GameScreen2
         return found;
     }
     
-    protected void moveSpriteTo(final BattleUnit ll, final int x, final int y) {
-        ll.stats[12] = (short)y;
-        this.placeSprite(ll, this.paths[1][ll.state[37]], x, y);
+    protected void moveSpriteTo(final BattleUnit unit, final int x, final int y) {
+        unit.stats[12] = (short)y;
+        this.placeSprite(unit, this.paths[1][unit.state[37]], x, y);
     }
     
-    void placeSprite(final BattleUnit ll, final int kind, final int x, final int y) {
-        final short[] ss = new short[2];
-        this.toScreenCoords(ll.stats[0], ll.stats[1], ss, true);
-        ll.placeAt(ss[0], ss[1], this.game.shapeTable[kind], this.game.indexTable[kind], y + 1, x);
-        ll.updateAnimation(0, 0, 0);
+    void placeSprite(final BattleUnit unit, final int kind, final int x, final int y) {
+        final short[] tilePos = new short[2];
+        this.toScreenCoords(unit.stats[0], unit.stats[1], tilePos, true);
+        unit.placeAt(tilePos[0], tilePos[1], this.game.shapeTable[kind], this.game.indexTable[kind], y + 1, x);
+        unit.updateAnimation(0, 0, 0);
     }
     
-    protected void countTiles(final BattleUnit ll, final short[] ss) {
-        int unused = 0;
-        for (int i2 = 0; i2 < ll.frames.length; ++i2) {
-            for (int i3 = 0; i3 < ll.frames[i2].length; ++i3) {
-                for (int i4 = 0; i4 < this.game.spriteFrames[ll.frames[i2][i3]].length; ++i4) {
-                    if (i4 != this.game.spriteFrames[ll.frames[i2][i3]].length - 1 || this.game.spriteFrames[ll.frames[i2][i3]][i4] >> 30 != -2) {
-                        final int i5 = (this.game.spriteFrames[ll.frames[i2][i3]][i4] >> 20 & 0x7FF) << 1;
-                        ++ss[this.game.spritePartsData[i5] >> 24 & 0xFF];
+    protected void countTiles(final BattleUnit unit, final short[] counts) {
+        for (int i = 0; i < unit.frames.length; ++i) {
+            for (int j = 0; j < unit.frames[i].length; ++j) {
+                for (int k = 0; k < this.game.spriteFrames[unit.frames[i][j]].length; ++k) {
+                    if (k != this.game.spriteFrames[unit.frames[i][j]].length - 1 || this.game.spriteFrames[unit.frames[i][j]][k] >> 30 != -2) {
+                        final int partIndex = (this.game.spriteFrames[unit.frames[i][j]][k] >> 20 & 0x7FF) << 1;
+                        ++counts[this.game.spritePartsData[partIndex] >> 24 & 0xFF];
                     }
                 }
             }
         }
     }
     
-    protected void countTileKinds(final short[][] ss, final short[] ss2) {
-        int unused = 0;
-        for (int i2 = 0; i2 < ss.length; ++i2) {
-            for (int i3 = 0; i3 < ss[i2].length; ++i3) {
-                for (int i4 = 0; i4 < this.game.spriteFrames[ss[i2][i3]].length; ++i4) {
-                    final int i5 = (this.game.spriteFrames[ss[i2][i3]][i4] >> 20 & 0x7FF) << 1;
-                    ++ss2[this.game.spritePartsData[i5] >> 24 & 0xFF];
+    protected void countTileKinds(final short[][] frameSets, final short[] counts) {
+        for (int i = 0; i < frameSets.length; ++i) {
+            for (int j = 0; j < frameSets[i].length; ++j) {
+                for (int k = 0; k < this.game.spriteFrames[frameSets[i][j]].length; ++k) {
+                    final int partIndex = (this.game.spriteFrames[frameSets[i][j]][k] >> 20 & 0x7FF) << 1;
+                    ++counts[this.game.spritePartsData[partIndex] >> 24 & 0xFF];
                 }
             }
         }
     }
     
-    BattleUnit findFreeTile(final int x, final int y, final int w, final int h, final BattleUnit ll, final boolean z, final BattleUnit ll2, final int flags) {
+    BattleUnit findFreeTile(final int x, final int y, final int w, final int h, final BattleUnit unit, final boolean moving, final BattleUnit probe, final int flags) {
         if (this.game.loadPercent != -1 || this.game.transition != -1) {
             return null;
         }
-        short s;
-        short s2;
-        short s3;
-        short s4;
-        if (ll2 != null) {
-            s = 0;
-            s2 = 0;
-            s3 = 0;
-            s4 = 0;
+        short boxLeft;
+        short boxTop;
+        short boxRight;
+        short boxBottom;
+        if (probe != null) {
+            boxLeft = 0;
+            boxTop = 0;
+            boxRight = 0;
+            boxBottom = 0;
         }
         else {
-            s = (short)ll.hitBox[0];
-            s2 = (short)ll.hitBox[1];
-            s3 = (short)ll.hitBox[2];
-            s4 = (short)ll.hitBox[3];
+            boxLeft = unit.hitBox[0];
+            boxTop = unit.hitBox[1];
+            boxRight = unit.hitBox[2];
+            boxBottom = unit.hitBox[3];
         }
-        final short[] ss = { (short)(x + s), (short)(y + s2), (short)(x + s3), (short)(y + s4) };
-        if (ss[0] < 0 || ss[1] < 0 || ss[2] > this.cameraBox[10] * GameScreen2.tileSize[0] || ss[3] > this.cameraBox[11] * GameScreen2.tileSize[1]) {
-            return ll;
+        final short[] box = { (short)(x + boxLeft), (short)(y + boxTop), (short)(x + boxRight), (short)(y + boxBottom) };
+        if (box[0] < 0 || box[1] < 0 || box[2] > this.cameraBox[10] * GameScreen2.tileSize[0] || box[3] > this.cameraBox[11] * GameScreen2.tileSize[1]) {
+            return unit;
         }
-        if (ll == this.battlefield) {
-            int[] is = null;
-            for (int i8 = 0; i8 < this.effectList.size(); ++i8) {
-                if (this.mapId == ((int[])this.effectList.elementAt(i8))[0]) {
-                    is = (int[])this.effectList.elementAt(i8);
+        if (unit == this.battlefield) {
+            int[] zone = null;
+            for (int i = 0; i < this.effectList.size(); ++i) {
+                if (this.mapId == ((int[])this.effectList.elementAt(i))[0]) {
+                    zone = (int[])this.effectList.elementAt(i);
                     break;
                 }
             }
-            if (is != null && GameCanvas.rectsOverlap(ss, new short[] { (short)(is[1] * GameScreen2.scaleFactors[10]), (short)(is[2] * GameScreen2.scaleFactors[11]), (short)(is[1] * GameScreen2.scaleFactors[10] + is[3] * GameScreen2.scaleFactors[10]), (short)(is[2] * GameScreen2.scaleFactors[11] + is[4] * GameScreen2.scaleFactors[11]) })) {
-                return ll;
+            if (zone != null && GameCanvas.rectsOverlap(box, new short[] { (short)(zone[1] * GameScreen2.scaleFactors[10]), (short)(zone[2] * GameScreen2.scaleFactors[11]), (short)(zone[1] * GameScreen2.scaleFactors[10] + zone[3] * GameScreen2.scaleFactors[10]), (short)(zone[2] * GameScreen2.scaleFactors[11] + zone[4] * GameScreen2.scaleFactors[11]) })) {
+                return unit;
             }
         }
         if ((flags & 0x1) != 0x0) {
-            if (ll != this.battlefield && this.battlefield.overlapsArea(ss)) {
+            if (unit != this.battlefield && this.battlefield.overlapsArea(box)) {
                 return this.battlefield;
             }
-            if (ll != this.battlefield && ll.waypoints.size() == 0) {
-                for (int i8 = 0; i8 < this.sprites.size(); ++i8) {
-                    final BattleUnit ll3 = (BattleUnit)this.sprites.elementAt(i8);
-                    if (ll3.blocked && ll3 != this.battlefield && ll3 != ll && z && ll3.overlapsArea(ss) && ll3.frames != null) {
-                        return ll3;
+            if (unit != this.battlefield && unit.waypoints.size() == 0) {
+                for (int i = 0; i < this.sprites.size(); ++i) {
+                    final BattleUnit other = (BattleUnit)this.sprites.elementAt(i);
+                    if (other.blocked && other != this.battlefield && other != unit && moving && other.overlapsArea(box) && other.frames != null) {
+                        return other;
                     }
                 }
             }
-            if (ll == this.battlefield) {
-                for (int i8 = 0; i8 < this.sprites.size(); ++i8) {
-                    final BattleUnit ll4 = (BattleUnit)this.sprites.elementAt(i8);
-                    if (ll4.blocked && ll4 != this.battlefield && ll4.overlapsArea(ss)) {
+            if (unit == this.battlefield) {
+                for (int i = 0; i < this.sprites.size(); ++i) {
+                    final BattleUnit npc = (BattleUnit)this.sprites.elementAt(i);
+                    if (npc.blocked && npc != this.battlefield && npc.overlapsArea(box)) {
                         this.touchedNpc = true;
-                        this.game.npcX = ll4.stats[0];
-                        this.game.npcY = ll4.stats[1];
-                        this.touchedNpcId = ll4.state[8];
-                        if (!z || ll4.frames != null) {
-                            if (!z && ll4.frames == null) {
-                                return ll;
+                        this.game.npcX = npc.stats[0];
+                        this.game.npcY = npc.stats[1];
+                        this.touchedNpcId = npc.state[8];
+                        if (!moving || npc.frames != null) {
+                            if (!moving && npc.frames == null) {
+                                return unit;
                             }
-                            return ll4;
+                            return npc;
                         }
-                        if (ll.state[10] >= 2) {
-                            return ll4;
+                        if (unit.state[10] >= 2) {
+                            return npc;
                         }
-                        if (ll4.updateTurn(4, 0)) {
-                            return ll4;
+                        if (npc.updateTurn(4, 0)) {
+                            return npc;
                         }
                     }
                 }
             }
         }
-        return this.findTileNear(flags, w, h, x, y, ll);
+        return this.findTileNear(flags, w, h, x, y, unit);
     }
     
-    BattleUnit findTileNear(final int i1, final int i2, final int i3, final int i4, final int i5, final BattleUnit ll) {
-        final int i6 = i4 / GameScreen2.tileSize[0];
-        final int i7 = i5 / GameScreen2.tileSize[1];
-        final byte b = ll.hitBox[0];
-        final byte b2 = ll.hitBox[1];
-        final byte b3 = ll.hitBox[2];
-        final byte b4 = ll.hitBox[3];
-        final short[] ss = { (short)(i4 + b), (short)(i5 + b2), (short)(i4 + b3), (short)(i5 + b4) };
-        if ((i1 & 0x2) == 0x0) {
+    BattleUnit findTileNear(final int flags, final int w, final int h, final int x, final int y, final BattleUnit unit) {
+        final int tileX = x / GameScreen2.tileSize[0];
+        final int tileY = y / GameScreen2.tileSize[1];
+        final byte boxLeft = unit.hitBox[0];
+        final byte boxTop = unit.hitBox[1];
+        final byte boxRight = unit.hitBox[2];
+        final byte boxBottom = unit.hitBox[3];
+        final short[] box = { (short)(x + boxLeft), (short)(y + boxTop), (short)(x + boxRight), (short)(y + boxBottom) };
+        if ((flags & 0x2) == 0x0) {
             return null;
         }
-        final byte b5 = (byte)(GameScreen2.tileSize[0] >> 1);
-        final byte b6 = (byte)(GameScreen2.tileSize[1] >> 1);
-        final int i8 = i4 - (i6 * GameScreen2.tileSize[0] + b5);
-        final int i9 = i5 - (i7 * GameScreen2.tileSize[1] + b6);
-        int i10 = -1;
-        int i11 = -1;
-        int i12 = (i6 - 1) * GameScreen2.tileSize[0];
-        int i13 = (i7 - 1) * GameScreen2.tileSize[1];
-        if (i8 > 0) {
-            ++i10;
-            i12 += GameScreen2.tileSize[0];
+        final byte halfW = (byte)(GameScreen2.tileSize[0] >> 1);
+        final byte halfH = (byte)(GameScreen2.tileSize[1] >> 1);
+        final int dx = x - (tileX * GameScreen2.tileSize[0] + halfW);
+        final int dy = y - (tileY * GameScreen2.tileSize[1] + halfH);
+        int startCol = -1;
+        int startRow = -1;
+        int cellX = (tileX - 1) * GameScreen2.tileSize[0];
+        int cellY = (tileY - 1) * GameScreen2.tileSize[1];
+        if (dx > 0) {
+            ++startCol;
+            cellX += GameScreen2.tileSize[0];
         }
-        if (i9 > 0) {
-            ++i11;
-            i13 += GameScreen2.tileSize[1];
+        if (dy > 0) {
+            ++startRow;
+            cellY += GameScreen2.tileSize[1];
         }
-        final byte[][] bs = { { 0, 0 }, { b5, 0 }, { b5, b6 }, { 0, b6 } };
-        for (int i14 = 0; i14 < 2; ++i14) {
-            for (int i15 = 0; i15 < 2; ++i15) {
-                final int i16 = i6 + i10 + i15;
-                if (i16 >= 0 && i16 < this.cameraBox[10]) {
-                    final int i17 = i7 + i11 + i14;
-                    if (i17 >= 0 && i17 < this.cameraBox[11]) {
-                        final short[] ss2 = { (short)(i12 + i15 * GameScreen2.tileSize[0]), (short)i13, 0, 0 };
-                        ss2[2] = (short)(ss2[0] + GameScreen2.tileSize[0]);
-                        ss2[3] = (short)(ss2[1] + GameScreen2.tileSize[1]);
-                        if (GameCanvas.rectsOverlap(ss, ss2)) {
-                            final int i18 = (GameScreen2.tileMap[i17][i16] >> GameScreen2.scaleFactors[1] & GameScreen2.tileMask[0]) * 2;
-                            if (i18 < 2) {
-                                return ll;
+        final byte[][] quarterOffsets = { { 0, 0 }, { halfW, 0 }, { halfW, halfH }, { 0, halfH } };
+        for (int row = 0; row < 2; ++row) {
+            for (int col = 0; col < 2; ++col) {
+                final int tileCol = tileX + startCol + col;
+                if (tileCol >= 0 && tileCol < this.cameraBox[10]) {
+                    final int tileRow = tileY + startRow + row;
+                    if (tileRow >= 0 && tileRow < this.cameraBox[11]) {
+                        final short[] cell = { (short)(cellX + col * GameScreen2.tileSize[0]), (short)cellY, 0, 0 };
+                        cell[2] = (short)(cell[0] + GameScreen2.tileSize[0]);
+                        cell[3] = (short)(cell[1] + GameScreen2.tileSize[1]);
+                        if (GameCanvas.rectsOverlap(box, cell)) {
+                            final int tileId = (GameScreen2.tileMap[tileRow][tileCol] >> GameScreen2.scaleFactors[1] & GameScreen2.tileMask[0]) * 2;
+                            if (tileId < 2) {
+                                return unit;
                             }
-                            if ((GameScreen2.tileFlags[i18 - 1] & 0xF) == 0xF) {
-                                if (!(GameScreen2.moveMode == 1 && ll == this.battlefield) && ll.state[36] != 1) {
-                                    return ll;
+                            if ((GameScreen2.tileFlags[tileId - 1] & 0xF) == 0xF) {
+                                if (!(GameScreen2.moveMode == 1 && unit == this.battlefield) && unit.state[36] != 1) {
+                                    return unit;
                                 }
-                                final int i19 = (GameScreen2.tileFlags[i18 - 1] >> 4 & 0x3F) - 31;
-                                if (i19 == 10 || i19 == 11 || i19 == -11) {
+                                final int slideX = (GameScreen2.tileFlags[tileId - 1] >> 4 & 0x3F) - 31;
+                                if (slideX == 10 || slideX == 11 || slideX == -11) {
                                     return null;
                                 }
-                                return ll;
+                                return unit;
                             }
                             else {
-                                if ((GameScreen2.tileFlags[i18 - 1] & 0xF) != 0x0 && this.checkTileHit(i15, b5, b6, i12, i13, ll, i18, null, ss, bs) != null) {
-                                    return ll;
+                                if ((GameScreen2.tileFlags[tileId - 1] & 0xF) != 0x0 && this.checkTileHit(col, halfW, halfH, cellX, cellY, unit, tileId, null, box, quarterOffsets) != null) {
+                                    return unit;
                                 }
                                 continue;
                             }
@@ -1162,57 +1160,57 @@ public class GameScreen2
                     }
                 }
             }
-            i13 += GameScreen2.tileSize[1];
+            cellY += GameScreen2.tileSize[1];
         }
         return null;
     }
     
-    private BattleUnit checkTileHit(final int i1, final int i2, final int i3, final int i4, final int i5, final BattleUnit ll, final int i6, final BattleUnit ll2, final short[] ss, final byte[][] bs) {
-        for (int i7 = 0; i7 < 4; ++i7) {
-            if ((GameScreen2.tileFlags[i6 - 1] >> i7 & 0x1) != 0x0) {
-                final int n = i4 + i1 * GameScreen2.tileSize[0] + bs[i7][0] + 2;
-                final int n2 = i5 + bs[i7][1] + 2;
-                final short[] ss2 = { (short)n, (short)n2, 0, 0 };
-                ss2[2] = (short)(ss2[0] + i2 - 4);
-                ss2[3] = (short)(ss2[1] + i3 - 4);
-                if (GameCanvas.rectsOverlap(ss, ss2)) {
-                    if (ll.state[13] == 1 && ll2 == null) {
-                        final int i8 = (GameScreen2.tileFlags[i6 - 1] >> 4 & 0x3F) - 31;
-                        final int i9 = (GameScreen2.tileFlags[i6 - 1] >> 10 & 0x3F) - 31;
-                        if ((i8 != 0 || i9 != 0) && i8 != 10) {
-                            int n3 = i8;
-                            int n4 = i9;
-                            if (n3 < -1) {
-                                n3 = -1;
+    private BattleUnit checkTileHit(final int col, final int halfW, final int halfH, final int cellX, final int cellY, final BattleUnit unit, final int tileId, final BattleUnit probe, final short[] box, final byte[][] quarterOffsets) {
+        for (int quarter = 0; quarter < 4; ++quarter) {
+            if ((GameScreen2.tileFlags[tileId - 1] >> quarter & 0x1) != 0x0) {
+                final int partX = cellX + col * GameScreen2.tileSize[0] + quarterOffsets[quarter][0] + 2;
+                final int partY = cellY + quarterOffsets[quarter][1] + 2;
+                final short[] part = { (short)partX, (short)partY, 0, 0 };
+                part[2] = (short)(part[0] + halfW - 4);
+                part[3] = (short)(part[1] + halfH - 4);
+                if (GameCanvas.rectsOverlap(box, part)) {
+                    if (unit.state[13] == 1 && probe == null) {
+                        final int slideX = (GameScreen2.tileFlags[tileId - 1] >> 4 & 0x3F) - 31;
+                        final int slideY = (GameScreen2.tileFlags[tileId - 1] >> 10 & 0x3F) - 31;
+                        if ((slideX != 0 || slideY != 0) && slideX != 10) {
+                            int turnX = slideX;
+                            int turnY = slideY;
+                            if (turnX < -1) {
+                                turnX = -1;
                             }
-                            else if (n3 > 1) {
-                                n3 = 1;
+                            else if (turnX > 1) {
+                                turnX = 1;
                             }
-                            if (n4 < -1) {
-                                n4 = -1;
+                            if (turnY < -1) {
+                                turnY = -1;
                             }
-                            else if (n4 > 1) {
-                                n4 = 1;
+                            else if (turnY > 1) {
+                                turnY = 1;
                             }
-                            if (ll.state[9] % 2 == 0) {
-                                this.battlefield.selectedIndex = (byte)((ll.state[9] + n3) % 4);
+                            if (unit.state[9] % 2 == 0) {
+                                this.battlefield.selectedIndex = (byte)((unit.state[9] + turnX) % 4);
                             }
                             else {
-                                this.battlefield.selectedIndex = (byte)((ll.state[9] + n4) % 4);
+                                this.battlefield.selectedIndex = (byte)((unit.state[9] + turnY) % 4);
                             }
                             if (this.battlefield.selectedIndex < 0) {
                                 this.battlefield.selectedIndex = 3;
                             }
                         }
                     }
-                    if (GameScreen2.moveMode == 1 && ll == this.battlefield || ll.state[36] == 1) {
-                        final int i8 = (GameScreen2.tileFlags[i6 - 1] >> 4 & 0x3F) - 31;
-                        if (i8 >= 10 || i8 < -1) {
+                    if (GameScreen2.moveMode == 1 && unit == this.battlefield || unit.state[36] == 1) {
+                        final int slideX = (GameScreen2.tileFlags[tileId - 1] >> 4 & 0x3F) - 31;
+                        if (slideX >= 10 || slideX < -1) {
                             this.battlefield.selectedIndex = -1;
                             return null;
                         }
                     }
-                    return ll;
+                    return unit;
                 }
             }
         }
@@ -1220,79 +1218,79 @@ public class GameScreen2
     }
     
     short[] tileAtDirection(final int x, final int y, final int dist, final int dir) {
-        final int i5 = dist * GameScreen2.directions[dir][0];
-        final int i6 = dist * GameScreen2.directions[dir][1];
-        final int i7 = i5 * GameScreen2.scaleFactors[6] / GameScreen2.scaleFactors[11] + i6 * GameScreen2.scaleFactors[9] / GameScreen2.scaleFactors[11];
-        final int i8 = i6 * GameScreen2.scaleFactors[8] / GameScreen2.scaleFactors[11] + -i5 * GameScreen2.scaleFactors[7] / GameScreen2.scaleFactors[11];
-        this.cameraBox[0] = (short)(x + i7);
-        this.cameraBox[1] = (short)(y + i8);
+        final int dx = dist * GameScreen2.directions[dir][0];
+        final int dy = dist * GameScreen2.directions[dir][1];
+        final int moveX = dx * GameScreen2.scaleFactors[6] / GameScreen2.scaleFactors[11] + dy * GameScreen2.scaleFactors[9] / GameScreen2.scaleFactors[11];
+        final int moveY = dy * GameScreen2.scaleFactors[8] / GameScreen2.scaleFactors[11] + -dx * GameScreen2.scaleFactors[7] / GameScreen2.scaleFactors[11];
+        this.cameraBox[0] = (short)(x + moveX);
+        this.cameraBox[1] = (short)(y + moveY);
         return this.cameraBox;
     }
     
-    short[] toTileCoords(final int x, final int y, short[] ss) {
-        if (ss == null) {
-            ss = this.cameraBox;
+    short[] toTileCoords(final int x, final int y, short[] out) {
+        if (out == null) {
+            out = this.cameraBox;
         }
-        ss[0] = (short)(GameScreen2.scaleFactors[6] * x + GameScreen2.scaleFactors[9] * y);
-        ss[1] = (short)(GameScreen2.scaleFactors[8] * y + GameScreen2.scaleFactors[7] * (this.cameraBox[10] - x - 1));
+        out[0] = (short)(GameScreen2.scaleFactors[6] * x + GameScreen2.scaleFactors[9] * y);
+        out[1] = (short)(GameScreen2.scaleFactors[8] * y + GameScreen2.scaleFactors[7] * (this.cameraBox[10] - x - 1));
         if (GameScreen2.scaleFactors[0] == 5) {
             if (y % 2 == 0) {}
-            ss[0] += GameScreen2.scaleFactors[10] >> 1;
+            out[0] += GameScreen2.scaleFactors[10] >> 1;
         }
-        ss[0] += GameScreen2.scaleFactors[10] >> 1;
-        ss[1] += GameScreen2.scaleFactors[11] >> 1;
-        return ss;
+        out[0] += GameScreen2.scaleFactors[10] >> 1;
+        out[1] += GameScreen2.scaleFactors[11] >> 1;
+        return out;
     }
     
     int countLivingUnits() {
         int count = 0;
-        for (int i2 = 0; i2 < this.partyLimit; ++i2) {
-            if (this.partyIds[i2] > 0) {
+        for (int i = 0; i < this.partyLimit; ++i) {
+            if (this.partyIds[i] > 0) {
                 ++count;
             }
         }
         return count;
     }
     
-    short[] toScreenCoords(int x, final int y, short[] ss, final boolean z) {
-        if (ss == null) {
-            ss = this.cameraBox;
+    short[] toScreenCoords(int x, final int y, short[] out, final boolean inTiles) {
+        if (out == null) {
+            out = this.cameraBox;
         }
-        int i3 = GameScreen2.scaleFactors[7] * x + GameScreen2.scaleFactors[6] * y - this.cameraBox[10] * GameScreen2.scaleFactors[7] * GameScreen2.scaleFactors[6];
-        if (!z) {
-            i3 *= GameScreen2.tileSize[1];
+        int rowValue = GameScreen2.scaleFactors[7] * x + GameScreen2.scaleFactors[6] * y - this.cameraBox[10] * GameScreen2.scaleFactors[7] * GameScreen2.scaleFactors[6];
+        if (!inTiles) {
+            rowValue *= GameScreen2.tileSize[1];
         }
-        if (i3 < 0 && z) {
-            ss[1] = -1;
+        if (rowValue < 0 && inTiles) {
+            out[1] = -1;
         }
         else {
-            ss[1] = (short)(i3 / (GameScreen2.scaleFactors[7] * GameScreen2.scaleFactors[9] + GameScreen2.scaleFactors[6] * GameScreen2.scaleFactors[8]));
+            out[1] = (short)(rowValue / (GameScreen2.scaleFactors[7] * GameScreen2.scaleFactors[9] + GameScreen2.scaleFactors[6] * GameScreen2.scaleFactors[8]));
         }
         if (GameScreen2.scaleFactors[0] == 5) {
-            if (ss[1] % 2 == 0) {}
+            if (out[1] % 2 == 0) {}
             x -= GameScreen2.scaleFactors[10] >> 1;
         }
-        int i4 = GameScreen2.scaleFactors[8] * x - GameScreen2.scaleFactors[9] * y + GameScreen2.scaleFactors[9] * GameScreen2.scaleFactors[7] * this.cameraBox[10];
-        if (!z) {
-            i4 *= GameScreen2.tileSize[0];
+        int colValue = GameScreen2.scaleFactors[8] * x - GameScreen2.scaleFactors[9] * y + GameScreen2.scaleFactors[9] * GameScreen2.scaleFactors[7] * this.cameraBox[10];
+        if (!inTiles) {
+            colValue *= GameScreen2.tileSize[0];
         }
-        if (i4 < 0 && z) {
-            ss[0] = -1;
+        if (colValue < 0 && inTiles) {
+            out[0] = -1;
         }
         else {
-            ss[0] = (short)(i4 / (GameScreen2.scaleFactors[6] * GameScreen2.scaleFactors[8] + GameScreen2.scaleFactors[9] * GameScreen2.scaleFactors[7]));
+            out[0] = (short)(colValue / (GameScreen2.scaleFactors[6] * GameScreen2.scaleFactors[8] + GameScreen2.scaleFactors[9] * GameScreen2.scaleFactors[7]));
         }
-        return ss;
+        return out;
     }
     
-    boolean clampCamera(int x, int y, final boolean z, final boolean z2) {
-        if (z) {
+    boolean clampCamera(int x, int y, final boolean tileInput, final boolean force) {
+        if (tileInput) {
             this.toTileCoords(x, y, this.cameraBox);
             x = this.cameraBox[0];
             y = this.cameraBox[1];
         }
-        final short s = this.cameraBox[6];
-        final short s2 = this.cameraBox[7];
+        final short oldX = this.cameraBox[6];
+        final short oldY = this.cameraBox[7];
         this.cameraBox[6] = (short)((this.viewport[2] + this.viewport[0] >> 1) - x);
         if (this.sceneMode < 2) {
             if (this.cameraBox[6] > this.viewport[0]) {
@@ -1311,7 +1309,7 @@ public class GameScreen2
                 this.cameraBox[7] = (short)(this.viewport[3] - this.cameraBox[9]);
             }
         }
-        if (!z2 && s == this.cameraBox[6] && s2 == this.cameraBox[7]) {
+        if (!force && oldX == this.cameraBox[6] && oldY == this.cameraBox[7]) {
             return false;
         }
         if (GameScreen2.scaleFactors[0] < 2) {
@@ -1342,58 +1340,58 @@ public class GameScreen2
         return true;
     }
     
-    public boolean addSortedSprite(final BattleUnit ll) {
-        if (!ll.isInRange(this.viewport) || ll.frames == null) {
+    public boolean addSortedSprite(final BattleUnit unit) {
+        if (!unit.isInRange(this.viewport) || unit.frames == null) {
             return false;
         }
-        final int kind = ll.animState >> 4 & 0x3F;
+        final int kind = unit.animState >> 4 & 0x3F;
         if (this.spriteList.size() == 0) {
-            this.spriteList.addElement(ll);
+            this.spriteList.addElement(unit);
         }
         else {
-            final int a2 = ll.getScore(GameScreen2.scaleFactors[0]);
-            int i2 = 0;
-            int i3 = this.spriteList.size() - 1;
-            int n = (i2 + i3) / 2;
+            final int score = unit.getScore(GameScreen2.scaleFactors[0]);
+            int low = 0;
+            int high = this.spriteList.size() - 1;
+            int mid = (low + high) / 2;
             if (kind == 51) {
-                this.spriteList.insertElementAt(ll, i3 + 1);
+                this.spriteList.insertElementAt(unit, high + 1);
             }
-            else if (a2 <= ((BattleUnit)this.spriteList.elementAt(i2)).getScore(GameScreen2.scaleFactors[0])) {
-                this.spriteList.insertElementAt(ll, i2);
+            else if (score <= ((BattleUnit)this.spriteList.elementAt(low)).getScore(GameScreen2.scaleFactors[0])) {
+                this.spriteList.insertElementAt(unit, low);
             }
-            else if (a2 < ((BattleUnit)this.spriteList.elementAt(i3)).getScore(GameScreen2.scaleFactors[0])) {
-                int i5 = 0;
-                while (i3 - i2 > 1) {
-                    final int a3 = ((BattleUnit)this.spriteList.elementAt(n)).getScore(GameScreen2.scaleFactors[0]);
-                    i5 = (((BattleUnit)this.spriteList.elementAt(n)).animState >> 4 & 0x3F);
-                    if (a2 == a3) {
-                        i2 = n;
+            else if (score < ((BattleUnit)this.spriteList.elementAt(high)).getScore(GameScreen2.scaleFactors[0])) {
+                int midKind = 0;
+                while (high - low > 1) {
+                    final int midScore = ((BattleUnit)this.spriteList.elementAt(mid)).getScore(GameScreen2.scaleFactors[0]);
+                    midKind = (((BattleUnit)this.spriteList.elementAt(mid)).animState >> 4 & 0x3F);
+                    if (score == midScore) {
+                        low = mid;
                         break;
                     }
-                    if (a2 > a3) {
-                        i2 = n;
+                    if (score > midScore) {
+                        low = mid;
                     }
                     else {
-                        i3 = n;
+                        high = mid;
                     }
-                    n = (i2 + i3) / 2;
+                    mid = (low + high) / 2;
                 }
-                if (i5 == 51) {
-                    this.spriteList.insertElementAt(ll, i2);
+                if (midKind == 51) {
+                    this.spriteList.insertElementAt(unit, low);
                     return true;
                 }
-                this.spriteList.insertElementAt(ll, i2 + 1);
+                this.spriteList.insertElementAt(unit, low + 1);
             }
             else {
-                this.spriteList.insertElementAt(ll, i3 + 1);
+                this.spriteList.insertElementAt(unit, high + 1);
             }
         }
         return true;
     }
     
     public void notifySprites(final int x, final int y) {
-        for (int i3 = 0; i3 < this.sprites.size(); ++i3) {
-            if (((BattleUnit)this.sprites.elementAt(i3)).frames != null && ((BattleUnit)this.sprites.elementAt(i3)).updateTurn(x, y)) {
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            if (((BattleUnit)this.sprites.elementAt(i)).frames != null && ((BattleUnit)this.sprites.elementAt(i)).updateTurn(x, y)) {
                 break;
             }
         }
@@ -1401,10 +1399,10 @@ public class GameScreen2
     
     public void updateSpriteLevels() {
         int any = 0;
-        for (int i2 = 0; i2 < this.actorList.size(); ++i2) {
-            if (((BattleUnit)this.actorList.elementAt(i2)).state[7] != -1) {
-                final BattleUnit ll = (BattleUnit)this.actorList.elementAt(i2);
-                ll.updateTurn(-1, 0);
+        for (int i = 0; i < this.actorList.size(); ++i) {
+            if (((BattleUnit)this.actorList.elementAt(i)).state[7] != -1) {
+                final BattleUnit actor = (BattleUnit)this.actorList.elementAt(i);
+                actor.updateTurn(-1, 0);
                 any = 1;
             }
         }
@@ -1415,40 +1413,40 @@ public class GameScreen2
     
     protected void spawnEffect(final int x, final int y, final int lane, final int kind) {
         int idx = 0;
-        for (int i6 = 0; i6 < this.paths[1].length; ++i6) {
-            final short s = this.paths[1][i6];
-            if ((this.game.indexTable[s] >> 4 & 0x3F) == kind) {
-                idx = i6;
+        for (int i = 0; i < this.paths[1].length; ++i) {
+            final short shape = this.paths[1][i];
+            if ((this.game.indexTable[shape] >> 4 & 0x3F) == kind) {
+                idx = i;
                 break;
             }
         }
-        final BattleUnit ll = new BattleUnit(this);
-        ll.initForKind(2);
-        final short s2 = this.paths[1][idx];
-        ll.placeAt(x, y, this.game.shapeTable[s2], this.game.indexTable[s2], 0, 0);
-        ll.state[7] = (byte)lane;
+        final BattleUnit actor = new BattleUnit(this);
+        actor.initForKind(2);
+        final short effectShape = this.paths[1][idx];
+        actor.placeAt(x, y, this.game.shapeTable[effectShape], this.game.indexTable[effectShape], 0, 0);
+        actor.state[7] = (byte)lane;
         if (this.sceneMode != 2) {
-            ll.dead = true;
+            actor.dead = true;
         }
-        this.actorList.addElement(ll);
+        this.actorList.addElement(actor);
         if (lane == 0 + 3 * this.arenaStage && kind == 37) {
-            this.selectedActorIndex = this.actorList.lastIndexOf(ll);
+            this.selectedActorIndex = this.actorList.lastIndexOf(actor);
         }
         switch (this.arenaStage) {
             case 0: {
                 if (lane != 9 && lane != 10 && lane != 11 || kind != 37) {
                     if (lane == 1 + 3 * this.arenaStage && kind == 37 && this.arenaProgress < this.levelCounts[this.arenaStage] * 2 - 16 + 2) {
-                        ll.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16 - this.arenaProgress) / 2 * 5);
+                        actor.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16 - this.arenaProgress) / 2 * 5);
                     }
                     break;
                 }
-                ll.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16) / 2 * 5);
+                actor.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16) / 2 * 5);
                 break;
             }
             case 1:
             case 2: {
                 if ((lane == 9 || lane == 10 || lane == 11 || lane == 1 + 3 * this.arenaStage) && kind == 37 && this.arenaProgress < this.levelCounts[this.arenaStage] * 2 - 16 + 2) {
-                    ll.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16 - this.arenaProgress) / 2 * 10);
+                    actor.stats[0] -= (short)((this.levelCounts[this.arenaStage] * 2 - 16 - this.arenaProgress) / 2 * 10);
                 }
                 break;
             }
@@ -1456,10 +1454,10 @@ public class GameScreen2
                 break;
         }
         if ((lane == 0 || lane == 1 || lane == 2 || lane == 3 || lane == 4 || lane == 5 || lane == 13 || lane == 14 || lane == 18) && kind == 39) {
-            this.defenderIndex = this.actorList.lastIndexOf(ll);
+            this.defenderIndex = this.actorList.lastIndexOf(actor);
         }
         if ((lane == 7 || lane == 8 || lane == 9 || lane == 10 || lane == 11 || lane == 12) && kind == 39) {
-            this.attackerIndex = this.actorList.lastIndexOf(ll);
+            this.attackerIndex = this.actorList.lastIndexOf(actor);
         }
     }
     
@@ -1468,21 +1466,21 @@ public class GameScreen2
             this.animEnabled = true;
             return;
         }
-        for (int i1 = 0; i1 < this.followers.size(); ++i1) {
-            final BattleUnit ll = (BattleUnit)this.followers.elementAt(i1);
-            final int step = (ll.animState & 0xF) * ll.speedFactor;
-            final int length = this.game.shapeTable[this.paths[1][ll.state[12] - 1]][ll.state[7]].length;
-            ++ll.animTimer;
-            ll.animTimer %= 126;
-            if (step < 2 || ll.animTimer % step == 0) {
-                ll.animTimer = 0;
-                if (ll.state[6] + 1 < length) {
-                    ++ll.state[6];
+        for (int i = 0; i < this.followers.size(); ++i) {
+            final BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
+            final int step = (follower.animState & 0xF) * follower.speedFactor;
+            final int length = this.game.shapeTable[this.paths[1][follower.state[12] - 1]][follower.state[7]].length;
+            ++follower.animTimer;
+            follower.animTimer %= 126;
+            if (step < 2 || follower.animTimer % step == 0) {
+                follower.animTimer = 0;
+                if (follower.state[6] + 1 < length) {
+                    ++follower.state[6];
                 }
                 else {
-                    ll.state[6] = 0;
+                    follower.state[6] = 0;
                 }
-                ll.loadFrameData(ll.state[7], ll.state[6], 0);
+                follower.loadFrameData(follower.state[7], follower.state[6], 0);
                 this.redrawFlags |= 0x1;
             }
         }
@@ -1493,31 +1491,31 @@ public class GameScreen2
             if (this.followers.size() < 2) {
                 return;
             }
-            final int[] is = new int[5];
-            is[0] = this.battlefield.stats[0];
-            is[1] = this.battlefield.stats[1];
-            is[2] = this.battlefield.state[9];
-            is[3] = this.battlefield.state[0];
-            is[4] = this.battlefield.state[1];
+            final int[] step = new int[5];
+            step[0] = this.battlefield.stats[0];
+            step[1] = this.battlefield.stats[1];
+            step[2] = this.battlefield.state[9];
+            step[3] = this.battlefield.state[0];
+            step[4] = this.battlefield.state[1];
             if (this.pathHistory.size() > 0) {
-                final int[] is2 = (int[])this.pathHistory.elementAt(0);
-                if (is[0] == is2[0] && is[1] == is2[1]) {
-                    is2[2] = is[2];
+                final int[] last = (int[])this.pathHistory.elementAt(0);
+                if (step[0] == last[0] && step[1] == last[1]) {
+                    last[2] = step[2];
                 }
                 else {
                     ++this.stepCount;
                     if (this.pathHistory.size() > (this.followers.size() - 1) * 4) {
                         this.pathHistory.removeElementAt((this.followers.size() - 1) * 4);
                     }
-                    this.pathHistory.insertElementAt(is, 0);
+                    this.pathHistory.insertElementAt(step, 0);
                 }
             }
             else {
                 ++this.stepCount;
-                this.pathHistory.addElement(is);
+                this.pathHistory.addElement(step);
             }
-            for (int i1 = 1; i1 < this.followers.size() && this.pathHistory.size() > 3 * i1; ++i1) {
-                this.applyPartyState(i1, 3 * i1);
+            for (int i = 1; i < this.followers.size() && this.pathHistory.size() > 3 * i; ++i) {
+                this.applyPartyState(i, 3 * i);
             }
         }
         else {
@@ -1526,54 +1524,54 @@ public class GameScreen2
     }
     
     private void applyPartyState(final int member, final int historyIndex) {
-        final BattleUnit ll = (BattleUnit)this.followers.elementAt(member);
-        final int[] is = (int[])this.pathHistory.elementAt(historyIndex);
-        ll.stats[0] = (short)is[0];
-        ll.stats[1] = (short)is[1];
-        ll.state[0] = (byte)is[3];
-        ll.state[1] = (byte)is[4];
-        ll.state[9] = (byte)is[2];
-        ll.state[10] = 1;
-        ll.state[7] = (byte)(is[2] + 4);
+        final BattleUnit follower = (BattleUnit)this.followers.elementAt(member);
+        final int[] step = (int[])this.pathHistory.elementAt(historyIndex);
+        follower.stats[0] = (short)step[0];
+        follower.stats[1] = (short)step[1];
+        follower.state[0] = (byte)step[3];
+        follower.state[1] = (byte)step[4];
+        follower.state[9] = (byte)step[2];
+        follower.state[10] = 1;
+        follower.state[7] = (byte)(step[2] + 4);
         if (GameScreen2.moveMode == 1) {
-            ll.state[7] = (byte)(is[2] + 4 + 8);
+            follower.state[7] = (byte)(step[2] + 4 + 8);
         }
     }
     
     void resetPartyFollow() {
-        for (int i1 = 0; i1 < this.followers.size(); ++i1) {
-            final BattleUnit ll = (BattleUnit)this.followers.elementAt(i1);
-            ll.stats[0] = this.battlefield.stats[0];
-            ll.stats[1] = this.battlefield.stats[1];
-            ll.state[0] = this.battlefield.state[0];
-            ll.state[1] = this.battlefield.state[1];
-            ll.state[9] = this.battlefield.state[9];
-            ll.state[7] = this.battlefield.state[7];
-            ll.state[10] = 0;
-            ll.state[6] = 0;
-            ll.speedFactor = 1;
-            ll.animTimer = 0;
+        for (int i = 0; i < this.followers.size(); ++i) {
+            final BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
+            follower.stats[0] = this.battlefield.stats[0];
+            follower.stats[1] = this.battlefield.stats[1];
+            follower.state[0] = this.battlefield.state[0];
+            follower.state[1] = this.battlefield.state[1];
+            follower.state[9] = this.battlefield.state[9];
+            follower.state[7] = this.battlefield.state[7];
+            follower.state[10] = 0;
+            follower.state[6] = 0;
+            follower.speedFactor = 1;
+            follower.animTimer = 0;
         }
         this.redrawFlags |= 0x2;
     }
     
     void setFollowerMode(final int mode) {
-        for (int i2 = 0; i2 < this.followers.size(); ++i2) {
-            final BattleUnit ll = (BattleUnit)this.followers.elementAt(i2);
-            ll.state[10] = (byte)mode;
-            ll.state[6] = 0;
-            ll.speedFactor = 1;
-            ll.animTimer = 0;
-            if (ll.state[10] == 0) {
-                ll.state[7] = ll.state[9];
+        for (int i = 0; i < this.followers.size(); ++i) {
+            final BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
+            follower.state[10] = (byte)mode;
+            follower.state[6] = 0;
+            follower.speedFactor = 1;
+            follower.animTimer = 0;
+            if (follower.state[10] == 0) {
+                follower.state[7] = follower.state[9];
                 if (GameScreen2.moveMode == 1) {
-                    ll.state[7] = (byte)(ll.state[9] + 8);
+                    follower.state[7] = (byte)(follower.state[9] + 8);
                 }
             }
             else {
-                ll.state[7] = (byte)(ll.state[9] + 4);
+                follower.state[7] = (byte)(follower.state[9] + 4);
                 if (GameScreen2.moveMode == 1) {
-                    ll.state[7] = (byte)(ll.state[9] + 4 + 8);
+                    follower.state[7] = (byte)(follower.state[9] + 4 + 8);
                 }
             }
         }
@@ -1584,9 +1582,9 @@ public class GameScreen2
         this.pathHistory.removeAllElements();
         this.stepCount = 0;
         this.addPartyMember(1);
-        for (int i1 = 0; i1 < this.partyLimit; ++i1) {
-            if (this.partyIds[i1] == 7) {
-                this.addPartyMember(this.partyIds[i1]);
+        for (int i = 0; i < this.partyLimit; ++i) {
+            if (this.partyIds[i] == 7) {
+                this.addPartyMember(this.partyIds[i]);
             }
         }
         this.battlefield.frames = null;
@@ -1605,29 +1603,29 @@ public class GameScreen2
         }
         if (id == 1 || id == 7) {
             ++this.stepCount;
-            final BattleUnit ll = new BattleUnit(this);
-            ll.initForKind(2);
-            ll.frames = this.game.shapeTable[this.paths[1][id - 1]];
-            ll.animState = this.game.indexTable[this.paths[1][id - 1]];
-            ll.state[12] = (byte)id;
-            final int i3 = 4 * (this.followers.size() + 1);
-            if (i3 <= this.pathHistory.size()) {
-                final int[] is = (int[])this.pathHistory.elementAt(i3 - 1);
-                ll.stats[0] = (short)is[0];
-                ll.stats[1] = (short)is[1];
-                ll.state[9] = (byte)is[2];
-                ll.state[0] = (byte)is[3];
-                ll.state[1] = (byte)is[4];
+            final BattleUnit follower = new BattleUnit(this);
+            follower.initForKind(2);
+            follower.frames = this.game.shapeTable[this.paths[1][id - 1]];
+            follower.animState = this.game.indexTable[this.paths[1][id - 1]];
+            follower.state[12] = (byte)id;
+            final int historySize = 4 * (this.followers.size() + 1);
+            if (historySize <= this.pathHistory.size()) {
+                final int[] step = (int[])this.pathHistory.elementAt(historySize - 1);
+                follower.stats[0] = (short)step[0];
+                follower.stats[1] = (short)step[1];
+                follower.state[9] = (byte)step[2];
+                follower.state[0] = (byte)step[3];
+                follower.state[1] = (byte)step[4];
             }
             else {
-                ll.stats[0] = this.battlefield.stats[0];
-                ll.stats[1] = this.battlefield.stats[1];
-                ll.state[0] = this.battlefield.state[0];
-                ll.state[1] = this.battlefield.state[1];
-                ll.state[9] = this.battlefield.state[9];
+                follower.stats[0] = this.battlefield.stats[0];
+                follower.stats[1] = this.battlefield.stats[1];
+                follower.state[0] = this.battlefield.state[0];
+                follower.state[1] = this.battlefield.state[1];
+                follower.state[9] = this.battlefield.state[9];
             }
-            ll.state[7] = this.battlefield.state[7];
-            this.followers.addElement(ll);
+            follower.state[7] = this.battlefield.state[7];
+            this.followers.addElement(follower);
         }
     }
     
@@ -1636,7 +1634,7 @@ public class GameScreen2
             return true;
         }
         ++this.statValues[0];
-        final int a1 = this.statBits(0, 0, false);
+        final int phase = this.statBits(0, 0, false);
         while (this.creditsRolling) {
             if (this.game.pollKey() == 35) {
                 this.creditsRolling = false;
@@ -1661,7 +1659,7 @@ public class GameScreen2
             this.game.resetInput();
         }
         // cases 2 and 1 deliberately fall through
-        switch (a1) {
+        switch (phase) {
             case 2: {
                 this.cameraRef.startBattle(0, true);
                 this.notifySprites(0, 0);
@@ -1753,7 +1751,7 @@ public class GameScreen2
                     this.mapView.followTarget(this.battlefield);
                 }
                 if (this.sceneMode == 2 && GameScreen.activeId == -1 && this.menuList != null && this.menuList.size() != 0) {
-                    ((GameScreen)this.menuList.elementAt(0)).update(key, a1);
+                    ((GameScreen)this.menuList.elementAt(0)).update(key, phase);
                 }
                 break;
             }
@@ -1762,25 +1760,25 @@ public class GameScreen2
             }
             case 6: {
                 if (this.menuList.size() == 0) {
-                    final GameScreen lb = new GameScreen(this);
-                    lb.setMode(2);
+                    final GameScreen menu = new GameScreen(this);
+                    menu.setMode(2);
                     if (this.game.resumeBattle) {
                         this.game.resumeBattle = false;
                         GameScreen.selectCode = 4;
-                        lb.reset();
+                        menu.reset();
                     }
-                    this.menuList.addElement(lb);
+                    this.menuList.addElement(menu);
                 }
-                ((GameScreen)this.menuList.elementAt(0)).update(key, a1);
+                ((GameScreen)this.menuList.elementAt(0)).update(key, phase);
                 break;
             }
             case 11: {
                 if (this.menuList.size() == 0) {
-                    final GameScreen lb2 = new GameScreen(this);
-                    lb2.setMode(1);
-                    this.menuList.addElement(lb2);
+                    final GameScreen menu = new GameScreen(this);
+                    menu.setMode(1);
+                    this.menuList.addElement(menu);
                 }
-                ((GameScreen)this.menuList.elementAt(0)).update(key, a1);
+                ((GameScreen)this.menuList.elementAt(0)).update(key, phase);
                 break;
             }
             case 12: {
@@ -1791,30 +1789,30 @@ public class GameScreen2
                             this.cutsceneStarted = true;
                         }
                         if (!this.cutsceneSkip) {
-                            final short s = this.paths[0][0];
-                            final int i2 = (this.game.indexTable[s] & 0xF) * this.cutsceneSpeed;
-                            int i3 = -1;
+                            final short shape = this.paths[0][0];
+                            final int step = (this.game.indexTable[shape] & 0xF) * this.cutsceneSpeed;
+                            int info = -1;
                             if (this.cutsceneFrame > 0) {
-                                i3 = this.game.getSpriteFlag(this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex][this.cutsceneFrame]);
+                                info = this.game.getSpriteFlag(this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex][this.cutsceneFrame]);
                             }
                             this.cutsceneSpeed = 1;
-                            if (i3 != -1) {
-                                this.cutsceneSpeed = (byte)(i3 >> 26 & 0xF);
+                            if (info != -1) {
+                                this.cutsceneSpeed = (byte)(info >> 26 & 0xF);
                             }
                             if (this.cutsceneFrame < this.game.shapeTable[this.paths[0][0]][this.cutsceneIndex].length - 1) {
-                                if (i2 < 2 || this.game.frameCounter % i2 == 0) {
+                                if (step < 2 || this.game.frameCounter % step == 0) {
                                     ++this.cutsceneFrame;
                                 }
                             }
                             else if (this.cutsceneIndex < this.textTables[0].length) {
-                                final String[] ss = GameCanvas.splitString(this.textTables[0][this.cutsceneIndex], '\n');
-                                if (ss.length < 1 || ss == null || this.cutsceneLine >= ss.length || this.textTables[0][this.cutsceneIndex].equals("")) {
+                                final String[] lines = GameCanvas.splitString(this.textTables[0][this.cutsceneIndex], '\n');
+                                if (lines.length < 1 || lines == null || this.cutsceneLine >= lines.length || this.textTables[0][this.cutsceneIndex].equals("")) {
                                     this.cutsceneLine = 0;
                                     ++this.cutsceneIndex;
                                     this.cutsceneFrame = 0;
                                     return false;
                                 }
-                                DialogPanel.getInstance(this).showPrompt(ss[this.cutsceneLine], null, 5);
+                                DialogPanel.getInstance(this).showPrompt(lines[this.cutsceneLine], null, 5);
                                 ++this.cutsceneLine;
                             }
                             else {
@@ -1852,33 +1850,33 @@ public class GameScreen2
                 if (this.sceneMode < 2) {
                     this.addSortedSprite(this.battlefield);
                     if (this.showFollowers && GameScreen2.vehicleState == 0 && GameScreen2.moveMode == 0) {
-                        for (int i4 = 1; i4 < this.followers.size(); ++i4) {
-                            this.addSortedSprite((BattleUnit)this.followers.elementAt(i4));
+                        for (int i = 1; i < this.followers.size(); ++i) {
+                            this.addSortedSprite((BattleUnit)this.followers.elementAt(i));
                         }
                     }
                     this.addAllSprites();
                 }
                 else if (this.activeSlot < 3) {
-                    for (int i5 = 0; i5 < this.partyIds.length; ++i5) {
-                        if (this.partyIds[i5] != 0) {
-                            final Creature cr = this.game.renderer.findCreature(this.partyIds[i5], this.battlefield);
-                            this.spriteList.addElement(cr);
+                    for (int i = 0; i < this.partyIds.length; ++i) {
+                        if (this.partyIds[i] != 0) {
+                            final Creature member = this.game.renderer.findCreature(this.partyIds[i], this.battlefield);
+                            this.spriteList.addElement(member);
                         }
                     }
-                    for (int i5 = 0; i5 < this.enemyField.effects.size(); ++i5) {
-                        final Creature cr2 = (Creature)this.enemyField.effects.elementAt(i5);
-                        this.spriteList.addElement(cr2);
+                    for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+                        final Creature enemy = (Creature)this.enemyField.effects.elementAt(i);
+                        this.spriteList.addElement(enemy);
                     }
                 }
                 else {
-                    for (int i5 = 0; i5 < this.enemyField.effects.size(); ++i5) {
-                        final Creature cr2 = (Creature)this.enemyField.effects.elementAt(i5);
-                        this.spriteList.addElement(cr2);
+                    for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+                        final Creature enemy = (Creature)this.enemyField.effects.elementAt(i);
+                        this.spriteList.addElement(enemy);
                     }
-                    for (int i5 = 0; i5 < this.partyIds.length; ++i5) {
-                        if (this.partyIds[i5] != 0) {
-                            final Creature cr = this.game.renderer.findCreature(this.partyIds[i5], this.battlefield);
-                            this.spriteList.addElement(cr);
+                    for (int i = 0; i < this.partyIds.length; ++i) {
+                        if (this.partyIds[i] != 0) {
+                            final Creature member = this.game.renderer.findCreature(this.partyIds[i], this.battlefield);
+                            this.spriteList.addElement(member);
                         }
                     }
                 }
@@ -1889,14 +1887,14 @@ public class GameScreen2
     }
     
     int nextCommand() {
-        int handleRequestedCode = 0;
+        int keyCode = 0;
         if (this.deferredCommands.size() > 0 && this.commandDelay >= 0) {
             this.game.resetInput();
             if (this.commandDelay > 0) {
                 --this.commandDelay;
             }
             if (this.commandDelay == 0) {
-                handleRequestedCode = this.actionForKey(((byte[])((Vector)this.deferredCommands.elementAt(0)).elementAt(0))[0]);
+                keyCode = this.actionForKey(((byte[])((Vector)this.deferredCommands.elementAt(0)).elementAt(0))[0]);
                 this.commandDelay = this.commandInterval;
                 this.deferredCommands.removeElementAt(0);
                 if (this.deferredCommands.size() == 0) {
@@ -1904,32 +1902,32 @@ public class GameScreen2
                 }
             }
         }
-        return handleRequestedCode;
+        return keyCode;
     }
     
     int nextDeferredAction() {
-        int handleRequestedCode = 0;
+        int keyCode = 0;
         if (this.deferredCommands.size() > 0 && this.commandDelay >= 0) {
             this.game.resetInput();
             if (this.commandDelay > 0) {
                 --this.commandDelay;
             }
             if (this.commandDelay == 0) {
-                final Vector vector = (Vector)this.deferredCommands.elementAt(0);
-                byte b = ((byte[])vector.elementAt(0))[0];
-                String s = "";
-                if (b >= 15 && b <= 30) {
-                    s = (String)vector.elementAt(1);
+                final Vector entry = (Vector)this.deferredCommands.elementAt(0);
+                byte command = ((byte[])entry.elementAt(0))[0];
+                String text = "";
+                if (command >= 15 && command <= 30) {
+                    text = (String)entry.elementAt(1);
                 }
-                if (b == 15) {
-                    DialogPanel.getInstance(this).showPrompt(s, null, 2);
+                if (command == 15) {
+                    DialogPanel.getInstance(this).showPrompt(text, null, 2);
                 }
                 else {
-                    if (b >= 16 && b <= 30) {
-                        DialogPanel.getInstance(this).showPromptWithCode(s, null, 13, b - 16);
-                        b -= 16;
+                    if (command >= 16 && command <= 30) {
+                        DialogPanel.getInstance(this).showPromptWithCode(text, null, 13, command - 16);
+                        command -= 16;
                     }
-                    handleRequestedCode = this.actionForKey(b);
+                    keyCode = this.actionForKey(command);
                 }
                 this.commandDelay = this.commandInterval;
                 this.deferredCommands.removeElementAt(0);
@@ -1938,76 +1936,76 @@ public class GameScreen2
                 }
             }
         }
-        return handleRequestedCode;
+        return keyCode;
     }
     
-    int actionForKey(final byte b) {
-        int n = 0;
-        switch (b) {
+    int actionForKey(final byte command) {
+        int keyCode = 0;
+        switch (command) {
             case 0: {
-                n = 48;
+                keyCode = 48;
                 break;
             }
             case 1: {
-                n = 49;
+                keyCode = 49;
                 break;
             }
             case 2: {
-                n = 50;
+                keyCode = 50;
                 break;
             }
             case 3: {
-                n = 51;
+                keyCode = 51;
                 break;
             }
             case 4: {
-                n = 52;
+                keyCode = 52;
                 break;
             }
             case 5: {
-                n = 53;
+                keyCode = 53;
                 break;
             }
             case 6: {
-                n = 54;
+                keyCode = 54;
                 break;
             }
             case 7: {
-                n = 55;
+                keyCode = 55;
                 break;
             }
             case 8: {
-                n = 56;
+                keyCode = 56;
                 break;
             }
             case 9: {
-                n = 57;
+                keyCode = 57;
                 break;
             }
             case 10: {
-                n = 42;
+                keyCode = 42;
                 break;
             }
             case 11: {
-                n = 35;
+                keyCode = 35;
                 break;
             }
             case 12: {
-                n = -6;
+                keyCode = -6;
                 break;
             }
             case 13: {
-                n = -7;
+                keyCode = -7;
                 break;
             }
             case 14: {
-                n = -7;
+                keyCode = -7;
                 break;
             }
             default:
                 break;
         }
-        return n;
+        return keyCode;
     }
     
     private void updateBattleScene() {
@@ -2018,8 +2016,8 @@ public class GameScreen2
     
     private void checkTimeout() {
         if (this.game.startChoice == 0) {
-            final DialogPanel lc = DialogPanel.getInstance(this);
-            lc.showPrompt(this.game.getText(4, 16), null, 2);
+            final DialogPanel dialog = DialogPanel.getInstance(this);
+            dialog.showPrompt(this.game.getText(4, 16), null, 2);
         }
     }
     
@@ -2046,8 +2044,8 @@ public class GameScreen2
     }
     
     boolean isCutsceneMap(final int id) {
-        for (int i2 = 0; i2 < this.game.partyFlags.size(); ++i2) {
-            if (id == ((byte[])this.game.partyFlags.elementAt(i2))[0]) {
+        for (int i = 0; i < this.game.partyFlags.size(); ++i) {
+            if (id == ((byte[])this.game.partyFlags.elementAt(i))[0]) {
                 return true;
             }
         }
@@ -2055,8 +2053,8 @@ public class GameScreen2
     }
     
     boolean isDarkMap(final byte id) {
-        for (int i1 = 0; i1 < this.game.enemyFlags.size(); ++i1) {
-            if (id == ((byte[])this.game.enemyFlags.elementAt(i1))[0]) {
+        for (int i = 0; i < this.game.enemyFlags.size(); ++i) {
+            if (id == ((byte[])this.game.enemyFlags.elementAt(i))[0]) {
                 return true;
             }
         }
@@ -2064,8 +2062,8 @@ public class GameScreen2
     }
     
     boolean isValidKind(final byte kind) {
-        for (int i1 = 0; i1 < this.validKinds.length; ++i1) {
-            if (kind == this.validKinds[i1]) {
+        for (int i = 0; i < this.validKinds.length; ++i) {
+            if (kind == this.validKinds[i]) {
                 return true;
             }
         }
@@ -2084,14 +2082,14 @@ public class GameScreen2
     }
     
     private boolean canAdvance() {
-        boolean b = true;
-        for (int i2 = 0; i2 < this.enemyField.effects.size(); ++i2) {
-            if (((Creature)this.enemyField.effects.elementAt(i2)).hp[0] > 0) {
-                b = false;
+        boolean allDead = true;
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            if (((Creature)this.enemyField.effects.elementAt(i)).hp[0] > 0) {
+                allDead = false;
                 break;
             }
         }
-        if (b) {
+        if (allDead) {
             if (this.trialMode == 1) {
                 this.trialMode = 0;
                 ((GameScreen)this.menuList.elementAt(0)).refresh();
@@ -2103,14 +2101,14 @@ public class GameScreen2
             }
             return false;
         }
-        b = true;
-        for (int i2 = 0; i2 < this.allyUnits.size(); ++i2) {
-            if (((Creature)this.allyUnits.elementAt(i2)).hp[0] > 0) {
-                b = false;
+        allDead = true;
+        for (int i = 0; i < this.allyUnits.size(); ++i) {
+            if (((Creature)this.allyUnits.elementAt(i)).hp[0] > 0) {
+                allDead = false;
                 break;
             }
         }
-        if (b) {
+        if (allDead) {
             if (this.trialMode == 1) {
                 this.trialMode = 0;
                 ((GameScreen)this.menuList.elementAt(0)).refresh();
@@ -2126,10 +2124,10 @@ public class GameScreen2
     }
     
     void finishAllies() {
-        for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
-            final Creature li = (Creature)this.allyUnits.elementAt(i1);
-            if (!li.isDead()) {
-                li.assignRoutine(0, 0, 10);
+        for (int i = 0; i < this.allyUnits.size(); ++i) {
+            final Creature ally = (Creature)this.allyUnits.elementAt(i);
+            if (!ally.isDead()) {
+                ally.assignRoutine(0, 0, 10);
             }
         }
     }
@@ -2148,33 +2146,33 @@ public class GameScreen2
                 --this.turnWait;
                 return;
             }
-            boolean b = true;
-            while (b) {
+            boolean searching = true;
+            while (searching) {
                 this.activeSlot = (byte)((int[])this.turnOrder.elementAt(this.turnIndex))[1];
                 if (this.activeSlot >= 6) {
-                    b = false;
+                    searching = false;
                 }
                 else if (this.activeSlot < 3) {
-                    final Creature li = this.game.renderer.creatureInSlot(this.activeSlot, this.enemyField);
-                    if (li != null) {
-                        if (li.hp[0] != 0 && li.state[7] != -1) {
-                            b = false;
+                    final Creature actor = this.game.renderer.creatureInSlot(this.activeSlot, this.enemyField);
+                    if (actor != null) {
+                        if (actor.hp[0] != 0 && actor.state[7] != -1) {
+                            searching = false;
                         }
                         else {
-                            b = true;
+                            searching = true;
                         }
                     }
                 }
                 else {
-                    final Creature li = this.game.renderer.creatureInSlot(this.activeSlot, this.battlefield);
-                    if (li != null && li.hp[0] > 0) {
-                        b = false;
+                    final Creature actor = this.game.renderer.creatureInSlot(this.activeSlot, this.battlefield);
+                    if (actor != null && actor.hp[0] > 0) {
+                        searching = false;
                     }
                 }
-                if (b) {
+                if (searching) {
                     ++this.turnIndex;
                     if (this.turnIndex >= this.turnCount) {
-                        b = false;
+                        searching = false;
                     }
                 }
             }
@@ -2188,84 +2186,84 @@ public class GameScreen2
         if (this.activeSlot > 2 && this.activeSlot < 7) {
             this.cursorState = 0;
         }
-        Creature li;
+        Creature actor;
         if (this.activeSlot > 2) {
-            li = this.game.renderer.creatureInSlot(this.activeSlot, this.battlefield);
+            actor = this.game.renderer.creatureInSlot(this.activeSlot, this.battlefield);
         }
         else {
-            li = this.game.renderer.creatureInSlot(this.activeSlot, this.enemyField);
+            actor = this.game.renderer.creatureInSlot(this.activeSlot, this.enemyField);
         }
-        if (li.state[56] == 1) {
-            int i1;
-            if (li.state[20] <= 6) {
-                i1 = li.hp[2] * this.randomInRange(7, 10) / 100;
+        if (actor.state[56] == 1) {
+            int damage;
+            if (actor.state[20] <= 6) {
+                damage = actor.hp[2] * this.randomInRange(7, 10) / 100;
             }
             else {
-                i1 = li.hp[2] * 3 / 100;
+                damage = actor.hp[2] * 3 / 100;
             }
-            if (li.hp[0] - i1 <= 0) {
-                i1 = li.hp[0] - 1;
+            if (actor.hp[0] - damage <= 0) {
+                damage = actor.hp[0] - 1;
             }
-            if (i1 > 0) {
-                li.applyDamage(li, i1, 0);
+            if (damage > 0) {
+                actor.applyDamage(actor, damage, 0);
             }
         }
-        else if (li.state[56] == 2) {
+        else if (actor.state[56] == 2) {
             this.activeSlot = -2;
             this.cursorState = -1;
             this.turnDelay = 1;
         }
-        else if (li.state[56] == 3) {
-            final GameScreen lb = (GameScreen)this.menuList.elementAt(0);
+        else if (actor.state[56] == 3) {
+            final GameScreen menu = (GameScreen)this.menuList.elementAt(0);
             if (this.activeSlot > 2) {
-                for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-                    if (!((Creature)this.enemyField.effects.elementAt(i1)).isDead()) {
-                        lb.selectIndex = (byte)i1;
+                for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+                    if (!((Creature)this.enemyField.effects.elementAt(i)).isDead()) {
+                        menu.selectIndex = (byte)i;
                         break;
                     }
                 }
-                lb.beginAction(li, ((Creature)this.enemyField.effects.elementAt(lb.selectIndex)).stats[12]);
+                menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.selectIndex)).stats[12]);
             }
             else {
-                for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
-                    if (!((Creature)this.allyUnits.elementAt(i1)).isDead()) {
-                        lb.selectIndex = (byte)i1;
+                for (int i = 0; i < this.allyUnits.size(); ++i) {
+                    if (!((Creature)this.allyUnits.elementAt(i)).isDead()) {
+                        menu.selectIndex = (byte)i;
                         break;
                     }
                 }
-                lb.beginAction(li, ((Creature)this.allyUnits.elementAt(lb.selectIndex)).stats[12]);
+                menu.beginAction(actor, ((Creature)this.allyUnits.elementAt(menu.selectIndex)).stats[12]);
             }
         }
         if (!this.ambushFlag && !this.scriptedBattle) {
             this.checkEnemyScripts();
             this.checkAllyScripts();
         }
-        this.showUnitTip(li);
+        this.showUnitTip(actor);
         this.turnChosen = false;
         this.turnPending = false;
     }
     
     private void checkEnemyScripts() {
-        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
-            if (li.state[58] > 0 && li.state[59] > 0 && li.stats[12] == this.activeSlot && li.hp[0] <= li.state[58] * li.hp[2] / 100) {
-                this.cameraRef.runCommands(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            final Creature enemy = (Creature)this.enemyField.effects.elementAt(i);
+            if (enemy.state[58] > 0 && enemy.state[59] > 0 && enemy.stats[12] == this.activeSlot && enemy.hp[0] <= enemy.state[58] * enemy.hp[2] / 100) {
+                this.cameraRef.runCommands(this.idTable[enemy.state[59]], 13, this.choiceByte(-1, enemy.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[enemy.state[59]], enemy);
                 break;
             }
         }
     }
     
     private void checkAllyScripts() {
-        for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
-            final Creature li = (Creature)this.allyUnits.elementAt(i1);
-            if (li.state[58] > 0 && li.state[59] > 0 && li.stats[12] == this.activeSlot && li.hp[0] <= li.state[58] * li.hp[2] / 100) {
-                this.cameraRef.runCommands(this.idTable[li.state[59]], 13, this.choiceByte(-1, li.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[li.state[59]], li);
+        for (int i = 0; i < this.allyUnits.size(); ++i) {
+            final Creature ally = (Creature)this.allyUnits.elementAt(i);
+            if (ally.state[58] > 0 && ally.state[59] > 0 && ally.stats[12] == this.activeSlot && ally.hp[0] <= ally.state[58] * ally.hp[2] / 100) {
+                this.cameraRef.runCommands(this.idTable[ally.state[59]], 13, this.choiceByte(-1, ally.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[ally.state[59]], ally);
                 break;
             }
         }
     }
     
-    void showUnitTip(final Creature li) {
+    void showUnitTip(final Creature actor) {
         if (!this.autoTarget) {
             return;
         }
@@ -2273,14 +2271,14 @@ public class GameScreen2
         if (this.activeSlot < 3 || this.activeSlot >= 6) {
             return;
         }
-        final GameScreen lb = (GameScreen)this.menuList.elementAt(0);
-        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-            if (!((Creature)this.enemyField.effects.elementAt(i1)).isDead() && ((Creature)this.enemyField.effects.elementAt(i1)).state[7] != -1) {
-                lb.selectIndex = (byte)i1;
+        final GameScreen menu = (GameScreen)this.menuList.elementAt(0);
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            if (!((Creature)this.enemyField.effects.elementAt(i)).isDead() && ((Creature)this.enemyField.effects.elementAt(i)).state[7] != -1) {
+                menu.selectIndex = (byte)i;
                 break;
             }
         }
-        lb.beginAction(li, ((Creature)this.enemyField.effects.elementAt(lb.selectIndex)).stats[12]);
+        menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.selectIndex)).stats[12]);
     }
     
     private void buildTurnOrder() {
@@ -2297,20 +2295,20 @@ public class GameScreen2
                 ((GameScreen)this.menuList.elementAt(0)).removeFromQueue(0);
             }
         }
-        byte b = 0;
-        final Vector vector = new Vector();
+        byte count = 0;
+        final Vector candidates = new Vector();
         this.turnOrder.removeAllElements();
-        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
-            if (li.hp[0] > 0 && li.state[56] != 2) {
-                final int[] is = new int[3];
-                is[0] = li.stats[8] * (100 + this.randomSigned(this.speedVariance)) / 100;
-                is[1] = li.stats[12];
-                is[2] = i1;
-                vector.addElement(is);
-                ++b;
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            final Creature unit = (Creature)this.enemyField.effects.elementAt(i);
+            if (unit.hp[0] > 0 && unit.state[56] != 2) {
+                final int[] entry = new int[3];
+                entry[0] = unit.stats[8] * (100 + this.randomSigned(this.speedVariance)) / 100;
+                entry[1] = unit.stats[12];
+                entry[2] = i;
+                candidates.addElement(entry);
+                ++count;
             }
-            this.tickStatus(li);
+            this.tickStatus(unit);
         }
         int bonus = 0;
         if (!this.firstStrikeDone && this.encounterType == 0 || this.ambushFlag) {
@@ -2327,109 +2325,109 @@ public class GameScreen2
                 this.ambushFlag = false;
             }
         }
-        for (int i2 = 0; i2 < this.allyUnits.size(); ++i2) {
-            final Creature li = (Creature)this.allyUnits.elementAt(i2);
-            if (li.hp[0] > 0 && li.state[56] != 2) {
-                final int[] is2 = new int[3];
+        for (int i = 0; i < this.allyUnits.size(); ++i) {
+            final Creature unit = (Creature)this.allyUnits.elementAt(i);
+            if (unit.hp[0] > 0 && unit.state[56] != 2) {
+                final int[] entry = new int[3];
                 final int extra = 0;
-                if (this.priorityId == li.state[20]) {
-                    is2[0] = 60000;
+                if (this.priorityId == unit.state[20]) {
+                    entry[0] = 60000;
                     this.priorityId = -1;
                 }
                 else {
-                    is2[0] = (li.stats[8] + extra) * (100 + this.randomSigned(this.speedVariance)) / 100 + bonus;
+                    entry[0] = (unit.stats[8] + extra) * (100 + this.randomSigned(this.speedVariance)) / 100 + bonus;
                 }
-                is2[1] = li.stats[12];
-                is2[2] = i2;
-                vector.addElement(is2);
-                ++b;
+                entry[1] = unit.stats[12];
+                entry[2] = i;
+                candidates.addElement(entry);
+                ++count;
             }
-            this.tickStatus(li);
+            this.tickStatus(unit);
         }
-        while (vector.size() > 0) {
+        while (candidates.size() > 0) {
             int best = -1000;
             int slot = 0;
             int bestIndex = 0;
             int unitIndex = 0;
-            for (int k = 0; k < vector.size(); ++k) {
-                if (((int[])vector.elementAt(k))[0] > best) {
-                    best = ((int[])vector.elementAt(k))[0];
-                    slot = ((int[])vector.elementAt(k))[1];
-                    unitIndex = ((int[])vector.elementAt(k))[2];
+            for (int k = 0; k < candidates.size(); ++k) {
+                if (((int[])candidates.elementAt(k))[0] > best) {
+                    best = ((int[])candidates.elementAt(k))[0];
+                    slot = ((int[])candidates.elementAt(k))[1];
+                    unitIndex = ((int[])candidates.elementAt(k))[2];
                     bestIndex = k;
                 }
             }
-            vector.removeElementAt(bestIndex);
-            final int[] is3 = new int[3];
-            is3[0] = best;
-            is3[1] = slot;
-            is3[2] = unitIndex;
-            this.turnOrder.addElement(is3);
+            candidates.removeElementAt(bestIndex);
+            final int[] entry = new int[3];
+            entry[0] = best;
+            entry[1] = slot;
+            entry[2] = unitIndex;
+            this.turnOrder.addElement(entry);
         }
-        this.turnCount = b;
+        this.turnCount = count;
         if (this.fieldEffect == 29 || this.fieldEffect == 30) {
             this.turnWait = 6;
-            for (int i3 = 0; i3 < this.allyUnits.size(); ++i3) {
-                final Creature li = (Creature)this.allyUnits.elementAt(i3);
-                if (li.hp[0] > 0) {
-                    int n = ((this.fieldEffect == 29) ? li.hp[2] : li.hp[3]) * this.randomInRange(3, 8) / 100;
+            for (int i = 0; i < this.allyUnits.size(); ++i) {
+                final Creature unit = (Creature)this.allyUnits.elementAt(i);
+                if (unit.hp[0] > 0) {
+                    int damage = ((this.fieldEffect == 29) ? unit.hp[2] : unit.hp[3]) * this.randomInRange(3, 8) / 100;
                     if (this.fieldEffect == 29) {
-                        if (li.hp[0] - n <= 0) {
-                            n = li.hp[0] - 1;
+                        if (unit.hp[0] - damage <= 0) {
+                            damage = unit.hp[0] - 1;
                         }
                     }
-                    else if (li.hp[1] - n <= 0) {
-                        n = li.hp[1] - 1;
+                    else if (unit.hp[1] - damage <= 0) {
+                        damage = unit.hp[1] - 1;
                     }
-                    li.applyDamage(li, n, (this.fieldEffect == 29) ? 0 : 1);
+                    unit.applyDamage(unit, damage, (this.fieldEffect == 29) ? 0 : 1);
                 }
             }
         }
     }
     
-    private void tickStatus(final Creature li) {
-        if (li.state[53] > 0) {
-            --li.state[54];
-            if (li.state[54] == 0) {
-                li.state[53] = 0;
-                li.state[54] = 0;
+    private void tickStatus(final Creature unit) {
+        if (unit.state[53] > 0) {
+            --unit.state[54];
+            if (unit.state[54] == 0) {
+                unit.state[53] = 0;
+                unit.state[54] = 0;
                 ((GameScreen)this.menuList.elementAt(0)).removeFromQueue(1);
             }
         }
-        if (li.state[56] > 0) {
-            --li.state[57];
-            if (li.state[57] == 0) {
-                li.state[56] = 0;
-                li.state[57] = 0;
+        if (unit.state[56] > 0) {
+            --unit.state[57];
+            if (unit.state[57] == 0) {
+                unit.state[56] = 0;
+                unit.state[57] = 0;
             }
         }
-        if (li.state[65] > 0) {
-            --li.state[66];
-            if (li.state[66] == 0) {
-                li.state[65] = 0;
-                li.state[66] = 0;
+        if (unit.state[65] > 0) {
+            --unit.state[66];
+            if (unit.state[66] == 0) {
+                unit.state[65] = 0;
+                unit.state[66] = 0;
             }
         }
     }
     
-    void applyToActors(final byte b1, final int i1) {
-        for (int i2 = 0; i2 < this.battlefield.effects.size(); ++i2) {
-            final Creature li = (Creature)this.battlefield.effects.elementAt(i2);
-            if (li.frames != null && li.updateTurn(b1, i1)) {
+    void applyToActors(final byte trigger, final int keyCode) {
+        for (int i = 0; i < this.battlefield.effects.size(); ++i) {
+            final Creature actor = (Creature)this.battlefield.effects.elementAt(i);
+            if (actor.frames != null && actor.updateTurn(trigger, keyCode)) {
                 break;
             }
         }
-        for (int i2 = 0; i2 < this.enemyField.effects.size(); ++i2) {
-            final Creature li = (Creature)this.enemyField.effects.elementAt(i2);
-            if (li.frames != null && li.updateTurn(b1, i1)) {
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            final Creature actor = (Creature)this.enemyField.effects.elementAt(i);
+            if (actor.frames != null && actor.updateTurn(trigger, keyCode)) {
                 break;
             }
         }
     }
     
     protected void addAllSprites() {
-        for (int i1 = 0; i1 < this.sprites.size(); ++i1) {
-            this.addSortedSprite((BattleUnit)this.sprites.elementAt(i1));
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            this.addSortedSprite((BattleUnit)this.sprites.elementAt(i));
         }
     }
     
@@ -2451,11 +2449,11 @@ public class GameScreen2
         this.mapId = -1;
         GameScreen2.moveMode = 0;
         GameScreen2.mounted = false;
-        for (int i1 = 0; i1 < this.choiceBuffers.length; ++i1) {
-            this.choiceBuffers[i1] = null;
+        for (int i = 0; i < this.choiceBuffers.length; ++i) {
+            this.choiceBuffers[i] = null;
         }
-        for (int i1 = 0; i1 < this.statValues.length; ++i1) {
-            this.statValues[i1] = 0;
+        for (int i = 0; i < this.statValues.length; ++i) {
+            this.statValues[i] = 0;
         }
         this.gameStopped = false;
         this.statBits(0, 12, true);
@@ -2483,12 +2481,12 @@ public class GameScreen2
     
     void loadRewardTable() {
         this.levelTable = null;
-        final String[] ss = GameCanvas.splitString(this.strings[18], '/');
-        this.levelTable = new int[ss.length][4];
-        for (int i1 = 0; i1 < ss.length; ++i1) {
-            final String[] ss2 = GameCanvas.splitString(ss[i1], '%');
-            for (int i2 = 0; i2 < ss2.length; ++i2) {
-                this.levelTable[i1][i2] = Integer.parseInt(ss2[i2]);
+        final String[] entries = GameCanvas.splitString(this.strings[18], '/');
+        this.levelTable = new int[entries.length][4];
+        for (int i = 0; i < entries.length; ++i) {
+            final String[] fields = GameCanvas.splitString(entries[i], '%');
+            for (int j = 0; j < fields.length; ++j) {
+                this.levelTable[i][j] = Integer.parseInt(fields[j]);
             }
         }
         this.rewardTimer = 0;
@@ -2519,40 +2517,40 @@ public class GameScreen2
             DialogPanel.getInstance(this).showPrompt(this.rewardLines[1], null, 2);
         }
         if (this.rewardIndex < this.levelTable.length && this.rewardTimer <= 0) {
-            final String[] array = { "" };
-            String s = "";
+            final String[] itemName = { "" };
+            String message = "";
             switch (this.levelTable[this.rewardIndex][1]) {
                 case 0:
                 case 1:
                 case 2: {
-                    GameCanvas.lookup(this.game.equipTable, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
-                    s = new StringBuffer().append(this.strings[88]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
+                    GameCanvas.lookup(this.game.equipTable, this.levelTable[this.rewardIndex][2], 0, 0, itemName, false);
+                    message = new StringBuffer().append(this.strings[88]).append(this.colorMark).append(1).append(itemName[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
                     break;
                 }
                 case 3: {
-                    GameCanvas.lookup(this.game.keyItemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
-                    s = new StringBuffer().append(this.strings[89]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).toString();
+                    GameCanvas.lookup(this.game.keyItemData, this.levelTable[this.rewardIndex][2], 0, 0, itemName, false);
+                    message = new StringBuffer().append(this.strings[89]).append(this.colorMark).append(1).append(itemName[0]).append(this.colorEnd).toString();
                     break;
                 }
                 case 4:
                 case 5:
                 case 7: {
-                    GameCanvas.lookup(this.game.itemData, this.levelTable[this.rewardIndex][2], 0, 0, array, false);
-                    s = new StringBuffer().append(this.strings[90]).append(this.colorMark).append(1).append(array[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
+                    GameCanvas.lookup(this.game.itemData, this.levelTable[this.rewardIndex][2], 0, 0, itemName, false);
+                    message = new StringBuffer().append(this.strings[90]).append(this.colorMark).append(1).append(itemName[0]).append(this.colorEnd).append('x').append(this.levelTable[this.rewardIndex][3]).toString();
                     break;
                 }
                 case 8: {
-                    s = new StringBuffer().append(this.strings[91]).append(this.colorMark).append(1).append(this.levelTable[this.rewardIndex][3]).append(this.colorEnd).append(this.strings[116]).toString();
+                    message = new StringBuffer().append(this.strings[91]).append(this.colorMark).append(1).append(this.levelTable[this.rewardIndex][3]).append(this.colorEnd).append(this.strings[116]).toString();
                     break;
                 }
                 case 9: {
-                    s = new StringBuffer().append(this.strings[91]).append(this.colorMark).append(1).append(this.levelTable[this.rewardIndex][3] * 10).append(this.colorEnd).append(this.strings[126]).toString();
+                    message = new StringBuffer().append(this.strings[91]).append(this.colorMark).append(1).append(this.levelTable[this.rewardIndex][3] * 10).append(this.colorEnd).append(this.strings[126]).toString();
                     break;
                 }
                 default:
                     break;
             }
-            DialogPanel.getInstance(this).showPrompt(s, null, 2);
+            DialogPanel.getInstance(this).showPrompt(message, null, 2);
             this.battlefield.addItem(this.levelTable[this.rewardIndex][2], this.levelTable[this.rewardIndex][1], this.levelTable[this.rewardIndex][3], 0);
             ++this.rewardIndex;
             this.resetRewardTimer();
@@ -2572,11 +2570,11 @@ public class GameScreen2
             this.game.renderer.drawValue(graphics, this.game.uiVec, 0, 6, seconds, GameCanvas.canvasWidth - 4 - 12, 5, 1, 0, 2, null);
         }
         else {
-            final short[] a2 = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
-            final short[] a3 = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
-            this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a2[0] / 2, 5 + a2[1] / 2, 7, 4, null);
+            final short[] labelSize = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 4);
+            final short[] blinkSize = this.game.renderer.getSpriteSize(null, this.game.uiVec, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, 7, 5);
+            this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - labelSize[0] / 2, 5 + labelSize[1] / 2, 7, 4, null);
             if (this.game.frameCounter / 2 % 7 > 3) {
-                this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - a3[0] / 2, 5 + a3[1] / 2, 7, 5, null);
+                this.game.drawSpriteVector(graphics, this.game.uiVec, GameCanvas.canvasWidth - blinkSize[0] / 2, 5 + blinkSize[1] / 2, 7, 5, null);
             }
         }
     }
@@ -2605,8 +2603,8 @@ public class GameScreen2
         this.game.renderer.attach(this);
         // the battle is over (won, fled or lost): the enemies give their images back, fleeing is allowed again, auto battle ends
         if (this.enemyField != null) {
-            for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-                this.game.renderer.releaseCreature((Creature)this.enemyField.effects.elementAt(i1), -1, -1);
+            for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+                this.game.renderer.releaseCreature((Creature)this.enemyField.effects.elementAt(i), -1, -1);
             }
             this.enemyField.effects.removeAllElements();
         }
@@ -2637,9 +2635,9 @@ public class GameScreen2
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             graphics.setColor(16777215);
-            for (int i1 = 0; i1 < this.creditLines.length; ++i1) {
-                final String s = this.creditLines[i1];
-                graphics.drawString(s, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight + i1 * GameCanvas.fontLineHeight + this.creditsOffset, 17);
+            for (int i = 0; i < this.creditLines.length; ++i) {
+                final String line = this.creditLines[i];
+                graphics.drawString(line, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight + i * GameCanvas.fontLineHeight + this.creditsOffset, 17);
             }
             return;
         }
@@ -2698,9 +2696,9 @@ public class GameScreen2
             if (this.menuList != null && this.menuList.size() != 0) {
                 ((GameScreen)this.menuList.elementAt(0)).paintContent(graphics, GameScreen.activeId);
             }
-            for (int i1 = 0; i1 < this.actorList.size(); ++i1) {
-                if (((BattleUnit)this.actorList.elementAt(i1)).state[7] != -1) {
-                    ((BattleUnit)this.actorList.elementAt(i1)).draw(graphics, null);
+            for (int i = 0; i < this.actorList.size(); ++i) {
+                if (((BattleUnit)this.actorList.elementAt(i)).state[7] != -1) {
+                    ((BattleUnit)this.actorList.elementAt(i)).draw(graphics, null);
                 }
             }
         }
@@ -2723,9 +2721,9 @@ public class GameScreen2
                 graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-                final short s = this.cameraBox[6];
-                final short s2 = this.cameraBox[7];
-                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][3]][0], s + this.mapView.shakeOffsetX, s2 + this.mapView.shakeOffsetY, this.game.frameCounter / 2, -1, null);
+                final short camX = this.cameraBox[6];
+                final short camY = this.cameraBox[7];
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][3]][0], camX + this.mapView.shakeOffsetX, camY + this.mapView.shakeOffsetY, this.game.frameCounter / 2, -1, null);
                 this.redrawFlags |= 0x1;
             }
         }
@@ -2733,37 +2731,37 @@ public class GameScreen2
             this.drawFade(graphics);
         }
         if (this.defenderIndex != -1) {
-            for (int i1 = 0; i1 < this.actorList.size(); ++i1) {
-                if (((BattleUnit)this.actorList.elementAt(i1)).state[7] != -1) {
-                    ((BattleUnit)this.actorList.elementAt(i1)).draw(graphics, null);
+            for (int i = 0; i < this.actorList.size(); ++i) {
+                if (((BattleUnit)this.actorList.elementAt(i)).state[7] != -1) {
+                    ((BattleUnit)this.actorList.elementAt(i)).draw(graphics, null);
                 }
             }
         }
         this.drawTrail(graphics);
         this.mapView.paintLayers(graphics);
         this.drawTexts(graphics);
-        int[] is = null;
-        for (int i1 = 0; i1 < this.effectList.size(); ++i1) {
-            if (this.mapId == ((int[])this.effectList.elementAt(i1))[0]) {
-                is = (int[])this.effectList.elementAt(i1);
+        int[] zone = null;
+        for (int i = 0; i < this.effectList.size(); ++i) {
+            if (this.mapId == ((int[])this.effectList.elementAt(i))[0]) {
+                zone = (int[])this.effectList.elementAt(i);
                 break;
             }
         }
-        if (is != null) {
+        if (zone != null) {
             final int stepX = 50;
             final int stepY = 16;
-            final short[] ss = null;
-            final int left = is[1] * GameScreen2.scaleFactors[10] + this.cameraBox[6];
-            int top = is[2] * GameScreen2.scaleFactors[11] + this.cameraBox[7];
-            final int cols = is[3] * GameScreen2.scaleFactors[10] / stepX;
-            final int rows = is[4] * GameScreen2.scaleFactors[11] / stepY;
+            final short[] clip = null;
+            final int left = zone[1] * GameScreen2.scaleFactors[10] + this.cameraBox[6];
+            int top = zone[2] * GameScreen2.scaleFactors[11] + this.cameraBox[7];
+            final int cols = zone[3] * GameScreen2.scaleFactors[10] / stepX;
+            final int rows = zone[4] * GameScreen2.scaleFactors[11] / stepY;
             if (this.noiseGrid == null || this.noiseGrid.length < rows + 2 || this.noiseGrid[0].length < cols + 2) {
                 this.noiseGrid = this.buildNoiseGrid(cols + 2, rows + 2);
             }
             for (int row = 0; row <= rows; ++row) {
                 int x = left;
                 for (int col = 0; col <= cols; ++col) {
-                    this.game.drawSpriteVector(graphics, this.game.uiVec, x + this.noiseGrid[row][col] * 3 / 2, top + this.noiseGrid[row][col], 4, 3, ss);
+                    this.game.drawSpriteVector(graphics, this.game.uiVec, x + this.noiseGrid[row][col] * 3 / 2, top + this.noiseGrid[row][col], 4, 3, clip);
                     x += stepX;
                 }
                 top += stepY;
@@ -2780,9 +2778,9 @@ public class GameScreen2
             --this.mapView.blinkTimer;
         }
         if (this.defenderIndex == -1) {
-            for (int i1 = 0; i1 < this.actorList.size(); ++i1) {
-                if (((BattleUnit)this.actorList.elementAt(i1)).state[7] != -1) {
-                    ((BattleUnit)this.actorList.elementAt(i1)).draw(graphics, null);
+            for (int i = 0; i < this.actorList.size(); ++i) {
+                if (((BattleUnit)this.actorList.elementAt(i)).state[7] != -1) {
+                    ((BattleUnit)this.actorList.elementAt(i)).draw(graphics, null);
                 }
             }
         }
@@ -2790,26 +2788,26 @@ public class GameScreen2
             this.drawTimer(graphics);
         }
         if (!this.statusText.equals("") && GameScreen.activeId == -1) {
-            int n = 0;
+            int shiftX = 0;
             int x = GameCanvas.canvasWidth / 2 - GameCanvas.font.stringWidth(this.statusText) / 2;
             int y = 0;
             if (x < 5) {
                 x = 5;
             }
             if (this.messageTimer < 0) {
-                n = this.messageTimer * 3;
+                shiftX = this.messageTimer * 3;
             }
             if (this.messageTimer > 35) {
                 y = (GameCanvas.fontLineHeight + 14) * (35 - this.messageTimer) / 5;
             }
-            final String[] array = { "" };
-            array[0] = this.statusText;
+            final String[] text = { "" };
+            text[0] = this.statusText;
             this.game.drawFramedBox(graphics, -10, y, GameCanvas.canvasWidth + 30, GameCanvas.fontLineHeight + 14, -1, 16774320, 0);
             if (this.game.iconFrame != 0) {
-                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.game.iconSet]][this.game.iconFrame - 1], x + n + 5, y + 8 + 8, this.game.frameCounter / 5, -1, null);
+                this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.game.iconSet]][this.game.iconFrame - 1], x + shiftX + 5, y + 8 + 8, this.game.frameCounter / 5, -1, null);
             }
             graphics.setColor(4722696);
-            graphics.drawString(array[0], x + n + 10 + 5, y + 8, 20);
+            graphics.drawString(text[0], x + shiftX + 10 + 5, y + 8, 20);
         }
         if (this.mapView.paintBlink(graphics)) {}
         this.mapView.paintCurtain(graphics);
@@ -2817,13 +2815,13 @@ public class GameScreen2
     }
     
     private byte[][] buildNoiseGrid(final int cols, final int rows) {
-        final byte[][] array = new byte[rows][cols];
-        for (int i3 = 0; i3 < array.length; ++i3) {
-            for (int i4 = 0; i4 < array[0].length; ++i4) {
-                array[i3][i4] = (byte)this.randomSigned(10);
+        final byte[][] grid = new byte[rows][cols];
+        for (int row = 0; row < grid.length; ++row) {
+            for (int col = 0; col < grid[0].length; ++col) {
+                grid[row][col] = (byte)this.randomSigned(10);
             }
         }
-        return array;
+        return grid;
     }
     
     protected void drawFade(final Graphics graphics) {
@@ -2882,71 +2880,70 @@ public class GameScreen2
         this.blackoutTimer = 0;
     }
     
-    byte choiceByte(int i1, final int i2, final int i3, final boolean z) {
-        if (i1 < 0) {
-            i1 = this.statBits(2, 0, false);
+    byte choiceByte(int bufferIndex, final int index, final int value, final boolean write) {
+        if (bufferIndex < 0) {
+            bufferIndex = this.statBits(2, 0, false);
         }
-        final byte[] bs = this.choiceBuffers[i1];
-        if (bs == null) {
+        final byte[] choices = this.choiceBuffers[bufferIndex];
+        if (choices == null) {
             return 7;
         }
-        if (i2 >= 0 && i2 < bs.length) {
-            if (bs == null) {
+        if (index >= 0 && index < choices.length) {
+            if (choices == null) {
                 return 0;
             }
-            if (z) {
-                bs[i2] = (byte)i3;
+            if (write) {
+                choices[index] = (byte)value;
                 return 0;
             }
-            return bs[i2];
+            return choices[index];
         }
         else {
             return 7;
         }
     }
     
-    int statBits(final int i1, final int i2, final boolean z) {
-        int i3 = 0;
-        if (z) {
-            if (i1 < 4) {
-                final int shift = i1 * 8;
+    int statBits(final int slot, final int value, final boolean write) {
+        int result = 0;
+        if (write) {
+            if (slot < 4) {
+                final int shift = slot * 8;
                 this.statValues[1] &= ~(255 << shift);
-                this.statValues[1] |= i2 << shift;
+                this.statValues[1] |= value << shift;
             }
             else {
-                final int shift = i1 * 16;
+                final int shift = slot * 16;
                 this.statValues[2] &= ~(65535 << shift);
-                this.statValues[2] |= i2 << shift;
+                this.statValues[2] |= value << shift;
             }
         }
-        else if (i1 < 4) {
-            i3 = (this.statValues[1] >> i1 * 8 & 0xFF);
+        else if (slot < 4) {
+            result = (this.statValues[1] >> slot * 8 & 0xFF);
         }
         else {
-            i3 = (this.statValues[2] >> i1 * 16 & 0xFFFF);
+            result = (this.statValues[2] >> slot * 16 & 0xFFFF);
         }
-        return i3;
+        return result;
     }
     
-    byte lookupFlag(final int i1, final boolean z, final int i2) {
-        byte b = 0;
-        if (z) {
-            for (int i3 = 0; i3 < this.battlefield.items.size(); ++i3) {
-                final byte[] bs = (byte[])this.battlefield.items.elementAt(i3);
-                if (i1 == bs[0] && i2 == bs[1]) {
-                    return bs[2];
+    byte lookupFlag(final int code, final boolean inItemList, final int itemType) {
+        byte quantity = 0;
+        if (inItemList) {
+            for (int i = 0; i < this.battlefield.items.size(); ++i) {
+                final byte[] item = (byte[])this.battlefield.items.elementAt(i);
+                if (code == item[0] && itemType == item[1]) {
+                    return item[2];
                 }
             }
-            return b;
+            return quantity;
         }
-        b = this.battlefield.slots[i1][2];
-        return b;
+        quantity = this.battlefield.slots[code][2];
+        return quantity;
     }
     
-    protected void placeHud(final int i1, final byte b1) {
-        final int i2 = 24 * GameScreen2.tileSize[0] / 2 + 8;
-        final int i3 = i1 + 24 * GameScreen2.tileSize[0] / 2 + GameScreen2.tileSize[0] / 2;
-        final int i4 = i1 + 24 * GameScreen2.tileSize[0] / 2 + GameScreen2.tileSize[0] / 2 - 10;
+    protected void placeHud(final int offset, final byte unusedFlag) {
+        final int midX = 24 * GameScreen2.tileSize[0] / 2 + 8;
+        final int midY = offset + 24 * GameScreen2.tileSize[0] / 2 + GameScreen2.tileSize[0] / 2 - 10;
         if (GameCanvas.canvasWidth <= 208) {
             this.slotSpacingY = GameCanvas.canvasHeight / 7 + 4;
         }
@@ -2954,81 +2951,81 @@ public class GameScreen2
         this.slotPositions = new short[8][2];
         int spacingX = this.slotSpacingX;
         int offsetX = this.slotOffsetX;
-        int i5 = 0;
-        for (int i6 = 0; i6 < 2; ++i6) {
-            if (i6 == 1) {
-                i5 = 3;
+        int base = 0;
+        for (int side = 0; side < 2; ++side) {
+            if (side == 1) {
+                base = 3;
                 spacingX = -this.slotSpacingX;
                 offsetX = -this.slotOffsetX;
             }
-            this.slotPositions[1 + i5][0] = (short)(i2 - spacingX);
-            this.slotPositions[1 + i5][1] = (short)i4;
-            this.slotPositions[0 + i5][0] = (short)(this.slotPositions[1 + i5][0] - offsetX);
-            this.slotPositions[0 + i5][1] = (short)(i4 - this.slotSpacingY * 9 / 10);
-            this.slotPositions[2 + i5][0] = (short)(this.slotPositions[1 + i5][0] - offsetX * 15 / 10);
-            this.slotPositions[2 + i5][1] = (short)(i4 + this.slotSpacingY);
+            this.slotPositions[1 + base][0] = (short)(midX - spacingX);
+            this.slotPositions[1 + base][1] = (short)midY;
+            this.slotPositions[0 + base][0] = (short)(this.slotPositions[1 + base][0] - offsetX);
+            this.slotPositions[0 + base][1] = (short)(midY - this.slotSpacingY * 9 / 10);
+            this.slotPositions[2 + base][0] = (short)(this.slotPositions[1 + base][0] - offsetX * 15 / 10);
+            this.slotPositions[2 + base][1] = (short)(midY + this.slotSpacingY);
         }
     }
     
-    protected void applyHealing(final int i1, final int i2, final int i3) {
-        int i4 = i3;
-        if (i2 == 1) {
-            i4 = -i4;
+    protected void applyHealing(final int id, final int mode, final int percent) {
+        int amount = percent;
+        if (mode == 1) {
+            amount = -amount;
         }
-        for (int i5 = 0; i5 < this.battlefield.effects.size(); ++i5) {
-            final Creature li = (Creature)this.battlefield.effects.elementAt(i5);
-            final int i6 = i4 * li.hp[2] / 100;
-            li.hp[0] += i6;
-            if (li.hp[0] > li.hp[2]) {
-                li.hp[0] = li.hp[2];
+        for (int i = 0; i < this.battlefield.effects.size(); ++i) {
+            final Creature member = (Creature)this.battlefield.effects.elementAt(i);
+            final int delta = amount * member.hp[2] / 100;
+            member.hp[0] += delta;
+            if (member.hp[0] > member.hp[2]) {
+                member.hp[0] = member.hp[2];
             }
-            else if (li.hp[0] < 0) {
-                li.hp[0] = 1;
+            else if (member.hp[0] < 0) {
+                member.hp[0] = 1;
             }
         }
     }
     
-    protected void applyItem(final int i1, int i2, final int i3) {
-        if (i2 == 0 && this.battlefield.effects.size() > 0) {
-            i2 = ((Creature)this.battlefield.effects.elementAt(0)).state[5];
+    protected void applyItem(final int id, int level, final int mode) {
+        if (level == 0 && this.battlefield.effects.size() > 0) {
+            level = ((Creature)this.battlefield.effects.elementAt(0)).state[5];
         }
-        if (i3 == 0) {
-            this.game.renderer.addCreatures(this.battlefield.effects, i1, i2, 0, 0, true, 0);
+        if (mode == 0) {
+            this.game.renderer.addCreatures(this.battlefield.effects, id, level, 0, 0, true, 0);
         }
-        else if (i3 == 1) {
-            if (i1 > 0) {
-                final Creature b = this.game.renderer.findCreature(i1, this.battlefield);
-                for (int i4 = 0; i4 < this.partyIds.length; ++i4) {
-                    if (this.partyIds[i4] == i1) {
-                        this.partyIds[i4] = 0;
+        else if (mode == 1) {
+            if (id > 0) {
+                final Creature member = this.game.renderer.findCreature(id, this.battlefield);
+                for (int i = 0; i < this.partyIds.length; ++i) {
+                    if (this.partyIds[i] == id) {
+                        this.partyIds[i] = 0;
                         break;
                     }
                 }
-                this.game.renderer.releaseCreature(b, -1, -1);
-                this.battlefield.effects.removeElement(b);
-                boolean b3 = false;
-                for (int i5 = 0; i5 < this.partyLimit; ++i5) {
-                    if (this.partyIds[i5] > 0) {
-                        b3 = true;
+                this.game.renderer.releaseCreature(member, -1, -1);
+                this.battlefield.effects.removeElement(member);
+                boolean anyLeft = false;
+                for (int i = 0; i < this.partyLimit; ++i) {
+                    if (this.partyIds[i] > 0) {
+                        anyLeft = true;
                     }
                 }
-                if (!b3) {
-                    for (int i6 = 0; i6 < this.partyIds.length; ++i6) {
-                        if (this.partyIds[i6] > 0) {
-                            this.partyIds[0] = this.partyIds[i6];
-                            this.partyIds[i6] = 0;
+                if (!anyLeft) {
+                    for (int i = 0; i < this.partyIds.length; ++i) {
+                        if (this.partyIds[i] > 0) {
+                            this.partyIds[0] = this.partyIds[i];
+                            this.partyIds[i] = 0;
                             break;
                         }
                     }
                 }
             }
             else {
-                for (int i7 = 0; i7 < this.partyIds.length; ++i7) {
-                    this.partyIds[i7] = 0;
+                for (int i = 0; i < this.partyIds.length; ++i) {
+                    this.partyIds[i] = 0;
                 }
-                for (int i7 = 0; i7 < this.battlefield.effects.size(); ++i7) {
-                    final Creature li = (Creature)this.battlefield.effects.elementAt(i7);
-                    this.game.renderer.releaseCreature(li, -1, -1);
+                for (int i = 0; i < this.battlefield.effects.size(); ++i) {
+                    final Creature member = (Creature)this.battlefield.effects.elementAt(i);
+                    this.game.renderer.releaseCreature(member, -1, -1);
                 }
                 this.battlefield.effects.removeAllElements();
             }
@@ -3036,77 +3033,77 @@ public class GameScreen2
     }
     
     public void resyncPositions() {
-        for (int i1 = 0; i1 < this.allyUnits.size(); ++i1) {
-            final Creature li = (Creature)this.allyUnits.elementAt(i1);
-            li.stats[0] = this.slotPositions[li.stats[12]][0];
-            li.stats[1] = this.slotPositions[li.stats[12]][1];
+        for (int i = 0; i < this.allyUnits.size(); ++i) {
+            final Creature unit = (Creature)this.allyUnits.elementAt(i);
+            unit.stats[0] = this.slotPositions[unit.stats[12]][0];
+            unit.stats[1] = this.slotPositions[unit.stats[12]][1];
         }
-        for (int i1 = 0; i1 < this.enemyField.effects.size(); ++i1) {
-            final Creature li = (Creature)this.enemyField.effects.elementAt(i1);
-            li.stats[0] = this.slotPositions[li.stats[12]][0];
-            li.stats[1] = this.slotPositions[li.stats[12]][1];
+        for (int i = 0; i < this.enemyField.effects.size(); ++i) {
+            final Creature unit = (Creature)this.enemyField.effects.elementAt(i);
+            unit.stats[0] = this.slotPositions[unit.stats[12]][0];
+            unit.stats[1] = this.slotPositions[unit.stats[12]][1];
         }
     }
     
-    public boolean applyEffect(final byte b1, final Creature li, final boolean z) {
-        int i1 = 0;
-        final int a1 = GameCanvas.lookup(this.game.itemData, b1, 1, 0, null, false);
-        final int a2 = GameCanvas.lookup(this.game.itemData, b1, 2, 0, null, false);
-        final int a3 = GameCanvas.lookup(this.game.itemData, b1, 3, 0, null, false);
-        final int a4 = GameCanvas.lookup(this.game.itemData, b1, 4, 0, null, false);
-        if (a1 == 4) {
-            switch (a2) {
+    public boolean applyEffect(final byte itemId, final Creature target, final boolean consume) {
+        int amount = 0;
+        final int category = GameCanvas.lookup(this.game.itemData, itemId, 1, 0, null, false);
+        final int effectKind = GameCanvas.lookup(this.game.itemData, itemId, 2, 0, null, false);
+        final int percent = GameCanvas.lookup(this.game.itemData, itemId, 3, 0, null, false);
+        final int value = GameCanvas.lookup(this.game.itemData, itemId, 4, 0, null, false);
+        if (category == 4) {
+            switch (effectKind) {
                 case 1: {
-                    li.hp[0] += a4;
-                    i1 = a4;
+                    target.hp[0] += value;
+                    amount = value;
                     break;
                 }
                 case 2: {
-                    i1 = a4 + li.hp[2] * a3 / 100;
-                    li.hp[0] += i1;
+                    amount = value + target.hp[2] * percent / 100;
+                    target.hp[0] += amount;
                     break;
                 }
                 case 3: {
-                    li.hp[1] += a4;
-                    i1 = a4;
+                    target.hp[1] += value;
+                    amount = value;
                     break;
                 }
                 case 4: {
-                    i1 = a4 + li.hp[3] * a3 / 100;
-                    li.hp[1] += i1;
+                    amount = value + target.hp[3] * percent / 100;
+                    target.hp[1] += amount;
                     break;
                 }
                 case 8: {
-                    final int i2 = li.hp[2] * a3 / 100;
-                    li.hp[0] += i2;
-                    i1 = li.hp[3] * a3 / 100;
-                    li.hp[1] += i1;
+                    final int hpGain = target.hp[2] * percent / 100;
+                    target.hp[0] += hpGain;
+                    amount = target.hp[3] * percent / 100;
+                    target.hp[1] += amount;
                     break;
                 }
                 default:
                     break;
             }
             if (this.sceneMode == 2) {
-                this.addText(0, (short)i1, (short)(li.stats[0] + this.cameraBox[6]), (short)(li.stats[1] + this.cameraBox[7] - li.hitHeight));
+                this.addText(0, (short)amount, (short)(target.stats[0] + this.cameraBox[6]), (short)(target.stats[1] + this.cameraBox[7] - target.hitHeight));
             }
-            if (li.hp[0] > li.hp[2]) {
-                li.hp[0] = li.hp[2];
+            if (target.hp[0] > target.hp[2]) {
+                target.hp[0] = target.hp[2];
             }
-            if (li.hp[1] > li.hp[3]) {
-                li.hp[1] = li.hp[3];
+            if (target.hp[1] > target.hp[3]) {
+                target.hp[1] = target.hp[3];
             }
-            if (z) {
-                this.battlefield.addItem(b1, 4, -1, 0);
+            if (consume) {
+                this.battlefield.addItem(itemId, 4, -1, 0);
             }
-            li.state[48] = 3;
+            target.state[48] = 3;
         }
-        else if (a1 == 5) {
-            this.battlefield.addItem(b1, 5, -1, 0);
-            if (a2 == 20) {
-                if (a3 == 0) {
+        else if (category == 5) {
+            this.battlefield.addItem(itemId, 5, -1, 0);
+            if (effectKind == 20) {
+                if (percent == 0) {
                     this.firstBuff = 10;
                 }
-                else if (a3 == 1) {
+                else if (percent == 1) {
                     this.secondBuff = 10;
                 }
             }
@@ -3114,44 +3111,44 @@ public class GameScreen2
         return true;
     }
     
-    public void advanceLevelTick(final int i1) {
-        ++this.dataTable[i1][1];
-        final int needed = 10 + this.dataTable[i1][0] * this.dataTable[i1][0] * 30;
-        if (this.dataTable[i1][1] >= needed) {
-            if (this.dataTable[i1][0] == 4) {
+    public void advanceLevelTick(final int skillId) {
+        ++this.dataTable[skillId][1];
+        final int needed = 10 + this.dataTable[skillId][0] * this.dataTable[skillId][0] * 30;
+        if (this.dataTable[skillId][1] >= needed) {
+            if (this.dataTable[skillId][0] == 4) {
                 return;
             }
-            ++this.dataTable[i1][0];
-            this.dataTable[i1][1] = 0;
+            ++this.dataTable[skillId][0];
+            this.dataTable[skillId][1] = 0;
         }
     }
     
-    public void prepareSpriteFor(final BattleUnit ll, final boolean z, final byte[] bs) {
-        this.cursorSprite.stats[12] = ll.stats[12];
-        this.cursorSprite.hp[3] = ll.hp[3];
+    public void prepareSpriteFor(final BattleUnit caster, final boolean onCaster, final byte[] skill) {
+        this.cursorSprite.stats[12] = caster.stats[12];
+        this.cursorSprite.hp[3] = caster.hp[3];
         this.cursorSprite.hp[0] = 10;
         this.cursorSprite.moved = true;
         this.cursorSprite.dead = true;
         this.cursorSprite.layer = 6;
-        this.cursorSprite.baseX = ll.baseX;
-        this.cursorSprite.baseY = ll.baseY;
-        int i1 = 0;
-        final byte b = bs[14];
-        for (int i2 = 0; i2 < this.game.indexTable.length; ++i2) {
-            if (b == (this.game.indexTable[i2] >> 4 & 0x3F)) {
-                i1 = i2;
+        this.cursorSprite.baseX = caster.baseX;
+        this.cursorSprite.baseY = caster.baseY;
+        int shapeIndex = 0;
+        final byte effectKind = skill[14];
+        for (int i = 0; i < this.game.indexTable.length; ++i) {
+            if (effectKind == (this.game.indexTable[i] >> 4 & 0x3F)) {
+                shapeIndex = i;
                 break;
             }
         }
-        final int i3 = this.game.indexTable[i1];
-        final short[][] frames = this.game.shapeTable[i1];
-        final short[] ss2 = new short[2];
-        this.toScreenCoords(ll.stats[0], ll.stats[1], ss2, true);
-        this.cursorSprite.placeAt(ss2[0], ss2[1], frames, i3, b, b);
-        this.cursorSprite.state[22] = (byte)(this.game.indexTable[i1] >> 10 & 0x3F);
-        if (z) {
-            this.cursorSprite.stats[0] = ll.stats[0];
-            this.cursorSprite.stats[1] = ll.stats[1];
+        final int animState = this.game.indexTable[shapeIndex];
+        final short[][] frames = this.game.shapeTable[shapeIndex];
+        final short[] tilePos = new short[2];
+        this.toScreenCoords(caster.stats[0], caster.stats[1], tilePos, true);
+        this.cursorSprite.placeAt(tilePos[0], tilePos[1], frames, animState, effectKind, effectKind);
+        this.cursorSprite.state[22] = (byte)(this.game.indexTable[shapeIndex] >> 10 & 0x3F);
+        if (onCaster) {
+            this.cursorSprite.stats[0] = caster.stats[0];
+            this.cursorSprite.stats[1] = caster.stats[1];
             this.cursorSprite.atTarget = true;
         }
         else {
@@ -3175,8 +3172,8 @@ public class GameScreen2
             this.cursorSprite.stats[0] = (short)(this.slotPositions[1][0] + this.slotSpacingX);
             this.cursorSprite.stats[1] = this.slotPositions[1][1];
         }
-        final byte b2 = bs[15];
-        this.cursorSprite.assignRoutine(0, 0, b2);
+        final byte routine = skill[15];
+        this.cursorSprite.assignRoutine(0, 0, routine);
         if (this.cursorSprite.stats[12] < 3) {
             this.cursorSprite.state[9] = 1;
         }
@@ -3186,11 +3183,11 @@ public class GameScreen2
     }
     
     boolean rollChance(final int percent) {
-        boolean z = false;
+        boolean hit = false;
         if (this.randomInRange(1, 100) <= percent) {
-            z = true;
+            hit = true;
         }
-        return z;
+        return hit;
     }
     
     protected void initMenu() {
@@ -3205,12 +3202,12 @@ public class GameScreen2
     }
     
     boolean saveGame() {
-        boolean b = false;
+        boolean saved = false;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for (int i1 = 0; i1 < GameScreen2.saveStrings.length; ++i1) {
-                dataOutputStream.writeUTF(GameScreen2.saveStrings[i1]);
+            for (int i = 0; i < GameScreen2.saveStrings.length; ++i) {
+                dataOutputStream.writeUTF(GameScreen2.saveStrings[i]);
             }
             dataOutputStream.writeByte(this.game.saveData.length);
             dataOutputStream.write(this.game.saveData);
@@ -3225,37 +3222,37 @@ public class GameScreen2
                 ex.printStackTrace();
             }
             dataOutputStream.close();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore openRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+            final byte[] data = byteArrayOutputStream.toByteArray();
+            final RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
             try {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(data, 0, data.length);
             }
             finally {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
-            b = true;
+            saved = true;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return saved;
     }
     
     void loadGame() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
-            for (int i1 = 1; i1 < recordStore.getNextRecordID(); ++i1) {
-                if (recordStore.getRecordSize(i1) > 0) {
-                    final byte[] record = recordStore.getRecord(i1);
+            for (int recordId = 1; recordId < recordStore.getNextRecordID(); ++recordId) {
+                if (recordStore.getRecordSize(recordId) > 0) {
+                    final byte[] record = recordStore.getRecord(recordId);
                     if (record != null) {
                         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
                         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                         try {
-                            for (int i2 = 0; i2 < GameScreen2.saveStrings.length; ++i2) {
-                                GameScreen2.saveStrings[i2] = dataInputStream.readUTF();
+                            for (int i = 0; i < GameScreen2.saveStrings.length; ++i) {
+                                GameScreen2.saveStrings[i] = dataInputStream.readUTF();
                             }
-                            final byte byte1 = dataInputStream.readByte();
-                            this.game.saveData = new byte[byte1];
+                            final byte saveDataLength = dataInputStream.readByte();
+                            this.game.saveData = new byte[saveDataLength];
                             dataInputStream.read(this.game.saveData);
                             dataInputStream.read(this.game.flagsData);
                             this.game.countdown = dataInputStream.readInt();
@@ -3271,28 +3268,28 @@ public class GameScreen2
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
     
-    byte startGame(final boolean b) {
+    byte startGame(final boolean newGame) {
         final byte previousMode = GameCanvas.mode;
         this.game.currentStage = 0;
-        if (b) {
-            boolean b4 = false;
+        if (newGame) {
+            boolean startNew = false;
             if (GameScreen2.saveStrings[this.game.currentStage + 2].length() > 3) {
-                final DialogPanel lc = DialogPanel.getInstance(this);
-                if (lc.showYesNo(this.game.getText(4, 6), 2)) {
-                    b4 = true;
+                final DialogPanel dialog = DialogPanel.getInstance(this);
+                if (dialog.showYesNo(this.game.getText(4, 6), 2)) {
+                    startNew = true;
                     GameScreen2.saveStrings[this.game.currentStage + 2] = this.strings[16];
                     this.saveGame();
                 }
             }
             else {
-                b4 = true;
+                startNew = true;
             }
-            if (b4) {
+            if (startNew) {
                 GameCanvas.mode = previousMode;
                 this.game.resetInput();
                 this.game.currentStage = 0;
@@ -3302,19 +3299,19 @@ public class GameScreen2
         }
         if (GameScreen2.saveStrings[this.game.currentStage + 2].length() > 3) {
             this.game.playSfx = true;
-            byte b5;
+            byte result;
             if (!this.game.renderer.loadSlot(this.game.currentStage + 1)) {
                 if (previousMode != 100) {
                     this.gameStopped = true;
                     return 1;
                 }
-                final DialogPanel lc2 = DialogPanel.getInstance(this);
-                lc2.showPrompt(this.game.getLine(this.game.strings[4], 2), null, 2);
-                b5 = 2;
+                final DialogPanel dialog = DialogPanel.getInstance(this);
+                dialog.showPrompt(this.game.getLine(this.game.strings[4], 2), null, 2);
+                result = 2;
                 GameCanvas.mode = previousMode;
             }
             else {
-                b5 = 1;
+                result = 1;
                 (this.cursorSprite = new BattleUnit(this)).initForKind(0);
                 this.cursorSprite.dead = true;
                 this.spawnLanes = new BattleUnit[3];
@@ -3324,18 +3321,18 @@ public class GameScreen2
             this.game.playSfx = false;
             this.game.resetInput();
             this.game.currentStage = 0;
-            return b5;
+            return result;
         }
-        final DialogPanel lc3 = DialogPanel.getInstance(this);
-        lc3.showPrompt(this.game.getLine(this.game.strings[4], 10), null, 2);
+        final DialogPanel dialog = DialogPanel.getInstance(this);
+        dialog.showPrompt(this.game.getLine(this.game.strings[4], 10), null, 2);
         return 2;
     }
     
     void drawBar(final Graphics graphics, final int x1, final int y, final int x2) {
-        final int n = y + GameCanvas.font.getHeight() / 2;
+        final int midY = y + GameCanvas.font.getHeight() / 2;
         graphics.setColor(13948116);
-        graphics.drawLine(x1, n - GameCanvas.fontLineHeight / 2 + this.lineInset, x2, n - GameCanvas.fontLineHeight / 2 + this.lineInset);
-        graphics.drawLine(x1, n + GameCanvas.fontLineHeight / 2 - this.lineInset, x2, n + GameCanvas.fontLineHeight / 2 - this.lineInset);
+        graphics.drawLine(x1, midY - GameCanvas.fontLineHeight / 2 + this.lineInset, x2, midY - GameCanvas.fontLineHeight / 2 + this.lineInset);
+        graphics.drawLine(x1, midY + GameCanvas.fontLineHeight / 2 - this.lineInset, x2, midY + GameCanvas.fontLineHeight / 2 - this.lineInset);
     }
     
     int computeDamage(final int level, final int reduction) {
@@ -3344,14 +3341,14 @@ public class GameScreen2
     
     void trackMovement() {
         if (Math.abs(this.battlefield.stats[0] - this.lastTrailX) > 15 || Math.abs(this.battlefield.stats[1] - this.lastTrailY) > 11) {
-            final short[] ss = new short[5];
-            ss[0] = (short)this.lastTrailX;
-            ss[1] = (short)this.lastTrailY;
-            ss[2] = 0;
-            ss[3] = (short)this.battlefield.state[9];
-            ss[4] = 0;
+            final short[] mark = new short[5];
+            mark[0] = (short)this.lastTrailX;
+            mark[1] = (short)this.lastTrailY;
+            mark[2] = 0;
+            mark[3] = this.battlefield.state[9];
+            mark[4] = 0;
             if (GameScreen2.moveMode == 0) {
-                this.trailList.addElement(ss);
+                this.trailList.addElement(mark);
             }
             this.lastTrailX = this.battlefield.stats[0];
             this.lastTrailY = this.battlefield.stats[1];
@@ -3386,9 +3383,9 @@ public class GameScreen2
         if (this.trailSprite == -1) {
             return;
         }
-        for (int i1 = 0; i1 < this.trailList.size(); ++i1) {
-            final short[] ss = (short[])this.trailList.elementAt(i1);
-            this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.trailSprite]][ss[3] + ss[4]], ss[0] + this.mapView.shakeOffsetX + this.cameraBox[6], ss[1] + this.mapView.shakeOffsetY + this.cameraBox[7], 0, -1, null);
+        for (int i = 0; i < this.trailList.size(); ++i) {
+            final short[] mark = (short[])this.trailList.elementAt(i);
+            this.game.drawSpriteFrame(graphics, this.game.shapeTable[this.paths[1][this.trailSprite]][mark[3] + mark[4]], mark[0] + this.mapView.shakeOffsetX + this.cameraBox[6], mark[1] + this.mapView.shakeOffsetY + this.cameraBox[7], 0, -1, null);
         }
     }
     
@@ -3498,20 +3495,20 @@ public class GameScreen2
     }
     
     public static int cosLookup(final int degrees) {
-        final int i2 = degrees % 360;
-        if (i2 < 0) {
-            return -cosLookup(-i2);
+        final int angle = degrees % 360;
+        if (angle < 0) {
+            return -cosLookup(-angle);
         }
-        if (i2 <= 90) {
-            return sineLookup(i2);
+        if (angle <= 90) {
+            return sineLookup(angle);
         }
-        if (i2 <= 180) {
-            return sineLookup(180 - i2);
+        if (angle <= 180) {
+            return sineLookup(180 - angle);
         }
-        if (i2 <= 270) {
-            return -sineLookup(i2 - 180);
+        if (angle <= 270) {
+            return -sineLookup(angle - 180);
         }
-        return -sineLookup(360 - i2);
+        return -sineLookup(360 - angle);
     }
     
     static {
