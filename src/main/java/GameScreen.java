@@ -58,12 +58,12 @@ public class GameScreen
     }
     
     // called once, right after the constructor
-    void setMode(final int m) {
-        this.mode = (byte)m;
-        if (m == 2) {
+    void setMode(final int mode) {
+        this.mode = (byte)mode;
+        if (mode == 2) {
             GameScreen.activeId = 2;
         }
-        else if (m == 1) {
+        else if (mode == 1) {
             GameScreen.activeId = 3;
             this.menuTopMargin = 0;
             this.goods = new Vector();
@@ -71,9 +71,9 @@ public class GameScreen
             GameCanvas.lookup(this.game.shopTable, this.world.nextMapId, 1, 0, text, false);
             final String[] parts = GameCanvas.splitString(text[0], '/');
             for (int i = 0; i < parts.length; ++i) {
-                final String[] p = GameCanvas.splitString(parts[i], '%');
-                if (p.length >= 2) {
-                    this.goods.addElement(new byte[] { (byte)Integer.parseInt(p[1]), (byte)Integer.parseInt(p[0]), 0, 0 });
+                final String[] fields = GameCanvas.splitString(parts[i], '%');
+                if (fields.length >= 2) {
+                    this.goods.addElement(new byte[] { (byte)Integer.parseInt(fields[1]), (byte)Integer.parseInt(fields[0]), 0, 0 });
                 }
             }
         }
@@ -139,8 +139,8 @@ public class GameScreen
     
     void addToQueue(final int kind, final int id) {
         for (int i = 0; i < this.queue.size(); ++i) {
-            final byte[] e = (byte[])this.queue.elementAt(i);
-            if (e[0] == kind && e[1] == id) {
+            final byte[] entry = (byte[])this.queue.elementAt(i);
+            if (entry[0] == kind && entry[1] == id) {
                 return;
             }
         }
@@ -165,64 +165,64 @@ public class GameScreen
     
     // the fighting party members (partyIds[0..partyLimit-1])
     private Creature[] party() {
-        final Vector v = new Vector();
+        final Vector members = new Vector();
         for (int i = 0; i < this.world.partyLimit; ++i) {
             final Creature c = (this.world.partyIds[i] == 0) ? null : this.game.renderer.findCreature(this.world.partyIds[i], this.world.battlefield);
             if (c != null) {
-                v.addElement(c);
+                members.addElement(c);
             }
         }
-        final Creature[] party = new Creature[v.size()];
-        v.copyInto(party);
+        final Creature[] party = new Creature[members.size()];
+        members.copyInto(party);
         return party;
     }
     
     // the bag as {id, type, count, effect} entries: consumables first, then the item list;
     // kind 0 everything, 1 what can be sold (no key items, a price), 2 consumables only
     private Vector bag(final int kind) {
-        final Vector v = new Vector();
+        final Vector entries = new Vector();
         final Inventory inv = this.world.battlefield;
         for (int i = 0; i < inv.slots.length; ++i) {
             if (inv.slots[i][2] > 0 && (kind != 1 || this.price(inv.slots[i]) > 0)) {
-                v.addElement(inv.slots[i]);
+                entries.addElement(inv.slots[i]);
             }
         }
         if (kind == 2) {
-            return v;
+            return entries;
         }
         for (int i = 0; i < inv.items.size(); ++i) {
-            final byte[] it = (byte[])inv.items.elementAt(i);
-            if (kind == 0 || (it[1] != 3 && this.price(it) > 0)) {
-                v.addElement(it);
+            final byte[] item = (byte[])inv.items.elementAt(i);
+            if (kind == 0 || (item[1] != 3 && this.price(item) > 0)) {
+                entries.addElement(item);
             }
         }
-        return v;
+        return entries;
     }
     
     // what slot `slot` can take: null (take it off), then the owned equipment of that slot type
     private Vector equipment(final int slot) {
-        final Vector v = new Vector();
-        v.addElement(null);
+        final Vector choices = new Vector();
+        choices.addElement(null);
         for (int i = 0; i < this.world.battlefield.items.size(); ++i) {
-            final byte[] it = (byte[])this.world.battlefield.items.elementAt(i);
-            if (it[1] == slot) {
-                v.addElement(it);
+            final byte[] item = (byte[])this.world.battlefield.items.elementAt(i);
+            if (item[1] == slot) {
+                choices.addElement(item);
             }
         }
-        return v;
+        return choices;
     }
     
     // spellTable rows of c that hold a skill
     private byte[] skillRows(final Creature c) {
-        int n = 0;
+        int count = 0;
         final byte[] rows = new byte[c.spellTable.length];
         for (int i = 0; i < c.spellTable.length; ++i) {
             if (c.spellTable[i][0] > 0 && c.spellTable[i][0] != 126) {
-                rows[n++] = (byte)i;
+                rows[count++] = (byte)i;
             }
         }
-        final byte[] out = new byte[n];
-        System.arraycopy(rows, 0, out, 0, n);
+        final byte[] out = new byte[count];
+        System.arraycopy(rows, 0, out, 0, count);
         return out;
     }
     
@@ -246,13 +246,13 @@ public class GameScreen
     private String[][] itemRows(final Vector list, final int prices) {
         final String[][] rows = new String[2][list.size()];
         for (int i = 0; i < list.size(); ++i) {
-            final byte[] it = (byte[])list.elementAt(i);
-            if (it == null) {
+            final byte[] item = (byte[])list.elementAt(i);
+            if (item == null) {
                 rows[0][i] = this.world.strings[197];
                 continue;
             }
-            rows[0][i] = this.itemName(it[0], it[1]) + ((prices == 2) ? (" x" + it[2]) : "");
-            rows[1][i] = (prices == 0) ? ("x" + it[2]) : (this.price(it) / prices + this.world.strings[126]);
+            rows[0][i] = this.itemName(item[0], item[1]) + ((prices == 2) ? (" x" + item[2]) : "");
+            rows[1][i] = (prices == 0) ? ("x" + item[2]) : (this.price(item) / prices + this.world.strings[126]);
         }
         return rows;
     }
@@ -367,21 +367,21 @@ public class GameScreen
             return;
         }
         // use (restoratives only, on a chosen member) / discard / cancel; key items stay
-        final byte[] it = (byte[])bag.elementAt(this.cursor);
+        final byte[] item = (byte[])bag.elementAt(this.cursor);
         final DialogPanel dialog = DialogPanel.getInstance(this.world);
-        final int choice = dialog.askOption(this.itemName(it[0], it[1]), 0);
-        if (choice == 0 && it[1] == 4) {
+        final int choice = dialog.askOption(this.itemName(item[0], item[1]), 0);
+        if (choice == 0 && item[1] == 4) {
             final String[] names = new String[party.length];
             for (int i = 0; i < party.length; ++i) {
                 names[i] = party[i].label;
             }
-            final int who = dialog.showChoice(this.itemName(it[0], it[1]), names);
+            final int who = dialog.showChoice(this.itemName(item[0], item[1]), names);
             if (who >= 0) {
-                this.world.applyEffect(it[0], party[who], true);
+                this.world.applyEffect(item[0], party[who], true);
             }
         }
         else if (choice == 1) {
-            this.world.battlefield.addItem(it[0], it[1], -it[2], it[3]);
+            this.world.battlefield.addItem(item[0], item[1], -item[2], item[3]);
         }
     }
     
@@ -418,15 +418,15 @@ public class GameScreen
         int y = GameScreen.panelY + GameScreen.panelTop + GameScreen.panelGap;
         int h = GameScreen.panelY + GameScreen.panelHeight - GameCanvas.fontLineHeight - 12 - y;
         final int sel = (this.depth == 1) ? this.cursor : -1;
-        final String[] s = this.world.strings;
+        final String[] strings = this.world.strings;
         final Creature[] party = this.party();
         if (this.page == 4) {
-            this.drawRows(g, new String[] { s[165], s[166], s[167] }, null, sel, x, y, w, h, null);
+            this.drawRows(g, new String[] { strings[165], strings[166], strings[167] }, null, sel, x, y, w, h, null);
             return;
         }
         if (this.page == 0) {
             final String[][] rows = this.itemRows(this.bag(0), 0);
-            this.drawRows(g, rows[0], rows[1], sel, x, y, w, h, s[187]);
+            this.drawRows(g, rows[0], rows[1], sel, x, y, w, h, strings[187]);
             return;
         }
         if (party.length == 0) {
@@ -441,16 +441,16 @@ public class GameScreen
             this.drawRows(g, rows[0], rows[1], this.subCursor, x, y, w, h, null);
         }
         else if (this.page == 1) {
-            this.drawRows(g, new String[] { s[194], s[195], s[196] }, new String[] { this.equippedName(c, 0), this.equippedName(c, 1), this.equippedName(c, 2) }, sel, x, y, w, 3 * rowH, null);
+            this.drawRows(g, new String[] { strings[194], strings[195], strings[196] }, new String[] { this.equippedName(c, 0), this.equippedName(c, 1), this.equippedName(c, 2) }, sel, x, y, w, 3 * rowH, null);
             this.drawStats(g, c, x, y + 3 * rowH + 6, w);
         }
         else if (this.page == 2) {
-            this.drawRows(g, new String[] { s[190], s[191], s[192], s[193] }, new String[] { String.valueOf(c.state[5]), c.hp[0] + "/" + c.hp[2], c.hp[1] + "/" + c.hp[3], c.expPoints[0] + "/" + c.expPoints[1] }, -1, x, y, w, 4 * rowH, null);
+            this.drawRows(g, new String[] { strings[190], strings[191], strings[192], strings[193] }, new String[] { String.valueOf(c.state[5]), c.hp[0] + "/" + c.hp[2], c.hp[1] + "/" + c.hp[3], c.expPoints[0] + "/" + c.expPoints[1] }, -1, x, y, w, 4 * rowH, null);
             this.drawStats(g, c, x, y + 4 * rowH + 6, w);
         }
         else {
             final String[][] rows = this.skillTexts(c, this.skillRows(c));
-            this.drawRows(g, rows[0], rows[1], sel, x, y, w, h, s[188]);
+            this.drawRows(g, rows[0], rows[1], sel, x, y, w, h, strings[188]);
         }
     }
     
@@ -470,13 +470,13 @@ public class GameScreen
         final int step = GameScreen.panelWidth / count;
         final int ty = GameScreen.panelY + (GameScreen.panelTop - GameCanvas.fontLineHeight) / 2 + 1;
         for (int i = 0; i < count; ++i) {
-            final String s = this.world.strings[first + i];
+            final String label = this.world.strings[first + i];
             final int cx = GameScreen.panelX + step * i + step / 2;
             if (i == selected) {
-                final int tw = GameCanvas.font.stringWidth(s) + 6;
+                final int tw = GameCanvas.font.stringWidth(label) + 6;
                 this.game.drawFramedBox(g, cx - tw / 2, ty - 1, tw, GameCanvas.fontLineHeight, -1, MARK, 1);
             }
-            text(g, s, cx, ty, Graphics.TOP | Graphics.HCENTER);
+            text(g, label, cx, ty, Graphics.TOP | Graphics.HCENTER);
         }
         final String money = this.world.strings[198] + Inventory.multiplier + this.world.strings[126];
         text(g, money, GameCanvas.canvasWidth / 2, GameScreen.panelY + GameScreen.panelHeight - GameCanvas.fontLineHeight - 8, Graphics.TOP | Graphics.HCENTER);
@@ -511,8 +511,8 @@ public class GameScreen
         }
     }
     
-    private static void text(final Graphics g, final String s, final int x, final int y, final int anchor) {
-        GameCanvas.drawOutlinedString(s, x, y, g, TEXT, OUTLINE, 1, anchor);
+    private static void text(final Graphics g, final String text, final int x, final int y, final int anchor) {
+        GameCanvas.drawOutlinedString(text, x, y, g, TEXT, OUTLINE, 1, anchor);
     }
     
     // ---------------------------------------------------------------- shop (mode 1)
@@ -563,14 +563,14 @@ public class GameScreen
             return;
         }
         DialogPanel.exitCode = 0;
-        final int n = dialog.tens * 10 + dialog.ones;
+        final int quantity = dialog.tens * 10 + dialog.ones;
         if (!buying) {
-            if (inv.addItem(item[0], item[1], -n, item[3])) {
-                Inventory.multiplier += n * unit;
+            if (inv.addItem(item[0], item[1], -quantity, item[3])) {
+                Inventory.multiplier += quantity * unit;
             }
         }
-        else if (inv.addItem(item[0], item[1], n, 0)) {
-            Inventory.multiplier -= n * unit;
+        else if (inv.addItem(item[0], item[1], quantity, 0)) {
+            Inventory.multiplier -= quantity * unit;
         }
         else {
             this.prompt(this.world.strings[122]);
@@ -609,18 +609,18 @@ public class GameScreen
     }
     
     private Creature target() {
-        final Vector v = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
-        return (this.selectIndex < 0 || this.selectIndex >= v.size()) ? null : ((Creature)v.elementAt(this.selectIndex));
+        final Vector side = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
+        return (this.selectIndex < 0 || this.selectIndex >= side.size()) ? null : ((Creature)side.elementAt(this.selectIndex));
     }
     
     // the next living target after selectIndex in direction step (-1 when there is none)
     private byte nextTarget(final int step) {
-        final Vector v = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
+        final Vector side = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
         int i = this.selectIndex;
-        for (int n = 0; n < v.size(); ++n) {
-            i = (i + step + v.size()) % v.size();
-            final Creature t = (Creature)v.elementAt(i);
-            if (!t.isDead() && (this.targetAllies || t.state[7] != -1)) {
+        for (int j = 0; j < side.size(); ++j) {
+            i = (i + step + side.size()) % side.size();
+            final Creature candidate = (Creature)side.elementAt(i);
+            if (!candidate.isDead() && (this.targetAllies || candidate.state[7] != -1)) {
                 return (byte)i;
             }
         }
@@ -639,13 +639,13 @@ public class GameScreen
     // c runs action (-2 plain attack, >= 0 a spellTable row) on slot (-1: a whole side)
     private void act(final Creature c, final byte action, final int slot) {
         c.pendingAction = action;
-        final byte[] s = c.selectFrames(c);
+        final byte[] skill = c.selectFrames(c);
         if (action >= 0) {
-            this.setDescription(s);
+            this.setDescription(skill);
         }
         this.world.cursorState = -1;
         this.world.turnChosen = true;
-        c.executeTurn(action, slot, s, true);
+        c.executeTurn(action, slot, skill, true);
     }
     
     // the member's turn is over without an action of its own
@@ -756,14 +756,14 @@ public class GameScreen
             this.startTarget(true);
             return;
         }
-        final byte[] s = c.spellTable[this.picked];
+        final byte[] skill = c.spellTable[this.picked];
         if (c.hp[1] < this.mpCost(c, this.picked)) {
             this.prompt(this.world.strings[186]);
         }
-        else if (c.isOddLow(s[2])) {
+        else if (c.isOddLow(skill[2])) {
             this.startTarget(false);
         }
-        else if (s[2] == 6 || s[2] == 7) {
+        else if (skill[2] == 6 || skill[2] == 7) {
             this.startTarget(true);
         }
         else {
@@ -773,16 +773,16 @@ public class GameScreen
     
     // the target is chosen: attack, skill or item
     private void confirm(final Creature c) {
-        final Creature t = this.target();
-        if (t == null) {
+        final Creature target = this.target();
+        if (target == null) {
             return;
         }
         if (GameScreen.lastSelected == 2) {
-            this.world.applyEffect(this.picked, t, true);
+            this.world.applyEffect(this.picked, target, true);
             this.useTurn();
         }
         else {
-            this.act(c, (GameScreen.lastSelected == 0) ? ((byte)(-2)) : this.picked, t.stats[12]);
+            this.act(c, (GameScreen.lastSelected == 0) ? ((byte)(-2)) : this.picked, target.stats[12]);
         }
     }
     
@@ -848,8 +848,8 @@ public class GameScreen
         this.world.closeMap();
         this.world.closeMenus();
         this.world.allyUnits.removeAllElements();
-        final short[] t = this.world.toScreenCoords(this.world.savedX, this.world.savedY, new short[2], true);
-        this.world.cameraRef.enterStage(this.world.prevMapId, t[0], t[1], this.world.savedDirection);
+        final short[] pos = this.world.toScreenCoords(this.world.savedX, this.world.savedY, new short[2], true);
+        this.world.cameraRef.enterStage(this.world.prevMapId, pos[0], pos[1], this.world.savedDirection);
     }
     
     private void paintResult(final Graphics g) {
@@ -898,23 +898,23 @@ public class GameScreen
             top = this.drawCaption(g, GameScreen.statusMessage, top);
         }
         if (chooser != null && GameScreen.selectionFlag == 2 && this.target() != null) {
-            final Creature t = this.target();
-            top = this.drawCaption(g, this.world.strings[201] + " " + t.label, top);
-            final int tx = t.stats[0] + this.world.cameraBox[6];
-            final int ty = t.stats[1] + this.world.cameraBox[7] - t.hitHeight - 2 - this.game.frameCounter % 3;
+            final Creature target = this.target();
+            top = this.drawCaption(g, this.world.strings[201] + " " + target.label, top);
+            final int tx = target.stats[0] + this.world.cameraBox[6];
+            final int ty = target.stats[1] + this.world.cameraBox[7] - target.hitHeight - 2 - this.game.frameCounter % 3;
             g.setColor(OUTLINE);
             g.fillTriangle(tx - 7, ty - 10, tx + 7, ty - 10, tx, ty + 1);
             g.setColor(MARK);
             g.fillTriangle(tx - 5, ty - 9, tx + 5, ty - 9, tx, ty - 1);
         }
         for (int i = 0; i < this.queue.size(); ++i) {
-            final byte[] e = (byte[])this.queue.elementAt(i);
-            if (e[0] == 0 && this.world.fieldEffect >= 21) {
+            final byte[] entry = (byte[])this.queue.elementAt(i);
+            if (entry[0] == 0 && this.world.fieldEffect >= 21) {
                 text(g, this.world.strings[261 + this.world.fieldEffect - 21], 4, top, Graphics.TOP | Graphics.LEFT);
                 top += lh;
             }
-            else if (e[0] == 1 && e[1] > 0 && e[1] < this.game.shapeTable[this.world.paths[1][4]].length) {
-                this.game.drawSpriteFrame(g, this.game.shapeTable[this.world.paths[1][4]][e[1]], 12, top + 8, this.game.frameCounter / 2, -1, null);
+            else if (entry[0] == 1 && entry[1] > 0 && entry[1] < this.game.shapeTable[this.world.paths[1][4]].length) {
+                this.game.drawSpriteFrame(g, this.game.shapeTable[this.world.paths[1][4]][entry[1]], 12, top + 8, this.game.frameCounter / 2, -1, null);
                 top += 18;
             }
         }

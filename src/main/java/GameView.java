@@ -193,9 +193,9 @@ public class GameView
         int cx = align == 1 ? x - total : x;
         for (int i = 0; i < digits.length(); i++)
         {
-            short[] s = getSpriteSize(null, font, 0, 0, fontFrame, digits.charAt(i) - '0');
-            game.drawSpriteVector(g, font, cx - s[2], y - s[3], fontFrame, digits.charAt(i) - '0', clip);
-            cx += s[0] + gap;
+            short[] size = getSpriteSize(null, font, 0, 0, fontFrame, digits.charAt(i) - '0');
+            game.drawSpriteVector(g, font, cx - size[2], y - size[3], fontFrame, digits.charAt(i) - '0', clip);
+            cx += size[0] + gap;
         }
     }
 
@@ -209,11 +209,11 @@ public class GameView
     // text label idx of the line table, outlined, bottom-centred on (x, y) and kept on screen
     void drawNumber(Graphics g, int x, int y, int idx, int rgb, Object extra)
     {
-        String s = state.strings[idx];
-        int half = GameCanvas.font.stringWidth(s) / 2 + 2;
+        String label = state.strings[idx];
+        int half = GameCanvas.font.stringWidth(label) / 2 + 2;
         x = Math.max(half, Math.min(x, GameCanvas.canvasWidth - half));
         y = Math.min(y, GameCanvas.canvasHeight - 2);
-        GameCanvas.drawOutlinedString(s, x, y, g, rgb, 2626337, 1, Graphics.HCENTER | Graphics.BOTTOM);
+        GameCanvas.drawOutlinedString(label, x, y, g, rgb, 2626337, 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     void fillArgb(Graphics g, int x, int y, int w, int h, int argb)
@@ -276,23 +276,23 @@ public class GameView
     {
         for (int i = effects.size() - 1; i >= 0; i--)
         {
-            int[] e = (int[])effects.elementAt(i);
-            e[1] += e[5];
-            e[2] += e[6];
-            if (e[1] > e[9])
+            int[] effect = (int[])effects.elementAt(i);
+            effect[1] += effect[5];
+            effect[2] += effect[6];
+            if (effect[1] > effect[9])
             {
-                e[1] -= 2 * e[9];
+                effect[1] -= 2 * effect[9];
             }
-            else if (e[1] < -e[9])
+            else if (effect[1] < -effect[9])
             {
-                e[1] += 2 * e[9];
+                effect[1] += 2 * effect[9];
             }
-            if (++e[10] >= e[7])
+            if (++effect[10] >= effect[7])
             {
-                e[10] = 0;
-                e[3]++;
+                effect[10] = 0;
+                effect[3]++;
             }
-            if (--e[4] <= 0)
+            if (--effect[4] <= 0)
             {
                 effects.removeElementAt(i);
             }
@@ -369,21 +369,21 @@ public class GameView
     // the image indices whose count is positive
     private short[] imageRefs(short[] counts)
     {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < counts.length; i++)
         {
             if (counts[i] > 0)
             {
-                n++;
+                count++;
             }
         }
-        short[] refs = new short[n];
-        n = 0;
+        short[] refs = new short[count];
+        count = 0;
         for (int i = 0; i < counts.length; i++)
         {
             if (counts[i] > 0)
             {
-                refs[n++] = (short)i;
+                refs[count++] = (short)i;
             }
         }
         return refs;
@@ -497,8 +497,8 @@ public class GameView
             reset();
             state.loadRewardTable();
             state.statValues = (int[])GameCanvas.readArray(in, 0, 1);
-            int n = in.readShort();
-            for (int i = 0; i < n; i++)
+            int count = in.readShort();
+            for (int i = 0; i < count; i++)
             {
                 state.choiceBuffers[i] = (byte[])GameCanvas.readArray(in, 0, 3);
             }
@@ -518,8 +518,8 @@ public class GameView
             game.lastMusicId = in.readByte();
             Inventory hero = new Inventory(state);
             hero.load(in);
-            n = in.readShort();
-            for (int i = 0; i < n; i++)
+            count = in.readShort();
+            for (int i = 0; i < count; i++)
             {
                 byte[] item = new byte[4];
                 in.read(item);
@@ -530,9 +530,9 @@ public class GameView
                 in.read(hero.slots[i]);
             }
             hero.count = in.readInt();
-            n = in.readShort();
+            count = in.readShort();
             state.battlefield = hero;
-            for (int i = 0; i < n; i++)
+            for (int i = 0; i < count; i++)
             {
                 Creature c = new Creature(state);
                 c.load(in);
@@ -586,19 +586,19 @@ public class GameView
         text[0] = "";
         GameCanvas.lookup(game.statTable, id, 10, 0, text, false);
         String[] skills = GameCanvas.splitString(text[0], '/');
-        for (int r = 0; r < c.spellTable.length; r++)
+        for (int row = 0; row < c.spellTable.length; row++)
         {
-            c.spellTable[r][0] = 126;
-            if (r < skills.length && skills[r].length() > 0 && Integer.parseInt(skills[r]) != 126)
+            c.spellTable[row][0] = 126;
+            if (row < skills.length && skills[row].length() > 0 && Integer.parseInt(skills[row]) != 126)
             {
-                fillUnitData(c.spellTable, (byte)Integer.parseInt(skills[r]), (byte)r, -1);
+                fillUnitData(c.spellTable, (byte)Integer.parseInt(skills[row]), (byte)row, -1);
             }
         }
         c.recalculateStats(id);
         c.hp[0] = c.hp[2];
         c.hp[1] = c.hp[3];
         c.expPoints[1] = state.computeDamage(1, c.stats[14]);
-        for (int l = 1; l < level; l++)
+        for (int i = 1; i < level; i++)
         {
             c.expPoints[0] = c.expPoints[1];
             c.stepLevelUp();
@@ -681,26 +681,26 @@ public class GameView
             int rows = in.readShort();
             int cols = in.readShort();
             GameScreen2.tileMap = new int[rows][];
-            for (int r = 0; r < rows; r++)
+            for (int row = 0; row < rows; row++)
             {
-                GameScreen2.tileMap[r] = (int[])GameCanvas.readArray(in, cols, 1);
+                GameScreen2.tileMap[row] = (int[])GameCanvas.readArray(in, cols, 1);
             }
             byte[] sf = GameScreen2.scaleFactors;
             state.cameraBox[8] = (short)(cols * sf[6] + rows * sf[9]);
             state.cameraBox[9] = (short)(rows * sf[8] + cols * sf[7]);
             state.cameraBox[10] = (short)cols;
             state.cameraBox[11] = (short)rows;
-            int n = in.readShort();
-            state.idTable = new int[n][];
-            state.textTables = new String[n][];
+            int count = in.readShort();
+            state.idTable = new int[count][];
+            state.textTables = new String[count][];
             state.touchedNpc = false;
-            for (int i = 0; i < n; i++)
+            for (int i = 0; i < count; i++)
             {
                 state.idTable[i] = (int[])GameCanvas.readArray(in, 0, 1);
                 state.textTables[i] = (String[])GameCanvas.readArray(in, 0, 0);
             }
-            n = in.readShort();
-            for (int i = 0; i < n; i++)
+            count = in.readShort();
+            for (int i = 0; i < count; i++)
             {
                 byte id = in.readByte();
                 byte set = in.readByte();
@@ -778,12 +778,12 @@ public class GameView
             String[] members = GameCanvas.splitString(text[0], '/');
             for (int i = 0; i < members.length; i++)
             {
-                String[] p = GameCanvas.splitString(members[i], '%');
-                addCreatures(state.enemyField.effects, Integer.parseInt(p[0]), Integer.parseInt(p[1]), 0, 0, false, 0);
+                String[] fields = GameCanvas.splitString(members[i], '%');
+                addCreatures(state.enemyField.effects, Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), 0, 0, false, 0);
                 Creature c = (Creature)state.enemyField.effects.lastElement();
                 c.stats[12] = (short)i;
-                c.state[58] = (byte)Integer.parseInt(p[2]);
-                c.state[59] = (byte)Integer.parseInt(p[3]);
+                c.state[58] = (byte)Integer.parseInt(fields[2]);
+                c.state[59] = (byte)Integer.parseInt(fields[3]);
             }
             game.loadShapes(GameCanvas.lookup(game.enemyGroups, GameScreen2.enemyGroup, 2, 0, null, false), game.battleBack, false);
             state.lastEvent = (byte)GameCanvas.lookup(game.enemyGroups, GameScreen2.enemyGroup, 3, 0, null, false);
@@ -824,21 +824,21 @@ public class GameView
     }
 
     // drops the loaded map: its objects, scripts and image references
-    void attach(GameScreen2 s)
+    void attach(GameScreen2 world)
     {
         if (mapImages != null)
         {
             game.updateTileRefs(mapImages, 0);
             mapImages = null;
         }
-        s.sprites.removeAllElements();
-        s.spriteList.removeAllElements();
-        s.actorList.removeAllElements();
-        s.effects.removeAllElements();
-        s.idTable = null;
-        s.textTables = null;
-        s.paths[0] = null;
-        s.paths[1] = null;
+        world.sprites.removeAllElements();
+        world.spriteList.removeAllElements();
+        world.actorList.removeAllElements();
+        world.effects.removeAllElements();
+        world.idTable = null;
+        world.textTables = null;
+        world.paths[0] = null;
+        world.paths[1] = null;
     }
 
     void playSound(int channel, boolean loop, int id)
