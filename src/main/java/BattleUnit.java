@@ -158,9 +158,9 @@ public class BattleUnit {
       }
    }
 
-   void assignRoutine(int routine, int dir, int mode) {
+   void assignRoutine(int moveDir, int dir, int mode) {
       if(this.world.sceneMode >= 2) {
-         this.state[9] = (byte)routine;
+         this.state[9] = (byte)moveDir;
          this.state[10] = (byte)mode;
          this.state[11] = (byte)dir;
          this.speedFactor = 1;
@@ -189,13 +189,13 @@ public class BattleUnit {
       this.state[57] = 0;
    }
 
-   void updateAnimation(int routine, int dir, int mode) {
-      int speed = this.animState >> 4 & 63;
-      if(routine > 3) {
-         routine = 0;
+   void updateAnimation(int moveDir, int dir, int mode) {
+      int behavior = this.animState >> 4 & 63;
+      if(moveDir > 3) {
+         moveDir = 0;
       }
 
-      this.state[9] = (byte)routine;
+      this.state[9] = (byte)moveDir;
       this.animTimer = 0;
       this.state[10] = (byte)mode;
       this.state[11] = (byte)dir;
@@ -203,7 +203,7 @@ public class BattleUnit {
          this.state[41] = -1;
       }
 
-      if(speed == 1 && this.state[13] == 1) {
+      if(behavior == 1 && this.state[13] == 1) {
          if(this.state[10] == 1) {
             this.world.followEnabled = true;
          } else {
@@ -221,19 +221,19 @@ public class BattleUnit {
             this.state[12] = 0;
             this.state[6] = 0;
             this.state[7] = (byte)dir;
-            if(speed == 1 && this.world.sceneMode != 2 && GameScreen2.presetAnim > 0) {
+            if(behavior == 1 && this.world.sceneMode != 2 && GameScreen2.presetAnim > 0) {
                this.state[7] = GameScreen2.presetAnim;
                break;
             }
 
-            if(GameScreen2.moveMode == 1 && speed == 1 && this.world.sceneMode != 2 && this.state[13] == 1) {
+            if(GameScreen2.moveMode == 1 && behavior == 1 && this.world.sceneMode != 2 && this.state[13] == 1) {
                this.state[7] = (byte)(dir + 8);
             }
             break;
          case 1:
             this.state[6] = 0;
             this.state[7] = (byte)(dir + this.state[10] * 4);
-            if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
+            if(GameScreen2.moveMode == 1 && behavior == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                this.state[7] = (byte)(dir + this.state[10] * 4 + 8);
             }
             break;
@@ -339,8 +339,8 @@ public class BattleUnit {
    }
 
    void startTask(int targetLevel, int kind, int unused, boolean instant) {
-      int speed = this.animState >> 4 & 63;
-      if(speed != 50 && speed != 51) {
+      int behavior = this.animState >> 4 & 63;
+      if(behavior != 50 && behavior != 51) {
          if(instant) {
             this.stepLevelUp();
          } else {
@@ -433,7 +433,7 @@ public class BattleUnit {
 
    }
 
-   void placeAt(int x, int y, short[][] frameSet, int animStateIn, int dirIn, int frameParamIn) {
+   void placeAt(int x, int y, short[][] frameSet, int animStateIn, int scriptIndex, int frameParamIn) {
       this.state[0] = this.state[2] = (byte)x;
       this.state[1] = this.state[3] = (byte)y;
       if(this.state.length > 14) {
@@ -451,7 +451,7 @@ public class BattleUnit {
       this.blocked = false;
       this.altStats = null;
       this.world.toTileCoords(this.state[2], this.state[3], this.stats);
-      this.state[8] = (byte)dirIn;
+      this.state[8] = (byte)scriptIndex;
       this.state[7] = -1;
       this.frameParam = -1;
       if(frameSet != null) {
@@ -475,8 +475,8 @@ public class BattleUnit {
       this.isSpecial = false;
    }
 
-   int getScore(int idx) {
-      return idx < 2?(int)this.stats[1]:this.state[1] * 100 + 100 - this.state[0];
+   int getScore(int layout) {
+      return layout < 2?this.stats[1]:this.state[1] * 100 + 100 - this.state[0];
    }
 
    boolean isInRange(short[] area) {
@@ -555,7 +555,7 @@ public class BattleUnit {
       }
    }
 
-   void handleEvent(int code, boolean flag) {
+   void handleEvent(int keyCode, boolean stepped) {
    }
 
    void load(DataInputStream stream) throws IOException {
@@ -668,15 +668,15 @@ public class BattleUnit {
          this.world.autoTarget = false;
       }
 
-      int speed = this.animState >> 4 & 63;
-      int tick = (this.animState & 15) * this.speedFactor;
-      boolean result = false;
+      int behavior = this.animState >> 4 & 63;
+      int ticksPerFrame = (this.animState & 15) * this.speedFactor;
+      boolean advanced = false;
       if(this.world.sceneMode == 1) {
          return false;
       }
 
       if(key >= 0) {
-         if(speed <= 0 && this.frames != null) {
+         if(behavior <= 0 && this.frames != null) {
             return false;
          }
 
@@ -692,12 +692,12 @@ public class BattleUnit {
       if(this.state[7] >= 0 && this.frames != null) {
          ++this.animTimer;
          this.animTimer %= 126;
-         if(speed != 50 && speed != 51 && !this.dead && this.world.sceneMode == 2 && this.state[43] > 0) {
+         if(behavior != 50 && behavior != 51 && !this.dead && this.world.sceneMode == 2 && this.state[43] > 0) {
             --this.state[43];
          }
 
-         if(tick < 2 || this.animTimer % tick == 0) {
-            if(speed != 50 && speed != 51 && !this.dead && this.world.sceneMode == 2) {
+         if(ticksPerFrame < 2 || this.animTimer % ticksPerFrame == 0) {
+            if(behavior != 50 && behavior != 51 && !this.dead && this.world.sceneMode == 2) {
                if(this.state[49] > 0) {
                   --this.state[49];
                }
@@ -722,7 +722,7 @@ public class BattleUnit {
                }
             }
 
-            result = true;
+            advanced = true;
             this.animTimer = 0;
             int length = this.frames[this.state[7]].length;
             if(this.altStats != null && length < this.altStats.length) {
@@ -760,9 +760,9 @@ public class BattleUnit {
       }
 
       if(this.stats.length > 5) {
-         byte side = this.world.activeSlot;
+         byte activeSlot = this.world.activeSlot;
          // enemy AI picks its action when its side is active
-         if(side < 3 && this.world.activeSlot >= 0 && this.world.cursorState != 16 && this.world.activeSlot == this.stats[12] && this.pendingAction == -1) {
+         if(activeSlot < 3 && this.world.activeSlot >= 0 && this.world.cursorState != 16 && this.world.activeSlot == this.stats[12] && this.pendingAction == -1) {
             boolean triggered = false;
             byte targetSlot = -1;
             int pickedUnit = 0;
@@ -894,7 +894,6 @@ public class BattleUnit {
             }
 
             if(this.routine != 1) {
-               int length = this.frames[this.state[7]].length;
                switch(this.state[7]) {
                case 1:
                case 2:
@@ -913,7 +912,7 @@ public class BattleUnit {
          return false;
       }
 
-      int action = this.decideAction(result, wrapped, speed, keyCode, stepped);
+      int action = this.updateMapMovement(advanced, wrapped, behavior, keyCode, stepped);
       if(action == 0) {
          return false;
       } else if(action == 1) {
@@ -1089,7 +1088,7 @@ public class BattleUnit {
       }
    }
 
-   private int decideAction(boolean advanced, boolean wrapped, int speed, int keyCode, boolean stepped) {
+   private int updateMapMovement(boolean advanced, boolean wrapped, int behavior, int keyCode, boolean stepped) {
       if(this.state[7] == -1 && this.world.sceneMode != 2) {
          return 0;
       }
@@ -1099,7 +1098,7 @@ public class BattleUnit {
       }
 
       if(this.state.length > 15 && this.world.sceneMode < 2 && !this.world.dialogOpen && this.state[30] == 0 && GameScreen2.moveMode == 0 && this.state[31] == 0) {
-         if(this.nearbyCheck() && this.isBoundsClear()) {
+         if(this.isLeaderNearby() && this.isLeaderInBounds()) {
             this.state[27] = this.world.battlefield.state[0];
             this.state[28] = this.world.battlefield.state[1];
             if(!this.hasTarget) {
@@ -1132,11 +1131,11 @@ public class BattleUnit {
             --this.state[4];
          }
 
-         if(!wrapped || speed <= 1 || this.world.sceneMode >= 2 || this.state[4] != 0 || this.world.dialogOpen) {
+         if(!wrapped || behavior <= 1 || this.world.sceneMode >= 2 || this.state[4] != 0 || this.world.dialogOpen) {
             break;
          }
 
-         this.world.cameraRef.updateActor(this, 0, 0, speed);
+         this.world.cameraRef.updateActor(this, 0, 0, behavior);
          break;
       case 1:
          if(this.frames != null) {
@@ -1152,7 +1151,7 @@ public class BattleUnit {
                   this.computeDirection(dirs, pos[0], pos[1]);
                   this.state[9] = dirs[0];
                   this.state[7] = (byte)(dirs[4] + 4);
-                  if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
+                  if(GameScreen2.moveMode == 1 && behavior == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                      this.state[7] = (byte)(this.state[7] + 8);
                   }
 
@@ -1162,24 +1161,24 @@ public class BattleUnit {
 
                if(this.waypoints.size() == 0) {
                   this.world.pathQueued = false;
-                  if(speed == 1) {
+                  if(behavior == 1) {
                      this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
                   }
 
                   this.state[40] = 0;
                }
-            } else if(speed > 1) {
+            } else if(behavior > 1) {
                if(this.state[27] == -1 || this.state[28] == -1 || this.world.dialogOpen) {
                   byte doneFlags = (byte)(flags | 1);
                   this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
-                  this.world.cameraRef.updateActor(this, 1, doneFlags, speed);
+                  this.world.cameraRef.updateActor(this, 1, doneFlags, behavior);
                   this.world.redrawFlags |= 2;
                   return 0;
                }
 
                this.world.toTileCoords(this.state[27], this.state[28], pos);
                if(Math.abs(this.stats[0] - pos[0]) <= this.state[22] && Math.abs(this.stats[1] - pos[1]) <= this.state[22]) {
-                  if(speed > 1) {
+                  if(behavior > 1) {
                      this.state[27] = -1;
                      this.state[28] = -1;
                      this.state[40] = 0;
@@ -1198,7 +1197,7 @@ public class BattleUnit {
             short nextY = next[1];
             BattleUnit blocker = this.world.findFreeTile(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3);
             if(blocker != null && blocker != this) {
-               if(speed == 1) {
+               if(behavior == 1) {
                   if(!this.world.dialogOpen) {
                      this.waypoints.removeAllElements();
                      if(blocker.frames == null) {
@@ -1229,7 +1228,7 @@ public class BattleUnit {
                   blocker = null;
                }
             } else if(blocker != null) {
-               if(speed > 1) {
+               if(behavior > 1) {
                   this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
                } else if(this.world.battlefield.selectedIndex >= 0) {
                   this.moveTowards(this.state[22] / 2, this.world.battlefield.selectedIndex);
@@ -1249,7 +1248,7 @@ public class BattleUnit {
             if(blocker == null) {
                if(this.state[10] != 0) {
                   this.state[7] = (byte)(this.state[9] + 4);
-                  if(GameScreen2.moveMode == 1 && speed == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
+                  if(GameScreen2.moveMode == 1 && behavior == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
                      this.state[7] = (byte)(this.state[7] + 8);
                   }
                }
@@ -1262,7 +1261,7 @@ public class BattleUnit {
                this.world.redrawFlags |= 2;
             }
 
-            if(speed > 1 && this.aggressive && this.world.mapFrozen) {
+            if(behavior > 1 && this.aggressive && this.world.mapFrozen) {
                this.world.mapView.followTarget(this);
             }
          }
@@ -1274,11 +1273,11 @@ public class BattleUnit {
       return 2;
    }
 
-   private boolean isBoundsClear() {
+   private boolean isLeaderInBounds() {
       return this.world.battlefield.overlapsArea(this.bounds);
    }
 
-   private boolean nearbyCheck() {
+   private boolean isLeaderNearby() {
       short[] area = new short[]{0, 0, 0, 0};
       area[0] = (short)Math.max(0, this.stats[0] - 4 * GameScreen2.tileSize[0]);
       area[1] = (short)Math.max(0, this.stats[1] - 4 * GameScreen2.tileSize[0]);
@@ -1344,23 +1343,23 @@ public class BattleUnit {
          if(target.state[7] != -1 && target.state[7] != 11 && target.state[41] == (byte)this.stats[12] && target.overlapsArea(area) && (target.state[51] != this.state[7] || target.state[52] != this.state[6])) {
             target.state[51] = this.state[7];
             target.state[52] = this.state[6];
-            byte[] resolved;
+            byte[] skill;
             if(this.world.activeSlot <= 2) {
                Creature attacker = this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.enemyField);
-               resolved = this.selectFrames(attacker);
-               target.targetIndex = this.resolveHit(target, attacker, resolved);
+               skill = this.selectFrames(attacker);
+               target.targetIndex = this.resolveHit(target, attacker, skill);
             } else {
                Creature attacker = this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.battlefield);
-               resolved = this.selectFrames(attacker);
-               target.targetIndex = this.resolveHit(target, attacker, resolved);
+               skill = this.selectFrames(attacker);
+               target.targetIndex = this.resolveHit(target, attacker, skill);
             }
 
             if(kind == 3 && target.targetIndex == 0) {
                if(target.state[7] != 1) {
                   target.assignRoutine(0, 0, 1);
                }
-            } else if(resolved != null) {
-               if(resolved[2] != 6 && resolved[2] != 7) {
+            } else if(skill != null) {
+               if(skill[2] != 6 && skill[2] != 7) {
                   if(target.stats[3] > 0) {
                      ++this.world.hitTally;
                      hit = 1;
@@ -1406,11 +1405,11 @@ public class BattleUnit {
       }
 
       if(!this.world.transitionActive && this.world.hitTally > 1 && hit != 0) {
-         this.world.addText(2, (short)this.world.hitTally, GameCanvas.canvasWidth, (short)(GameScreen2.centerY + 45));
+         this.world.addText(2, this.world.hitTally, GameCanvas.canvasWidth, (short)(GameScreen2.centerY + 45));
       }
 
       if(this.world.transitionActive && this.world.hitTally > 0 && hit != 0) {
-         this.world.addText(2, (short)this.world.hitTally, GameCanvas.canvasWidth, (short)(GameCanvas.canvasHeight / 2 - 70));
+         this.world.addText(2, this.world.hitTally, GameCanvas.canvasWidth, (short)(GameCanvas.canvasHeight / 2 - 70));
       }
 
    }
@@ -1788,7 +1787,7 @@ public class BattleUnit {
 
    }
 
-   protected void executeTurn(byte action, int targetArg, byte[] skill, boolean keep) {
+   protected void executeTurn(byte action, int targetSlot, byte[] skill, boolean keep) {
       if(action >= 0) {
          this.actionKind = action;
       }
@@ -1867,7 +1866,7 @@ public class BattleUnit {
             }
          }
 
-         targetArg = ((Creature)units.elementAt(index)).stats[12];
+         targetSlot = ((Creature)units.elementAt(index)).stats[12];
          skill = this.world.battlefield.selectFrames(this);
          this.updateFlags(skill);
       }
@@ -1881,7 +1880,7 @@ public class BattleUnit {
          this.world.addParticle(2, effect, this.stats[0] + this.world.cameraBox[6], this.stats[1] + this.world.cameraBox[7], 0, 0, 0, 0, -1);
       }
 
-      if(targetArg == -1) {
+      if(targetSlot == -1) {
          if(skill[9] == 84) {
             if(this.stats[12] < 3) {
                this.targetX = (short)(this.world.slotPositions[4][0] - spacing);
@@ -1891,7 +1890,7 @@ public class BattleUnit {
          } else {
             this.targetX = this.homeX;
          }
-      } else if(targetArg == -2) {
+      } else if(targetSlot == -2) {
          if(skill[9] == 84) {
             if(this.stats[12] < 3) {
                this.targetX = (short)(this.world.slotPositions[1][0] - spacing);
@@ -1903,12 +1902,12 @@ public class BattleUnit {
          }
       } else if(skill[9] == 84) {
          if(this.stats[12] < 3) {
-            this.targetX = (short)(this.world.slotPositions[targetArg][0] - spacing);
+            this.targetX = (short)(this.world.slotPositions[targetSlot][0] - spacing);
          } else {
-            this.targetX = (short)(this.world.slotPositions[targetArg][0] + spacing);
+            this.targetX = (short)(this.world.slotPositions[targetSlot][0] + spacing);
          }
 
-         this.targetY = this.world.slotPositions[targetArg][1];
+         this.targetY = this.world.slotPositions[targetSlot][1];
       } else {
          this.targetX = this.homeX;
          this.targetY = this.homeY;
@@ -1918,7 +1917,7 @@ public class BattleUnit {
          this.hasBonus = true;
       }
 
-      this.world.cursorSlot = (byte)targetArg;
+      this.world.cursorSlot = (byte)targetSlot;
       if(this.stats[12] >= 3 && action > -1 && skill[21] == 0) {
          int cost = this.computeDamage(this.state[5], skill[4], skill[6]);
          if(!this.world.noRetreat && this.skillId == -1) {
@@ -1937,16 +1936,16 @@ public class BattleUnit {
          this.world.battlefield.count = 0;
       }
 
-      this.updateTargets(targetArg, (byte)this.stats[12]);
+      this.updateTargets(targetSlot, (byte)this.stats[12]);
       this.routine = 0;
    }
 
-   private boolean hasOtherAlive(Vector vector, short side) {
+   private boolean hasOtherAlive(Vector units, short slot) {
       boolean found = false;
 
-      for(int i = 0; i < vector.size(); ++i) {
-         Creature unit = (Creature)vector.elementAt(i);
-         if(unit.stats[12] != side && unit.state[7] != -1 && unit.hp[0] > 0) {
+      for(int i = 0; i < units.size(); ++i) {
+         Creature unit = (Creature)units.elementAt(i);
+         if(unit.stats[12] != slot && unit.state[7] != -1 && unit.hp[0] > 0) {
             found = true;
          }
       }
@@ -1954,7 +1953,7 @@ public class BattleUnit {
       return found;
    }
 
-   private void updateTargets(int targetArg, byte side) {
+   private void updateTargets(int targetSlot, byte attackerSlot) {
       for(int i = 0; i < this.world.battlefield.effects.size(); ++i) {
          ((Creature)this.world.battlefield.effects.elementAt(i)).state[41] = -1;
       }
@@ -1963,37 +1962,37 @@ public class BattleUnit {
          ((Creature)this.world.enemyField.effects.elementAt(i)).state[41] = -1;
       }
 
-      if(targetArg > -1 && targetArg < 3) {
-         Creature unit = this.world.game.renderer.creatureInSlot(targetArg, this.world.enemyField);
+      if(targetSlot > -1 && targetSlot < 3) {
+         Creature unit = this.world.game.renderer.creatureInSlot(targetSlot, this.world.enemyField);
          if(unit == null) {
             return;
          }
 
-         unit.state[41] = side;
-      } else if(targetArg >= 3) {
-         this.world.game.renderer.creatureInSlot(targetArg, this.world.battlefield).state[41] = side;
+         unit.state[41] = attackerSlot;
+      } else if(targetSlot >= 3) {
+         this.world.game.renderer.creatureInSlot(targetSlot, this.world.battlefield).state[41] = attackerSlot;
       } else if(!this.world.leftSide) {
          for(int i = 0; i < this.world.battlefield.effects.size(); ++i) {
-            ((Creature)this.world.battlefield.effects.elementAt(i)).state[41] = side;
+            ((Creature)this.world.battlefield.effects.elementAt(i)).state[41] = attackerSlot;
          }
       } else {
          for(int i = 0; i < this.world.enemyField.effects.size(); ++i) {
-            ((Creature)this.world.enemyField.effects.elementAt(i)).state[41] = side;
+            ((Creature)this.world.enemyField.effects.elementAt(i)).state[41] = attackerSlot;
          }
       }
 
    }
 
-   public int computeDamage(int level, int power, int kind) {
-      if(power == 0) {
-         return power;
+   public int computeDamage(int level, int baseCost, int kind) {
+      if(baseCost == 0) {
+         return baseCost;
       } else {
-         int damage = power + level / 3;
+         int cost = baseCost + level / 3;
          if(this.world.fieldEffect == 26 && kind != 4) {
-            damage *= 2;
+            cost *= 2;
          }
 
-         return damage;
+         return cost;
       }
    }
 
@@ -2073,7 +2072,6 @@ public class BattleUnit {
             }
 
             if(this.world.comboResult == 1) {
-               GameScreen screen = (GameScreen)this.world.menuList.elementAt(0);
                GameScreen.statusLine = this.world.strings[28];
             }
          }
@@ -2150,7 +2148,6 @@ public class BattleUnit {
 
          if(this.state[6] == lastFrame - skill[10]) {
             if(this.world.transitionActive) {
-               GameScreen screen = (GameScreen)this.world.menuList.elementAt(0);
                GameScreen.statusLine = "";
 
                for(int i = 0; i < this.world.enemyField.effects.size(); ++i) {
@@ -2169,9 +2166,9 @@ public class BattleUnit {
             this.assignRoutine(0, 0, 0);
             this.world.stepTimer = 0;
             this.animLength = (short)(this.world.cursorSprite.frames[this.world.cursorSprite.state[7]].length + 1);
-            int speed = (this.animState & 15) * this.speedFactor;
-            if(speed > 1) {
-               this.animLength *= speed;
+            int ticksPerFrame = (this.animState & 15) * this.speedFactor;
+            if(ticksPerFrame > 1) {
+               this.animLength *= ticksPerFrame;
             }
 
             this.routine = 12;
@@ -2375,9 +2372,9 @@ public class BattleUnit {
             this.world.effectMode = 1;
             this.world.stepTimer = 0;
             this.animLength = (short)(this.frames[this.state[7]].length + 1);
-            int speed = (this.animState & 15) * this.speedFactor;
-            if(speed > 1) {
-               this.animLength *= speed;
+            int ticksPerFrame = (this.animState & 15) * this.speedFactor;
+            if(ticksPerFrame > 1) {
+               this.animLength *= ticksPerFrame;
             }
 
             ++this.routine;
@@ -2536,7 +2533,6 @@ public class BattleUnit {
    }
 
    protected void endBattle() {
-      GameScreen screen = (GameScreen)this.world.menuList.elementAt(0);
       GameScreen.statusLine = "";
       this.actionStarted = 0;
       this.world.pendingCount = 0;
@@ -2571,9 +2567,9 @@ public class BattleUnit {
       }
    }
 
-   private void resetUnits(Vector vector) {
-      for(int i = 0; i < vector.size(); ++i) {
-         Creature unit = (Creature)vector.elementAt(i);
+   private void resetUnits(Vector units) {
+      for(int i = 0; i < units.size(); ++i) {
+         Creature unit = (Creature)units.elementAt(i);
          unit.skillId = -1;
          unit.state[41] = -1;
          unit.actionResult = -1;
