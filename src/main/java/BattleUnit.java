@@ -96,7 +96,7 @@ public class BattleUnit {
 
    public BattleUnit(GameScreen2 world) {
       this.world = world;
-      this.pathing = world.cameraRef;
+      this.pathing = world.script;
       this.waypoints = new Vector();
       this.effectOffsets = new byte[4];
       this.hitBox = new byte[4];
@@ -681,10 +681,10 @@ public class BattleUnit {
          }
 
          if(this.state[8] > 0) {
-            return this.world.cameraRef.runCommands(this.world.idTable[this.state[8]], key, this.world.choiceByte(-1, this.state[8], 0, false), this.world.choiceByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
+            return this.world.script.runCommands(this.world.idTable[this.state[8]], key, this.world.choiceByte(-1, this.state[8], 0, false), this.world.choiceByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
          }
 
-         return this.world.cameraRef.runCommands(seedTable, key, 1, this.world.choiceByte(-1, 0, 0, false), this.world.textTables[0], this);
+         return this.world.script.runCommands(seedTable, key, 1, this.world.choiceByte(-1, 0, 0, false), this.world.textTables[0], this);
       }
 
       boolean stepped = false;
@@ -1135,7 +1135,7 @@ public class BattleUnit {
             break;
          }
 
-         this.world.cameraRef.updateActor(this, 0, 0, behavior);
+         this.world.script.updateActor(this, 0, 0, behavior);
          break;
       case 1:
          if(this.frames != null) {
@@ -1156,7 +1156,7 @@ public class BattleUnit {
                   }
 
                   this.state[11] = (byte)(this.state[7] % 4);
-                  this.world.cameraRef.updateStuckCounter(this);
+                  this.world.script.updateStuckCounter(this);
                }
 
                if(this.waypoints.size() == 0) {
@@ -1171,7 +1171,7 @@ public class BattleUnit {
                if(this.state[27] == -1 || this.state[28] == -1 || this.world.dialogOpen) {
                   byte doneFlags = (byte)(flags | 1);
                   this.updateAnimation(this.state[9] % 4, this.state[9] % 4, 0);
-                  this.world.cameraRef.updateActor(this, 1, doneFlags, behavior);
+                  this.world.script.updateActor(this, 1, doneFlags, behavior);
                   this.world.redrawFlags |= 2;
                   return 0;
                }
@@ -1188,14 +1188,14 @@ public class BattleUnit {
                   this.state[9] = dirs[0];
                   this.state[7] = (byte)(dirs[4] + 4);
                   this.state[11] = (byte)(this.state[7] % 4);
-                  this.world.cameraRef.updateStuckCounter(this);
+                  this.world.script.updateStuckCounter(this);
                }
             }
 
             short[] next = this.world.tileAtDirection(this.stats[0], this.stats[1], this.state[22], this.state[9]);
             short nextX = next[0];
             short nextY = next[1];
-            BattleUnit blocker = this.world.findFreeTile(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3);
+            BattleUnit blocker = this.world.findBlocker(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3);
             if(blocker != null && blocker != this) {
                if(behavior == 1) {
                   if(!this.world.dialogOpen) {
@@ -1238,7 +1238,7 @@ public class BattleUnit {
 
             if(blocker != null && blocker != this.world.battlefield) {
                if(GameScreen2.moveMode == 1 && blocker.state.length > 15) {
-                  BattleUnit linked = this.world.findTileNear(3, this.animState >> 16 & 255, this.animState >> 24 & 255, nextX, nextY, blocker);
+                  BattleUnit linked = this.world.findTileBlocker(3, this.animState >> 16 & 255, this.animState >> 24 & 255, nextX, nextY, blocker);
                   if(blocker.state[36] == 1 && linked == null) {
                      blocker = null;
                   }
@@ -1752,7 +1752,7 @@ public class BattleUnit {
       short[] next = this.world.tileAtDirection(this.stats[0], this.stats[1], distance, dir);
       short nextX = next[0];
       short nextY = next[1];
-      if(this.world.findFreeTile(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3) == null) {
+      if(this.world.findBlocker(nextX, nextY, this.animState >> 16 & 255, this.animState >> 24 & 255, this, true, null, 3) == null) {
          this.state[7] = (byte)(dir + this.state[10] * 4);
          if(GameScreen2.moveMode == 1 && this.state[13] == 1 && this.world.sceneMode != 2) {
             this.state[7] = (byte)(this.state[7] + 8);
@@ -2162,7 +2162,7 @@ public class BattleUnit {
                break;
             }
 
-            this.world.prepareSpriteFor(this, false, skill);
+            this.world.prepareSkillEffect(this, false, skill);
             this.assignRoutine(0, 0, 0);
             this.world.stepTimer = 0;
             this.animLength = (short)(this.world.cursorSprite.frames[this.world.cursorSprite.state[7]].length + 1);

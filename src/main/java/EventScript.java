@@ -305,7 +305,7 @@ public class EventScript
                 if(engine.flagsData[7] == 2)
                 {
                     DialogPanel.getInstance(state).showPrompt(state.strings[297], null, 2);
-                    state.applyItem(4, 0, 0);
+                    state.changeParty(4, 0, 0);
                 } else
                 {
                     engine.flagsData[7] = 1;
@@ -647,11 +647,11 @@ public class EventScript
             break;
 
         case 2: // '\002'
-            state.applyHealing(id, mode, arg);
+            state.healPartyPercent(id, mode, arg);
             break;
 
         case 0: // '\0'
-            state.applyItem(id, arg, mode);
+            state.changeParty(id, arg, mode);
             break;
         }
     }
@@ -1208,7 +1208,7 @@ public class EventScript
                             engine.resetInput();
                         }
                         state.arenaProgress++;
-                        state.cameraRef.advanceFrame(true);
+                        state.script.advanceFrame(true);
                     }
                     if(hitStreak > penaltyWeights[state.arenaStage])
                     {
@@ -1241,7 +1241,7 @@ public class EventScript
                     state.selectedActorIndex = -1;
                     break;
                 }
-                state.cameraRef.advanceFrame(true);
+                state.script.advanceFrame(true);
             }
             while(true)
             {
@@ -1261,7 +1261,7 @@ public class EventScript
                     state.actorsIdle = false;
                     return;
                 }
-                state.cameraRef.advanceFrame(true);
+                state.script.advanceFrame(true);
             }
         }
 
@@ -1306,7 +1306,7 @@ public class EventScript
                     {
                         engine.keyFilter = 54;
                         waited++;
-                        state.cameraRef.advanceFrame(true);
+                        state.script.advanceFrame(true);
                         int hit = engine.pollKey();
                         if(hit == shapeCodes[group])
                         {
@@ -1370,7 +1370,7 @@ public class EventScript
                         break;
                     }
                 }
-                state.cameraRef.advanceFrame(true);
+                state.script.advanceFrame(true);
             }
         }
 
@@ -1906,7 +1906,7 @@ public class EventScript
                     any = 1;
                 if(any == 0)
                     break;
-                state.cameraRef.advanceFrame(false);
+                state.script.advanceFrame(false);
             } while(true);
             for(int idx = 0; idx < state.sprites.size(); idx++)
             {
@@ -1927,7 +1927,7 @@ public class EventScript
         case 0: // '\0'
             state.dialogOpen = true;
             engine.resetInput();
-            state.cameraRef.queueActorMove(actor, code, arg, true, false);
+            state.script.queueActorMove(actor, code, arg, true, false);
             break;
 
         case 6: // '\006'
@@ -1962,7 +1962,7 @@ public class EventScript
                 }
                 while(actor.hasPendingHit) 
                 {
-                    state.cameraRef.advanceFrame(true);
+                    state.script.advanceFrame(true);
                 }
                 state.dialogOpen = false;
                 actor.hasPendingHit = false;
@@ -1992,7 +1992,7 @@ public class EventScript
                 }
                 while(actor.hasPendingHit) 
                 {
-                    state.cameraRef.advanceFrame(true);
+                    state.script.advanceFrame(true);
                 }
                 state.dialogOpen = false;
                 actor.hasPendingHit = false;
@@ -2006,7 +2006,7 @@ public class EventScript
                 while(true)
                 {
                     engine.keyFilter = 54;
-                    state.cameraRef.advanceFrame(true);
+                    state.script.advanceFrame(true);
                     if(++tick > 40 && tick < 60)
                     {
                         int key = engine.pollKey();
@@ -2062,7 +2062,7 @@ public class EventScript
                 }
                 while(actor.hasPendingHit) 
                 {
-                    state.cameraRef.advanceFrame(true);
+                    state.script.advanceFrame(true);
                 }
                 state.dialogOpen = false;
                 actor.hasPendingHit = false;

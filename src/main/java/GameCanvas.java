@@ -2006,7 +2006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadShapes(1, menuSprites, false);
 			loadShapes(7, spriteVec, true);
 		}
-		else if (key != 0 && !state.isTutorialActive())
+		else if (key != 0 && !state.isBusy())
 		{
 			switch (key)
 			{
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			state.scrollLimit = 40;
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			GameScreen2.drawRotatedImage(g, state.scrollX, state.scrollLimit, 0, state.backImage, 0, 0, 5);
+			GameScreen2.drawWavyImage(g, state.scrollX, state.scrollLimit, 0, state.backImage, 0, 0, 5);
 			return;
 		}
 

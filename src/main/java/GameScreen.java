@@ -849,7 +849,7 @@ public class GameScreen
         this.world.closeMenus();
         this.world.allyUnits.removeAllElements();
         final short[] pos = this.world.toScreenCoords(this.world.savedX, this.world.savedY, new short[2], true);
-        this.world.cameraRef.enterStage(this.world.prevMapId, pos[0], pos[1], this.world.savedDirection);
+        this.world.script.enterStage(this.world.prevMapId, pos[0], pos[1], this.world.savedDirection);
     }
     
     private void paintResult(final Graphics g) {

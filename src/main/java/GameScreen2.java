@@ -244,7 +244,7 @@ public class GameScreen2
     protected BattleUnit cursorSprite;
     protected int spriteCount;
     protected MapRenderer mapView;
-    protected EventScript cameraRef;
+    protected EventScript script;
     protected Vector spritePool;
     protected Vector sprites;
     protected Vector rowList;
@@ -999,7 +999,7 @@ public class GameScreen2
         unit.updateAnimation(0, 0, 0);
     }
     
-    protected void countTiles(final BattleUnit unit, final short[] counts) {
+    protected void countImageParts(final BattleUnit unit, final short[] counts) {
         for (int i = 0; i < unit.frames.length; ++i) {
             for (int j = 0; j < unit.frames[i].length; ++j) {
                 for (int k = 0; k < this.game.spriteFrames[unit.frames[i][j]].length; ++k) {
@@ -1012,7 +1012,7 @@ public class GameScreen2
         }
     }
     
-    protected void countTileKinds(final short[][] frameSets, final short[] counts) {
+    protected void countFrameImageParts(final short[][] frameSets, final short[] counts) {
         for (int i = 0; i < frameSets.length; ++i) {
             for (int j = 0; j < frameSets[i].length; ++j) {
                 for (int k = 0; k < this.game.spriteFrames[frameSets[i][j]].length; ++k) {
@@ -1023,7 +1023,7 @@ public class GameScreen2
         }
     }
     
-    BattleUnit findFreeTile(final int x, final int y, final int w, final int h, final BattleUnit unit, final boolean moving, final BattleUnit probe, final int flags) {
+    BattleUnit findBlocker(final int x, final int y, final int w, final int h, final BattleUnit unit, final boolean moving, final BattleUnit probe, final int flags) {
         if (this.game.loadPercent != -1 || this.game.transition != -1) {
             return null;
         }
@@ -1095,10 +1095,10 @@ public class GameScreen2
                 }
             }
         }
-        return this.findTileNear(flags, w, h, x, y, unit);
+        return this.findTileBlocker(flags, w, h, x, y, unit);
     }
     
-    BattleUnit findTileNear(final int flags, final int w, final int h, final int x, final int y, final BattleUnit unit) {
+    BattleUnit findTileBlocker(final int flags, final int w, final int h, final int x, final int y, final BattleUnit unit) {
         final int tileX = x / GameScreen2.tileSize[0];
         final int tileY = y / GameScreen2.tileSize[1];
         final byte boxLeft = unit.hitBox[0];
@@ -1661,11 +1661,11 @@ public class GameScreen2
         // cases 2 and 1 deliberately fall through
         switch (phase) {
             case 2: {
-                this.cameraRef.startBattle(0, true);
+                this.script.startBattle(0, true);
                 this.notifySprites(0, 0);
             }
             case 1: {
-                this.cameraRef.startBattle(1, true);
+                this.script.startBattle(1, true);
                 this.notifySprites(1, 0);
                 this.redrawFlags |= 0x3;
             }
@@ -1785,7 +1785,7 @@ public class GameScreen2
                 if (this.isCutsceneMap(this.mapId)) {
                     if (this.cutsceneIndex < this.game.shapeTable[this.paths[0][0]].length) {
                         if (this.cutsceneIndex == 0 && !this.cutsceneStarted) {
-                            this.cameraRef.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
+                            this.script.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
                             this.cutsceneStarted = true;
                         }
                         if (!this.cutsceneSkip) {
@@ -1827,7 +1827,7 @@ public class GameScreen2
                         this.cutsceneFrame = 0;
                         this.cutsceneLine = 0;
                         this.cutsceneStarted = false;
-                        this.cameraRef.runCommands(this.idTable[2], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[2], null);
+                        this.script.runCommands(this.idTable[2], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[2], null);
                         this.cutsceneSkip = false;
                         this.cutsceneIndex = 0;
                     }
@@ -2036,7 +2036,7 @@ public class GameScreen2
     private void runOpeningScript() {
         this.statBits(0, 4, true);
         try {
-            this.cameraRef.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
+            this.script.runCommands(this.idTable[1], 12, this.choiceByte(-1, 1, 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[1], null);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -2247,7 +2247,7 @@ public class GameScreen2
         for (int i = 0; i < this.enemyField.effects.size(); ++i) {
             final Creature enemy = (Creature)this.enemyField.effects.elementAt(i);
             if (enemy.state[58] > 0 && enemy.state[59] > 0 && enemy.stats[12] == this.activeSlot && enemy.hp[0] <= enemy.state[58] * enemy.hp[2] / 100) {
-                this.cameraRef.runCommands(this.idTable[enemy.state[59]], 13, this.choiceByte(-1, enemy.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[enemy.state[59]], enemy);
+                this.script.runCommands(this.idTable[enemy.state[59]], 13, this.choiceByte(-1, enemy.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[enemy.state[59]], enemy);
                 break;
             }
         }
@@ -2257,7 +2257,7 @@ public class GameScreen2
         for (int i = 0; i < this.allyUnits.size(); ++i) {
             final Creature ally = (Creature)this.allyUnits.elementAt(i);
             if (ally.state[58] > 0 && ally.state[59] > 0 && ally.stats[12] == this.activeSlot && ally.hp[0] <= ally.state[58] * ally.hp[2] / 100) {
-                this.cameraRef.runCommands(this.idTable[ally.state[59]], 13, this.choiceByte(-1, ally.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[ally.state[59]], ally);
+                this.script.runCommands(this.idTable[ally.state[59]], 13, this.choiceByte(-1, ally.state[59], 0, false), this.choiceByte(-1, 0, 0, false), this.textTables[ally.state[59]], ally);
                 break;
             }
         }
@@ -2431,7 +2431,7 @@ public class GameScreen2
         }
     }
     
-    protected boolean isTutorialActive() {
+    protected boolean isBusy() {
         return this.statBits(0, 0, false) != 4 || this.sceneMode == 2 || this.game.transition > -1 || this.game.loadPercent > -1 || this.game.hintTimer > 0 || GameScreen.activeId > -1 || this.game.pauseFlag == 1 || this.dialogOpen;
     }
     
@@ -2474,7 +2474,7 @@ public class GameScreen2
         this.followers.removeAllElements();
         this.pathHistory.removeAllElements();
         this.game.renderer.addCreatures(this.battlefield.effects, 1, 1, 0, 0, true, 0);
-        this.cameraRef.startBattle(0, false);
+        this.script.startBattle(0, false);
         Inventory.multiplier = 0;
         return true;
     }
@@ -2580,7 +2580,7 @@ public class GameScreen2
     }
     
     void resetScripts() {
-        this.cameraRef = new EventScript(this);
+        this.script = new EventScript(this);
         this.cutsceneIndex = 0;
         this.cutsceneLine = 0;
         this.cutsceneFrame = 0;
@@ -2769,7 +2769,7 @@ public class GameScreen2
         }
         this.mapView.paintRain(graphics);
         this.mapView.paintSnow(graphics);
-        if (!this.isTutorialActive() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
+        if (!this.isBusy() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
             this.game.drawFramedBox(graphics, 0, GameCanvas.canvasHeight - GameCanvas.fontLineHeight - 12, this.game.charWidth * 2 + 16, GameCanvas.fontLineHeight + 12, -1, 15846266, 4);
             graphics.setColor(7352352);
             graphics.drawString(this.strings[189], 8, GameCanvas.canvasHeight - GameCanvas.fontLineHeight - 6, 20);
@@ -2784,7 +2784,7 @@ public class GameScreen2
                 }
             }
         }
-        if (!this.isTutorialActive() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
+        if (!this.isBusy() && this.mapView.curtainHeight == 0 && GameScreen.activeId == -1) {
             this.drawTimer(graphics);
         }
         if (!this.statusText.equals("") && GameScreen.activeId == -1) {
@@ -2926,7 +2926,7 @@ public class GameScreen2
         return result;
     }
     
-    byte lookupFlag(final int code, final boolean inItemList, final int itemType) {
+    byte itemCount(final int code, final boolean inItemList, final int itemType) {
         byte quantity = 0;
         if (inItemList) {
             for (int i = 0; i < this.battlefield.items.size(); ++i) {
@@ -2941,7 +2941,7 @@ public class GameScreen2
         return quantity;
     }
     
-    protected void placeHud(final int offset, final byte unusedFlag) {
+    protected void layoutBattleSlots(final int offset, final byte unusedFlag) {
         final int midX = 24 * GameScreen2.tileSize[0] / 2 + 8;
         final int midY = offset + 24 * GameScreen2.tileSize[0] / 2 + GameScreen2.tileSize[0] / 2 - 10;
         if (GameCanvas.canvasWidth <= 208) {
@@ -2967,7 +2967,7 @@ public class GameScreen2
         }
     }
     
-    protected void applyHealing(final int id, final int mode, final int percent) {
+    protected void healPartyPercent(final int id, final int mode, final int percent) {
         int amount = percent;
         if (mode == 1) {
             amount = -amount;
@@ -2985,7 +2985,7 @@ public class GameScreen2
         }
     }
     
-    protected void applyItem(final int id, int level, final int mode) {
+    protected void changeParty(final int id, int level, final int mode) {
         if (level == 0 && this.battlefield.effects.size() > 0) {
             level = ((Creature)this.battlefield.effects.elementAt(0)).state[5];
         }
@@ -3123,7 +3123,7 @@ public class GameScreen2
         }
     }
     
-    public void prepareSpriteFor(final BattleUnit caster, final boolean onCaster, final byte[] skill) {
+    public void prepareSkillEffect(final BattleUnit caster, final boolean onCaster, final byte[] skill) {
         this.cursorSprite.stats[12] = caster.stats[12];
         this.cursorSprite.hp[3] = caster.hp[3];
         this.cursorSprite.hp[0] = 10;
@@ -3459,7 +3459,7 @@ public class GameScreen2
     }
     
     // draws the image one line at a time, shifting each line along a sine wave
-    public static final void drawRotatedImage(final Graphics graphics, final int part, final int total, final int orientation, final Image image, final int x, final int y, final int waves) {
+    public static final void drawWavyImage(final Graphics graphics, final int part, final int total, final int orientation, final Image image, final int x, final int y, final int waves) {
         int width;
         int height;
         if (orientation == 0) {
@@ -3477,7 +3477,7 @@ public class GameScreen2
         final int angleStep = 360 * waves / lines;
         int angle = 360 * part / total;
         for (int line = 0; line < lines; ++line) {
-            final int shift = amplitude * cosLookup(angle) >> 8;
+            final int shift = amplitude * sine(angle) >> 8;
             if (orientation == 0) {
                 graphics.setClip(x + halfWidth - visibleWidth / 2 + shift, y + line * 1, visibleWidth, 1);
                 graphics.drawImage(image, x + shift, y, 20);
@@ -3494,10 +3494,10 @@ public class GameScreen2
         return GameScreen2.sineTable[(degrees + (GameScreen2.sineStep >> 1)) / GameScreen2.sineStep];
     }
     
-    public static int cosLookup(final int degrees) {
+    public static int sine(final int degrees) {
         final int angle = degrees % 360;
         if (angle < 0) {
-            return -cosLookup(-angle);
+            return -sine(-angle);
         }
         if (angle <= 90) {
             return sineLookup(angle);

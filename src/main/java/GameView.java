@@ -401,7 +401,7 @@ public class GameView
         c.hitWidth = (short)(box[2] - box[0]);
         c.hitHeight = (short)Math.min(60, box[3] - box[1]);
         short[] counts = new short[game.images.length];
-        state.countTiles(c, counts);
+        state.countImageParts(c, counts);
         game.updateTileRefs(imageRefs(counts), 3);
     }
 
@@ -622,7 +622,7 @@ public class GameView
     void releaseCreature(Creature c, int a, int b)
     {
         short[] counts = new short[game.images.length];
-        state.countTiles(c, counts);
+        state.countImageParts(c, counts);
         game.updateTileRefs(imageRefs(counts), 0);
         c.frames = null;
         state.allyUnits.removeElement(c);
@@ -797,7 +797,7 @@ public class GameView
                     state.allyUnits.addElement(c);
                 }
             }
-            state.placeHud(0, (byte)0);
+            state.layoutBattleSlots(0, (byte)0);
             state.resyncPositions();
             for (int i = 0; i < state.allyUnits.size(); i++)
             {

@@ -224,7 +224,7 @@ public class Inventory extends BattleUnit {
                 return true;
             }
     	} else if (type == 1) {
-    		if ( world.lookupFlag(id, true, 3) >= count )
+    		if ( world.itemCount(id, true, 3) >= count )
     		{
                 return true;
             }
@@ -235,7 +235,7 @@ public class Inventory extends BattleUnit {
                 return true;
             }
     	} else {
-    		if ( world.lookupFlag(id, false, 0) >= count )
+    		if ( world.itemCount(id, false, 0) >= count )
     		{
                 return true;
             }
@@ -398,7 +398,7 @@ public class Inventory extends BattleUnit {
                         } // endfor
         			} // endif
                     
-                    world.cameraRef.runCommands ( world.idTable[ world.touchedNpcId ], 5, world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.textTables[ world.touchedNpcId ], unit );
+                    world.script.runCommands ( world.idTable[ world.touchedNpcId ], 5, world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.choiceByte( world.mapId, world.touchedNpcId, 0, false ), world.textTables[ world.touchedNpcId ], unit );
                 }
 
                 game.resetInput();
@@ -433,7 +433,7 @@ public class Inventory extends BattleUnit {
     			GameScreen2.moveMode = (byte)( GameScreen2.moveMode == 1 ? 0 : 1 );
     			if ( GameScreen2.moveMode == 0 )
     			{
-                	BattleUnit unit = world.findFreeTile(stats[0], stats[1], (animState >> 16) & 0xFF, (animState >> 24) & 0xFF, world.battlefield, false, null, 3);
+                	BattleUnit unit = world.findBlocker(stats[0], stats[1], (animState >> 16) & 0xFF, (animState >> 24) & 0xFF, world.battlefield, false, null, 3);
                 	if ( unit != null && unit.frames != null )
                 	{
                 		GameScreen2.moveMode = 1;
