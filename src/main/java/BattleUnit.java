@@ -2043,7 +2043,7 @@ public class BattleUnit {
             this.stats[12] = 6;
             this.world.game.renderer.creatureInSlot(this.world.activeSlot, this.world.battlefield).routine = 11;
             if(this.world.useSpecial) {
-               this.world.game.resetState(0);
+               this.world.game.setOverlayMode(0);
                this.world.resultShown = true;
                this.world.useSpecial = false;
             }
@@ -2255,7 +2255,7 @@ public class BattleUnit {
                   this.state[43] = 0;
                   this.state[49] = 0;
                   this.world.useSpecial = true;
-                  this.world.game.resetState(1);
+                  this.world.game.setOverlayMode(1);
                   this.world.resultShown = false;
                   this.world.pickedIndex = (byte)partner.stats[12];
                   this.clearPending();

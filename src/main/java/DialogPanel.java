@@ -705,14 +705,14 @@ public class DialogPanel {
 
 						if ((mode == 2) || (mode == 6) || (mode == 7) || (mode == 8) || (mode == 10) || (mode == 11) || (mode == 12) || (mode == 13)) {
 							if (colorCode > 0) {
-								this.screen.drawShadowedText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[lineIndex]) / 2, lineY, g, 0, colorCode, 20, true, -1);
+								this.screen.drawGradientText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[lineIndex]) / 2, lineY, g, 0, colorCode, 20, true, -1);
 							}
 							else {
 								this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth + this.width / 2 - this.screen.measureText(this.wrappedLines[lineIndex]) / 2, lineY, g, charColor, 16767387, 1, 20);
 							}
 						}
 						else if (colorCode > 0) {
-							this.screen.drawShadowedText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth, lineY, g, 0, colorCode, 20, true, -1);
+							this.screen.drawGradientText(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth, lineY, g, 0, colorCode, 20, true, -1);
 						}
 						else {
 							this.screen.drawOutlinedString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + preCharWidth, lineY, g, charColor, 16767387, 0, 20);
@@ -894,7 +894,7 @@ public class DialogPanel {
 					if (this.game.hintShowing) {
 						this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 5, yBox - this.screen.fontLineHeight, this.screen.measureText(this.game.strings[292]) + 20, this.screen.fontLineHeight + 2, 1, 0, 2);
 
-						this.screen.drawShadowedText(this.game.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.fontLineHeight + 2, g, 0, 3, 0, true, -1);
+						this.screen.drawGradientText(this.game.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.fontLineHeight + 2, g, 0, 3, 0, true, -1);
 					}
 				}
 				else if (mode == 1) {

@@ -1138,11 +1138,11 @@ public class EventScript
                 if(arg2 == 0)
                 {
                     state.darkMode = false;
-                    state.game.resetState(0);
+                    state.game.setOverlayMode(0);
                 } else
                 {
                     state.darkMode = true;
-                    state.game.resetState(1);
+                    state.game.setOverlayMode(1);
                 }
             } else
             if(arg1 == 6)
@@ -1938,7 +1938,7 @@ public class EventScript
             break;
 
         case 7: // '\007'
-            engine.setMenu(code - 1, arg - 1);
+            engine.playMusic(code - 1, arg - 1);
             break;
 
         case 5: // '\005'

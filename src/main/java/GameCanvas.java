@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// flags bit 0: add (else remove) references; bit 1: unload unused and load missing images
-	void updateTileRefs(short[] imageIds, int flags)
+	void updateImageRefs(short[] imageIds, int flags)
 	{
 		int i;
 		if (imageIds != null)
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (vec.size() > 0)
 		{
-			updateTileRefs((short[])vec.elementAt(0), flags);
+			updateImageRefs((short[])vec.elementAt(0), flags);
 		}
 		System.gc();
 		vec.removeAllElements();
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				refreshScreen();
 			}
 			dataIn.close();
-			updateTileRefs(imageIds, keepLoaded ? 3 : 1);
+			updateImageRefs(imageIds, keepLoaded ? 3 : 1);
 		}
 		catch (Exception e)
 		{
@@ -1189,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws text with a vertical colour gradient built from clipped strips.
-	void drawShadowedText(String text, int x, int y, Graphics g, int outlineColor, int colorIndex, int anchor, boolean drawBorder, int brightness)
+	void drawGradientText(String text, int x, int y, Graphics g, int outlineColor, int colorIndex, int anchor, boolean drawBorder, int brightness)
 	{
 		int textWidth = font.stringWidth(text);
 		int textHeight = font.getHeight();
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y, width, height);
 	}
 
-	void resetState(int overlayMode)
+	void setOverlayMode(int overlayMode)
 	{
 		state.overlayMode = (byte)overlayMode;
 		state.overlayFrames = 0L;
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		listTop = canvasHeight;
 	}
 
-	protected void drawCredits(Graphics g, String[] texts, int anchorX, int anchorY, int itemCount, int frame)
+	protected void drawTitleMenu(Graphics g, String[] texts, int anchorX, int anchorY, int itemCount, int frame)
 	{
 		cursorBounds = renderer.getSpriteSize(null, menuSprites, canvasWidth / 2, canvasHeight / 2, 9, 0);
 		drawSpriteVector(g, menuSprites, canvasWidth / 2, canvasHeight / 2, 4, -1, null);
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		startupPhase = 0;
 		menuLines = wrapText(new StringBuffer().append(strings[3]).append(gameVersion).append(versionSuffix).toString(), GameScreen.panelWidth - 20, false, 0, true);
 		helpLines = wrapText(helpText, GameScreen.panelWidth - 20, false, 0, true);
-		setMenu(0, -1);
+		playMusic(0, -1);
 		resetInput();
 		try
 		{
@@ -2092,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						if (key == -7)
 						{
-							setMenu(-1, -1);
+							playMusic(-1, -1);
 							musicOn = false;
 						}
 					}
@@ -2100,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						musicOn = true;
 						musicVolume = 1;
-						setMenu(0, -1);
+						playMusic(0, -1);
 					}
 					resetInput();
 					if (nextMode == 100)
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					ex.printStackTrace();
 				}
 				mode = savedMode;
-				closeDialog();
+				saveGame();
 				exitRequested = true;
 				CatMID.shutdown();
 				resetInput();
@@ -2305,14 +2305,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				moreGameImage = Image.createImage(new StringBuffer().append(mediaRoot).append("/MoreGame.png").toString());
 			}
 			catch (Exception ex) {}
-			setMenu(0, -1);
+			playMusic(0, -1);
 			mode = 100;
 			return true;
 		}
 		return false;
 	}
 
-	protected void closeDialog()
+	protected void saveGame()
 	{
 		state.saveGame();
 	}
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		drawCredits(g, currentMenu, menuAnchorX, menuAnchorY, menuCount, frameCounter);
+		drawTitleMenu(g, currentMenu, menuAnchorX, menuAnchorY, menuCount, frameCounter);
 	}
 
 	void drawDialogBox(Graphics g, int type, int spriteIndex, int value, int x, int y)
@@ -2411,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (mode == 100)
 			{
-				resetState(0);
+				setOverlayMode(0);
 				drawMenu(g);
 			}
 			break;
@@ -2425,7 +2425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			renderer.paintScreen(g);
 			break;
 		case 4:
-			resetState(1);
+			setOverlayMode(1);
 			debugCode = 3;
 			drawMenu(g);
 			drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawStatus(g, 0, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight);
 			break;
 		case 5:
-			resetState(1);
+			setOverlayMode(1);
 			debugCode = 3;
 			drawMenu(g);
 			drawMenuPanel(g, 0, GameScreen.panelTop, 0, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight - GameScreen.panelTop - menuTopMargin, null, false);
@@ -2669,7 +2669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int offset = 0;
 			for (int j = 0; j < lines[i].length(); ++j)
 			{
-				drawShadowedText(String.valueOf(lines[i].charAt(j)), (canvasWidth - font.stringWidth(lines[i]) - lines[i].length()) / 2 + offset, y + i * fontLineHeight, g, 0, 3, 20, false, -1);
+				drawGradientText(String.valueOf(lines[i].charAt(j)), (canvasWidth - font.stringWidth(lines[i]) - lines[i].length()) / 2 + offset, y + i * fontLineHeight, g, 0, 3, 20, false, -1);
 				offset += font.charWidth(lines[i].charAt(j)) + 1;
 			}
 		}
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (mode == 102)
 			{
-				stopOnCode(this.pendingKey);
+				resumeOnKey(this.pendingKey);
 			}
 			if (splashActive)
 			{
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					try
 					{
 						CatMID.instance.platformRequest(purchaseUrl);
-						closeDialog();
+						saveGame();
 						exitRequested = true;
 						CatMID.shutdown();
 					}
@@ -2838,7 +2838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				try
 				{
-					closeDialog();
+					saveGame();
 					exitRequested = true;
 					CatMID.shutdown();
 				}
@@ -2900,7 +2900,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		setMenu(-1, 0);
+		playMusic(-1, 0);
 		if (mode != 102)
 		{
 			this.lastMode = mode;
@@ -2977,7 +2977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// song -1 stops playback
-	void setMenu(int song, int times)
+	void playMusic(int song, int times)
 	{
 		if (musicOn)
 		{
@@ -3034,13 +3034,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void stopOnCode(int keyCode)
+	void resumeOnKey(int keyCode)
 	{
 		if (keyCode == 53 || keyCode == -5 || keyCode == -6)
 		{
 			resetInput();
 			System.gc();
-			setMenu(lastMusicId, lastLoops);
+			playMusic(lastMusicId, lastLoops);
 			mode = lastMode;
 			suspended = false;
 		}

@@ -399,10 +399,10 @@ public class GameScreen
         else if (this.cursor == 1) {
             // music on/off: stop what plays, then play the last song again when switched on
             final boolean on = !this.game.musicOn;
-            this.game.setMenu(-1, -1);
+            this.game.playMusic(-1, -1);
             this.game.musicOn = on;
             this.game.musicVolume = 1;
-            this.game.setMenu(this.game.lastMusicId, -1);
+            this.game.playMusic(this.game.lastMusicId, -1);
         }
         else if (DialogPanel.getInstance(this.world).showYesNo(this.world.strings[199], 2)) {
             this.close();

@@ -2114,9 +2114,9 @@ public class GameScreen2
                 ((GameScreen)this.menuList.elementAt(0)).refresh();
                 return false;
             }
-            this.game.resetState(1);
+            this.game.setOverlayMode(1);
             DialogPanel.getInstance(this).showPrompt(this.strings[157], null, 2);
-            this.game.resetState(0);
+            this.game.setOverlayMode(0);
             this.game.tryContinue();
             return false;
         }

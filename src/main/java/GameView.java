@@ -357,7 +357,7 @@ public class GameView
             g.drawString("按任意键继续", GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
-        game.drawCredits(g, game.currentMenu, 0, 0, 0, game.frameCounter);
+        game.drawTitleMenu(g, game.currentMenu, 0, 0, 0, game.frameCounter);
         int w = GameCanvas.font.stringWidth("是否开启音乐？") + 40;
         int h = GameCanvas.fontLineHeight + 24;
         game.drawFramedBox(g, (GameCanvas.canvasWidth - w) / 2, (GameCanvas.canvasHeight - h) / 2, w, h, -1, 15846266, 4);
@@ -402,7 +402,7 @@ public class GameView
         c.hitHeight = (short)Math.min(60, box[3] - box[1]);
         short[] counts = new short[game.images.length];
         state.countImageParts(c, counts);
-        game.updateTileRefs(imageRefs(counts), 3);
+        game.updateImageRefs(imageRefs(counts), 3);
     }
 
     // writes the game to the record store of the slot; labels the slot
@@ -552,7 +552,7 @@ public class GameView
             state.offsetY = hero.stats[1];
             state.clampCamera(state.offsetX, state.offsetY, false, true);
             state.addSortedSprite(hero);
-            game.setMenu(game.lastMusicId, -1);
+            game.playMusic(game.lastMusicId, -1);
             return true;
         }
         catch (Exception e)
@@ -623,7 +623,7 @@ public class GameView
     {
         short[] counts = new short[game.images.length];
         state.countImageParts(c, counts);
-        game.updateTileRefs(imageRefs(counts), 0);
+        game.updateImageRefs(imageRefs(counts), 0);
         c.frames = null;
         state.allyUnits.removeElement(c);
         state.spriteList.removeElement(c);
@@ -738,7 +738,7 @@ public class GameView
         {
             e.printStackTrace();
         }
-        game.updateTileRefs(mapImages, 3);
+        game.updateImageRefs(mapImages, 3);
         boolean firstVisit = state.choiceBuffers[mapId] == null;
         if (firstVisit)
         {
@@ -828,7 +828,7 @@ public class GameView
     {
         if (mapImages != null)
         {
-            game.updateTileRefs(mapImages, 0);
+            game.updateImageRefs(mapImages, 0);
             mapImages = null;
         }
         world.sprites.removeAllElements();
@@ -843,7 +843,7 @@ public class GameView
 
     void playSound(int channel, boolean loop, int id)
     {
-        game.setMenu(id, loop ? -1 : 1);
+        game.playMusic(id, loop ? -1 : 1);
     }
 
     // renames party member id

@@ -675,13 +675,13 @@ public class MapRenderer {
             game.rainOn = false;
             game.rainVisible = false;
             game.rainFlag = false;
-            game.game.resetState(0);
+            game.game.setOverlayMode(0);
             clearRain();
         }
         else {
             game.rainOn = true;
             game.rainVisible = true;
-            game.game.resetState(1);
+            game.game.setOverlayMode(1);
         }
         game.rainFlagCopy = game.rainVisible;
         game.rainFlag = game.rainOn;
