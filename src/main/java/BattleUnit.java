@@ -543,7 +543,7 @@ public class BattleUnit {
                }
 
                if(this.state[46] > 0 && this.retreating) {
-                  this.world.game.renderer.drawNumber(graphics, this.world.slotPositions[this.stats[12]][0] + this.world.cameraBox[6], y - this.hitHeight - (7 - this.state[46]) * 3, 36, 16711680, null);
+                  this.world.game.renderer.drawLabel(graphics, this.world.slotPositions[this.stats[12]][0] + this.world.cameraBox[6], y - this.hitHeight - (7 - this.state[46]) * 3, 36, 16711680, null);
                }
 
                if(this.state[69] > 0) {
@@ -2190,7 +2190,7 @@ public class BattleUnit {
          this.routine = 5;
          this.world.mapView.curtainClosing = false;
          if(skill[5] == 23) {
-            this.world.game.renderer.refreshItems(-1);
+            this.world.game.renderer.recalculatePartyStats(-1);
          }
          break;
       case 12:

@@ -934,7 +934,7 @@ public class DialogPanel {
 					}
 
 					if (this.slideStep >= this.boxHeight) {
-						this.screen.renderer.drawNumber(g, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 16545536, null);
+						this.screen.renderer.drawLabel(g, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 16545536, null);
 					}
 				}
 			}
@@ -1014,7 +1014,7 @@ public class DialogPanel {
 				}
 			}
 
-			this.screen.renderer.drawNumber(g, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 50, 16545536, null);
+			this.screen.renderer.drawLabel(g, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 50, 16545536, null);
 
 			break;
 		case 5:

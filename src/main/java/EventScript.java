@@ -2093,7 +2093,7 @@ public class EventScript
         hitStreak = 0;
         cellKind = 0;
         cellValue = 0;
-        startIndex = engine.renderer.getSetting(37);
+        startIndex = engine.renderer.findSpriteSet(37);
         stepLimits[0] = state.game.shapeTable[state.paths[1][startIndex]][0].length - 1;
         stepLimits[2] = stepLimits[1] = state.game.shapeTable[state.paths[1][startIndex]][3].length - 1;
         puzzleRunning = true;

@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (isSaving)
 		{
-			if (!state.game.renderer.getSlotValue(currentStage + 1))
+			if (!state.game.renderer.saveToSlot(currentStage + 1))
 			{
 				state.saveGame();
 				DialogPanel.getInstance(state).showPrompt(getText(4, 5), null, 2);
@@ -540,7 +540,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			state.game.renderer.getSlotValue(currentStage + 1);
+			state.game.renderer.saveToSlot(currentStage + 1);
 			state.saveGame();
 		}
 	}
@@ -2330,7 +2330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		if (type == 0)
 		{
-			renderer.drawNumber(g, x, y, spriteIndex, 16545536, null);
+			renderer.drawLabel(g, x, y, spriteIndex, 16545536, null);
 		}
 		else if (type == 1)
 		{
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSpriteVector(g, uiVec, x + 5, y + 5, 4, 13, null);
 			drawSpriteVector(g, uiVec, x + 5, y + 5, 4, spriteIndex, null);
 			drawSpriteVector(g, uiVec, x + 5 + 15, y + 5 + 6, 4, 1, null);
-			renderer.drawNumber(g, x + 5 + 15 + 25 + 10, y + 5 + 1, value, 14995073, null);
+			renderer.drawLabel(g, x + 5 + 15 + 25 + 10, y + 5 + 1, value, 14995073, null);
 		}
 	}
 
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			byte cellValue = renderer.getSetting(55);
+			byte cellValue = renderer.findSpriteSet(55);
 			state.game.drawSpriteFrame(g, shapeTable[state.paths[1][cellValue]][adventurer.state[20] - 1], spriteX, y + iconH + statHeight, frameCounter / 3, -1, null);
 		}
 		renderer.drawValue(g, uiVec, 0, 6, adventurer.state[5], spriteX, y + iconH + statHeight + 2 + 4, 3, 1, 0, null);

@@ -804,13 +804,13 @@ public class GameScreen2
             for (int idx = this.textList.size() - 1; idx >= 0; --idx) {
                 final short[] entry = (short[])this.textList.elementAt(idx);
                 if (entry[2] == 2) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.hudVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
+                    this.game.renderer.drawFloatingNumber(graphics, this.game.hudVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
                 else if (entry[2] == 1) {
-                    this.game.renderer.drawGlyphs(graphics, this.game.labelVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
+                    this.game.renderer.drawFloatingNumber(graphics, this.game.labelVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
                 else {
-                    this.game.renderer.drawGlyphs(graphics, this.game.listVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
+                    this.game.renderer.drawFloatingNumber(graphics, this.game.listVec, entry[3], entry[4], entry[5] - entry[1], new StringBuffer().append(entry[0]).append("").toString(), null);
                 }
                 if (entry[1] > 0) {
                     --entry[1];
@@ -2600,7 +2600,7 @@ public class GameScreen2
     boolean closeMap() {
         this.mapView.reset();
         this.mapView = null;
-        this.game.renderer.attach(this);
+        this.game.renderer.unloadMap(this);
         // the battle is over (won, fled or lost): the enemies give their images back, fleeing is allowed again, auto battle ends
         if (this.enemyField != null) {
             for (int i = 0; i < this.enemyField.effects.size(); ++i) {
@@ -2664,7 +2664,7 @@ public class GameScreen2
                 }
             }
             if (this.isCutsceneMap(this.mapId)) {
-                this.game.renderer.drawNumber(graphics, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 14995073, null);
+                this.game.renderer.drawLabel(graphics, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20, 50, 14995073, null);
             }
             return;
         }

@@ -200,14 +200,14 @@ public class GameView
     }
 
     // a floating battle number: the digits of frame `frame` of the animation, centred on x
-    void drawGlyphs(Graphics g, Vector anim, int x, int y, int frame, String text, short[] clip)
+    void drawFloatingNumber(Graphics g, Vector anim, int x, int y, int frame, String text, short[] clip)
     {
         int w = getSpriteSize(null, anim, 0, 0, frame, 0)[0];
         drawValue(g, anim, 0, frame, Integer.parseInt(text), x + text.length() * w / 2, y, 0, 1, 0, clip);
     }
 
     // text label idx of the line table, outlined, bottom-centred on (x, y) and kept on screen
-    void drawNumber(Graphics g, int x, int y, int idx, int rgb, Object extra)
+    void drawLabel(Graphics g, int x, int y, int idx, int rgb, Object extra)
     {
         String label = state.strings[idx];
         int half = GameCanvas.font.stringWidth(label) / 2 + 2;
@@ -406,7 +406,7 @@ public class GameView
     }
 
     // writes the game to the record store of the slot; labels the slot
-    boolean getSlotValue(int slot)
+    boolean saveToSlot(int slot)
     {
         try
         {
@@ -571,7 +571,7 @@ public class GameView
         game.flashOverlay = false;
         game.showBackdrop = false;
         scrollOffset = 0;
-        attach(state);
+        unloadMap(state);
     }
 
     // creates creature `id` at `level` into dest; joinParty puts it in the first free party slot
@@ -640,7 +640,7 @@ public class GameView
     }
 
     // index in the map's sprite sets of the first set of animation kind `kind`
-    byte getSetting(int kind)
+    byte findSpriteSet(int kind)
     {
         for (int i = 0; i < state.paths[1].length; i++)
         {
@@ -659,7 +659,7 @@ public class GameView
         {
             return;
         }
-        attach(state);
+        unloadMap(state);
         if (game.loadPercent == -1)
         {
             game.loadPercent = 1;
@@ -824,7 +824,7 @@ public class GameView
     }
 
     // drops the loaded map: its objects, scripts and image references
-    void attach(GameScreen2 world)
+    void unloadMap(GameScreen2 world)
     {
         if (mapImages != null)
         {
@@ -889,7 +889,7 @@ public class GameView
     }
 
     // stats of party member id (-1: all) computed again
-    void refreshItems(int id)
+    void recalculatePartyStats(int id)
     {
         for (int i = 0; i < state.battlefield.effects.size(); i++)
         {
