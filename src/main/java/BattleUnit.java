@@ -255,7 +255,7 @@ public class BattleUnit {
 
    }
 
-   void spawnUnits(int count) {
+   void levelUpParty(int count) {
       while(count > 0) {
          for(int i = 0; i < this.world.partyIds.length; ++i) {
             if(this.world.partyIds[i] != 0) {

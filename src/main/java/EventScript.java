@@ -481,7 +481,7 @@ public class EventScript
             break;
 
         case 11: // '\013'
-            state.battlefield.spawnUnits(arg1);
+            state.battlefield.levelUpParty(arg1);
             break;
 
         case 12: // '\f'
@@ -664,7 +664,7 @@ public class EventScript
         if(itemType == 8 || itemType == 9) {
         	itemId=amount*10;
         }
-        if(checkResourceLimit(itemId, itemType, amount, true))
+        if(canAddItem(itemId, itemType, amount, true))
         {
             moved = true;
             state.battlefield.addItem(itemId, itemType, amount, 0);
@@ -1445,7 +1445,7 @@ public class EventScript
         state.dialogOpen = false;
     }
 
-    public void startBattle(int kind, boolean fromMap)
+    public void runTriggerScripts(int kind, boolean fromMap)
     {
         int stageId = state.statBits(1, 0, false);
         if(fromMap)
@@ -1473,7 +1473,7 @@ public class EventScript
             state.savedY = state.battlefield.stats[1];
             state.savedDirection = state.battlefield.state[9];
         }
-        startBattle(3, true);
+        runTriggerScripts(3, true);
         state.spriteList.removeAllElements();
         engine.renderer.loadStage(mapId, tileX, tileY, dir, false);
         engine.transition = 2;
@@ -1732,7 +1732,7 @@ public class EventScript
             actor.updateAnimation(actor.state[9], actor.state[9], 0);
     }
 
-    boolean checkResourceLimit(int itemId, int itemType, int amount, boolean apply)
+    boolean canAddItem(int itemId, int itemType, int amount, boolean apply)
     {
         if(itemType == 8 || itemType == 9)
             return true;

@@ -1661,11 +1661,11 @@ public class GameScreen2
         // cases 2 and 1 deliberately fall through
         switch (phase) {
             case 2: {
-                this.script.startBattle(0, true);
+                this.script.runTriggerScripts(0, true);
                 this.notifySprites(0, 0);
             }
             case 1: {
-                this.script.startBattle(1, true);
+                this.script.runTriggerScripts(1, true);
                 this.notifySprites(1, 0);
                 this.redrawFlags |= 0x3;
             }
@@ -2474,7 +2474,7 @@ public class GameScreen2
         this.followers.removeAllElements();
         this.pathHistory.removeAllElements();
         this.game.renderer.addCreatures(this.battlefield.effects, 1, 1, 0, 0, true, 0);
-        this.script.startBattle(0, false);
+        this.script.runTriggerScripts(0, false);
         Inventory.multiplier = 0;
         return true;
     }
