@@ -331,7 +331,7 @@ public class BattleUnit {
             if(this.state[5] == 99) {
                this.expPoints[1] = 1;
             } else {
-               this.expPoints[1] = this.world.computeDamage(this.state[5], this.stats[14]);
+               this.expPoints[1] = this.world.expForLevel(this.state[5], this.stats[14]);
             }
          }
 
@@ -1919,7 +1919,7 @@ public class BattleUnit {
 
       this.world.cursorSlot = (byte)targetSlot;
       if(this.stats[12] >= 3 && action > -1 && skill[21] == 0) {
-         int cost = this.computeDamage(this.state[5], skill[4], skill[6]);
+         int cost = this.computeMpCost(this.state[5], skill[4], skill[6]);
          if(!this.world.noRetreat && this.skillId == -1) {
             this.hp[1] -= cost;
             this.world.advanceLevelTick(skill[0]);
@@ -1983,7 +1983,7 @@ public class BattleUnit {
 
    }
 
-   public int computeDamage(int level, int baseCost, int kind) {
+   public int computeMpCost(int level, int baseCost, int kind) {
       if(baseCost == 0) {
          return baseCost;
       } else {

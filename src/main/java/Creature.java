@@ -15,7 +15,7 @@ class Creature extends BattleUnit
      * Column 11 holds a list of entries separated by '/', each with three
      * numbers separated by '%'.
      */
-    void pickRandomAlive() {
+    void loadStatTableData() {
     	
 		this.state[26] = (byte) GameCanvas.lookup( world.game.statTable, this.state[20], 13, 0, null, false);
 		this.state[25] = (byte) GameCanvas.lookup( world.game.statTable, this.state[20], 12, 0, null, false);

@@ -8,13 +8,13 @@ public class EventScript
     protected GameScreen2 state;
     protected static final int[] stepKinds = {1, 2, 1, 1};
     protected static final int[] stepModes = {2, 2, 0, 0};
-    protected static final int[] tileIds = {52, 53, 54};
+    protected static final int[] hitKeys = {52, 53, 54};
     protected static final int[] bonusWeights = {60, 35, 25};
     protected static final int[] bonusWeightsAlt = {50, 25, 15};
     protected static final int[] penaltyWeights = {15, 4, 4};
     public int[] stepLimits = {0, 0, 0};
     protected int[][] permutations;
-    protected int puzzleTurn;
+    protected int puzzleReward;
     protected int puzzleTicks;
     protected int roundCount;
     protected int startIndex;
@@ -26,7 +26,7 @@ public class EventScript
     protected int failures;
     protected int timeLimit;
     protected byte cellKind;
-    protected byte cellValue;
+    protected byte expectedKey;
     protected byte cellPhase;
     protected boolean puzzleRunning;
     protected boolean turnToggle;
@@ -49,7 +49,7 @@ public class EventScript
         moved = false;
         bonusCount = 0;
         bonusTotal = 0;
-        puzzleTurn = 0;
+        puzzleReward = 0;
         puzzleTicks = 0;
         roundCount = 0;
         startIndex = 0;
@@ -61,7 +61,7 @@ public class EventScript
         failures = 0;
         timeLimit = 80;
         cellKind = 0;
-        cellValue = 0;
+        expectedKey = 0;
         cellPhase = 0;
         puzzleRunning = false;
         turnToggle = false;
@@ -1194,8 +1194,8 @@ public class EventScript
                             state.actorList.removeElementAt(state.selectedActorIndex);
                             break;
                         }
-                        cellValue = (byte)tileIds[permutations[nextIndex][cellPhase]];
-                        if(engine.pollKey() == cellValue)
+                        expectedKey = (byte)hitKeys[permutations[nextIndex][cellPhase]];
+                        if(engine.pollKey() == expectedKey)
                         {
                             state.mapView.shakeTimer = 3;
                             state.mapView.shakeMode = 2;
@@ -1218,7 +1218,7 @@ public class EventScript
                             int reward = state.arenaStage != 0 ? bonusWeightsAlt[cellPhase] : bonusWeights[cellPhase];
                             short centerX = (short)(GameCanvas.canvasWidth / 2);
                             state.addText(0, (short)reward, centerX, (short)((GameCanvas.canvasHeight / 2) - 20));
-                            puzzleTurn += state.arenaStage == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
+                            puzzleReward += state.arenaStage == 0 ? bonusWeights[cellPhase] : bonusWeightsAlt[cellPhase];
                         }
                         hitStreak = 0;
                     } else
@@ -1251,8 +1251,8 @@ public class EventScript
                     {
                         if(puzzleTicks < 900)
                         {
-                            state.battlefield.multiplier += puzzleTurn;
-                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.rewardLines[15]).append(puzzleTurn).toString(), null, 2);
+                            state.battlefield.multiplier += puzzleReward;
+                            DialogPanel.getInstance(state).showPrompt((new StringBuffer()).append(state.rewardLines[15]).append(puzzleReward).toString(), null, 2);
                         } else
                         {
                             DialogPanel.getInstance(state).showPrompt(state.rewardLines[14], null, 2);
@@ -1745,9 +1745,9 @@ public class EventScript
                 {
                     delta = 1;
                     if(apply)
-                        state.battlefield.cooldown2++;
+                        state.battlefield.itemKindCount++;
                 } else
-                if(state.battlefield.slots[itemId][2] + amount > state.battlefield.maxValue)
+                if(state.battlefield.slots[itemId][2] + amount > state.battlefield.maxStack)
                 {
                     if(state.sceneMode == 2)
                         return false;
@@ -1756,19 +1756,19 @@ public class EventScript
                 }
             } else
             if(amount < 0 && state.battlefield.slots[itemId][2] + amount <= 0 && apply)
-                state.battlefield.cooldown2--;
+                state.battlefield.itemKindCount--;
         } else
         if(amount > 0)
         {
             delta = 1;
             if(apply)
-                state.battlefield.cooldown2++;
+                state.battlefield.itemKindCount++;
         } else
         if(apply)
-            state.battlefield.cooldown2--;
-        if(!apply && state.battlefield.cooldown2 + delta > state.battlefield.bestScore)
+            state.battlefield.itemKindCount--;
+        if(!apply && state.battlefield.itemKindCount + delta > state.battlefield.itemKindLimit)
         {
-            state.battlefield.cooldown2 = state.battlefield.bestScore;
+            state.battlefield.itemKindCount = state.battlefield.itemKindLimit;
             return false;
         }
         return true;
@@ -2087,12 +2087,12 @@ public class EventScript
     protected void initMinigame(int kind)
     {
         engine.resetInput();
-        puzzleTurn = 0;
+        puzzleReward = 0;
         puzzleTicks = 0;
         roundCount = 0;
         hitStreak = 0;
         cellKind = 0;
-        cellValue = 0;
+        expectedKey = 0;
         startIndex = engine.renderer.findSpriteSet(37);
         stepLimits[0] = state.game.shapeTable[state.paths[1][startIndex]][0].length - 1;
         stepLimits[2] = stepLimits[1] = state.game.shapeTable[state.paths[1][startIndex]][3].length - 1;

@@ -276,7 +276,7 @@ public class GameScreen
     }
     
     private int mpCost(final Creature c, final int row) {
-        return c.computeDamage(c.state[5], c.spellTable[row][4], c.spellTable[row][6]);
+        return c.computeMpCost(c.state[5], c.spellTable[row][4], c.spellTable[row][6]);
     }
     
     // puts item (null: nothing) into equipment slot `slot` of c; the previous one goes back to the bag
@@ -548,7 +548,7 @@ public class GameScreen
         // buying: what the money pays for and the bag holds; selling: what is owned
         int max = item[2];
         if (buying) {
-            max = Math.min(Inventory.multiplier / Math.max(1, unit), (item[1] > 3) ? (inv.maxValue - inv.slots[item[0]][2]) : 99);
+            max = Math.min(Inventory.multiplier / Math.max(1, unit), (item[1] > 3) ? (inv.maxStack - inv.slots[item[0]][2]) : 99);
         }
         if (max < 1) {
             this.prompt(this.world.strings[(unit > Inventory.multiplier) ? 184 : 122]);

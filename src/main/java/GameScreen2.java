@@ -3335,7 +3335,7 @@ public class GameScreen2
         graphics.drawLine(x1, midY + GameCanvas.fontLineHeight / 2 - this.lineInset, x2, midY + GameCanvas.fontLineHeight / 2 - this.lineInset);
     }
     
-    int computeDamage(final int level, final int reduction) {
+    int expForLevel(final int level, final int reduction) {
         return (10 * level * level + 2 * level * level) * (100 - reduction) / 100;
     }
     

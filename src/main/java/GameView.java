@@ -582,7 +582,7 @@ public class GameView
         String[] text = {""};
         GameCanvas.lookup(game.statTable, id, 0, 0, text, false);
         c.label = text[0];
-        c.pickRandomAlive();
+        c.loadStatTableData();
         text[0] = "";
         GameCanvas.lookup(game.statTable, id, 10, 0, text, false);
         String[] skills = GameCanvas.splitString(text[0], '/');
@@ -597,7 +597,7 @@ public class GameView
         c.recalculateStats(id);
         c.hp[0] = c.hp[2];
         c.hp[1] = c.hp[3];
-        c.expPoints[1] = state.computeDamage(1, c.stats[14]);
+        c.expPoints[1] = state.expForLevel(1, c.stats[14]);
         for (int i = 1; i < level; i++)
         {
             c.expPoints[0] = c.expPoints[1];

@@ -19,11 +19,11 @@ public class Inventory extends BattleUnit {
     protected byte lastIndex = -1;
     protected byte[][] slots = new byte[60][4];
     
-    protected int bestScore = 9999;
-    protected byte maxValue = 99;
+    protected int itemKindLimit = 9999;
+    protected byte maxStack = 99;
     protected byte limit = 99;
     
-    protected int cooldown2 = 0;
+    protected int itemKindCount = 0;
     protected Vector pending = new Vector();
     
     protected static int multiplier = 99;    
@@ -49,7 +49,7 @@ public class Inventory extends BattleUnit {
         // store the id in the state buffer before starting
         state[13] = (byte) taskId;
         startTask(interval, taskId, 0, false);
-        cooldown2 = 0;
+        itemKindCount = 0;
     }
     
     
@@ -65,9 +65,9 @@ public class Inventory extends BattleUnit {
         {
             if ( quantity >= 0 )
             {
-                if ( slots[code][2] + quantity > maxValue )
+                if ( slots[code][2] + quantity > maxStack )
                 {
-                    slots[code][2] = maxValue;
+                    slots[code][2] = maxStack;
                     return false;
                 }
                 else
@@ -308,7 +308,7 @@ public class Inventory extends BattleUnit {
             case -2:
             case Canvas.KEY_NUM8:
             {
-                if ( canUseSkill(this.state[10]) )
+                if ( isStandingOrWalking(this.state[10]) )
                 {
                     actionType = 0;
                 }
@@ -318,7 +318,7 @@ public class Inventory extends BattleUnit {
             case -1:
             case Canvas.KEY_NUM2:
             {
-                if ( canUseSkill(this.state[10]) )
+                if ( isStandingOrWalking(this.state[10]) )
                 {
                     actionType = 2;
                 }
@@ -328,7 +328,7 @@ public class Inventory extends BattleUnit {
             case -3:
             case Canvas.KEY_NUM4:
             {
-                if ( canUseSkill(this.state[10]) )
+                if ( isStandingOrWalking(this.state[10]) )
                 {
                     actionType = 3;
                 }
@@ -338,7 +338,7 @@ public class Inventory extends BattleUnit {
             case -4:
             case Canvas.KEY_NUM6:
             {
-                if ( canUseSkill(this.state[10]) )
+                if ( isStandingOrWalking(this.state[10]) )
                 {
                     actionType = 1;
                 }
@@ -463,7 +463,7 @@ public class Inventory extends BattleUnit {
      *            game state value
      * @return true if the value is 0 or 1
      */
-    boolean canUseSkill(byte value) {
+    boolean isStandingOrWalking(byte value) {
         Byte boxedValue = new Byte(value);
     
         if (!(boxedValue.equals(new Byte((byte) 0))) && !(boxedValue.equals(new Byte((byte) 1)))) {
