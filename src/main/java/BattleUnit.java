@@ -1792,9 +1792,9 @@ public class BattleUnit {
          this.actionKind = action;
       }
 
-      GameScreen.pendingCount = 0;
+      GameScreen.listCursor = 0;
       GameScreen.selectionFlag = 0;
-      GameScreen.lastSelected = -1;
+      GameScreen.chosenCommand = -1;
       GameScreen.statusMessage = "";
       this.world.eventQueued = false;
       this.world.lastSide = (byte)this.stats[12];

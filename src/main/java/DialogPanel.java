@@ -959,7 +959,7 @@ public class DialogPanel {
 				onesArrowX = GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4;
 				this.screen.drawFramedBox(g, xBox + boxWidth * 2 / 10, yBox + 15, boxWidth * 6 / 10, this.screen.fontLineHeight + 4, -1, 16759105, 4);
 
-				if (((GameScreen) this.game.menuList.elementAt(0)).menuTopMargin == 0) {
+				if (((GameScreen) this.game.menuList.elementAt(0)).shopTab == 0) {
 					this.screen.drawOutlinedString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 				else {

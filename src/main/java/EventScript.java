@@ -569,7 +569,7 @@ public class EventScript
             state.previousMode = state.sceneMode;
             state.entryPoint = (byte)value;
             GameScreen2.enemyGroup = (byte)extra;
-            GameScreen.menuOpen = false;
+            GameScreen.fleeAllowed = false;
             state.encounterType = 1;
             state.battleStarting = true;
             enterStage(0, GameScreen2.battleTileX, GameScreen2.battleTileY, 0);

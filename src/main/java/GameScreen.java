@@ -19,19 +19,19 @@ public class GameScreen
     // the screen shown: 2 party menu, 3 shop, 7 battle result; -1 none
     static byte activeId = -1;
     // the party-menu page that reset() opens on
-    static byte selectCode;
+    static byte startPage;
     // battle command box: selectionFlag 0 commands, 1 skill/item list, 2 target cursor;
-    // lastSelected = the command chosen (-1 none), pendingCount = the list cursor
-    static byte pendingCount, selectionFlag, lastSelected = -1;
+    // chosenCommand -1: none chosen yet
+    static byte listCursor, selectionFlag, chosenCommand = -1;
     // battle captions: the field effect, the running action
     static String statusMessage = "", statusLine = "";
     // fleeing allowed (scripted battles forbid it)
-    static boolean menuOpen = true;
+    static boolean fleeAllowed = true;
     GameScreen2 world;
     GameCanvas game;
-    byte selectIndex;
+    byte targetIndex;
     // shop tab: 0 buy, 1 sell
-    byte menuTopMargin;
+    byte shopTab;
     // 0 battle, 1 shop, 2 party menu
     byte mode;
     // party menu: page tab, depth (0 tabs, 1 page, 2 choosing the piece for an equipment slot), cursor on the page,
@@ -65,7 +65,7 @@ public class GameScreen
         }
         else if (mode == 1) {
             GameScreen.activeId = 3;
-            this.menuTopMargin = 0;
+            this.shopTab = 0;
             this.goods = new Vector();
             final String[] text = { "" };
             GameCanvas.lookup(this.game.shopTable, this.world.nextMapId, 1, 0, text, false);
@@ -82,7 +82,7 @@ public class GameScreen
     
     // the party menu opens directly on page selectCode
     void reset() {
-        this.page = (byte)Math.max(0, Math.min(4, GameScreen.selectCode));
+        this.page = (byte)Math.max(0, Math.min(4, GameScreen.startPage));
         this.depth = 1;
         this.cursor = 0;
         this.world.redrawFlags |= 1;
@@ -527,13 +527,13 @@ public class GameScreen
             this.close();
             return;
         }
-        final byte tab = (byte)GameCanvas.moveSelection(this.menuTopMargin, 2, key, 5);
-        if (tab != this.menuTopMargin) {
-            this.menuTopMargin = tab;
+        final byte tab = (byte)GameCanvas.moveSelection(this.shopTab, 2, key, 5);
+        if (tab != this.shopTab) {
+            this.shopTab = tab;
             this.cursor = 0;
             return;
         }
-        final Vector list = (this.menuTopMargin == 0) ? this.goods : this.bag(1);
+        final Vector list = (this.shopTab == 0) ? this.goods : this.bag(1);
         this.cursor = (byte)GameCanvas.moveSelection(Math.max(0, Math.min(this.cursor, list.size() - 1)), list.size(), key, 6);
         if (isOk(key) && this.cursor < list.size()) {
             this.trade((byte[])list.elementAt(this.cursor));
@@ -543,7 +543,7 @@ public class GameScreen
     // buys (tab 0) or sells (tab 1) a quantity of item, chosen in the quantity dialog
     private void trade(final byte[] item) {
         final Inventory inv = this.world.battlefield;
-        final boolean buying = this.menuTopMargin == 0;
+        final boolean buying = this.shopTab == 0;
         final int unit = this.price(item) / (buying ? 1 : 2);
         // buying: what the money pays for and the bag holds; selling: what is owned
         int max = item[2];
@@ -579,9 +579,9 @@ public class GameScreen
     }
     
     private void paintShop(final Graphics g) {
-        this.drawPanel(g, 182, 2, this.menuTopMargin);
+        this.drawPanel(g, 182, 2, this.shopTab);
         final int y = GameScreen.panelY + GameScreen.panelTop + GameScreen.panelGap;
-        final boolean buying = this.menuTopMargin == 0;
+        final boolean buying = this.shopTab == 0;
         final String[][] rows = this.itemRows(buying ? this.goods : this.bag(1), buying ? 1 : 2);
         this.drawRows(g, rows[0], rows[1], this.cursor, GameScreen.panelX + 6, y, GameScreen.panelWidth - 12, GameScreen.panelY + GameScreen.panelHeight - GameCanvas.fontLineHeight - 12 - y, this.world.strings[buying ? 187 : 185]);
     }
@@ -597,7 +597,7 @@ public class GameScreen
     
     // the entries of the open list: spellTable rows (skills) or consumable ids (items)
     private byte[] battleList(final Creature c) {
-        if (GameScreen.lastSelected == 1) {
+        if (GameScreen.chosenCommand == 1) {
             return this.skillRows(c);
         }
         final Vector bag = this.bag(2);
@@ -610,13 +610,13 @@ public class GameScreen
     
     private Creature target() {
         final Vector side = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
-        return (this.selectIndex < 0 || this.selectIndex >= side.size()) ? null : ((Creature)side.elementAt(this.selectIndex));
+        return (this.targetIndex < 0 || this.targetIndex >= side.size()) ? null : ((Creature)side.elementAt(this.targetIndex));
     }
     
-    // the next living target after selectIndex in direction step (-1 when there is none)
+    // the next living target after targetIndex in direction step (-1 when there is none)
     private byte nextTarget(final int step) {
         final Vector side = this.targetAllies ? this.world.allyUnits : this.world.enemyField.effects;
-        int i = this.selectIndex;
+        int i = this.targetIndex;
         for (int j = 0; j < side.size(); ++j) {
             i = (i + step + side.size()) % side.size();
             final Creature candidate = (Creature)side.elementAt(i);
@@ -629,9 +629,9 @@ public class GameScreen
     
     private void startTarget(final boolean allies) {
         this.targetAllies = allies;
-        this.selectIndex = -1;
-        this.selectIndex = this.nextTarget(1);
-        if (this.selectIndex >= 0) {
+        this.targetIndex = -1;
+        this.targetIndex = this.nextTarget(1);
+        if (this.targetIndex >= 0) {
             GameScreen.selectionFlag = 2;
         }
     }
@@ -651,8 +651,8 @@ public class GameScreen
     // the member's turn is over without an action of its own
     private void useTurn() {
         GameScreen.selectionFlag = 0;
-        GameScreen.lastSelected = -1;
-        GameScreen.pendingCount = 0;
+        GameScreen.chosenCommand = -1;
+        GameScreen.listCursor = 0;
         this.world.turnChosen = true;
         this.world.activeSlot = -2;
         this.world.cursorState = -1;
@@ -689,38 +689,38 @@ public class GameScreen
                 GameScreen.selectionFlag = 0;
             }
             else if (isOk(key)) {
-                this.picked = list[Math.min(GameScreen.pendingCount, list.length - 1)];
+                this.picked = list[Math.min(GameScreen.listCursor, list.length - 1)];
                 this.pick(c);
             }
             else {
-                GameScreen.pendingCount = (byte)GameCanvas.moveSelection(GameScreen.pendingCount, list.length, key, 6);
+                GameScreen.listCursor = (byte)GameCanvas.moveSelection(GameScreen.listCursor, list.length, key, 6);
             }
         }
         else if (key == -7) {
-            GameScreen.selectionFlag = (byte)((GameScreen.lastSelected == 0) ? 0 : 1);
+            GameScreen.selectionFlag = (byte)((GameScreen.chosenCommand == 0) ? 0 : 1);
         }
         else if (isOk(key)) {
             this.confirm(c);
         }
         else if (key == -1 || key == 50 || key == -3 || key == 52) {
-            this.selectIndex = this.nextTarget(-1);
+            this.targetIndex = this.nextTarget(-1);
         }
         else if (key == -2 || key == 56 || key == -4 || key == 54) {
-            this.selectIndex = this.nextTarget(1);
+            this.targetIndex = this.nextTarget(1);
         }
     }
     
     // a command of the box 168..173
     private void choose(final Creature c) {
         if (this.command == 0) {
-            GameScreen.lastSelected = 0;
+            GameScreen.chosenCommand = 0;
             this.startTarget(false);
         }
         else if (this.command <= 2) {
-            GameScreen.lastSelected = this.command;
-            GameScreen.pendingCount = 0;
+            GameScreen.chosenCommand = this.command;
+            GameScreen.listCursor = 0;
             if (this.battleList(c).length == 0) {
-                GameScreen.lastSelected = -1;
+                GameScreen.chosenCommand = -1;
                 this.prompt(this.world.strings[(this.command == 1) ? 188 : 187]);
             }
             else {
@@ -737,7 +737,7 @@ public class GameScreen
             this.world.autoTarget = true;
             this.world.showUnitTip(c);
         }
-        else if (!GameScreen.menuOpen) {
+        else if (!GameScreen.fleeAllowed) {
             this.prompt(this.world.strings[176]);
         }
         else if (this.world.rollChance(Math.max(10, Math.min(95, 50 + 5 * (((Creature)this.world.allyUnits.elementAt(0)).state[5] - ((Creature)this.world.enemyField.effects.elementAt(0)).state[5]))))) {
@@ -752,7 +752,7 @@ public class GameScreen
     
     // the picked entry of the skill or item list
     private void pick(final Creature c) {
-        if (GameScreen.lastSelected == 2) {
+        if (GameScreen.chosenCommand == 2) {
             this.startTarget(true);
             return;
         }
@@ -777,12 +777,12 @@ public class GameScreen
         if (target == null) {
             return;
         }
-        if (GameScreen.lastSelected == 2) {
+        if (GameScreen.chosenCommand == 2) {
             this.world.applyEffect(this.picked, target, true);
             this.useTurn();
         }
         else {
-            this.act(c, (GameScreen.lastSelected == 0) ? ((byte)(-2)) : this.picked, target.stats[12]);
+            this.act(c, (GameScreen.chosenCommand == 0) ? ((byte)(-2)) : this.picked, target.stats[12]);
         }
     }
     
@@ -843,7 +843,7 @@ public class GameScreen
         GameScreen.statusMessage = "";
         GameScreen.statusLine = "";
         GameScreen.selectionFlag = 0;
-        GameScreen.lastSelected = -1;
+        GameScreen.chosenCommand = -1;
         this.world.sceneMode = this.world.previousMode;
         this.world.closeMap();
         this.world.closeMenus();
@@ -936,14 +936,14 @@ public class GameScreen
                 if (k == this.command) {
                     this.game.drawFramedBox(g, cx, cy, cw, rowH - 2, -1, MARK, 1);
                 }
-                GameCanvas.drawOutlinedString(this.world.strings[168 + k], cx + cw / 2, cy + 2, g, (k == 4 && !GameScreen.menuOpen) ? GREY : TEXT, OUTLINE, 1, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawOutlinedString(this.world.strings[168 + k], cx + cw / 2, cy + 2, g, (k == 4 && !GameScreen.fleeAllowed) ? GREY : TEXT, OUTLINE, 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (GameScreen.selectionFlag == 1) {
-            final String[][] rows = (GameScreen.lastSelected == 1) ? this.skillTexts(chooser, this.skillRows(chooser)) : this.itemRows(this.bag(2), 0);
+            final String[][] rows = (GameScreen.chosenCommand == 1) ? this.skillTexts(chooser, this.skillRows(chooser)) : this.itemRows(this.bag(2), 0);
             final int h = Math.min(rows[0].length, 4) * (lh + 2);
             this.game.drawFramedBox(g, 4, hudY - h - 10, w - 8, h + 8, -1, PANEL, 4);
-            this.drawRows(g, rows[0], rows[1], GameScreen.pendingCount, 8, hudY - h - 6, w - 16, h, null);
+            this.drawRows(g, rows[0], rows[1], GameScreen.listCursor, 8, hudY - h - 6, w - 16, h, null);
         }
     }
     

@@ -1764,7 +1764,7 @@ public class GameScreen2
                     menu.setMode(2);
                     if (this.game.resumeBattle) {
                         this.game.resumeBattle = false;
-                        GameScreen.selectCode = 4;
+                        GameScreen.startPage = 4;
                         menu.reset();
                     }
                     this.menuList.addElement(menu);
@@ -2218,20 +2218,20 @@ public class GameScreen2
             if (this.activeSlot > 2) {
                 for (int i = 0; i < this.enemyField.effects.size(); ++i) {
                     if (!((Creature)this.enemyField.effects.elementAt(i)).isDead()) {
-                        menu.selectIndex = (byte)i;
+                        menu.targetIndex = (byte)i;
                         break;
                     }
                 }
-                menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.selectIndex)).stats[12]);
+                menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.targetIndex)).stats[12]);
             }
             else {
                 for (int i = 0; i < this.allyUnits.size(); ++i) {
                     if (!((Creature)this.allyUnits.elementAt(i)).isDead()) {
-                        menu.selectIndex = (byte)i;
+                        menu.targetIndex = (byte)i;
                         break;
                     }
                 }
-                menu.beginAction(actor, ((Creature)this.allyUnits.elementAt(menu.selectIndex)).stats[12]);
+                menu.beginAction(actor, ((Creature)this.allyUnits.elementAt(menu.targetIndex)).stats[12]);
             }
         }
         if (!this.ambushFlag && !this.scriptedBattle) {
@@ -2274,11 +2274,11 @@ public class GameScreen2
         final GameScreen menu = (GameScreen)this.menuList.elementAt(0);
         for (int i = 0; i < this.enemyField.effects.size(); ++i) {
             if (!((Creature)this.enemyField.effects.elementAt(i)).isDead() && ((Creature)this.enemyField.effects.elementAt(i)).state[7] != -1) {
-                menu.selectIndex = (byte)i;
+                menu.targetIndex = (byte)i;
                 break;
             }
         }
-        menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.selectIndex)).stats[12]);
+        menu.beginAction(actor, ((Creature)this.enemyField.effects.elementAt(menu.targetIndex)).stats[12]);
     }
     
     private void buildTurnOrder() {
@@ -2608,7 +2608,7 @@ public class GameScreen2
             }
             this.enemyField.effects.removeAllElements();
         }
-        GameScreen.menuOpen = true;
+        GameScreen.fleeAllowed = true;
         this.autoTarget = false;
         this.game.releaseVector(this.game.battleBack, 2);
         this.game.releaseVector(this.game.battleFront, 2);
