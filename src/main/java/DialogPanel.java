@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class DialogPanel {
 	protected GameCanvas screen;
 
-	protected GameScreen2 game;
+	protected GameScreen2 state;
 	public static String[] textLines = null;
 	public static byte mode = 0;
 	public static byte exitCode = 0;
@@ -42,7 +42,7 @@ public class DialogPanel {
 	int slideY = GameCanvas.canvasHeight - 40;
 
 	private DialogPanel(GameScreen2 state) {
-		this.game = state;
+		this.state = state;
 		this.screen = state.game;
 		this.yesNoMode = false;
 	}
@@ -72,8 +72,8 @@ public class DialogPanel {
 		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
-		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
-			this.game.redrawFlags |= 1;
+		if ((GameCanvas.mode == 101) && (this.state.mapId != 33)) {
+			this.state.redrawFlags |= 1;
 			this.screen.refreshScreen();
 		}
 	}
@@ -84,8 +84,8 @@ public class DialogPanel {
 		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
-		if ((GameCanvas.mode == 101) && (this.game.mapId != 33)) {
-			this.game.redrawFlags |= 1;
+		if ((GameCanvas.mode == 101) && (this.state.mapId != 33)) {
+			this.state.redrawFlags |= 1;
 			this.screen.refreshScreen();
 		}
 	}
@@ -113,13 +113,13 @@ public class DialogPanel {
 		this.screen.autoPanel = false;
 		int result = 0;
 		if (choiceType == 0) {
-			result = runDialog(text, 3, 0, new String[] { this.game.strings[129], this.game.strings[130], this.game.strings[131] }, null, 11);
+			result = runDialog(text, 3, 0, new String[] { this.state.strings[129], this.state.strings[130], this.state.strings[131] }, null, 11);
 		}
 		else if (choiceType == 1) {
-			result = runDialog(text, 3, 0, new String[] { this.game.strings[151], this.game.strings[130], this.game.strings[131] }, null, 11);
+			result = runDialog(text, 3, 0, new String[] { this.state.strings[151], this.state.strings[130], this.state.strings[131] }, null, 11);
 		}
 		else if (choiceType == 2) {
-			result = runDialog(text, 3, 0, new String[] { this.game.strings[152], this.game.strings[153], this.game.strings[131] }, null, 11);
+			result = runDialog(text, 3, 0, new String[] { this.state.strings[152], this.state.strings[153], this.state.strings[131] }, null, 11);
 		}
 		this.screen.autoPanel = true;
 		if ((result & 0xFF) != 1)
@@ -175,7 +175,7 @@ public class DialogPanel {
 				this.width = 176;
 			}
 			textLines = this.screen.wrapText(message, this.width - 25, true, 0, true);
-			if (this.game.hasSubtitle) {
+			if (this.state.hasSubtitle) {
 				if (this.title.equals("")) {
 					this.height = (short) (textLines.length * this.screen.fontLineHeight + 20);
 				}
@@ -280,18 +280,18 @@ public class DialogPanel {
 			break;
 		case 3:
 			this.top = (short) (GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4);
-			while ((this.game.lineInset < this.screen.fontLineHeight / 2) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
-				this.game.lineInset += 1;
+			while ((this.state.lineInset < this.screen.fontLineHeight / 2) && ((!this.state.isCutsceneMap(this.state.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+				this.state.lineInset += 1;
 				this.screen.refreshScreen();
 				this.screen.pause(10);
 			}
-			while ((this.game.lineInset > 0) && (!this.game.cutsceneSkip) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
-				this.game.lineInset -= 1;
+			while ((this.state.lineInset > 0) && (!this.state.cutsceneSkip) && ((!this.state.isCutsceneMap(this.state.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+				this.state.lineInset -= 1;
 				this.screen.refreshScreen();
 				this.screen.pause(10);
 			}
-			this.game.lineInset = 0;
-			if (this.game.cutsceneSkip) {
+			this.state.lineInset = 0;
+			if (this.state.cutsceneSkip) {
 				exit = 1;
 			}
 			break;
@@ -302,13 +302,13 @@ public class DialogPanel {
 			exit = 1;
 			while (this.scrollPos < scrollTarget) {
 				this.scrollPos = (short) (this.scrollPos + 1);
-				this.game.redrawFlags |= 1;
+				this.state.redrawFlags |= 1;
 				if (this.screen.pollKey() == -7)
 					break;
 				this.screen.refreshScreen();
 				this.screen.pause(60);
 			}
-			if (this.game.cutsceneSkip)
+			if (this.state.cutsceneSkip)
 				break;
 			fadeAlpha = 0;
 			this.screen.pause(200);
@@ -316,8 +316,8 @@ public class DialogPanel {
 			break;
 		case 5:
 			fadeAlpha = 0;
-			this.game.timeStamp = System.currentTimeMillis();
-			while ((System.currentTimeMillis() - this.game.timeStamp < 3000L) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+			this.state.timeStamp = System.currentTimeMillis();
+			while ((System.currentTimeMillis() - this.state.timeStamp < 3000L) && ((!this.state.isCutsceneMap(this.state.mapId)) || (!checkCancel(this.screen.pollKey())))) {
 				updateFade();
 				this.screen.refreshScreen();
 				this.screen.pause(40);
@@ -344,13 +344,13 @@ public class DialogPanel {
 			prepareLines(textLines);
 			int keyMatched = 0;
 			while (keyMatched == 0) {
-				if (this.screen.pollKey() == this.game.actionForKey(this.selectCode)) {
+				if (this.screen.pollKey() == this.state.actionForKey(this.selectCode)) {
 					keyMatched = 1;
 					this.screen.resetInput();
 				}
 				this.screen.frameCounter += 1;
-				this.game.statValues[0] += 1;
-				this.game.redrawFlags |= 1;
+				this.state.statValues[0] += 1;
+				this.state.redrawFlags |= 1;
 				this.screen.refreshScreen();
 				this.screen.pause(50);
 			}
@@ -364,12 +364,12 @@ public class DialogPanel {
 			while (j < textLines.length) {
 				fadeAlpha = 250;
 				this.lastIndex = (byte) j;
-				while ((fadeAlpha > 0) && ((!this.game.isCutsceneMap(this.game.mapId)) || (!checkCancel(this.screen.pollKey())))) {
+				while ((fadeAlpha > 0) && ((!this.state.isCutsceneMap(this.state.mapId)) || (!checkCancel(this.screen.pollKey())))) {
 					fadeAlpha -= 10;
 					this.screen.refreshScreen();
 					this.screen.pause(40);
 				}
-				if (this.game.cutsceneSkip)
+				if (this.state.cutsceneSkip)
 					break;
 				j++;
 			}
@@ -378,15 +378,15 @@ public class DialogPanel {
 			exit = 1;
 		}
 
-		if (this.game.dialogAborted) {
+		if (this.state.dialogAborted) {
 			exit = 1;
 		}
 		int timer = 0;
 		this.screen.resetInput();
 		while (exit == 0) {
 			int key = this.screen.pollKey();
-			if ((this.game.commandDelay >= 0) && (displayMode == 11)) {
-				key = this.game.nextCommand();
+			if ((this.state.commandDelay >= 0) && (displayMode == 11)) {
+				key = this.state.nextCommand();
 			}
 			if (displayMode == 1) {
 				this.screen.renderer.updateEffects();
@@ -441,7 +441,7 @@ public class DialogPanel {
 									this.tens = (byte) (this.tens + 1);
 								}
 							}
-							if (this.tens * 10 + this.ones > this.game.maxValue) {
+							if (this.tens * 10 + this.ones > this.state.maxValue) {
 								this.tens = 0;
 								this.ones = 1;
 							}
@@ -450,27 +450,27 @@ public class DialogPanel {
 							if (editingOnes == 0) {
 								this.tens = (byte) (this.tens - 1);
 								if (this.tens < 0) {
-									this.tens = (byte) (this.game.maxValue / 10);
+									this.tens = (byte) (this.state.maxValue / 10);
 								}
 							}
 							else {
 								this.ones = (byte) (this.ones - 1);
 								if (this.ones <= 0) {
 									if (this.tens == 0) {
-										this.tens = (byte) (this.game.maxValue / 10);
-										this.ones = (byte) (this.game.maxValue % 10);
+										this.tens = (byte) (this.state.maxValue / 10);
+										this.ones = (byte) (this.state.maxValue % 10);
 									}
 									else if (this.ones < 0) {
 										this.ones = 9;
-										if (this.tens * 10 + this.ones > this.game.maxValue) {
-											this.ones = (byte) (this.game.maxValue % 10);
+										if (this.tens * 10 + this.ones > this.state.maxValue) {
+											this.ones = (byte) (this.state.maxValue % 10);
 										}
 									}
 								}
 							}
-							if (this.tens * 10 + this.ones > this.game.maxValue) {
-								this.tens = (byte) (this.game.maxValue / 10);
-								this.ones = (byte) (this.game.maxValue % 10);
+							if (this.tens * 10 + this.ones > this.state.maxValue) {
+								this.tens = (byte) (this.state.maxValue / 10);
+								this.ones = (byte) (this.state.maxValue % 10);
 							}
 						}
 						else {
@@ -527,8 +527,8 @@ public class DialogPanel {
 				exitCode = 0;
 				break;
 			}
-			this.game.redrawFlags |= 1;
-			this.game.statValues[0] += 1;
+			this.state.redrawFlags |= 1;
+			this.state.statValues[0] += 1;
 			this.screen.refreshScreen();
 			this.screen.pause(50);
 
@@ -555,8 +555,8 @@ public class DialogPanel {
 	}
 
 	private boolean checkCancel(int key) {
-		if ((this.game.isCutsceneMap(this.game.mapId)) && (key == -7)) {
-			this.game.cutsceneSkip = true;
+		if ((this.state.isCutsceneMap(this.state.mapId)) && (key == -7)) {
+			this.state.cutsceneSkip = true;
 			return true;
 		}
 		return false;
@@ -582,18 +582,18 @@ public class DialogPanel {
 						this.screen.renderer.updateEffects();
 					}
 					this.screen.frameCounter += 1;
-					this.game.statValues[0] += 1;
-					this.game.redrawFlags |= 1;
+					this.state.statValues[0] += 1;
+					this.state.redrawFlags |= 1;
 					this.screen.refreshScreen();
 					this.screen.pause(50);
 				}
 				if ((displayMode == 1) && (this.screen.lastKeyCode == -7) && (this.screen.difficulty == 1)) {
-					this.game.dialogAborted = true;
+					this.state.dialogAborted = true;
 					this.screen.resetInput();
 					return;
 				}
 				if ((displayMode == 1) && (this.screen.lastKeyCode == -6) && (this.screen.difficulty == 0)) {
-					this.game.dialogAborted = true;
+					this.state.dialogAborted = true;
 
 					this.screen.resetInput();
 					return;
@@ -670,7 +670,7 @@ public class DialogPanel {
 			}
 			break;
 		case 2:
-			if ((!this.title.equals("")) && (this.game.hasSubtitle)) {
+			if ((!this.title.equals("")) && (this.state.hasSubtitle)) {
 				this.screen.drawOutlinedString(this.title, GameCanvas.canvasWidth / 2, lineY, g, 10354609, 0, 1, 17);
 
 				lineY += this.screen.fontLineHeight;
@@ -891,10 +891,10 @@ public class DialogPanel {
 						yBox += 4;
 					drawWrappedText(g, xBox, yBox, this.icons, maxMenuRow, 2626337);
 
-					if (this.game.hintShowing) {
-						this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 5, yBox - this.screen.fontLineHeight, this.screen.measureText(this.game.strings[292]) + 20, this.screen.fontLineHeight + 2, 1, 0, 2);
+					if (this.state.hintShowing) {
+						this.screen.drawFramedBox(g, GameCanvas.canvasWidth / 2 - boxWidth / 2 + 5, yBox - this.screen.fontLineHeight, this.screen.measureText(this.state.strings[292]) + 20, this.screen.fontLineHeight + 2, 1, 0, 2);
 
-						this.screen.drawGradientText(this.game.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.fontLineHeight + 2, g, 0, 3, 0, true, -1);
+						this.screen.drawGradientText(this.state.strings[292], GameCanvas.canvasWidth / 2 - boxWidth / 2 + 10 + 5, yBox - this.screen.fontLineHeight + 2, g, 0, 3, 0, true, -1);
 					}
 				}
 				else if (mode == 1) {
@@ -959,11 +959,11 @@ public class DialogPanel {
 				onesArrowX = GameCanvas.canvasWidth / 2 + this.screen.charWidth * 2 / 4;
 				this.screen.drawFramedBox(g, xBox + boxWidth * 2 / 10, yBox + 15, boxWidth * 6 / 10, this.screen.fontLineHeight + 4, -1, 16759105, 4);
 
-				if (((GameScreen) this.game.menuList.elementAt(0)).shopTab == 0) {
-					this.screen.drawOutlinedString(this.game.strings[238] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
+				if (((GameScreen) this.state.menuList.elementAt(0)).shopTab == 0) {
+					this.screen.drawOutlinedString(this.state.strings[238] + this.state.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 				else {
-					this.screen.drawOutlinedString(this.game.strings[239] + this.game.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
+					this.screen.drawOutlinedString(this.state.strings[239] + this.state.multiplier * selectedValue, GameCanvas.canvasWidth / 2, yBox + this.boxHeight - 13, g, 14995073, 2626337, 1, 33);
 				}
 
 				this.screen.drawOutlinedString("" + this.tens, GameCanvas.canvasWidth / 2 - this.screen.charWidth * 2 / 4, yBox + 15 + 3, g, 16777215, 2626337, 1, 17);
@@ -989,9 +989,9 @@ public class DialogPanel {
 			tensArrowX -= 5;
 			break;
 		case 3:
-			this.game.drawBar(g, GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2 - 8, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, GameCanvas.canvasWidth / 2 + this.screen.font.stringWidth(textLines[0]) / 2 + 8);
+			this.state.drawBar(g, GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2 - 8, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, GameCanvas.canvasWidth / 2 + this.screen.font.stringWidth(textLines[0]) / 2 + 8);
 
-			if (this.game.lineInset == 0) {
+			if (this.state.lineInset == 0) {
 				g.setColor(13948116);
 				g.drawString(textLines[0], GameCanvas.canvasWidth / 2 - this.screen.font.stringWidth(textLines[0]) / 2, GameCanvas.canvasHeight - GameCanvas.canvasHeight / 4, 0);
 			}
@@ -1048,11 +1048,11 @@ public class DialogPanel {
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 
-			if ((this.game.mapView != null) && (this.game.mapView.curtainClosing)) {
+			if ((this.state.mapView != null) && (this.state.mapView.curtainClosing)) {
 				g.setColor(0);
-				g.fillRect(0, 0, GameCanvas.canvasWidth, this.game.mapView.curtainHeight + (this.game.sceneMode < 2 ? 0 : this.game.curtainTopInset));
+				g.fillRect(0, 0, GameCanvas.canvasWidth, this.state.mapView.curtainHeight + (this.state.sceneMode < 2 ? 0 : this.state.curtainTopInset));
 
-				g.fillRect(0, GameCanvas.canvasHeight - this.game.mapView.curtainHeight - (this.game.sceneMode < 2 ? 0 : this.game.curtainBottomInset), GameCanvas.canvasWidth, this.game.mapView.curtainHeight);
+				g.fillRect(0, GameCanvas.canvasHeight - this.state.mapView.curtainHeight - (this.state.sceneMode < 2 ? 0 : this.state.curtainBottomInset), GameCanvas.canvasWidth, this.state.mapView.curtainHeight);
 			}
 
 			for (int j = 0; j < this.lastIndex + 1; j++) {
@@ -1075,11 +1075,11 @@ public class DialogPanel {
 	}
 
 	void updateFade() {
-		if (System.currentTimeMillis() - this.game.timeStamp < 1000L) {
-			fadeAlpha = (int) (255L * (System.currentTimeMillis() - this.game.timeStamp) / 1000L);
+		if (System.currentTimeMillis() - this.state.timeStamp < 1000L) {
+			fadeAlpha = (int) (255L * (System.currentTimeMillis() - this.state.timeStamp) / 1000L);
 		}
-		else if (System.currentTimeMillis() - this.game.timeStamp > 2000L) {
-			fadeAlpha = -(int) (255L * (System.currentTimeMillis() - this.game.timeStamp - 2000L) / 1000L);
+		else if (System.currentTimeMillis() - this.state.timeStamp > 2000L) {
+			fadeAlpha = -(int) (255L * (System.currentTimeMillis() - this.state.timeStamp - 2000L) / 1000L);
 		}
 	}
 }
