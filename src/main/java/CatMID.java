@@ -26,7 +26,7 @@ public class CatMID extends MIDlet {
     public void pauseApp() {
         if (canvas != null) {
 
-            if (GameCanvas.mode != 102) {
+            if (GameCanvas.mode != GameCanvas.MODE_PAUSE) {
                 canvas.pauseGame();
             } 
         }

@@ -72,7 +72,7 @@ public class DialogPanel {
 		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
-		if ((GameCanvas.mode == 101) && (this.state.mapId != 33)) {
+		if ((GameCanvas.mode == GameCanvas.MODE_GAME) && (this.state.mapId != 33)) {
 			this.state.redrawFlags |= 1;
 			this.screen.refreshScreen();
 		}
@@ -84,7 +84,7 @@ public class DialogPanel {
 		this.screen.autoPanel = false;
 		runDialog(text, 8, 0, null, iconFrame, displayMode);
 		this.screen.autoPanel = true;
-		if ((GameCanvas.mode == 101) && (this.state.mapId != 33)) {
+		if ((GameCanvas.mode == GameCanvas.MODE_GAME) && (this.state.mapId != 33)) {
 			this.state.redrawFlags |= 1;
 			this.screen.refreshScreen();
 		}

@@ -113,9 +113,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean suspended = false;
 	protected final byte OFF = 0;
 	protected final byte ON = 1;
-	public final byte MODE_RELOAD = 105;
-	public final byte MODE_GAME = 101;
-	public final byte MODE_PAUSE = 102;
+	public static final byte MODE_RELOAD = 105;
+	public static final byte MODE_GAME = 101;
+	public static final byte MODE_PAUSE = 102;
 	public byte noneIndex = -1;
 	public final byte INDEX_ZERO = 0;
 	public final byte INDEX_ONE = 1;
@@ -1944,14 +1944,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 100:
 						showMainMenu();
 						break;
-					case 101:
+					case MODE_GAME:
 						updateGameplay();
 						break;
-					case 102:
+					case MODE_PAUSE:
 						debugCode = 46;
 						refreshScreen();
 						break;
-					case 105:
+					case MODE_RELOAD:
 						renderer.runOptions();
 						state.initMenu();
 						startupPhase = 0;
@@ -2162,7 +2162,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			moreGameImage = null;
 			if (state.prepareLevel())
 			{
-				mode = 101;
+				mode = MODE_GAME;
 				break;
 			}
 			loadShapes(26, titleSprites, false);
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				moreGameImage = null;
 				if (state.prepareLevel())
 				{
-					mode = 101;
+					mode = MODE_GAME;
 					break;
 				}
 				loadShapes(7, spriteVec, false);
@@ -2218,7 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (startResult == 1)
 			{
-				mode = 101;
+				mode = MODE_GAME;
 			}
 			break;
 		}
@@ -2461,7 +2461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawStatus(g, 0, 0, 0, 0, canvasWidth, canvasHeight);
 			break;
 		}
-		case 101:
+		case MODE_GAME:
 			state.paint(g);
 			if (flashOverlay)
 			{
@@ -2470,7 +2470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				renderer.fillArgb(g, 0, 0, canvasWidth, canvasHeight, argb);
 			}
 			break;
-		case 102:
+		case MODE_PAUSE:
 		{
 			debugCode = 46;
 			int pauseH = fontLineHeight * 2 + 18;
@@ -2484,7 +2484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawString(state.strings[54], pauseX + pauseW / 2, pauseY + 6 + fontLineHeight, 17);
 			return;
 		}
-		case 105:
+		case MODE_RELOAD:
 			if (this.state == null)
 			{
 				return;
@@ -2711,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			result = this.pendingKey;
 			if ((result == -4 || result == -3 || result == -1 || result == -2 ||
-				result == 50 || result == 52 || result == 54 || result == 56) && mode == 101 && autoPanel)
+				result == 50 || result == 52 || result == 54 || result == 56) && mode == MODE_GAME && autoPanel)
 			{
 				int panel = state.statBits(0, 0, false);
 				if (panel == 4)
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.keyEventFlag = 0;
 				this.pendingKey = mapped;
 			}
-			if (mode == 102)
+			if (mode == MODE_PAUSE)
 			{
 				resumeOnKey(this.pendingKey);
 			}
@@ -2896,16 +2896,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			waitingForKey = true;
 		}
-		if (mode == 102)
+		if (mode == MODE_PAUSE)
 		{
 			return;
 		}
 		playMusic(-1, 0);
-		if (mode != 102)
+		if (mode != MODE_PAUSE)
 		{
 			this.lastMode = mode;
 		}
-		mode = 102;
+		mode = MODE_PAUSE;
 		if (this.state != null)
 		{
 			this.state.redrawFlags = 127;

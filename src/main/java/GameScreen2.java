@@ -1841,7 +1841,7 @@ public class GameScreen2
             default:
                 break;
         }
-        if (GameCanvas.mode != 101) {
+        if (GameCanvas.mode != GameCanvas.MODE_GAME) {
             return false;
         }
         if (this.redrawFlags != 0) {
@@ -3315,7 +3315,7 @@ public class GameScreen2
                 (this.cursorSprite = new BattleUnit(this)).initForKind(0);
                 this.cursorSprite.dead = true;
                 this.spawnLanes = new BattleUnit[3];
-                GameCanvas.mode = 101;
+                GameCanvas.mode = GameCanvas.MODE_GAME;
                 this.statBits(0, 4, true);
             }
             this.game.playSfx = false;

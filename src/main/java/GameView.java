@@ -351,7 +351,7 @@ public class GameView
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        if (GameCanvas.mode == 105)
+        if (GameCanvas.mode == GameCanvas.MODE_RELOAD)
         {
             g.setColor(0xffffff);
             g.drawString("按任意键继续", GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
