@@ -103,16 +103,16 @@ public class EventScript
 
             switch(op)
             {
-            case 10: // '\n'
+            case 10:
                 if(!runSubCommand(commands[idx], commands, phase, param, texts, actor))
                     return false;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 runEvent(commands[idx], actor, texts);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int stringIndex = commands[idx] >> 15 & 0x1f;
                 int requiredType = commands[idx] >> 12 & 7;
                 int requiredId = commands[idx] >> 5 & 0x7f;
@@ -123,33 +123,33 @@ public class EventScript
                     runCommands(commands, 10, phase, param, texts, actor);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(handleModeChange(commands[idx], actor, target))
                     return true;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 applyEffect(kind, commands[idx], actor);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 setCellValue(commands[idx], texts);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 applyPendingAndRun(commands[idx]);
                 return true;
 
-            case 6: // '\006'
+            case 6:
                 if(!tryAddItem(commands[idx]))
                     return false;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 runMapAction(commands[idx]);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int map = commands[idx] >> 12 & 0xff;
                 int slot = commands[idx] >> 4 & 0xff;
                 int value = commands[idx] & 0xf;
@@ -158,29 +158,29 @@ public class EventScript
                 state.choiceByte(map, slot, value, true);
                 break;
 
-            case 13: // '\r'
+            case 13:
             {
                 int variant = commands[idx] >> 18 & 3;
                 applyTileEvent(commands[idx] >> 12 & 0x3f, variant, (byte)(commands[idx] >> 6 & 0x3f), (byte)(commands[idx] & 0x3f));
                 break;
             }
 
-            case 0: // '\0'
+            case 0:
                 applyTextCommand(actor, commands[idx], texts);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spawnEffectAt(op, commands[idx]);
                 break;
 
-            case 9: // '\t'
+            case 9:
             {
                 int variant = commands[idx] >> 17 & 7;
                 runActorAction(commands[idx] >> 12 & 0x1f, variant, (byte)(commands[idx] >> 6 & 0x3f), (byte)(commands[idx] & 0x3f));
                 break;
             }
 
-            case 12: // '\f'
+            case 12:
                 if(!runCommand(commands[idx], commands, phase, param, texts, actor))
                     return false;
                 break;
@@ -197,27 +197,27 @@ public class EventScript
         int arg3 = command & 0x1f;
         switch(op)
         {
-        case 3: // '\003'
+        case 3:
             switch(arg1)
             {
-            case 0: // '\0'
+            case 0:
                 state.transitionPending = true;
                 state.transitionType = (byte)arg2;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 state.storyFlag = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 state.shakeTimer = 60;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 state.creditsRolling = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 for(int idx = 0; idx < state.effectList.size(); idx++)
                     if(((int[])state.effectList.elementAt(idx))[0] == arg2)
                     {
@@ -227,52 +227,52 @@ public class EventScript
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state.counters[0] = 1;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 state.counters[1] = 1;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 state.battlefield.count = 100;
                 if(arg2 == 1)
                     state.fullRecovery = true;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(state.counters[2] == 0)
                     state.counters[2] = 1;
                 else
                     state.counters[2] = 0;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 state.toggleFlag = !state.toggleFlag;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 state.counters[3] = 1;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 state.sceneMode = (byte)arg2;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 state.hintText = texts[arg2];
                 break;
 
-            case 13: // '\r'
+            case 13:
                 state.extraFlag = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 state.chapter = (byte)(arg2 * 10 + arg3);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if(arg2 == 31)
                 {
                     state.commandDelay = state.commandInterval = (byte)arg3;
@@ -288,20 +288,20 @@ public class EventScript
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 state.difficultyLevel = (byte)arg2;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 state.battlefield.items.removeAllElements();
                 state.battlefield.slots = new byte[60][4];
                 break;
 
-            case 18: // '\022'
+            case 18:
                 GameScreen2.mounted = !GameScreen2.mounted;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(engine.flagsData[7] == 2)
                 {
                     DialogPanel.getInstance(state).showPrompt(state.strings[297], null, 2);
@@ -312,15 +312,15 @@ public class EventScript
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 GameScreen2.landed = !GameScreen2.landed;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 engine.applyVolume();
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if(arg2 == 0)
                 {
                     engine.renderer.flashColor(115950);
@@ -335,11 +335,11 @@ public class EventScript
                     engine.renderer.flashColor(1699609);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 state.bgmId = arg2;
                 break;
 
-            case 24: // '\030'
+            case 24:
                 state.scrollX = 0;
                 state.redrawAll = true;
                 if(state.backImage == null)
@@ -360,7 +360,7 @@ public class EventScript
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             int values[] = new int[5];
             values[0] = arg1;
             values[1] = arg2;
@@ -369,7 +369,7 @@ public class EventScript
             state.effectList.addElement(values);
             break;
 
-        case 6: // '\006'
+        case 6:
             for(int idx = 0; idx < state.effectList.size(); idx++)
                 if(((int[])state.effectList.elementAt(idx))[0] == arg1)
                 {
@@ -379,19 +379,19 @@ public class EventScript
 
             break;
 
-        case 7: // '\007'
+        case 7:
             engine.renderer.setLabel(arg1, texts[arg2]);
             break;
 
-        case 8: // '\b'
+        case 8:
             engine.renderer.clearLabel(arg1);
             break;
 
-        case 9: // '\t'
+        case 9:
             state.entryPoint = (byte)arg1;
             break;
 
-        case 0: // '\0'
+        case 0:
             String[] strings = GameCanvas.splitString(texts[arg1], '\n');
             if(strings.length > 1)
             {
@@ -406,17 +406,17 @@ public class EventScript
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             state.targetMap = (byte)arg1;
             state.targetX = (short)arg2;
             state.targetY = (short)arg3;
             break;
 
-        case 1: // '\001'
+        case 1:
             runUntilDone();
             break;
 
-        case 16: // '\020'
+        case 16:
             if(arg1 == 0)
                 for(;;)
                 {
@@ -433,7 +433,7 @@ public class EventScript
                 state.waitingKey = false;
             break;
 
-        case 17: // '\021'
+        case 17:
             if(arg1 == 0)
             {
                 for(int id = 1; id < 51; id++)
@@ -462,11 +462,11 @@ public class EventScript
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             ((BattleUnit)state.actorList.elementAt(arg1)).cooldown = (byte)arg2;
             break;
 
-        case 10: // '\n'
+        case 10:
             state.rebuildPartyList();
             state.spriteList.removeAllElements();
             state.addSortedSprite(state.battlefield);
@@ -480,17 +480,17 @@ public class EventScript
             engine.refreshScreen();
             break;
 
-        case 11: // '\013'
+        case 11:
             state.battlefield.levelUpParty(arg1);
             break;
 
-        case 12: // '\f'
+        case 12:
             byte temp = state.partyIds[arg1];
             state.partyIds[arg1] = state.partyIds[arg2];
             state.partyIds[arg2] = temp;
             break;
 
-        case 13: // '\r'
+        case 13:
             int total = 0;
             byte levelValue = 0;
             if(arg3 == 1)
@@ -641,16 +641,16 @@ public class EventScript
         int arg = command & 0x7f;
         switch(action)
         {
-        case 1: // '\001'
+        case 1:
             Creature creature = engine.renderer.findCreature(id, state.battlefield);
             engine.renderer.fillUnitData(creature.spellTable, (byte)arg, (byte)mode, -1);
             break;
 
-        case 2: // '\002'
+        case 2:
             state.healPartyPercent(id, mode, arg);
             break;
 
-        case 0: // '\0'
+        case 0:
             state.changeParty(id, arg, mode);
             break;
         }
@@ -708,7 +708,7 @@ public class EventScript
         int arg3 = command & 7;
         switch(op)
         {
-        case 0: // '\0'
+        case 0:
         {
             if(arg1 == 1 && GameScreen2.moveMode == 1)
                 break;
@@ -738,7 +738,7 @@ public class EventScript
             break;
         }
 
-        case 2: // '\002'
+        case 2:
             state.pickedUnit = -1;
             Creature creature = engine.renderer.findCreature(arg1, state.battlefield);
             state.battleSide = 1;
@@ -749,7 +749,7 @@ public class EventScript
             creature.executeTurn(creature.pendingAction, 1, creatureBytes, true);
             break;
 
-        case 13: // '\r'
+        case 13:
             state.pickedUnit = -1;
             creature = engine.renderer.findCreature(arg1, state.enemyField);
             state.battleSide = -1;
@@ -760,45 +760,45 @@ public class EventScript
             creature.executeTurn(creature.pendingAction, -1, creatureBytes, true);
             break;
 
-        case 8: // '\b'
+        case 8:
             creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
             creature.applyDamage(creature, arg2 * 10, 0);
             break;
 
-        case 6: // '\006'
+        case 6:
             GameScreen screen = (GameScreen)state.menuList.elementAt(0);
             if(arg1 == 0)
                 screen.select(0);
             break;
 
-        case 12: // '\f'
+        case 12:
             state.trialMode = 1;
             break;
 
-        case 10: // '\n'
+        case 10:
             creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
             for(int idx = 0; idx < 6; idx++)
                 creature.stats[4 + idx] = (short)((creature.stats[4 + idx] * arg2) / 100);
 
             break;
 
-        case 4: // '\004'
+        case 4:
             state.messageTimer = 40;
             engine.iconFrame = arg1;
             String[] strings = GameCanvas.splitString(texts[arg2], '\n');
             state.statusText = strings[0];
             break;
 
-        case 14: // '\016'
+        case 14:
             engine.renderer.findCreature(2, state.battlefield).state[37]++;
             break;
 
-        case 11: // '\013'
+        case 11:
             creature = engine.renderer.creatureInSlot(arg1, state.enemyField);
             creature.hp[0] += arg2 * creature.hp[2] / 100;
             break;
 
-        case 16: // '\020'
+        case 16:
             if(arg1 == 0)
             {
                 state.showFollowers = true;
@@ -811,7 +811,7 @@ public class EventScript
             state.redrawFlags |= 2;
             break;
 
-        case 15: // '\017'
+        case 15:
             GameScreen2.vehicleState = (byte)arg1;
             if(arg1 == 0)
             {
@@ -825,11 +825,11 @@ public class EventScript
             state.redrawFlags |= 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             runCommands(commands, 9, phase, param, texts, actor);
             break;
 
-        case 3: // '\003'
+        case 3:
             engine.idleTicks = 0;
             state.dialogOpen = true;
             if(arg1 == 0)
@@ -853,7 +853,7 @@ public class EventScript
             state.dialogOpen = false;
             break;
 
-        case 7: // '\007'
+        case 7:
             creature = null;
             for(int idx = 0; idx < state.battlefield.effects.size(); idx++)
                 if(((Creature)state.battlefield.effects.elementAt(idx)).state[20] == arg3)
@@ -863,13 +863,13 @@ public class EventScript
             creature.recalculateStats(creature.state[20]);
             break;
 
-        case 9: // '\t'
+        case 9:
             GameScreen2.moveMode = 0;
             GameScreen2.presetAnim = (byte)arg1;
             state.battlefield.updateAnimation(state.battlefield.state[9], state.battlefield.state[11], 0);
             break;
 
-        case 5: // '\005'
+        case 5:
         default:
             break;
         }
@@ -915,27 +915,27 @@ public class EventScript
         String[] strings = GameCanvas.splitString(texts[textIndex], '\n');
         switch(op)
         {
-        case 7: // '\007'
+        case 7:
             for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
 
             break;
 
-        case 4: // '\004'
+        case 4:
             for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 15);
 
             break;
 
-        case 3: // '\003'
+        case 3:
             for(int idx = 0; idx < strings.length && (!state.isCutsceneMap(state.mapId) || !state.cutsceneSkip); idx++)
                 DialogPanel.getInstance(state).showPrompt(strings[idx], null, 4);
 
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 12: // '\f'
+        case 1:
+        case 2:
+        case 12:
             for(int idx = 0; idx < strings.length; idx++)
             {
                 short iconFrame[] = null;
@@ -1090,7 +1090,7 @@ public class EventScript
         int arg3 = command & 0x3f;
         switch(kind)
         {
-        case 5: // '\005'
+        case 5:
             short coords[] = new short[2];
             state.toTileCoords(arg2, arg3, coords);
             state.dialogOpen = true;
@@ -1098,7 +1098,7 @@ public class EventScript
             state.dialogOpen = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(arg1 == 2)
             {
                 engine.idleTicks = 0;
@@ -1149,7 +1149,7 @@ public class EventScript
                 state.mapView.setSnowMode(arg2, arg3);
             break;
 
-        case 7: // '\007'
+        case 7:
             DialogPanel dialog = DialogPanel.getInstance(state);
             if(dialog.showYesNo(engine.getText(4, 9), 2))
             {
@@ -1158,7 +1158,7 @@ public class EventScript
             }
             break;
 
-        case 3: // '\003'
+        case 3:
         {
             engine.keyFilter = 53;
             byte tileX = state.battlefield.state[0];
@@ -1265,7 +1265,7 @@ public class EventScript
             }
         }
 
-        case 4: // '\004'
+        case 4:
         {
             int ticks = 0;
             int score = 0;
@@ -1374,7 +1374,7 @@ public class EventScript
             }
         }
 
-        case 1: // '\001'
+        case 1:
             engine.idleTicks = 0;
             state.statBits(0, 11, true);
             state.nextMapId = (byte)arg1;
@@ -1385,7 +1385,7 @@ public class EventScript
             engine.returnState = 4;
             break;
 
-        case 2: // '\002'
+        case 2:
             state.mapView.shakeTimer = (byte)arg2;
             state.mapView.shakeMode = (byte)arg3;
             break;
@@ -1660,7 +1660,7 @@ public class EventScript
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 actor.updateAnimation(actor.state[9], actor.state[11], 0);
                 break;
             }
@@ -1791,7 +1791,7 @@ public class EventScript
             actor = state.battlefield;
         switch(op)
         {
-        case 0: // '\0'
+        case 0:
             if(target == 1)
             {
                 state.battlefield.state[0] = x;
@@ -1812,7 +1812,7 @@ public class EventScript
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             BattleUnit sprite = new BattleUnit(state);
             short frames[][] = (short[][])null;
             short spriteId = state.paths[1][target];
@@ -1829,7 +1829,7 @@ public class EventScript
             sprite.state[13] = x;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(x == 0 && arg == 0)
             {
                 actor.stats[0] = (short)((GameCanvas.canvasWidth / 2) - state.cameraBox[6]);
@@ -1848,7 +1848,7 @@ public class EventScript
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             actor.startTask(0, 0, 0, false);
             actor.updateAnimation(0, 0, 0);
             actor.extraState = x;
@@ -1878,7 +1878,7 @@ public class EventScript
             actor = state.battlefield;
         switch(op)
         {
-        case 1: // '\001'
+        case 1:
             state.dialogOpen = true;
             engine.resetInput();
             state.dialogWait = true;
@@ -1924,29 +1924,29 @@ public class EventScript
             state.dialogOpen = false;
             break;
 
-        case 0: // '\0'
+        case 0:
             state.dialogOpen = true;
             engine.resetInput();
             state.script.queueActorMove(actor, code, arg, true, false);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(arg == 1)
                 state.mapView.curtainClosing = true;
             else
                 state.mapView.curtainClosing = false;
             break;
 
-        case 7: // '\007'
+        case 7:
             engine.playMusic(code - 1, arg - 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             state.mapView.shakeTimer = code;
             state.mapView.shakeMode = arg;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(actor != null)
             {
                 byte oldDir = actor.state[9];
@@ -1971,7 +1971,7 @@ public class EventScript
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             engine.keyFilter = 54;
             GameScreen2.moveMode = 0;
             String prizeName[] = {
@@ -2075,7 +2075,7 @@ public class EventScript
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(actor != null)
             {
                 actor.updateAnimation(code, code, arg);
@@ -2155,7 +2155,7 @@ public class EventScript
         }
         switch(state.randomInRange(0, 1))
         {
-        case 0: // '\0'
+        case 0:
             if(state.arenaStage != 0)
                 offsetY = state.randomInRange(-6, -4);
             else
@@ -2163,7 +2163,7 @@ public class EventScript
             cellKind = 3;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(state.arenaStage != 0)
                 offsetY = state.randomInRange(4, 6);
             else
