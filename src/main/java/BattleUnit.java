@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit {
@@ -664,7 +665,7 @@ public class BattleUnit {
          return false;
       }
 
-      if(this.world.sceneMode == 2 && this.world.cursorState == -1 && keyCode == 48 && this.world.autoTarget) {
+      if(this.world.sceneMode == 2 && this.world.cursorState == -1 && keyCode == Canvas.KEY_NUM0 && this.world.autoTarget) {
          this.world.autoTarget = false;
       }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class DialogPanel {
@@ -418,7 +419,7 @@ public class DialogPanel {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						exit = 1;
 						exitCode = (byte) exit;
 						break;
@@ -426,11 +427,11 @@ public class DialogPanel {
 					case -3:
 					case -2:
 					case -1:
-					case 50:
-					case 52:
-					case 54:
-					case 56:
-						if ((key == -1) || (key == 50)) {
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM8:
+						if ((key == -1) || (key == Canvas.KEY_NUM2)) {
 							if (editingOnes == 0) {
 								this.tens = (byte) (this.tens + 1);
 							}
@@ -446,7 +447,7 @@ public class DialogPanel {
 								this.ones = 1;
 							}
 						}
-						else if ((key == -2) || (key == 56)) {
+						else if ((key == -2) || (key == Canvas.KEY_NUM8)) {
 							if (editingOnes == 0) {
 								this.tens = (byte) (this.tens - 1);
 								if (this.tens < 0) {
@@ -504,8 +505,8 @@ public class DialogPanel {
 						break;
 					case -6:
 					case -5:
-					case 42:
-					case 53:
+					case Canvas.KEY_STAR:
+					case Canvas.KEY_NUM5:
 						this.slideStep = 21;
 						this.slideWidth = (GameCanvas.canvasWidth - 38 - 48);
 						this.slideX = 48;

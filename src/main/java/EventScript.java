@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class EventScript
@@ -8,7 +9,7 @@ public class EventScript
     protected GameScreen2 state;
     protected static final int[] stepKinds = {1, 2, 1, 1};
     protected static final int[] stepModes = {2, 2, 0, 0};
-    protected static final int[] hitKeys = {52, 53, 54};
+    protected static final int[] hitKeys = {Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6};
     protected static final int[] bonusWeights = {60, 35, 25};
     protected static final int[] bonusWeightsAlt = {50, 25, 15};
     protected static final int[] penaltyWeights = {15, 4, 4};
@@ -30,7 +31,7 @@ public class EventScript
     protected byte cellPhase;
     protected boolean puzzleRunning;
     protected boolean turnToggle;
-    protected static final int[] shapeCodes = {49, 54, 55, 51, 52, 57};
+    protected static final int[] shapeCodes = {Canvas.KEY_NUM1, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM9};
     protected static final int[][] shapeAnchors = {
         {5, 4}, {11, 12}, {7, 18}, {8, 4}, {3, 12}, {9, 17}
     };
@@ -1327,27 +1328,27 @@ public class EventScript
                         }
                         switch(hit)
                         {
-                        case 49: // '1'
+                        case Canvas.KEY_NUM1:
                             state.spawnEffect(5, 2, 6, 39);
                             break;
 
-                        case 51: // '3'
+                        case Canvas.KEY_NUM3:
                             state.spawnEffect(9, 3, 6, 39);
                             break;
 
-                        case 52: // '4'
+                        case Canvas.KEY_NUM4:
                             state.spawnEffect(4, 10, 6, 39);
                             break;
 
-                        case 54: // '6'
+                        case Canvas.KEY_NUM6:
                             state.spawnEffect(11, 10, 6, 39);
                             break;
 
-                        case 55: // '7'
+                        case Canvas.KEY_NUM7:
                             state.spawnEffect(7, 16, 6, 39);
                             break;
 
-                        case 57: // '9'
+                        case Canvas.KEY_NUM9:
                             state.spawnEffect(10, 16, 6, 39);
                             break;
                         }

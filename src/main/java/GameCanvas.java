@@ -1572,8 +1572,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	// wrap bit 0: left/right keys, bit 1: up/down keys, bit 2: wrap around
 	static int moveSelection(int cursor, int total, int key, int wrap)
 	{
-		if ((key == -2 || key == 56) && (wrap & 2) != 0
-			|| (key == -4 || key == 54) && (wrap & 1) != 0)
+		if ((key == -2 || key == KEY_NUM8) && (wrap & 2) != 0
+			|| (key == -4 || key == KEY_NUM6) && (wrap & 1) != 0)
 		{
 			if (cursor + 1 < total)
 			{
@@ -1584,8 +1584,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				cursor = 0;
 			}
 		}
-		if ((key == -1 || key == 50) && (wrap & 2) != 0
-			|| (key == -3 || key == 52) && (wrap & 1) != 0)
+		if ((key == -1 || key == KEY_NUM2) && (wrap & 2) != 0
+			|| (key == -3 || key == KEY_NUM4) && (wrap & 1) != 0)
 		{
 			if (cursor > 0)
 			{
@@ -1692,13 +1692,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					running = false;
 					break;
 				case -4:
 				case -3:
-				case 52:
-				case 54:
+				case KEY_NUM4:
+				case KEY_NUM6:
 					if (mode == 100)
 					{
 						fadeFrames = 2;
@@ -2088,7 +2088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuCursor = moveSelection(menuCursor, itemCount, key, 2);
 				if (mode == 3 && loadPercent == -1 && transition == -1)
 				{
-					if (key != -8 && key != -6 && key != 53 && key != -5)
+					if (key != -8 && key != -6 && key != KEY_NUM5 && key != -5)
 					{
 						if (key == -7)
 						{
@@ -2109,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				}
-				if (key == -8 || key == -6 || key == 53 || key == -5)
+				if (key == -8 || key == -6 || key == KEY_NUM5 || key == -5)
 				{
 					mode = nextMode;
 					resetInput();
@@ -2711,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			result = this.pendingKey;
 			if ((result == -4 || result == -3 || result == -1 || result == -2 ||
-				result == 50 || result == 52 || result == 54 || result == 56) && mode == MODE_GAME && autoPanel)
+				result == KEY_NUM2 || result == KEY_NUM4 || result == KEY_NUM6 || result == KEY_NUM8) && mode == MODE_GAME && autoPanel)
 			{
 				int panel = state.statBits(0, 0, false);
 				if (panel == 4)
@@ -2854,10 +2854,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		int LEFT_SOFT = -21;
 		int RIGHT_SOFT = -22;
-		int LEFT_KEY = -1;
-		int RIGHT_KEY = -2;
-		int UP_KEY = -3;
-		int DOWN_KEY = -4;
+		int UP_KEY = -1;
+		int DOWN_KEY = -2;
+		int LEFT_KEY = -3;
+		int RIGHT_KEY = -4;
 		int GAME_KEY = -5;
 		if (keyCode == LEFT_SOFT)
 		{
@@ -2867,25 +2867,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		{
 			keyCode = -7;
 		}
-		else if (keyCode == LEFT_KEY)
+		else if (keyCode == UP_KEY)
 		{
 			keyCode = -1;
 		}
-		else if (keyCode == RIGHT_KEY)
+		else if (keyCode == DOWN_KEY)
 		{
 			keyCode = -2;
 		}
-		else if (keyCode == UP_KEY)
+		else if (keyCode == LEFT_KEY)
 		{
 			keyCode = -3;
 		}
-		else if (keyCode == DOWN_KEY)
+		else if (keyCode == RIGHT_KEY)
 		{
 			keyCode = -4;
 		}
 		else if (keyCode == GAME_KEY)
 		{
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 		return keyCode;
 	}
@@ -3036,7 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void resumeOnKey(int keyCode)
 	{
-		if (keyCode == 53 || keyCode == -5 || keyCode == -6)
+		if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6)
 		{
 			resetInput();
 			System.gc();

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -160,7 +161,7 @@ public class GameScreen
     // ---------------------------------------------------------------- data of the party
     
     private static boolean isOk(final int key) {
-        return key == -5 || key == 53 || key == -6;
+        return key == -5 || key == Canvas.KEY_NUM5 || key == -6;
     }
     
     // the fighting party members (partyIds[0..partyLimit-1])
@@ -676,7 +677,7 @@ public class GameScreen
             if (isOk(key)) {
                 this.choose(c);
             }
-            else if (key == -1 || key == 50 || key == -2 || key == 56) {
+            else if (key == -1 || key == Canvas.KEY_NUM2 || key == -2 || key == Canvas.KEY_NUM8) {
                 this.command = (byte)((this.command + 3) % 6);
             }
             else {
@@ -702,10 +703,10 @@ public class GameScreen
         else if (isOk(key)) {
             this.confirm(c);
         }
-        else if (key == -1 || key == 50 || key == -3 || key == 52) {
+        else if (key == -1 || key == Canvas.KEY_NUM2 || key == -3 || key == Canvas.KEY_NUM4) {
             this.targetIndex = this.nextTarget(-1);
         }
-        else if (key == -2 || key == 56 || key == -4 || key == 54) {
+        else if (key == -2 || key == Canvas.KEY_NUM8 || key == -4 || key == Canvas.KEY_NUM6) {
             this.targetIndex = this.nextTarget(1);
         }
     }

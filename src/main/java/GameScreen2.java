@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1636,7 +1637,7 @@ public class GameScreen2
         ++this.statValues[0];
         final int phase = this.statBits(0, 0, false);
         while (this.creditsRolling) {
-            if (this.game.pollKey() == 35) {
+            if (this.game.pollKey() == Canvas.KEY_POUND) {
                 this.creditsRolling = false;
                 this.game.resetInput();
             }
@@ -3393,61 +3394,61 @@ public class GameScreen2
         final int keyCode = this.game.pollKey();
         switch (digit) {
             case 0: {
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (keyCode == 49) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (keyCode == 50) {
+                if (keyCode == Canvas.KEY_NUM2) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (keyCode == 51) {
+                if (keyCode == Canvas.KEY_NUM3) {
                     return true;
                 }
                 break;
             }
             case 4: {
-                if (keyCode == 52) {
+                if (keyCode == Canvas.KEY_NUM4) {
                     return true;
                 }
                 break;
             }
             case 5: {
-                if (keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM5) {
                     return true;
                 }
                 break;
             }
             case 6: {
-                if (keyCode == 54) {
+                if (keyCode == Canvas.KEY_NUM6) {
                     return true;
                 }
                 break;
             }
             case 7: {
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     return true;
                 }
                 break;
             }
             case 8: {
-                if (keyCode == 56) {
+                if (keyCode == Canvas.KEY_NUM8) {
                     return true;
                 }
                 break;
             }
             case 9: {
-                if (keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     return true;
                 }
                 break;
