@@ -58,7 +58,7 @@ public class BattleUnit {
    protected byte animTimer;
    protected GameScreen2 world;
    protected EventScript pathing;
-   protected boolean blocked;
+   protected boolean inView;
    protected short[][] frames;
    protected short[] altStats;
    protected int animState;
@@ -449,7 +449,7 @@ public class BattleUnit {
          this.unitType = 2;
       }
 
-      this.blocked = false;
+      this.inView = false;
       this.altStats = null;
       this.world.toTileCoords(this.state[2], this.state[3], this.stats);
       this.state[8] = (byte)scriptIndex;
@@ -476,7 +476,7 @@ public class BattleUnit {
       this.isSpecial = false;
    }
 
-   int getScore(int layout) {
+   int drawOrderKey(int layout) {
       return layout < 2?this.stats[1]:this.state[1] * 100 + 100 - this.state[0];
    }
 
@@ -496,9 +496,9 @@ public class BattleUnit {
          }
       }
 
-      if(this.blocked != inRange) {
+      if(this.inView != inRange) {
          this.world.redrawFlags |= 2;
-         this.blocked = inRange;
+         this.inView = inRange;
       }
 
       return inRange;
@@ -2299,7 +2299,7 @@ public class BattleUnit {
          ++this.world.stepTimer;
          if(this.world.stepTimer > this.animLength) {
             this.assignRoutine(0, 0, 0);
-            this.endBattle();
+            this.endTurn();
          }
          break;
       case 15:
@@ -2308,7 +2308,7 @@ public class BattleUnit {
             this.frames = this.world.game.shapeTable[sprite];
             this.animState = this.world.game.indexTable[sprite];
             this.updateAnimation(0, 0, 0);
-            this.endBattle();
+            this.endTurn();
          }
          break;
       case 16:
@@ -2484,7 +2484,7 @@ public class BattleUnit {
       this.world.hitTally = 0;
       unit.assignRoutine(0, 0, 0);
       this.world.cursorState = -1;
-      unit.endBattle();
+      unit.endTurn();
       if(this.world.turnEndFlag) {
          this.world.turnEndFlag = false;
       }
@@ -2533,7 +2533,7 @@ public class BattleUnit {
       this.prevRoutine = this.routine;
    }
 
-   protected void endBattle() {
+   protected void endTurn() {
       GameScreen.statusLine = "";
       this.actionStarted = 0;
       this.world.pendingCount = 0;

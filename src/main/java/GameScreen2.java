@@ -1067,7 +1067,7 @@ public class GameScreen2
             if (unit != this.battlefield && unit.waypoints.size() == 0) {
                 for (int i = 0; i < this.sprites.size(); ++i) {
                     final BattleUnit other = (BattleUnit)this.sprites.elementAt(i);
-                    if (other.blocked && other != this.battlefield && other != unit && moving && other.overlapsArea(box) && other.frames != null) {
+                    if (other.inView && other != this.battlefield && other != unit && moving && other.overlapsArea(box) && other.frames != null) {
                         return other;
                     }
                 }
@@ -1075,7 +1075,7 @@ public class GameScreen2
             if (unit == this.battlefield) {
                 for (int i = 0; i < this.sprites.size(); ++i) {
                     final BattleUnit npc = (BattleUnit)this.sprites.elementAt(i);
-                    if (npc.blocked && npc != this.battlefield && npc.overlapsArea(box)) {
+                    if (npc.inView && npc != this.battlefield && npc.overlapsArea(box)) {
                         this.touchedNpc = true;
                         this.game.npcX = npc.stats[0];
                         this.game.npcY = npc.stats[1];
@@ -1350,20 +1350,20 @@ public class GameScreen2
             this.spriteList.addElement(unit);
         }
         else {
-            final int score = unit.getScore(GameScreen2.scaleFactors[0]);
+            final int score = unit.drawOrderKey(GameScreen2.scaleFactors[0]);
             int low = 0;
             int high = this.spriteList.size() - 1;
             int mid = (low + high) / 2;
             if (kind == 51) {
                 this.spriteList.insertElementAt(unit, high + 1);
             }
-            else if (score <= ((BattleUnit)this.spriteList.elementAt(low)).getScore(GameScreen2.scaleFactors[0])) {
+            else if (score <= ((BattleUnit)this.spriteList.elementAt(low)).drawOrderKey(GameScreen2.scaleFactors[0])) {
                 this.spriteList.insertElementAt(unit, low);
             }
-            else if (score < ((BattleUnit)this.spriteList.elementAt(high)).getScore(GameScreen2.scaleFactors[0])) {
+            else if (score < ((BattleUnit)this.spriteList.elementAt(high)).drawOrderKey(GameScreen2.scaleFactors[0])) {
                 int midKind = 0;
                 while (high - low > 1) {
-                    final int midScore = ((BattleUnit)this.spriteList.elementAt(mid)).getScore(GameScreen2.scaleFactors[0]);
+                    final int midScore = ((BattleUnit)this.spriteList.elementAt(mid)).drawOrderKey(GameScreen2.scaleFactors[0]);
                     midKind = (((BattleUnit)this.spriteList.elementAt(mid)).animState >> 4 & 0x3F);
                     if (score == midScore) {
                         low = mid;
