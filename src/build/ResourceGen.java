@@ -52,7 +52,7 @@ public class ResourceGen
 	Hashtable modules = new Hashtable();
 	Vector moduleWords = new Vector(); // int[2]
 	Hashtable boxes = new Hashtable();
-	Vector boxWords = new Vector();    // int[1], fieldB; entry 0 = no box
+	Vector boxWords = new Vector();    // int[1], GameCanvas.boxWords; entry 0 = no box
 	Hashtable frames = new Hashtable();
 	Vector frameData = new Vector();   // int[]
 	Hashtable sets = new Hashtable();

@@ -1455,7 +1455,7 @@ public class EventScript
                 runCommands(state.idTable[0], kind, state.choiceByte(-1, 0, 0, false), stageId, state.textTables[0], null);
         } else
         {
-            runCommands(engine.fieldA, kind, stageId, stageId, engine.strings, null);
+            runCommands(engine.globalScript, kind, stageId, stageId, engine.strings, null);
         }
     }
 

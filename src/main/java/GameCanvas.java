@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected int selectedIndex = 0;
 	protected byte[] imageRefCounts;
 	protected int[][] sectionOffsets;
-	protected int[] fieldB;
+	protected int[] boxWords;
 	protected int[] palette = new int[] {
 			11420959, 16762706, 3482890, 7626813, 16771673,
 	};
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected short[][][] shapeTable;
 	protected int[] indexTable;
 	protected String[] strings;
-	protected int[] fieldA;
+	protected int[] globalScript;
 	static short canvasWidth = 128;
 	static short canvasHeight = 128;
 	static byte frameIndex = 0;
@@ -389,8 +389,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			dataIn.readUTF();
 			strings = (String[])readArray(dataIn, 0, 0);
-			fieldA = (int[])readArray(dataIn, 0, 1);
-			fieldB = (int[])readArray(dataIn, 0, 1);
+			globalScript = (int[])readArray(dataIn, 0, 1);
+			boxWords = (int[])readArray(dataIn, 0, 1);
 			readArray(dataIn, 0, 2);
 
 			spritePartsData = new int[dataIn.readShort() << 1];
@@ -2944,9 +2944,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int getSectionValue(int section)
 	{
-		if (section >= 0 && section < fieldB.length)
+		if (section >= 0 && section < boxWords.length)
 		{
-			return fieldB[section];
+			return boxWords[section];
 		}
 		return 0;
 	}
